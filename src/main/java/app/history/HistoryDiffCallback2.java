@@ -1,0 +1,66 @@
+/*
+ * Compares old and new HistoryPage.ListItem rows when HistoryAdapter.applyUpdate calculates a
+ * diff; d and c return the old and new list sizes.
+ */
+package app.history;
+
+import androidx.recyclerview.widget.DiffUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public final class HistoryDiffCallback2 extends DiffUtil.Callback {
+    public final List oldList;
+    public final List newList;
+
+    public HistoryDiffCallback2(ArrayList oldList, List newList) {
+        this.oldList = oldList;
+        this.newList = newList;
+    }
+
+    @Override
+    public final int d() {
+        return oldList.size();
+    }
+
+    @Override
+    public final int c() {
+        return newList.size();
+    }
+
+    /**
+     * Headers match by title. Entries match only when bubble count, creation time, work title,
+     * language code and thumbnail path are all equal.
+     */
+    @Override
+    public final boolean a(int oldItemPosition, int newItemPosition) {
+        HistoryPage.ListItem o = (HistoryPage.ListItem) oldList.get(oldItemPosition);
+        HistoryPage.ListItem n = (HistoryPage.ListItem) newList.get(newItemPosition);
+        if (o.isHeader) {
+            return Objects.equals(o.title, n.title);
+        }
+        return o.entry.bubbleCount == n.entry.bubbleCount
+                && o.entry.createdAt == n.entry.createdAt
+                && Objects.equals(o.entry.workTitle, n.entry.workTitle)
+                && Objects.equals(o.entry.sourceLang, n.entry.sourceLang)
+                && Objects.equals(o.entry.thumbnailPath, n.entry.thumbnailPath);
+    }
+
+    /**
+     * A header never pairs with an entry. Headers pair by title and entries by pageId, so an entry
+     * whose bubble count changed passes here yet fails a.
+     */
+    @Override
+    public final boolean b(int oldItemPosition, int newItemPosition) {
+        HistoryPage.ListItem o = (HistoryPage.ListItem) oldList.get(oldItemPosition);
+        HistoryPage.ListItem n = (HistoryPage.ListItem) newList.get(newItemPosition);
+        if (o.isHeader != n.isHeader) {
+            return false;
+        }
+        if (o.isHeader) {
+            return Objects.equals(o.title, n.title);
+        }
+        return Objects.equals(o.entry.pageId, n.entry.pageId);
+    }
+}

@@ -1,0 +1,39 @@
+package app.translate;
+
+import com.velvevex.core.OcrItem;
+import com.velvevex.core.SourceLang;
+import com.velvevex.core.TranslatedBubble;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.translate2.Callbacks.BubbleCallback;
+
+public final class SingleBubbleCallback implements Callbacks.StreamListener {
+    public final OcrItem item;
+    public final ChatTranslationClient.TranslationRequest request;
+    public final Map bubblesById;
+    public final ChatTranslationClient.StreamAccumulator accumulator;
+
+    public SingleBubbleCallback(OcrItem ocrItem, ChatTranslationClient.TranslationRequest translationRequest, LinkedHashMap linkedHashMap, BubbleCallback bubbleCallback) {
+        this.item = ocrItem;
+        this.request = translationRequest;
+        this.bubblesById = linkedHashMap;
+        this.accumulator = bubbleCallback;
+    }
+
+    @Override // app.translate.Callbacks.StreamListener
+    public final void onLine(int i, String str) {
+        SourceLang sourceLang = this.request.sourceLang;
+        OcrItem ocrItem = this.item;
+        TranslatedBubble bubble = ChatTranslationClient.toTranslatedBubble(ocrItem, str, sourceLang);
+        Map map = this.bubblesById;
+        Integer num = ocrItem.id;
+        map.put(num, bubble);
+        ChatTranslationClient.StreamAccumulator accumulator = this.accumulator;
+        // The callback is optional; without it, the bubble is only stored in the map.
+        if (accumulator != null) {
+            ((BubbleCallback) accumulator).onBubble(bubble);
+        }
+    }
+}

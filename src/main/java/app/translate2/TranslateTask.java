@@ -1,0 +1,163 @@
+package app.translate2;
+
+import android.app.Dialog;
+import android.media.Image;
+import android.media.ImageReader;
+import android.view.View;
+
+import androidx.fragment.app.z_2;
+
+import app.capture.FrameCaptureHolder;
+import app.capture.FrameCaptureState;
+import app.imaging.ModelHolder;
+import app.translate.tasks.PipelineListener;
+import app.translate.tasks.UiMessageTask;
+import app.translate2.TranslationPipeline.PipelineCallback;
+import app.translate2.TranslationPipeline.TranslationRequest;
+import app.ui.DialogHelper;
+import app.util.AppExecutors;
+
+import com.velvevex.core.PipelineError;
+import com.velvevex.core.ReadingDirection;
+import com.velvevex.core.SourceLang;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+/**
+ * The meaning of each field depends on kind. Kind 0 captures a frame and runs the pipeline. Any
+ * other kind detaches dialog listeners once.
+ */
+public final class TranslateTask implements Runnable {
+
+    public final int kind;
+
+    public final Object host;
+    public final Object owner;
+    public final Object callback;
+    public final Serializable listeners;
+    public final Object anchorView;
+    public final Object dialog;
+
+    public TranslateTask(Object host, Object owner, Object callback, Serializable listeners,
+                         Object anchorView, Object dialog, int kind) {
+        this.kind = kind;
+
+        this.host = host;
+        this.owner = owner;
+        this.callback = callback;
+        this.listeners = listeners;
+        this.anchorView = anchorView;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                // For kind 0, anchorView holds the callback and dialog holds the request. Callback
+                // and listeners are not read.
+                TranslationPipeline self = (TranslationPipeline) host;
+                z_2 lifecycleOwner = (z_2) owner;
+                PipelineCallback message = (PipelineCallback) anchorView;
+                TranslationRequest normalizedRequest = (TranslationRequest) dialog;
+                // When this returns early, nothing is reported to the listener.
+                if (lifecycleOwner.i()) {
+                    return;
+                }
+                // Takes the latest screen frame from the capture state.
+                FrameCaptureHolder engine = self.ocrEngine;
+                ModelHolder getFrameObserver = new ModelHolder(engine);
+                FrameCaptureState captureHolder = engine.state;
+                FrameCaptureHolder.FrameResult frame = null;
+                // The reader and latestImage are read and replaced here only while holding the
+                // state lock.
+                synchronized (captureHolder.lock) {
+                    // If capture is not running, frame stays null and the failure path reports
+                    // CAPTURE_FAILED.
+                    if (captureHolder.capturing.get() && !captureHolder.stopped.get()) {
+                        ImageReader reader = captureHolder.imageReader;
+                        if (reader != null) {
+                            System.currentTimeMillis();
+                            try {
+                                // acquireLatestImage discards older queued images. It returns null
+                                // when no new frame has arrived, and then the previously kept
+                                // image is converted again.
+                                Image latest = reader.acquireLatestImage();
+                                if (latest != null) {
+                                    // The old image is closed before it is replaced. Otherwise
+                                    // held images reach the reader's limit, and later acquires
+                                    // throw IllegalStateException.
+                                    Image prev = captureHolder.latestImage;
+                                    if (prev != null) {
+                                        try {
+                                            prev.close();
+                                        } catch (RuntimeException ignore) {
+                                        }
+                                        captureHolder.latestImage = null;
+                                    }
+                                    captureHolder.latestImage = latest;
+                                }
+                            } catch (IllegalStateException ignore) {
+                            }
+                            // The image stays open after conversion, so the next run can reuse it.
+                            Image target = captureHolder.latestImage;
+                            if (target != null) {
+                                frame = (FrameCaptureHolder.FrameResult) getFrameObserver.convert(target,
+                                        captureHolder.width, captureHolder.height);
+                            }
+                        }
+                    }
+                }
+                if (frame != null && frame.image != null) {
+                    self.runPipeline(frame, normalizedRequest, message);
+                } else {
+                    SourceLang lang = SourceLang.AUTO;
+                    ReadingDirection dir = ReadingDirection.AUTO;
+                    Collections.emptyList();
+                    new LinkedHashMap();
+                    new ArrayList();
+                    UUID.randomUUID().toString();
+                    System.currentTimeMillis();
+                    Throwable cause = null;
+                    PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED,
+                            "Unable to acquire screen frame", cause);
+                    // message must be a PipelineListener here, or this cast throws.
+                    PipelineListener out = (PipelineListener) message;
+                    // The UI task is posted first, and then showError runs on the current thread.
+                    AppExecutors.post(new UiMessageTask(out, 0));
+                    out.service.presenter.showError(out.overlay, error);
+                }
+                break;
+            }
+            default: {
+                // host is a shared one-element flag array. listeners is an array whose first slot
+                // may be null.
+                boolean[] processed = (boolean[]) host;
+                View rootView = (View) owner;
+                View.OnLayoutChangeListener observer = (View.OnLayoutChangeListener) callback;
+                View.OnAttachStateChangeListener[] refs =
+                        (View.OnAttachStateChangeListener[]) listeners;
+                View anchor = (View) anchorView;
+                Dialog dialog = (Dialog) this.dialog;
+                WeakHashMap<Dialog, Runnable> pending = DialogHelper.pendingRemovals;
+                if (!processed[0]) {
+                    // The flag is set before any removal, so later runs with the same array do
+                    // nothing.
+                    processed[0] = true;
+                    rootView.removeOnLayoutChangeListener(observer);
+                    View.OnAttachStateChangeListener attachListener = refs[0];
+                    if (attachListener != null) {
+                        anchor.removeOnAttachStateChangeListener(attachListener);
+                    }
+                    DialogHelper.pendingRemovals.remove(dialog);
+                }
+                break;
+            }
+        }
+    }
+}
