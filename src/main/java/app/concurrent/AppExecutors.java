@@ -17,13 +17,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class AppExecutors {
     public static final ExecutorService io = Executors.newCachedThreadPool(named("app-io"));
     public static final ExecutorService network = Executors.newCachedThreadPool(named("app-net"));
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private AppExecutors() {}
 
     /** Posts the task to the main thread's queue, also when called from the main thread. */
     public static void runOnMain(Runnable task) {
-        MAIN.post(task);
+        new Handler(Looper.getMainLooper()).post(task);
     }
 
     private static ThreadFactory named(String prefix) {
