@@ -8,15 +8,17 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
-import k.b_2;
+import androidx.collection.ArrayMap;
 
-import p0.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room DAO over history_pages, history_bubbles and translation_cache. Every write runs in its own
@@ -70,41 +72,41 @@ public final class MangaDao_Impl implements MangaDao {
       // Parameters are bound by position, 1 to 11, in the same order as the column list above, so
       // the two must change together.
       @Override
-      public void bind(@NonNull final f_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final HistoryPageEntity entity) {
         if (entity.pageId == null) {
-          statement.s(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, entity.pageId);
+          statement.bindString(1, entity.pageId);
         }
-        statement.A(2, entity.workId);
+        statement.bindLong(2, entity.workId);
         if (entity.workTitle == null) {
-          statement.s(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.workTitle);
+          statement.bindString(3, entity.workTitle);
         }
         if (entity.packageName == null) {
-          statement.s(4);
+          statement.bindNull(4);
         } else {
-          statement.m(4, entity.packageName);
+          statement.bindString(4, entity.packageName);
         }
         if (entity.sourceLang == null) {
-          statement.s(5);
+          statement.bindNull(5);
         } else {
-          statement.m(5, entity.sourceLang);
+          statement.bindString(5, entity.sourceLang);
         }
         if (entity.thumbnailPath == null) {
-          statement.s(6);
+          statement.bindNull(6);
         } else {
-          statement.m(6, entity.thumbnailPath);
+          statement.bindString(6, entity.thumbnailPath);
         }
         // bubbleCount is written as given; nothing here checks it against the rows in
         // history_bubbles.
-        statement.A(7, entity.bubbleCount);
-        statement.A(8, entity.promptTokens);
-        statement.A(9, entity.completionTokens);
-        statement.A(10, entity.elapsedMs);
-        statement.A(11, entity.createdAt);
+        statement.bindLong(7, entity.bubbleCount);
+        statement.bindLong(8, entity.promptTokens);
+        statement.bindLong(9, entity.completionTokens);
+        statement.bindLong(10, entity.elapsedMs);
+        statement.bindLong(11, entity.createdAt);
       }
     };
     this.__insertionAdapterOfHistoryBubbleEntity = new EntityInsertionAdapter<HistoryBubbleEntity>(__db) {
@@ -117,38 +119,38 @@ public final class MangaDao_Impl implements MangaDao {
       }
 
       @Override
-      public void bind(@NonNull final f_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final HistoryBubbleEntity entity) {
-        statement.A(1, entity.id);
+        statement.bindLong(1, entity.id);
         if (entity.pageId == null) {
-          statement.s(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.pageId);
+          statement.bindString(2, entity.pageId);
         }
-        statement.A(3, entity.bubbleIndex);
-        statement.t(4, entity.left);
-        statement.t(5, entity.top);
-        statement.t(6, entity.right);
-        statement.t(7, entity.bottom);
+        statement.bindLong(3, entity.bubbleIndex);
+        statement.bindDouble(4, entity.left);
+        statement.bindDouble(5, entity.top);
+        statement.bindDouble(6, entity.right);
+        statement.bindDouble(7, entity.bottom);
         // Booleans are stored as 1 or 0, and readers turn any non-zero value back into true.
         final int _tmp = entity.vertical ? 1 : 0;
-        statement.A(8, _tmp);
+        statement.bindLong(8, _tmp);
         if (entity.sourceText == null) {
-          statement.s(9);
+          statement.bindNull(9);
         } else {
-          statement.m(9, entity.sourceText);
+          statement.bindString(9, entity.sourceText);
         }
         if (entity.translatedText == null) {
-          statement.s(10);
+          statement.bindNull(10);
         } else {
-          statement.m(10, entity.translatedText);
+          statement.bindString(10, entity.translatedText);
         }
         if (entity.sourceLang == null) {
-          statement.s(11);
+          statement.bindNull(11);
         } else {
-          statement.m(11, entity.sourceLang);
+          statement.bindString(11, entity.sourceLang);
         }
-        statement.A(12, entity.phash);
+        statement.bindLong(12, entity.phash);
       }
     };
     this.__insertionAdapterOfCacheEntity = new EntityInsertionAdapter<CacheEntity>(__db) {
@@ -161,31 +163,31 @@ public final class MangaDao_Impl implements MangaDao {
       }
 
       @Override
-      public void bind(@NonNull final f_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final CacheEntity entity) {
-        statement.A(1, entity.phash);
+        statement.bindLong(1, entity.phash);
         if (entity.lang == null) {
-          statement.s(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, entity.lang);
+          statement.bindString(2, entity.lang);
         }
         if (entity.model == null) {
-          statement.s(3);
+          statement.bindNull(3);
         } else {
-          statement.m(3, entity.model);
+          statement.bindString(3, entity.model);
         }
         if (entity.sourceText == null) {
-          statement.s(4);
+          statement.bindNull(4);
         } else {
-          statement.m(4, entity.sourceText);
+          statement.bindString(4, entity.sourceText);
         }
         if (entity.translatedText == null) {
-          statement.s(5);
+          statement.bindNull(5);
         } else {
-          statement.m(5, entity.translatedText);
+          statement.bindString(5, entity.translatedText);
         }
-        statement.A(6, entity.createdAt);
-        statement.A(7, entity.lastAccessAt);
+        statement.bindLong(6, entity.createdAt);
+        statement.bindLong(7, entity.lastAccessAt);
       }
     };
     // Each statement below is compiled once and reused. Callers take it with acquire() and must
@@ -325,18 +327,18 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int deleteHistoryBubblesByPage(@NonNull final String pageId) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteHistoryBubblesByPage.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteHistoryBubblesByPage.acquire();
     int _argIndex = 1;
     // Under SQL "=" a NULL pageId matches no row, so this branch deletes nothing.
     if (pageId == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, pageId);
+      _stmt.bindString(_argIndex, pageId);
     }
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -353,22 +355,22 @@ public final class MangaDao_Impl implements MangaDao {
   public void updateHistoryBubbleTranslation(final long id,
       @Nullable final String translatedText) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfUpdateHistoryBubbleTranslation.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateHistoryBubbleTranslation.acquire();
     // Bound in SQL order: the new text is parameter 1 and the id is parameter 2, the reverse of
     // the method's arguments.
     int _argIndex = 1;
     // A null translatedText writes NULL, clearing any stored translation.
     if (translatedText == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, translatedText);
+      _stmt.bindString(_argIndex, translatedText);
     }
     _argIndex = 2;
-    _stmt.A(_argIndex, id);
+    _stmt.bindLong(_argIndex, id);
     try {
       __db.beginTransaction();
       try {
-        _stmt.p();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -381,17 +383,17 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int deleteHistoryPage(@NonNull final String pageId) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteHistoryPage.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteHistoryPage.acquire();
     int _argIndex = 1;
     if (pageId == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, pageId);
+      _stmt.bindString(_argIndex, pageId);
     }
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -405,13 +407,13 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int deleteHistoryByWork(final long workId) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteHistoryByWork.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteHistoryByWork.acquire();
     int _argIndex = 1;
-    _stmt.A(_argIndex, workId);
+    _stmt.bindLong(_argIndex, workId);
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -425,11 +427,11 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int clearHistory() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfClearHistory.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearHistory.acquire();
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -443,14 +445,14 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int pruneHistoryKeepingLatest(final int keep) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfPruneHistoryKeepingLatest.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfPruneHistoryKeepingLatest.acquire();
     int _argIndex = 1;
     // As in the pruning query, 0 removes every page and a negative value removes none.
-    _stmt.A(_argIndex, keep);
+    _stmt.bindLong(_argIndex, keep);
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -467,17 +469,17 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int deleteHistoryPageById(final String pageId) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteHistoryPage.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteHistoryPage.acquire();
     int _argIndex = 1;
     if (pageId == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, pageId);
+      _stmt.bindString(_argIndex, pageId);
     }
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -517,29 +519,29 @@ public final class MangaDao_Impl implements MangaDao {
   public void touchCache(final long phash, @NonNull final String lang, @NonNull final String model,
       final long lastAccessAt) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfTouchCache.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfTouchCache.acquire();
     int _argIndex = 1;
     // Bound in SQL order, timestamp first, although it is the method's last argument.
-    _stmt.A(_argIndex, lastAccessAt);
+    _stmt.bindLong(_argIndex, lastAccessAt);
     _argIndex = 2;
-    _stmt.A(_argIndex, phash);
+    _stmt.bindLong(_argIndex, phash);
     _argIndex = 3;
     // A NULL lang or model matches no row under "=", so nothing is updated.
     if (lang == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, lang);
+      _stmt.bindString(_argIndex, lang);
     }
     _argIndex = 4;
     if (model == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, model);
+      _stmt.bindString(_argIndex, model);
     }
     try {
       __db.beginTransaction();
       try {
-        _stmt.p();
+        _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
       } finally {
         __db.endTransaction();
@@ -553,25 +555,25 @@ public final class MangaDao_Impl implements MangaDao {
   public int deleteCacheEntry(final long phash, @NonNull final String lang,
       @NonNull final String model) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteCacheEntry.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteCacheEntry.acquire();
     int _argIndex = 1;
-    _stmt.A(_argIndex, phash);
+    _stmt.bindLong(_argIndex, phash);
     _argIndex = 2;
     if (lang == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, lang);
+      _stmt.bindString(_argIndex, lang);
     }
     _argIndex = 3;
     if (model == null) {
-      _stmt.s(_argIndex);
+      _stmt.bindNull(_argIndex);
     } else {
-      _stmt.m(_argIndex, model);
+      _stmt.bindString(_argIndex, model);
     }
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -585,11 +587,11 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int clearCache() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfClearCache.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfClearCache.acquire();
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -603,14 +605,14 @@ public final class MangaDao_Impl implements MangaDao {
   @Override
   public int pruneCacheKeepingLatest(final int keep) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfPruneCacheKeepingLatest.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfPruneCacheKeepingLatest.acquire();
     int _argIndex = 1;
     // With 1200 rows and keep 1000, the 200 least recently accessed entries are dropped.
-    _stmt.A(_argIndex, keep);
+    _stmt.bindLong(_argIndex, keep);
     try {
       __db.beginTransaction();
       try {
-        final int _result = _stmt.p();
+        final int _result = _stmt.executeUpdateDelete();
         __db.setTransactionSuccessful();
         return _result;
       } finally {
@@ -629,7 +631,7 @@ public final class MangaDao_Impl implements MangaDao {
     // matches.
     final String _sql = "SELECT * FROM translation_cache WHERE phash = ? AND lang = ? AND model = ? LIMIT 1";
     final int _argCount = 3;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, phash);
     _argIndex = 2;
@@ -645,15 +647,15 @@ public final class MangaDao_Impl implements MangaDao {
       _statement.bindString(_argIndex, model);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPhash = n0.a_2.b(_cursor, "phash");
-      final int _cursorIndexOfLang = n0.a_2.b(_cursor, "lang");
-      final int _cursorIndexOfModel = n0.a_2.b(_cursor, "model");
-      final int _cursorIndexOfSourceText = n0.a_2.b(_cursor, "sourceText");
-      final int _cursorIndexOfTranslatedText = n0.a_2.b(_cursor, "translatedText");
-      final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
-      final int _cursorIndexOfLastAccessAt = n0.a_2.b(_cursor, "lastAccessAt");
+      final int _cursorIndexOfPhash = CursorUtil.getColumnIndexOrThrow(_cursor, "phash");
+      final int _cursorIndexOfLang = CursorUtil.getColumnIndexOrThrow(_cursor, "lang");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfSourceText = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceText");
+      final int _cursorIndexOfTranslatedText = CursorUtil.getColumnIndexOrThrow(_cursor, "translatedText");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+      final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAccessAt");
       final CacheEntity _result;
       // No row means a cache miss, and null is returned.
       if (_cursor.moveToFirst()) {
@@ -688,7 +690,7 @@ public final class MangaDao_Impl implements MangaDao {
     } finally {
       // The cursor is closed in finally, so it does not stay open when mapping throws.
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -723,7 +725,7 @@ public final class MangaDao_Impl implements MangaDao {
       // Pages sharing a createdAt have no defined relative order, so they can move between pages.
       final String _sql = "SELECT * FROM history_pages ORDER BY createdAt DESC LIMIT ? OFFSET ?";
       final int _argCount = 2;
-      final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
       int _argIndex = 1;
       _statement.bindLong(_argIndex, limit);
       _argIndex = 2;
@@ -731,20 +733,20 @@ public final class MangaDao_Impl implements MangaDao {
       __db.assertNotSuspendingTransaction();
       __db.beginTransaction();
       try {
-        final Cursor _cursor = n0.b_2.a(__db, _statement, true);
+        final Cursor _cursor = DBUtil.query(__db, _statement, true);
         try {
-          final int _cursorIndexOfPageId = n0.a_2.b(_cursor, "pageId");
-          final int _cursorIndexOfWorkId = n0.a_2.b(_cursor, "workId");
-          final int _cursorIndexOfWorkTitle = n0.a_2.b(_cursor, "workTitle");
-          final int _cursorIndexOfPackageName = n0.a_2.b(_cursor, "packageName");
-          final int _cursorIndexOfSourceLang = n0.a_2.b(_cursor, "sourceLang");
-          final int _cursorIndexOfThumbnailPath = n0.a_2.b(_cursor, "thumbnailPath");
-          final int _cursorIndexOfBubbleCount = n0.a_2.b(_cursor, "bubbleCount");
-          final int _cursorIndexOfPromptTokens = n0.a_2.b(_cursor, "promptTokens");
-          final int _cursorIndexOfCompletionTokens = n0.a_2.b(_cursor, "completionTokens");
-          final int _cursorIndexOfElapsedMs = n0.a_2.b(_cursor, "elapsedMs");
-          final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
-          final b_2<String, ArrayList<HistoryBubbleEntity>> _collectionBubbles = new b_2<String, ArrayList<HistoryBubbleEntity>>();
+          final int _cursorIndexOfPageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pageId");
+          final int _cursorIndexOfWorkId = CursorUtil.getColumnIndexOrThrow(_cursor, "workId");
+          final int _cursorIndexOfWorkTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "workTitle");
+          final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+          final int _cursorIndexOfSourceLang = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceLang");
+          final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailPath");
+          final int _cursorIndexOfBubbleCount = CursorUtil.getColumnIndexOrThrow(_cursor, "bubbleCount");
+          final int _cursorIndexOfPromptTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "promptTokens");
+          final int _cursorIndexOfCompletionTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "completionTokens");
+          final int _cursorIndexOfElapsedMs = CursorUtil.getColumnIndexOrThrow(_cursor, "elapsedMs");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final ArrayMap<String, ArrayList<HistoryBubbleEntity>> _collectionBubbles = new ArrayMap<String, ArrayList<HistoryBubbleEntity>>();
           // First pass: record each distinct non-null pageId with an empty list. This tells the
           // relation fetch which keys to query and where to put the results.
           while (_cursor.moveToNext()) {
@@ -831,7 +833,7 @@ public final class MangaDao_Impl implements MangaDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.d();
+          _statement.release();
         }
       } finally {
         __db.endTransaction();
@@ -846,7 +848,7 @@ public final class MangaDao_Impl implements MangaDao {
   public HistoryPageEntity getHistoryPage(@NonNull final String pageId) {
     final String _sql = "SELECT * FROM history_pages WHERE pageId = ? LIMIT 1";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (pageId == null) {
       _statement.bindNull(_argIndex);
@@ -854,19 +856,19 @@ public final class MangaDao_Impl implements MangaDao {
       _statement.bindString(_argIndex, pageId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPageId = n0.a_2.b(_cursor, "pageId");
-      final int _cursorIndexOfWorkId = n0.a_2.b(_cursor, "workId");
-      final int _cursorIndexOfWorkTitle = n0.a_2.b(_cursor, "workTitle");
-      final int _cursorIndexOfPackageName = n0.a_2.b(_cursor, "packageName");
-      final int _cursorIndexOfSourceLang = n0.a_2.b(_cursor, "sourceLang");
-      final int _cursorIndexOfThumbnailPath = n0.a_2.b(_cursor, "thumbnailPath");
-      final int _cursorIndexOfBubbleCount = n0.a_2.b(_cursor, "bubbleCount");
-      final int _cursorIndexOfPromptTokens = n0.a_2.b(_cursor, "promptTokens");
-      final int _cursorIndexOfCompletionTokens = n0.a_2.b(_cursor, "completionTokens");
-      final int _cursorIndexOfElapsedMs = n0.a_2.b(_cursor, "elapsedMs");
-      final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
+      final int _cursorIndexOfPageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pageId");
+      final int _cursorIndexOfWorkId = CursorUtil.getColumnIndexOrThrow(_cursor, "workId");
+      final int _cursorIndexOfWorkTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "workTitle");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfSourceLang = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceLang");
+      final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailPath");
+      final int _cursorIndexOfBubbleCount = CursorUtil.getColumnIndexOrThrow(_cursor, "bubbleCount");
+      final int _cursorIndexOfPromptTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "promptTokens");
+      final int _cursorIndexOfCompletionTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "completionTokens");
+      final int _cursorIndexOfElapsedMs = CursorUtil.getColumnIndexOrThrow(_cursor, "elapsedMs");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
       final HistoryPageEntity _result;
       if (_cursor.moveToFirst()) {
         _result = new HistoryPageEntity();
@@ -907,7 +909,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -920,7 +922,7 @@ public final class MangaDao_Impl implements MangaDao {
   public HistoryPageWithBubbles getHistoryPageWithBubbles(@NonNull final String pageId) {
     final String _sql = "SELECT * FROM history_pages WHERE pageId = ? LIMIT 1";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (pageId == null) {
       _statement.bindNull(_argIndex);
@@ -931,20 +933,20 @@ public final class MangaDao_Impl implements MangaDao {
     // The transaction keeps the page row and its bubbles consistent with each other.
     __db.beginTransaction();
     try {
-      final Cursor _cursor = n0.b_2.a(__db, _statement, true);
+      final Cursor _cursor = DBUtil.query(__db, _statement, true);
       try {
-        final int _cursorIndexOfPageId = n0.a_2.b(_cursor, "pageId");
-        final int _cursorIndexOfWorkId = n0.a_2.b(_cursor, "workId");
-        final int _cursorIndexOfWorkTitle = n0.a_2.b(_cursor, "workTitle");
-        final int _cursorIndexOfPackageName = n0.a_2.b(_cursor, "packageName");
-        final int _cursorIndexOfSourceLang = n0.a_2.b(_cursor, "sourceLang");
-        final int _cursorIndexOfThumbnailPath = n0.a_2.b(_cursor, "thumbnailPath");
-        final int _cursorIndexOfBubbleCount = n0.a_2.b(_cursor, "bubbleCount");
-        final int _cursorIndexOfPromptTokens = n0.a_2.b(_cursor, "promptTokens");
-        final int _cursorIndexOfCompletionTokens = n0.a_2.b(_cursor, "completionTokens");
-        final int _cursorIndexOfElapsedMs = n0.a_2.b(_cursor, "elapsedMs");
-        final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
-        final b_2<String, ArrayList<HistoryBubbleEntity>> _collectionBubbles = new b_2<String, ArrayList<HistoryBubbleEntity>>();
+        final int _cursorIndexOfPageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pageId");
+        final int _cursorIndexOfWorkId = CursorUtil.getColumnIndexOrThrow(_cursor, "workId");
+        final int _cursorIndexOfWorkTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "workTitle");
+        final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+        final int _cursorIndexOfSourceLang = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceLang");
+        final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailPath");
+        final int _cursorIndexOfBubbleCount = CursorUtil.getColumnIndexOrThrow(_cursor, "bubbleCount");
+        final int _cursorIndexOfPromptTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "promptTokens");
+        final int _cursorIndexOfCompletionTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "completionTokens");
+        final int _cursorIndexOfElapsedMs = CursorUtil.getColumnIndexOrThrow(_cursor, "elapsedMs");
+        final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+        final ArrayMap<String, ArrayList<HistoryBubbleEntity>> _collectionBubbles = new ArrayMap<String, ArrayList<HistoryBubbleEntity>>();
         while (_cursor.moveToNext()) {
           final String _tmpKey;
           if (_cursor.isNull(_cursorIndexOfPageId)) {
@@ -1021,7 +1023,7 @@ public final class MangaDao_Impl implements MangaDao {
         return _result;
       } finally {
         _cursor.close();
-        _statement.d();
+        _statement.release();
       }
     } finally {
       __db.endTransaction();
@@ -1033,25 +1035,25 @@ public final class MangaDao_Impl implements MangaDao {
   public List<HistoryPageEntity> listHistoryPages(final int limit, final int offset) {
     final String _sql = "SELECT * FROM history_pages ORDER BY createdAt DESC LIMIT ? OFFSET ?";
     final int _argCount = 2;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
     _argIndex = 2;
     _statement.bindLong(_argIndex, offset);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPageId = n0.a_2.b(_cursor, "pageId");
-      final int _cursorIndexOfWorkId = n0.a_2.b(_cursor, "workId");
-      final int _cursorIndexOfWorkTitle = n0.a_2.b(_cursor, "workTitle");
-      final int _cursorIndexOfPackageName = n0.a_2.b(_cursor, "packageName");
-      final int _cursorIndexOfSourceLang = n0.a_2.b(_cursor, "sourceLang");
-      final int _cursorIndexOfThumbnailPath = n0.a_2.b(_cursor, "thumbnailPath");
-      final int _cursorIndexOfBubbleCount = n0.a_2.b(_cursor, "bubbleCount");
-      final int _cursorIndexOfPromptTokens = n0.a_2.b(_cursor, "promptTokens");
-      final int _cursorIndexOfCompletionTokens = n0.a_2.b(_cursor, "completionTokens");
-      final int _cursorIndexOfElapsedMs = n0.a_2.b(_cursor, "elapsedMs");
-      final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
+      final int _cursorIndexOfPageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pageId");
+      final int _cursorIndexOfWorkId = CursorUtil.getColumnIndexOrThrow(_cursor, "workId");
+      final int _cursorIndexOfWorkTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "workTitle");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfSourceLang = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceLang");
+      final int _cursorIndexOfThumbnailPath = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbnailPath");
+      final int _cursorIndexOfBubbleCount = CursorUtil.getColumnIndexOrThrow(_cursor, "bubbleCount");
+      final int _cursorIndexOfPromptTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "promptTokens");
+      final int _cursorIndexOfCompletionTokens = CursorUtil.getColumnIndexOrThrow(_cursor, "completionTokens");
+      final int _cursorIndexOfElapsedMs = CursorUtil.getColumnIndexOrThrow(_cursor, "elapsedMs");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
       final List<HistoryPageEntity> _result = new ArrayList<HistoryPageEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HistoryPageEntity _item;
@@ -1092,7 +1094,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1100,9 +1102,9 @@ public final class MangaDao_Impl implements MangaDao {
   public int countHistoryPages() {
     final String _sql = "SELECT COUNT(*) FROM history_pages";
     final int _argCount = 0;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       // COUNT(*) always yields one row; the 0 branch only covers an empty cursor.
@@ -1114,7 +1116,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1125,7 +1127,7 @@ public final class MangaDao_Impl implements MangaDao {
     // calls.
     final String _sql = "SELECT * FROM history_bubbles WHERE pageId = ? ORDER BY bubbleIndex ASC, id ASC";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (pageId == null) {
       _statement.bindNull(_argIndex);
@@ -1133,20 +1135,20 @@ public final class MangaDao_Impl implements MangaDao {
       _statement.bindString(_argIndex, pageId);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfId = n0.a_2.b(_cursor, "id");
-      final int _cursorIndexOfPageId = n0.a_2.b(_cursor, "pageId");
-      final int _cursorIndexOfBubbleIndex = n0.a_2.b(_cursor, "bubbleIndex");
-      final int _cursorIndexOfLeft = n0.a_2.b(_cursor, "left");
-      final int _cursorIndexOfTop = n0.a_2.b(_cursor, "top");
-      final int _cursorIndexOfRight = n0.a_2.b(_cursor, "right");
-      final int _cursorIndexOfBottom = n0.a_2.b(_cursor, "bottom");
-      final int _cursorIndexOfVertical = n0.a_2.b(_cursor, "vertical");
-      final int _cursorIndexOfSourceText = n0.a_2.b(_cursor, "sourceText");
-      final int _cursorIndexOfTranslatedText = n0.a_2.b(_cursor, "translatedText");
-      final int _cursorIndexOfSourceLang = n0.a_2.b(_cursor, "sourceLang");
-      final int _cursorIndexOfPhash = n0.a_2.b(_cursor, "phash");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfPageId = CursorUtil.getColumnIndexOrThrow(_cursor, "pageId");
+      final int _cursorIndexOfBubbleIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "bubbleIndex");
+      final int _cursorIndexOfLeft = CursorUtil.getColumnIndexOrThrow(_cursor, "left");
+      final int _cursorIndexOfTop = CursorUtil.getColumnIndexOrThrow(_cursor, "top");
+      final int _cursorIndexOfRight = CursorUtil.getColumnIndexOrThrow(_cursor, "right");
+      final int _cursorIndexOfBottom = CursorUtil.getColumnIndexOrThrow(_cursor, "bottom");
+      final int _cursorIndexOfVertical = CursorUtil.getColumnIndexOrThrow(_cursor, "vertical");
+      final int _cursorIndexOfSourceText = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceText");
+      final int _cursorIndexOfTranslatedText = CursorUtil.getColumnIndexOrThrow(_cursor, "translatedText");
+      final int _cursorIndexOfSourceLang = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceLang");
+      final int _cursorIndexOfPhash = CursorUtil.getColumnIndexOrThrow(_cursor, "phash");
       final List<HistoryBubbleEntity> _result = new ArrayList<HistoryBubbleEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final HistoryBubbleEntity _item;
@@ -1186,7 +1188,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1197,19 +1199,19 @@ public final class MangaDao_Impl implements MangaDao {
     // touchCache or an upsert.
     final String _sql = "SELECT * FROM translation_cache ORDER BY lastAccessAt DESC LIMIT ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPhash = n0.a_2.b(_cursor, "phash");
-      final int _cursorIndexOfLang = n0.a_2.b(_cursor, "lang");
-      final int _cursorIndexOfModel = n0.a_2.b(_cursor, "model");
-      final int _cursorIndexOfSourceText = n0.a_2.b(_cursor, "sourceText");
-      final int _cursorIndexOfTranslatedText = n0.a_2.b(_cursor, "translatedText");
-      final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
-      final int _cursorIndexOfLastAccessAt = n0.a_2.b(_cursor, "lastAccessAt");
+      final int _cursorIndexOfPhash = CursorUtil.getColumnIndexOrThrow(_cursor, "phash");
+      final int _cursorIndexOfLang = CursorUtil.getColumnIndexOrThrow(_cursor, "lang");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfSourceText = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceText");
+      final int _cursorIndexOfTranslatedText = CursorUtil.getColumnIndexOrThrow(_cursor, "translatedText");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+      final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAccessAt");
       final List<CacheEntity> _result = new ArrayList<CacheEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CacheEntity _item;
@@ -1242,7 +1244,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1252,19 +1254,19 @@ public final class MangaDao_Impl implements MangaDao {
     // Same query and mapping as listRecentCache.
     final String _sql = "SELECT * FROM translation_cache ORDER BY lastAccessAt DESC LIMIT ?";
     final int _argCount = 1;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPhash = n0.a_2.b(_cursor, "phash");
-      final int _cursorIndexOfLang = n0.a_2.b(_cursor, "lang");
-      final int _cursorIndexOfModel = n0.a_2.b(_cursor, "model");
-      final int _cursorIndexOfSourceText = n0.a_2.b(_cursor, "sourceText");
-      final int _cursorIndexOfTranslatedText = n0.a_2.b(_cursor, "translatedText");
-      final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
-      final int _cursorIndexOfLastAccessAt = n0.a_2.b(_cursor, "lastAccessAt");
+      final int _cursorIndexOfPhash = CursorUtil.getColumnIndexOrThrow(_cursor, "phash");
+      final int _cursorIndexOfLang = CursorUtil.getColumnIndexOrThrow(_cursor, "lang");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfSourceText = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceText");
+      final int _cursorIndexOfTranslatedText = CursorUtil.getColumnIndexOrThrow(_cursor, "translatedText");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+      final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAccessAt");
       final List<CacheEntity> _result = new ArrayList<CacheEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CacheEntity _item;
@@ -1297,7 +1299,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1308,7 +1310,7 @@ public final class MangaDao_Impl implements MangaDao {
     // A NULL lang or model returns an empty list, since "=" never matches NULL.
     final String _sql = "SELECT * FROM translation_cache WHERE lang = ? AND model = ? ORDER BY lastAccessAt DESC LIMIT ?";
     final int _argCount = 3;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (lang == null) {
       _statement.bindNull(_argIndex);
@@ -1324,15 +1326,15 @@ public final class MangaDao_Impl implements MangaDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, limit);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
-      final int _cursorIndexOfPhash = n0.a_2.b(_cursor, "phash");
-      final int _cursorIndexOfLang = n0.a_2.b(_cursor, "lang");
-      final int _cursorIndexOfModel = n0.a_2.b(_cursor, "model");
-      final int _cursorIndexOfSourceText = n0.a_2.b(_cursor, "sourceText");
-      final int _cursorIndexOfTranslatedText = n0.a_2.b(_cursor, "translatedText");
-      final int _cursorIndexOfCreatedAt = n0.a_2.b(_cursor, "createdAt");
-      final int _cursorIndexOfLastAccessAt = n0.a_2.b(_cursor, "lastAccessAt");
+      final int _cursorIndexOfPhash = CursorUtil.getColumnIndexOrThrow(_cursor, "phash");
+      final int _cursorIndexOfLang = CursorUtil.getColumnIndexOrThrow(_cursor, "lang");
+      final int _cursorIndexOfModel = CursorUtil.getColumnIndexOrThrow(_cursor, "model");
+      final int _cursorIndexOfSourceText = CursorUtil.getColumnIndexOrThrow(_cursor, "sourceText");
+      final int _cursorIndexOfTranslatedText = CursorUtil.getColumnIndexOrThrow(_cursor, "translatedText");
+      final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+      final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "lastAccessAt");
       final List<CacheEntity> _result = new ArrayList<CacheEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final CacheEntity _item;
@@ -1365,7 +1367,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1373,9 +1375,9 @@ public final class MangaDao_Impl implements MangaDao {
   public int countCacheEntries() {
     final String _sql = "SELECT COUNT(*) FROM translation_cache";
     final int _argCount = 0;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -1386,7 +1388,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1395,9 +1397,9 @@ public final class MangaDao_Impl implements MangaDao {
     // Same count as countCacheEntries.
     final String _sql = "SELECT COUNT(*) FROM translation_cache";
     final int _argCount = 0;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = n0.b_2.a(__db, _statement, false);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -1408,7 +1410,7 @@ public final class MangaDao_Impl implements MangaDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.d();
+      _statement.release();
     }
   }
 
@@ -1419,23 +1421,23 @@ public final class MangaDao_Impl implements MangaDao {
    * listHistoryBubbles.
    */
   private void __fetchRelationshiphistoryBubblesAscomVelvevexDataHistoryBubbleEntity(
-      @NonNull final b_2<String, ArrayList<HistoryBubbleEntity>> _map) {
+      @NonNull final ArrayMap<String, ArrayList<HistoryBubbleEntity>> _map) {
     final Set<String> __mapKeySet = _map.keySet();
     // With no keys there is nothing to query, so the method returns without touching the database.
     if (__mapKeySet.isEmpty()) {
       return;
     }
     // Large key sets are fetched in chunks of 999 keys.
-    if (_map.d > 999) {
+    if (_map.size() > 999) {
       // This map is reused for every batch and cleared after each flush, so each nested query
       // binds at most 999 keys. That stays within the 999-parameter limit that SQLite builds
       // commonly enforce.
-      final b_2<String, ArrayList<HistoryBubbleEntity>> _tmpInnerMap = new b_2<String, ArrayList<HistoryBubbleEntity>>(999);
+      final ArrayMap<String, ArrayList<HistoryBubbleEntity>> _tmpInnerMap = new ArrayMap<String, ArrayList<HistoryBubbleEntity>>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.d;
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpInnerMap.put(_map.i(_mapIndex), _map.k(_mapIndex));
+        _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         // Flush a full batch. With 2500 passes through the loop, the nested calls see 999, 999 and
@@ -1469,7 +1471,7 @@ public final class MangaDao_Impl implements MangaDao {
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.c(_argCount, _sql);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     // Keys are bound from index 1 in the key set's iteration order. For IN only the count matters,
     // not the order.
@@ -1481,9 +1483,9 @@ public final class MangaDao_Impl implements MangaDao {
       }
       _argIndex++;
     }
-    final Cursor _cursor = n0.b_2.a(__db, _stmt, false);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false);
     try {
-      final int _itemKeyIndex = n0.a_2.a(_cursor, "pageId");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "pageId");
       // When the index comes back as -1, no row is read and every list keeps its current contents.
       if (_itemKeyIndex == -1) {
         return;

@@ -128,6 +128,14 @@ public final class ModelManager {
         }
     }
 
+    /**
+     * Rebuilds the default manifest on the model mirror setting. A blank setting means the default
+     * manifest, so clearing the mirror also drops the old mirror.
+     */
+    public void applyMirror(@Nullable String mirrorBaseUrl) {
+        setManifest(ModelManifest.defaultManifest(mirrorBaseUrl));
+    }
+
     public ModelManifest getManifest() {
         return manifest;
     }
