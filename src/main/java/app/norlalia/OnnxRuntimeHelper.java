@@ -69,7 +69,7 @@ public final class OnnxRuntimeHelper {
         }
     }
 
-    public static OrtSession.SessionOptions createSessionOptions(boolean preferNnapi) {
+    public static OrtSession.SessionOptions createSessionOptions(boolean preferNnapi) throws OrtException {
         OrtSession.SessionOptions options = new OrtSession.SessionOptions();
         // Intra-op threads are clamped to 1..4, so 8 cores give 4 and 1 core gives 1.
         int threads = Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors()));

@@ -1,6 +1,6 @@
 package app.translate2;
 
-import app.sort.AreaComparator;
+import util.AreaComparator;
 
 import com.velvevex.core.DetectedBox;
 import com.velvevex.core.ReadingDirection;
@@ -137,7 +137,7 @@ public final class ReadingOrder {
                 {
                     // Boxes are appended to the last row only while they stay on the same line.
                     ArrayList<DetectedBox> sorted = new ArrayList<>(validBoxes);
-                    sorted.sort(Comparator.comparingDouble(new BoxCoordinate(0)).thenComparingDouble(new BoxCoordinate(1)));
+                    sorted.sort(Comparator.comparingDouble(new AxisExtractor(0)).thenComparingDouble(new AxisExtractor(1)));
                     ArrayList<RowGroup> rows = new ArrayList<>();
                     for (DetectedBox box : sorted) {
                         RowGroup lastRow;

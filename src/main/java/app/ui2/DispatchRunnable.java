@@ -46,7 +46,7 @@ import arch.FlowCollector;
 import font.TypefaceLoader;
 import shared.AppExecutors;
 import shared.SwitchListener;
-import sorting.AreaComparator;
+import util.AreaComparator;
 import onboarding.OnboardingPage;
 
 import com.velvevex.App;

@@ -1,0 +1,29 @@
+package ai.onnxruntime;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.function.Function;
+
+/**
+ * The app's kinded map-value factory (not an ONNX Runtime class), used with computeIfAbsent:
+ * kind 4 gives a new ArrayDeque, kind 6 a new ArrayList; the key is not read.
+ */
+public final class a_2 implements Function {
+    public final int a;
+
+    public a_2(int kind) {
+        this.a = kind;
+    }
+
+    @Override
+    public final Object apply(Object key) {
+        switch (a) {
+            case 4:
+                return new ArrayDeque<>();
+            case 6:
+                return new ArrayList<>();
+            default:
+                throw new IllegalStateException("Unknown kind " + a);
+        }
+    }
+}
