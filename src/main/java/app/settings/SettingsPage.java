@@ -20,7 +20,7 @@ import app.history.MainActivityTask;
 import app.norlalia.OnnxRuntimeHelper;
 import app.ui.SegmentedControl;
 import app.ui.StatusChip;
-import app.ui.UiBuilder;
+import app.ui.LayoutHelper;
 import app.ui.ViewHost;
 import app.ui2.DispatchRunnable;
 
@@ -48,7 +48,7 @@ public final class SettingsPage implements ViewHost {
     public final boolean smartHintsEnabled;
     public final LinearLayout root;
     public final ScrollView scrollView;
-    public final UiBuilder ui;
+    public final LayoutHelper ui;
     public final TextView countButton;
     public final Switch LocalMaskRemover;
     public final SeekBar STATUS_OK;
@@ -80,7 +80,7 @@ public final class SettingsPage implements ViewHost {
         // The cast requires the host to be a MainActivity; any other HostActivity throws
         // ClassCastException here.
         MainActivity context = (MainActivity) activity;
-        ui = new UiBuilder(Objects.requireNonNull(context));
+        ui = new LayoutHelper(Objects.requireNonNull(context));
         root = ui.createRootLayout();
         root.addView(ui.createHeader(R.string.settings_group_recognition, new MainActivityTask(activity, 9)));
         LinearLayout content = ui.createSection();
@@ -89,8 +89,8 @@ public final class SettingsPage implements ViewHost {
         LinearLayout autoCard = ui.createCard();
         // The label starts at 250 ms to match the initial progress of 10 (10 * 10 + 150).
         layoutDetector = ui.createLabel(context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(250)));
-        UiBuilder.styleBody(layoutDetector);
-        layoutDetector.setTypeface(UiBuilder.bodyTypeface);
+        LayoutHelper.styleBody(layoutDetector);
+        layoutDetector.setTypeface(LayoutHelper.bodyTypeface);
         autoCard.addView(layoutDetector);
         autoCard.addView(ui.createDescription(R.string.settings_auto_stable_desc));
         STATUS_OK = new SeekBar(context);

@@ -21,7 +21,7 @@ public final class BottomNavLayout {
      */
     public static final int[] labelIds = {R.string.nav_home, R.string.nav_settings};
     public static final int[] iconIds = {R.drawable.ic_nav_home, R.drawable.ic_nav_settings};
-    public final ViewFactory factory;
+    public final LayoutHelper factory;
     public final FrameLayout root;
     public final FrameLayout content;
     public final LinearLayout navBar;
@@ -37,7 +37,7 @@ public final class BottomNavLayout {
      * the content. No items are built here. They appear only once populateItems has supplied a
      * listener.
      */
-    public BottomNavLayout(Activity activity, ViewFactory factory) {
+    public BottomNavLayout(Activity activity, LayoutHelper factory) {
         this.layoutTier = 1;
         this.selectedIndex = 0;
         this.factory = factory;
@@ -45,12 +45,12 @@ public final class BottomNavLayout {
         (this.root = new FrameLayout(context)).setId(R.id.nav_root);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         // Added first and full size so it paints beneath the content and the bar.
-        this.root.addView(new BackgroundView(context), layoutParams);
+        this.root.addView(new BlurFrameLayout(context), layoutParams);
         (this.content = new FrameLayout(context)).setId(R.id.nav_content);
         final FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams(-1, -1);
         this.root.addView(this.content, layoutParams2);
-        (this.navBar = this.factory.createLinearLayout()).setId(R.id.nav_bar);
-        this.itemContainer = this.factory.createRowLayout();
+        (this.navBar = this.factory.createColumn()).setId(R.id.nav_bar);
+        this.itemContainer = this.factory.createRow();
         (this.divider = this.factory.createDivider()).setVisibility(8);
         this.navBar.addView(this.itemContainer);
         this.navBar.addView(this.divider);
@@ -104,9 +104,9 @@ public final class BottomNavLayout {
             this.navBar.setOrientation(0);
             this.navBar.setMinimumWidth(this.factory.dimenPx(R.dimen.nav_capsule_min_width));
             this.navBar.setMinimumHeight(capsuleHeight);
-            this.navBar.setBackground(this.factory.createBackground(R.color.glass_nav_bg, R.dimen.radius_pill));
-            this.factory.setCornerRadius(this.navBar, R.dimen.radius_pill);
-            this.factory.setElevation(this.navBar, R.dimen.elevation_floating);
+            this.navBar.setBackground(this.factory.roundedBackground(R.color.glass_nav_bg, R.dimen.radius_pill));
+            this.factory.applyRadius(this.navBar, R.dimen.radius_pill);
+            this.factory.applyElevation(this.navBar, R.dimen.elevation_floating);
             this.divider.setVisibility(8);
             final int padding = this.factory.dimenPx(R.dimen.space_6);
             this.itemContainer.setOrientation(0);
@@ -135,12 +135,12 @@ public final class BottomNavLayout {
         final int pillHeight = this.factory.dimenPx(R.dimen.nav_pill_height);
         for (int i = 0; i < 2; ++i) {
             final boolean selected = i == this.selectedIndex;
-            final ViewFactory factory = this.factory;
+            final LayoutHelper factory = this.factory;
             final Context context = factory.context;
             if (rail) {
-                final LinearLayout item = factory.createLinearLayout();
+                final LinearLayout item = factory.createColumn();
                 item.setGravity(17);
-                this.factory.setPaddingDimens(item, R.dimen.space_xs, R.dimen.space_sm);
+                this.factory.applyPadding(item, R.dimen.space_xs, R.dimen.space_sm);
                 int pillColor;
                 if (selected) {
                     pillColor = R.color.nav_active_pill;
@@ -148,7 +148,7 @@ public final class BottomNavLayout {
                 else {
                     pillColor = R.color.transparent;
                 }
-                item.setBackground(this.factory.wrapRipple(this.factory.createFill(pillColor, R.dimen.radius_control)));
+                item.setBackground(this.factory.withRipple(this.factory.roundedBackground(pillColor, R.dimen.radius_control)));
                 int iconColor;
                 if (selected) {
                     iconColor = R.color.primary;
@@ -157,24 +157,24 @@ public final class BottomNavLayout {
                     iconColor = R.color.text_secondary;
                 }
                 item.addView(this.factory.createIcon(BottomNavLayout.iconIds[i], iconColor, R.dimen.nav_icon_size), new LinearLayout.LayoutParams(iconSize, iconSize));
-                final TextView label = this.factory.createLabel(context.getString(BottomNavLayout.labelIds[i]), R.dimen.text_caption, selected ? R.color.primary : R.color.text_secondary);
-                label.setTypeface(selected ? ViewFactory.boldTypeface : ViewFactory.regularTypeface);
+                final TextView label = this.factory.createText(context.getString(BottomNavLayout.labelIds[i]), R.dimen.text_caption, selected ? R.color.primary : R.color.text_secondary);
+                label.setTypeface(selected ? LayoutHelper.boldTypeface : LayoutHelper.regularTypeface);
                 label.setSingleLine(true);
                 final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
                 layoutParams.topMargin = this.factory.dimenPx(R.dimen.space_xs);
                 item.addView(label, layoutParams);
-                ViewFactory.bindClick(item, new IntConsumerRunnable(i, 0, listener));
+                LayoutHelper.setClickAction(item, new IntConsumerRunnable(i, 0, listener));
                 final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, -2);
                 layoutParams2.topMargin = this.factory.dimenPx(R.dimen.space_xs);
                 layoutParams2.bottomMargin = this.factory.dimenPx(R.dimen.space_xs);
                 this.itemContainer.addView(item, layoutParams2);
             }
             else {
-                final LinearLayout pill = factory.createRowLayout();
+                final LinearLayout pill = factory.createRow();
                 pill.setGravity(17);
                 pill.setMinimumWidth(this.factory.dimenPx(R.dimen.nav_pill_width));
                 pill.setMinimumHeight(pillHeight);
-                this.factory.setPaddingDimens(pill, R.dimen.space_md, R.dimen.space_6);
+                this.factory.applyPadding(pill, R.dimen.space_md, R.dimen.space_6);
                 int pillColor;
                 if (selected) {
                     pillColor = R.color.nav_active_pill;
@@ -182,7 +182,7 @@ public final class BottomNavLayout {
                 else {
                     pillColor = R.color.transparent;
                 }
-                pill.setBackground(this.factory.wrapRipple(this.factory.createFill(pillColor, R.dimen.radius_pill)));
+                pill.setBackground(this.factory.withRipple(this.factory.roundedBackground(pillColor, R.dimen.radius_pill)));
                 int iconColor;
                 if (selected) {
                     iconColor = R.color.primary;
@@ -194,13 +194,13 @@ public final class BottomNavLayout {
                 final LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(iconSize, iconSize);
                 layoutParams3.rightMargin = this.factory.dimenPx(R.dimen.space_6);
                 pill.addView(icon, layoutParams3);
-                final TextView label2 = this.factory.createLabel(context.getString(BottomNavLayout.labelIds[i]), R.dimen.text_body, selected ? R.color.primary : R.color.text_secondary);
-                label2.setTypeface(selected ? ViewFactory.boldTypeface : ViewFactory.regularTypeface);
+                final TextView label2 = this.factory.createText(context.getString(BottomNavLayout.labelIds[i]), R.dimen.text_body, selected ? R.color.primary : R.color.text_secondary);
+                label2.setTypeface(selected ? LayoutHelper.boldTypeface : LayoutHelper.regularTypeface);
                 label2.setSingleLine(true);
                 label2.setMaxLines(1);
                 label2.setEllipsize(TextUtils.TruncateAt.END);
                 pill.addView(label2, new LinearLayout.LayoutParams(-2, -2));
-                ViewFactory.bindClick(pill, new IntConsumerRunnable(i, 1, listener));
+                LayoutHelper.setClickAction(pill, new IntConsumerRunnable(i, 1, listener));
                 final LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(-2, pillHeight);
                 // The gap goes only between pills, not before the first one.
                 if (i > 0) {

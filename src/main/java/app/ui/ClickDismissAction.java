@@ -3,18 +3,16 @@ package app.ui;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import app.prompt.PromptCallback;
-
 /**
  * Confirm handler that closes the dialog only when the owner accepts the input.
  */
 public final class ClickDismissAction implements Runnable {
     public final int mode;
-    public final PromptCallback owner;
+    public final DialogHelper.ActionListener owner;
     public final Dialog dialog;
     public final TextView[] views;
 
-    public ClickDismissAction(PromptCallback owner, Dialog dialog, TextView[] views, int mode) {
+    public ClickDismissAction(DialogHelper.ActionListener owner, Dialog dialog, TextView[] views, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.dialog = dialog;
@@ -27,13 +25,13 @@ public final class ClickDismissAction implements Runnable {
         // returns false, the dialog stays open.
         switch (this.mode) {
             case 0: {
-                if (this.owner.onConfirm(this.dialog, this.views[0])) {
+                if (this.owner.onAction(this.dialog, this.views[0])) {
                     this.dialog.dismiss();
                 }
                 return;
             }
             default: {
-                if (this.owner.onConfirm(this.dialog, this.views[0])) {
+                if (this.owner.onAction(this.dialog, this.views[0])) {
                     this.dialog.dismiss();
                 }
                 return;

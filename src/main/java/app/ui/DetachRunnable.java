@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import app.translate2.TranslateTask;
-
 /**
  * Runs the task whenever the view is detached. Attaching does nothing, and each detach runs the
  * task again.
@@ -11,7 +9,7 @@ import app.translate2.TranslateTask;
 public final class DetachRunnable implements View.OnAttachStateChangeListener {
     public final Runnable action;
 
-    public DetachRunnable(TranslateTask task) {
+    public DetachRunnable(Runnable task) {
         this.action = task;
     }
 

@@ -4,7 +4,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.view.View;
 
-import app.ui2.DispatchRunnable;
 
 /**
  * Clears the hardware layer and the listener, which the view's animator would otherwise reuse,
@@ -14,7 +13,7 @@ public final class EndActionAnimatorListener extends AnimatorListenerAdapter {
     public final View view;
     public final Runnable endAction;
     
-    public EndActionAnimatorListener(final View view, final DispatchRunnable endAction) {
+    public EndActionAnimatorListener(final View view, final Runnable endAction) {
         this.view = view;
         this.endAction = endAction;
     }

@@ -11,6 +11,8 @@ import android.graphics.Shader;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
+import androidx.core.content.ContextCompat;
+
 import com.velvevex.R;
 
 /**
@@ -78,13 +80,13 @@ public final class MagicRingView extends View {
     public MagicRingView(Context context) {
         super(context, null);
 
-        gold = n.a_2.c.a(context, R.color.magic_ring_gold);
-        crimson = n.a_2.c.a(context, R.color.magic_ring_crimson);
-        cyan = n.a_2.c.a(context, R.color.magic_ring_cyan);
-        idleTrack = n.a_2.c.a(context, R.color.magic_idle_ring);
-        glowInner = n.a_2.c.a(context, R.color.magic_glow_inner);
-        glowOuter = n.a_2.c.a(context, R.color.magic_glow_outer);
-        transparent = n.a_2.c.a(context, R.color.transparent);
+        gold = ContextCompat.getColor(context, R.color.magic_ring_gold);
+        crimson = ContextCompat.getColor(context, R.color.magic_ring_crimson);
+        cyan = ContextCompat.getColor(context, R.color.magic_ring_cyan);
+        idleTrack = ContextCompat.getColor(context, R.color.magic_idle_ring);
+        glowInner = ContextCompat.getColor(context, R.color.magic_glow_inner);
+        glowOuter = ContextCompat.getColor(context, R.color.magic_glow_outer);
+        transparent = ContextCompat.getColor(context, R.color.transparent);
 
         float density = context.getResources().getDisplayMetrics().density;
         glowPaint.setStyle(Paint.Style.FILL);

@@ -10,6 +10,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+
 import com.velvevex.R;
 
 /**
@@ -68,7 +71,7 @@ public final class MagicToggle extends FrameLayout {
 
         titleView = new TextView(context);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.dimenFloat(R.dimen.text_body));
-        titleView.setTypeface(LayoutHelper.TITLE_TYPEFACE);
+        titleView.setTypeface(LayoutHelper.boldTypeface);
         titleView.setGravity(Gravity.CENTER);
         titleView.setSingleLine(true);
         contentLayout.addView(titleView, new LinearLayout.LayoutParams(
@@ -77,7 +80,7 @@ public final class MagicToggle extends FrameLayout {
 
         subtitleView = new TextView(context);
         subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, theme.dimenFloat(R.dimen.text_micro));
-        subtitleView.setTypeface(LayoutHelper.CAPTION_TYPEFACE);
+        subtitleView.setTypeface(LayoutHelper.regularTypeface);
         subtitleView.setGravity(Gravity.CENTER);
         subtitleView.setSingleLine(true);
         LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(
@@ -193,9 +196,9 @@ public final class MagicToggle extends FrameLayout {
                 break;
         }
 
-        contentLayout.setBackground(theme.createRipple(bg));
+        contentLayout.setBackground(theme.withRipple(bg));
 
-        iconView.setImageDrawable(n.a_2.b_2.b(getContext(), iconRes));
+        iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), iconRes));
 
         titleView.setText(titleRes);
         subtitleView.setText(subtitleRes);
@@ -210,8 +213,8 @@ public final class MagicToggle extends FrameLayout {
         if (animate) {
             contentLayout.setScaleX(0.95f);
             contentLayout.setScaleY(0.95f);
-            MotionUtils.createSpring(contentLayout, d0.b_2.m, 1.0f).f();
-            MotionUtils.createSpring(contentLayout, d0.b_2.n, 1.0f).f();
+            MotionUtils.createSpring(contentLayout, DynamicAnimation.SCALE_X, 1.0f).start();
+            MotionUtils.createSpring(contentLayout, DynamicAnimation.SCALE_Y, 1.0f).start();
 
             if (state == State.ERROR) {
                 MotionUtils.hapticSoft(contentLayout);

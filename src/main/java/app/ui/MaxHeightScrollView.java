@@ -7,9 +7,9 @@ import android.widget.ScrollView;
  * A ScrollView whose height is capped at a share of the available window height.
  */
 public final class MaxHeightScrollView extends ScrollView {
-    public final StyledViewFactory sheetContext;
+    public final LayoutHelper sheetContext;
 
-    public MaxHeightScrollView(Context context, StyledViewFactory sheetContext) {
+    public MaxHeightScrollView(Context context, LayoutHelper sheetContext) {
         super(context);
         this.sheetContext = sheetContext;
     }

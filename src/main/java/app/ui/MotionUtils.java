@@ -10,7 +10,9 @@ import android.widget.LinearLayout;
 
 import com.velvevex.R;
 
-import app.ui2.DispatchRunnable;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 public final class MotionUtils {
     public static final PathInterpolator standardInterpolator;
@@ -86,7 +88,7 @@ public final class MotionUtils {
      * slides in from the full distance over 180 ms. Example: a 40 px distance going forward gives
      * an outgoing end of -24 and an incoming start of +40.
      */
-    public static void animateSharedAxis(final View view, final View view2, final boolean forward, final DispatchRunnable dispatchRunnable) {
+    public static void animateSharedAxis(final View view, final View view2, final boolean forward, final Runnable dispatchRunnable) {
         final Resources resources = (view2 != null) ? view2.getResources() : view.getResources();
         final float dimension = resources.getDimension(R.dimen.motion_shared_axis_distance);
         final float direction = forward ? 1.0f : -1.0f;
@@ -108,13 +110,13 @@ public final class MotionUtils {
         }
     }
     
-    public static d0.d_2 createSpring(final View view, final d0.b_2.m_2 springProperty, final float finalValue) {
-        final d0.d_2 springAnimator = new d0.d_2(view, springProperty, finalValue);
-        final d0.e_2 spring = new d0.e_2(finalValue);
+    public static SpringAnimation createSpring(final View view, final DynamicAnimation.ViewProperty springProperty, final float finalValue) {
+        final SpringAnimation springAnimator = new SpringAnimation(view, springProperty, finalValue);
+        final SpringForce spring = new SpringForce(finalValue);
         // The same constants as SegmentedControl's thumbSpring.
-        spring.b(340.0f);
-        spring.a(0.88f);
-        springAnimator.s = spring;
+        spring.setStiffness(340.0f);
+        spring.setDampingRatio(0.88f);
+        springAnimator.setSpring(spring);
         return springAnimator;
     }
     

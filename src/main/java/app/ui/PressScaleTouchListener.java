@@ -3,6 +3,9 @@ package app.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+
 import com.velvevex.R;
 
 /**
@@ -20,12 +23,12 @@ public final class PressScaleTouchListener implements View.OnTouchListener {
             switch (motionEvent.getActionMasked()) {
                 case 0: {
                     final Object tagX = view.getTag(R.id.tag_press_spring_x);
-                    if (tagX instanceof d0.d_2) {
-                        ((d0.d_2)tagX).b();
+                    if (tagX instanceof SpringAnimation) {
+                        ((SpringAnimation)tagX).cancel();
                     }
                     final Object tagY = view.getTag(R.id.tag_press_spring_y);
-                    if (tagY instanceof d0.d_2) {
-                        ((d0.d_2)tagY).b();
+                    if (tagY instanceof SpringAnimation) {
+                        ((SpringAnimation)tagY).cancel();
                     }
                     view.animate().scaleX(this.pressScale).scaleY(this.pressScale).setDuration(110L).setInterpolator(MotionUtils.standardInterpolator).start();
                     if (this.haptics) {
@@ -42,32 +45,32 @@ public final class PressScaleTouchListener implements View.OnTouchListener {
                     // release.
                     view.animate().cancel();
                     // spring the view back to full scale, reusing springs cached on the view
-                    final d0.b_2.m_2 propertyX = d0.b_2.m;
+                    final DynamicAnimation.ViewProperty propertyX = DynamicAnimation.SCALE_X;
                     final Object releaseTagX = view.getTag(R.id.tag_press_spring_x);
-                    d0.d_2 springX;
+                    SpringAnimation springX;
                     // One spring per axis is created on first release and kept in a view tag, so
                     // later presses reuse it.
-                    if (releaseTagX instanceof d0.d_2) {
-                        springX = (d0.d_2)releaseTagX;
+                    if (releaseTagX instanceof SpringAnimation) {
+                        springX = (SpringAnimation)releaseTagX;
                     }
                     else {
                         springX = MotionUtils.createSpring(view, propertyX, 1.0f);
-                        springX.h = 0.002f;
+                        springX.setMinimumVisibleChange(0.002f);
                         view.setTag(R.id.tag_press_spring_x, springX);
                     }
-                    final d0.b_2.m_2 propertyY = d0.b_2.n;
+                    final DynamicAnimation.ViewProperty propertyY = DynamicAnimation.SCALE_Y;
                     final Object releaseTagY = view.getTag(R.id.tag_press_spring_y);
-                    d0.d_2 springY;
-                    if (releaseTagY instanceof d0.d_2) {
-                        springY = (d0.d_2)releaseTagY;
+                    SpringAnimation springY;
+                    if (releaseTagY instanceof SpringAnimation) {
+                        springY = (SpringAnimation)releaseTagY;
                     }
                     else {
                         springY = MotionUtils.createSpring(view, propertyY, 1.0f);
-                        springY.h = 0.002f;
+                        springY.setMinimumVisibleChange(0.002f);
                         view.setTag(R.id.tag_press_spring_y, springY);
                     }
-                    springX.e(1.0f);
-                    springY.e(1.0f);
+                    springX.animateToFinalPosition(1.0f);
+                    springY.animateToFinalPosition(1.0f);
                     break;
                 }
             }

@@ -13,7 +13,11 @@ import android.widget.TextView;
 import com.velvevex.R;
 
 import app.history.ClickHandler;
-import app.res.ResourceHolder;
+
+import androidx.core.content.ContextCompat;
+import androidx.dynamicanimation.animation.FloatPropertyCompat;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 import java.util.ArrayList;
 import java.util.function.IntConsumer;
@@ -25,15 +29,15 @@ import java.util.function.IntConsumer;
  */
 public final class SegmentedControl extends LinearLayout {
     // Animatable property for the thumb position, in segment units.
-    public static final androidx.activity.result.c INDICATOR_POSITION;
+    public static final FloatPropertyCompat<SegmentedControl> INDICATOR_POSITION;
     public final Paint thumbPaint;
     public final Paint strokePaint;
     public final RectF thumbRect;
     public final ArrayList<TextView> itemViews;
     public final int padding;
     public final float thumbRadius;
-    public final ViewFactory styler;
-    public final d0.d_2 thumbSpring;
+    public final LayoutHelper styler;
+    public final SpringAnimation thumbSpring;
     public final int touchSlop;
     public int selectedIndex;
     public float thumbPosition;
@@ -48,7 +52,7 @@ public final class SegmentedControl extends LinearLayout {
         this.itemViews = new ArrayList<TextView>();
         this.selectedIndex = 0;
         this.thumbPosition = 0.0f;
-        this.styler = new ViewFactory(context);
+        this.styler = new LayoutHelper(context);
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         this.setOrientation(0);
         this.setGravity(16);
@@ -60,18 +64,18 @@ public final class SegmentedControl extends LinearLayout {
         this.thumbRadius = Math.max(4.0f, this.styler.dimenFloat(R.dimen.radius_control) - this.padding);
         this.setPadding(this.padding, this.padding, this.padding, this.padding);
         this.setMinimumHeight(this.styler.dimenPx(R.dimen.segmented_height));
-        this.setBackground(this.styler.createTrackBackground(R.color.segment_track, R.color.outline_soft, R.dimen.radius_control));
+        this.setBackground(this.styler.outlinedBackground(R.color.segment_track, R.color.outline_soft, R.dimen.radius_control));
         this.thumbPaint.setStyle(Paint.Style.FILL);
-        this.thumbPaint.setColor(ResourceHolder.colors.resolve(context, R.color.segment_thumb));
+        this.thumbPaint.setColor(ContextCompat.getColor(context, R.color.segment_thumb));
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeWidth(Math.max(1.0f, this.styler.dimenFloat(R.dimen.stroke_width)));
-        this.strokePaint.setColor(ResourceHolder.colors.resolve(context, R.color.glass_stroke_top));
-        this.thumbSpring = new d0.d_2(this);
-        final d0.e_2 spring = new d0.e_2(0.0f);
-        spring.b(340.0f);
-        spring.a(0.88f);
-        this.thumbSpring.s = spring;
-        this.thumbSpring.h = 0.005f;
+        this.strokePaint.setColor(ContextCompat.getColor(context, R.color.glass_stroke_top));
+        this.thumbSpring = new SpringAnimation(this, INDICATOR_POSITION);
+        final SpringForce spring = new SpringForce(0.0f);
+        spring.setStiffness(340.0f);
+        spring.setDampingRatio(0.88f);
+        this.thumbSpring.setSpring(spring);
+        this.thumbSpring.setMinimumVisibleChange(0.005f);
     }
     
     /**
@@ -88,10 +92,10 @@ public final class SegmentedControl extends LinearLayout {
         this.selectedIndex = Math.max(0, Math.min(index, size - 1));
         this.updateLabelColors();
         if (animate) {
-            this.thumbSpring.e((float)this.selectedIndex);
+            this.thumbSpring.animateToFinalPosition((float)this.selectedIndex);
         }
         else {
-            this.thumbSpring.b();
+            this.thumbSpring.cancel();
             this.thumbPosition = (float)this.selectedIndex;
             this.invalidate();
         }
@@ -110,7 +114,7 @@ public final class SegmentedControl extends LinearLayout {
             final TextView textView = this.itemViews.get(i);
             final boolean selected = i == this.selectedIndex;
             textView.setTextColor(selected ? activeColor : inactiveColor);
-            textView.setTypeface(selected ? ViewFactory.boldTypeface : ViewFactory.regularTypeface);
+            textView.setTypeface(selected ? LayoutHelper.boldTypeface : LayoutHelper.regularTypeface);
             textView.setSelected(selected);
         }
     }
@@ -122,7 +126,7 @@ public final class SegmentedControl extends LinearLayout {
     @Override
     public final void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        this.thumbSpring.b();
+        this.thumbSpring.cancel();
     }
     
     @Override
@@ -186,7 +190,7 @@ public final class SegmentedControl extends LinearLayout {
                 return true;
             }
             case 2: {
-                this.thumbSpring.b();
+                this.thumbSpring.cancel();
                 // Centres the thumb under the finger. With padding 4 and 100 px segments, x = 154
                 // gives 1.5 - 0.5 = 1.0. Clamped to 0..size-1.
                 this.thumbPosition = Math.max(0.0f, Math.min(size - 1.0f, (motionEvent.getX() - this.padding) / segmentWidth - 0.5f));
@@ -252,15 +256,15 @@ public final class SegmentedControl extends LinearLayout {
     
     static {
         // The setter invalidates, so each animated step redraws the thumb.
-        INDICATOR_POSITION = new androidx.activity.result.c() {
+        INDICATOR_POSITION = new FloatPropertyCompat<SegmentedControl>("indicatorPosition") {
             @Override
-            public final float l(final Object o) {
-                return ((SegmentedControl)o).thumbPosition;
+            public final float getValue(final SegmentedControl o) {
+                return o.thumbPosition;
             }
             
             @Override
-            public final void p(final Object o, final float thumbPosition) {
-                final SegmentedControl segmentedControl = (SegmentedControl)o;
+            public final void setValue(final SegmentedControl o, final float thumbPosition) {
+                final SegmentedControl segmentedControl = o;
                 segmentedControl.thumbPosition = thumbPosition;
                 segmentedControl.invalidate();
             }

@@ -15,14 +15,14 @@ public final class SelectionUpdater implements Runnable {
     public final boolean[] selected;
     public final int position;
     public final LinearLayout container;
-    public final StyledViewFactory helper;
+    public final LayoutHelper helper;
     public final TextView label;
     public final ImageView icon;
 
     public SelectionUpdater(boolean[] selected,
                             int position,
                             LinearLayout container,
-                            StyledViewFactory helper,
+                            LayoutHelper helper,
                             TextView label,
                             ImageView icon) {
         this.selected = selected;
@@ -42,14 +42,14 @@ public final class SelectionUpdater implements Runnable {
 
         // The background is rebuilt on each run with a ripple over a fill that is either the
         // container colour or transparent.
-        android.graphics.drawable.GradientDrawable base = this.helper.roundedDrawable(bg, R.dimen.radius_xs);
-        RippleDrawable background = this.helper.ripple(base);
+        android.graphics.drawable.GradientDrawable base = this.helper.roundedBackground(bg, R.dimen.radius_xs);
+        RippleDrawable background = this.helper.withRipple(base);
         this.container.setBackground(background);
 
         int textColor = isSelected ? R.color.primary : R.color.text_primary;
         this.label.setTextColor(this.helper.color(textColor));
 
-        android.graphics.Typeface typeface = isSelected ? StyledViewFactory.boldTypeface : StyledViewFactory.regularTypeface;
+        android.graphics.Typeface typeface = isSelected ? LayoutHelper.boldTypeface : LayoutHelper.regularTypeface;
         this.label.setTypeface(typeface);
 
         // INVISIBLE keeps the icon's space, so the label does not shift when selection toggles.

@@ -31,7 +31,7 @@ public final class SheetDialogs {
      * handle, an optional title and message, a divider, then content in a scroll view. content
      * must be non-null and is moved out of any current parent.
      */
-    public static Dialog createSheet(StyledViewFactory ctx,
+    public static Dialog createSheet(LayoutHelper ctx,
                                      CharSequence title,
                                      CharSequence message,
                                      LinearLayout content) {
@@ -39,11 +39,11 @@ public final class SheetDialogs {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Context context = ctx.context;
 
-        LinearLayout sheet = ctx.verticalLayout();
-        LinearLayout header = ctx.verticalLayout();
+        LinearLayout sheet = ctx.createColumn();
+        LinearLayout header = ctx.createColumn();
 
         View handle = new View(context);
-        GradientDrawable handleDrawable = ctx.roundedDrawable(R.color.outline, R.dimen.radius_pill);
+        GradientDrawable handleDrawable = ctx.roundedBackground(R.color.outline, R.dimen.radius_pill);
         handle.setBackground(handleDrawable);
         LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(ctx.dimenPx(R.dimen.drag_handle_width), ctx.dimenPx(R.dimen.drag_handle_height));
         handleParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -55,10 +55,10 @@ public final class SheetDialogs {
         boolean hasTitle = title != null && title.length() > 0;
         boolean hasMessage = message != null && message.length() > 0;
         if (hasTitle || hasMessage) {
-            LinearLayout textWrap = ctx.verticalLayout();
+            LinearLayout textWrap = ctx.createColumn();
             ctx.applyPadding(textWrap, R.dimen.space_md, R.dimen.space_12);
             if (hasTitle) {
-                TextView titleView = ctx.titleText(title);
+                TextView titleView = ctx.createTitle(title);
                 titleView.setMaxLines(2);
                 titleView.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
@@ -68,7 +68,7 @@ public final class SheetDialogs {
                 textWrap.addView(titleView, titleParams);
             }
             if (hasMessage) {
-                TextView messageView = ctx.bodyText(message);
+                TextView messageView = ctx.createBodyText(message);
                 messageView.setMaxLines(3);
                 messageView.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(
@@ -82,9 +82,9 @@ public final class SheetDialogs {
         }
 
         sheet.addView(header);
-        sheet.addView(ctx.divider());
+        sheet.addView(ctx.createDivider());
 
-        LinearLayout scrollContent = ctx.verticalLayout();
+        LinearLayout scrollContent = ctx.createColumn();
         ctx.applyPadding(scrollContent, R.dimen.space_md, R.dimen.space_12);
 
         // A view can have only one parent, and addView throws if content is still attached
@@ -98,7 +98,7 @@ public final class SheetDialogs {
                 LinearLayout.LayoutParams.WRAP_CONTENT
         ));
 
-        SheetScrollView scrollView = new SheetScrollView(context, ctx);
+        MaxHeightScrollView scrollView = new MaxHeightScrollView(context, ctx);
         scrollView.setVerticalScrollBarEnabled(false);
         scrollView.setClipToPadding(false);
         scrollView.addView(scrollContent, new FrameLayout.LayoutParams(
@@ -114,7 +114,7 @@ public final class SheetDialogs {
         GradientDrawable sheetBg = new GradientDrawable();
         int sheetColor = ctx.color(R.color.card);
         sheetBg.setColor(sheetColor);
-        float sheetRadius = (float) ctx.dimen(R.dimen.radius_sheet);
+        float sheetRadius = (float) ctx.dimenPx(R.dimen.radius_sheet);
         // Radii go in x/y pairs: top-left, top-right, bottom-right, bottom-left. Only the top
         // corners are rounded because the sheet sits on the bottom edge.
         sheetBg.setCornerRadii(new float[]{sheetRadius, sheetRadius, sheetRadius, sheetRadius, 0f, 0f, 0f, 0f});
@@ -256,13 +256,13 @@ public final class SheetDialogs {
                 window.setNavigationBarDividerColor(ctx.color(R.color.transparent));
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                CompatUtils.disableNavBarContrast(window);
+                CompatUtils.disableNavigationBarContrast(window);
             }
             // Outside night mode, the navigation bar is set to its light appearance.
             boolean dark = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             boolean light = !dark;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && window.getInsetsController() != null) {
-                WindowHelper2.setLightStatusBars(
+                WindowHelper2.setLightNavigationBars(
                         window.getInsetsController(),
                         light ? android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0
                 );
@@ -299,7 +299,7 @@ public final class SheetDialogs {
      * the 180 ms entrance. The slide distance is at least illustration_size, which covers a height
      * of 0 before layout. The end action built with the dialog runs only after the slide.
      */
-    public static void dismissWithAnimation(StyledViewFactory ctx,
+    public static void dismissWithAnimation(LayoutHelper ctx,
                                             Dialog dialog,
                                             View sheet,
                                             View scrim) {

@@ -1,8 +1,10 @@
 package app.ui;
 
-import android.animation.ValueAnimator;
 import android.view.View;
 import android.widget.FrameLayout;
+
+import com.facebook.shimmer.Shimmer;
+import com.facebook.shimmer.ShimmerFrameLayout;
 
 import com.velvevex.R;
 
@@ -10,38 +12,32 @@ import com.velvevex.R;
  * Factories for loading placeholders shown while real content is pending.
  */
 public final class ShimmerViews {
-    public static w0.c createShimmer(StyledViewFactory ctx, SkeletonView content) {
-        w0.c shimmer = new w0.c(ctx.context);
-        w0.a_2.b_2 builder = (w0.a_2.c) new w0.a_2.c().e(1100L);
+    public static ShimmerFrameLayout createShimmer(LayoutHelper ctx, SkeletonView content) {
+        ShimmerFrameLayout shimmer = new ShimmerFrameLayout(ctx.context);
+        Shimmer.ColorHighlightBuilder builder = new Shimmer.ColorHighlightBuilder().setDuration(1100L);
         int baseColor = ctx.color(R.color.shimmer_base);
-        w0.a_2 shimmerParams = builder.a;
         // color base sin tocar el canal alfa existente
-        shimmerParams.e = baseColor & 0xffffff | shimmerParams.e & ~0xffffff;
+        builder.setBaseColor(baseColor);
         int highlightColor = ctx.color(R.color.shimmer_highlight);
-        builder.a.d = highlightColor;
-        w0.a_2.b_2 configured = (w0.a_2.c) ((w0.a_2.c) ((w0.a_2.c) builder.c(0.75f)).f(0.95f)).d(0.55f);
-        configured.a.c = 0;
-        shimmer.a(configured.a());
+        builder.setHighlightColor(highlightColor);
+        Shimmer.ColorHighlightBuilder configured = builder.setBaseAlpha(0.75f).setHighlightAlpha(0.95f).setDropoff(0.55f);
+        configured.setDirection(Shimmer.Direction.LEFT_TO_RIGHT);
+        shimmer.setShimmer(configured.build());
         shimmer.addView(content, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         ));
-        w0.b_2 shimmerDrawable = shimmer.b;
-        ValueAnimator animator = shimmerDrawable.e;
-        // Starts the animator only if it exists, has not started yet, and the drawable has a host
-        // callback.
-        if (animator != null && !animator.isStarted() && shimmerDrawable.getCallback() != null) {
-            shimmerDrawable.e.start();
-        }
+        // Starts the animation only if it has not started yet and the layout draws the shimmer.
+        shimmer.startShimmer();
         return shimmer;
     }
 
     /**
      * A static rounded block in the shimmer base colour with no animation of its own.
      */
-    public static View createPlaceholder(StyledViewFactory ctx) {
+    public static View createPlaceholder(LayoutHelper ctx) {
         View view = new View(ctx.context);
-        android.graphics.drawable.GradientDrawable background = ctx.roundedDrawable(R.color.shimmer_base, R.dimen.radius_card);
+        android.graphics.drawable.GradientDrawable background = ctx.roundedBackground(R.color.shimmer_base, R.dimen.radius_card);
         view.setBackground(background);
         return view;
     }
