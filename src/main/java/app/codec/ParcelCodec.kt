@@ -4,7 +4,6 @@ import a2.*
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.pm.PackageManager
-import android.graphics.Bitmap
 import android.os.Binder
 import android.os.Build
 import android.os.Parcel
@@ -13,13 +12,9 @@ import android.os.Process
 import android.view.View
 import androidx.lifecycle.k_2
 import com.velvevex.R
-import com.velvevex.core.RectBox
 import java.io.Closeable
 import java.util.Arrays
 import java.util.Collections
-import kotlin.math.floor
-import kotlin.math.max
-import kotlin.math.min
 import m.Callbacks
 import m.ModelItemHolder
 import app.pool.b_2
@@ -561,177 +556,6 @@ class ParcelCodec() : k2.a_2, i0.a_2.b_2, WhitelistClickListener {
             return firstUpper == secondUpper ||
                 Character.toLowerCase(firstUpper) ==
                 Character.toLowerCase(secondUpper)
-        }
-
-        /**
-         * 64-bit difference hash of the luminance inside [box]: the region is scaled to
-         * 32x32, then to 9x8, and each bit compares two horizontally adjacent cells.
-         */
-        @JvmStatic
-        fun computeBitmapHash(bitmap: Bitmap?, box: RectBox?): Long {
-            // 0 is returned for missing input, but 0 is also a hash a real image can produce.
-            if (bitmap == null || bitmap.isRecycled || box == null) {
-                return 0L
-            }
-
-            val sourceWidth = bitmap.width
-            val sourceHeight = bitmap.height
-            // Clamping keeps left and top inside the bitmap, and right and bottom at least one
-            // pixel beyond them, so the crop is never smaller than 1x1.
-            val left = max(
-                0,
-                min(sourceWidth - 1, Math.round(box.left)),
-            )
-            val top = max(
-                0,
-                min(sourceHeight - 1, Math.round(box.top)),
-            )
-            val right = max(
-                left + 1,
-                min(sourceWidth, Math.round(box.right)),
-            )
-            val bottom = max(
-                top + 1,
-                min(sourceHeight, Math.round(box.bottom)),
-            )
-            val cropWidth = right - left
-            val cropHeight = bottom - top
-            if (cropWidth <= 0 || cropHeight <= 0) {
-                return 0L
-            }
-
-            val pixels = IntArray(cropWidth * cropHeight)
-            bitmap.getPixels(pixels, 0, cropWidth, left, top, cropWidth, cropHeight)
-
-            val hash2Size = 32
-            val hashWidth = 9
-            val hashHeight = 8
-
-            val gray = DoubleArray(cropWidth * cropHeight)
-            var pixelIndex = 0
-            while (pixelIndex < gray.size) {
-                val pixel = pixels[pixelIndex]
-                // BT.709 luma weights; the alpha byte is ignored.
-                gray[pixelIndex] = 0.2126 * ((pixel shr 16) and 255).toDouble() +
-                    0.7152 * ((pixel shr 8) and 255).toDouble() +
-                    0.0722 * (pixel and 255).toDouble()
-                pixelIndex += 1
-            }
-
-            // The fixed 32x32 step makes the 9x8 grid always come from the same sampling geometry,
-            // whatever the crop size; a crop already 32x32 is used as is.
-            val resizedGray = if (
-                cropWidth != hash2Size || cropHeight != hash2Size
-            ) {
-                resampleArea(gray, cropWidth, cropHeight, hash2Size, hash2Size)
-            } else {
-                gray
-            }
-
-            val resampled = resampleArea(
-                resizedGray,
-                hash2Size,
-                hash2Size,
-                hashWidth,
-                hashHeight,
-            )
-
-            // Bit n is row * 8 + col, so each of the 8 rows yields 8 bits and the hash has exactly
-            // 64. For example, row 2, col 3 sets bit 19 by comparing cells 21 and 22.
-            var hash = 0L
-            var bit = 0
-            var row = 0
-            while (row < hashHeight) {
-                val rowIndex = row * hashWidth
-                var col = 0
-                // The bound is hashHeight (8), not hashWidth (9), because each of the 8
-                // comparisons reads cell col + 1. The ninth column is only ever the right
-                // neighbour, so index + 1 stays inside the row.
-                while (col < hashHeight) {
-                    val index = rowIndex + col
-                    if (resampled[index] > resampled[index + 1]) {
-                        hash = hash or (1L shl (bit and 63))
-                    }
-                    bit += 1
-                    col += 1
-                }
-                row += 1
-            }
-
-            return hash
-        }
-
-        /** Area-weighted downscale of a row-major grid of values. */
-        @JvmStatic
-        fun resampleArea(
-            source: DoubleArray,
-            sourceWidth: Int,
-            sourceHeight: Int,
-            targetWidth: Int,
-            targetHeight: Int,
-        ): DoubleArray {
-            val target = DoubleArray(targetWidth * targetHeight)
-            val scaleX = sourceWidth.toDouble() / targetWidth
-            val scaleY = sourceHeight.toDouble() / targetHeight
-            val epsilon = 1.0E-9
-
-            var targetY = 0
-            while (targetY < targetHeight) {
-                // Target cell targetY covers source rows [y0, y1). For example, 32 rows into 8
-                // gives scale 4, so cell 1 covers rows 4..7.
-                val y0 = targetY * scaleY
-                val y1 = (targetY + 1) * scaleY
-                val yStart = max(0, floor(y0).toInt())
-                val yEnd = min(
-                    sourceHeight - 1,
-                    floor(max(y0, y1 - epsilon)).toInt(),
-                )
-                var targetX = 0
-                while (targetX < targetWidth) {
-                    val x0 = targetX * scaleX
-                    val x1 = (targetX + 1) * scaleX
-                    val xStart = max(0, floor(x0).toInt())
-                    val xEnd = min(
-                        sourceWidth - 1,
-                        floor(max(x0, x1 - epsilon)).toInt(),
-                    )
-
-                    var sum = 0.0
-                    var weightSum = 0.0
-                    var sourceY = yStart
-                    while (sourceY <= yEnd) {
-                        // The weight is the overlap length. For example, 32 columns into 9 gives
-                        // scale about 3.556; target column 1 spans 3.556..7.111 and takes columns
-                        // 3..7 with weights 0.444, 1, 1, 1 and 0.111.
-                        var yWeight = min(sourceY + 1.0, y1) - max(sourceY.toDouble(), y0)
-                        // A non-positive overlap counts as full weight, so every target cell
-                        // averages at least one source value.
-                        if (yWeight <= 0.0) {
-                            yWeight = 1.0
-                        }
-                        val rowOffset = sourceY * sourceWidth
-                        var sourceX = xStart
-                        while (sourceX <= xEnd) {
-                            var xWeight = min(sourceX + 1.0, x1) - max(sourceX.toDouble(), x0)
-                            if (xWeight <= 0.0) {
-                                xWeight = 1.0
-                            }
-                            val weight = xWeight * yWeight
-                            sum += source[rowOffset + sourceX] * weight
-                            weightSum += weight
-                            sourceX += 1
-                        }
-                        sourceY += 1
-                    }
-
-                    target[targetY * targetWidth + targetX] =
-                        if (weightSum > 0.0) sum / weightSum else 0.0
-                    targetX += 1
-                }
-                targetY += 1
-            }
-
-            return target
         }
 
         /** Parses a decimal long, accumulating negatively to cover the full range. */

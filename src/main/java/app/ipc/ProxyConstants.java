@@ -1,6 +1,6 @@
 package app.ipc;
 
-import app.common.ResourceHolder;
+import compat.ResourceHolder;
 
 // Holds `public static final int DEFAULT_FLAGS = 0`.
 public final class ProxyConstants extends ResourceHolder {

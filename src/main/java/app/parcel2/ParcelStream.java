@@ -7,7 +7,7 @@ import android.util.SparseIntArray;
 
 import java.lang.reflect.Method;
 
-import app.collection.LookupCache;
+import androidx.collection.ArrayMap;
 
 /**
  * Writes and reads key-tagged sections. Each section starts with an int size and then an int key.
@@ -31,12 +31,12 @@ public final class ParcelStream extends ParcelBase {
 
     public ParcelStream(Parcel parcel) {
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new LookupCache<String, Method>(), new LookupCache<String, Method>(), new LookupCache<String, Class>());
+                new ArrayMap<String, Method>(), new ArrayMap<String, Method>(), new ArrayMap<String, Class>());
     }
 
     public ParcelStream(Parcel parcel, int dataStart, int dataEnd, String prefix,
-                        LookupCache<String, Method> readers, LookupCache<String, Method> writers,
-                        LookupCache<String, Class> classes) {
+                        ArrayMap<String, Method> readers, ArrayMap<String, Method> writers,
+                        ArrayMap<String, Class> classes) {
         super(readers, writers, classes);
         this.parcel = parcel;
         this.dataStart = dataStart;

@@ -1,0 +1,8 @@
+package serialization;
+
+/**
+ * Writes the fields of one value into an encoder context.
+ */
+public interface Encoder {
+    void encode(Object value, Object context);
+}
