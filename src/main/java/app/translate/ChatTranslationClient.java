@@ -71,7 +71,7 @@ public final class ChatTranslationClient {
      * cancel.
      */
     public final TranslationResult translate(TranslationRequest request,
-                                             Callbacks.Listener listener,
+                                             Callbacks.BubbleCallback listener,
                                              CancelSignal token) throws TranslationException {
         List<OcrItem> requestItems = request.items;
         ProviderConfig config = request.config;
@@ -115,7 +115,7 @@ public final class ChatTranslationClient {
                             request.contextLines,
                             request.items));
 
-            if (prompt.bubbleIds.isEmpty()) {
+            if (prompt.ids.isEmpty()) {
                 return new TranslationResult(
                         request.taskId,
                         Collections.<TranslatedBubble>emptyList(),
@@ -135,10 +135,10 @@ public final class ChatTranslationClient {
             int promptTokens = output.promptTokens;
             int completionTokens = output.completionTokens;
 
-            // Second pass. Each id the batch reported that is known but not yet in successMap gets
-            // its own single-item request with no context lines. Cancellation stops the pass, and
-            // partial results are still returned.
-            for (Integer bubbleId : output.translatedIds) {
+            // Second pass. Each prompt id that is known but not yet in successMap gets its own
+            // single-item request with no context lines. Cancellation stops the pass, and partial
+            // results are still returned.
+            for (Integer bubbleId : prompt.ids) {
                 if (token.isCancelled()) {
                     break;
                 }
@@ -484,7 +484,7 @@ public final class ChatTranslationClient {
                             null));
                 }
                 // try-with-resources closes the response after the whole stream has been parsed.
-                return readChatResponse(responseBody, prompt.bubbleIds, listener, token);
+                return readChatResponse(responseBody, prompt.ids, listener, token);
             } catch (SocketTimeoutException timeout) {
                 // SocketTimeoutException is a subclass of InterruptedIOException, so this catch
                 // has to stay before the next one. Both paths share the single timeout retry.
@@ -544,15 +544,15 @@ public final class ChatTranslationClient {
                 ? responseBody.contentType().toString()
                 : "";
         ArrayList<TermPair> terms = parser.terms;
-        LinkedHashMap<Integer, String> translations = parser.translations;
+        LinkedHashMap<Integer, String> translations = parser.numberedLines;
         StringBuilder lineBuffer = parser.lineBuffer;
 
         if (contentType.contains("application/json")) {
             String body = responseBody.string();
             parseStreamChunk(body, parser, usage);
             // Flush whatever partial line is still buffered.
-            if (!parser.finished) {
-                parser.finished = true;
+            if (!parser.closed) {
+                parser.closed = true;
                 if (lineBuffer.length() > 0) {
                     parser.handleLine(lineBuffer.toString());
                     lineBuffer.setLength(0);
@@ -599,8 +599,8 @@ public final class ChatTranslationClient {
         }
 
         // Flush whatever partial line is still buffered.
-        if (!parser.finished) {
-            parser.finished = true;
+        if (!parser.closed) {
+            parser.closed = true;
             if (lineBuffer.length() > 0) {
                 parser.handleLine(lineBuffer.toString());
                 lineBuffer.setLength(0);
@@ -659,12 +659,12 @@ public final class ChatTranslationClient {
             if (choice.has("delta") && choice.get("delta").isJsonObject()) {
                 JsonObject delta = choice.getAsJsonObject("delta");
                 if (delta.has("content") && !delta.get("content").isJsonNull()) {
-                    parser.accept(delta.get("content").getAsString());
+                    parser.feed(delta.get("content").getAsString());
                 }
             } else if (choice.has("message") && choice.get("message").isJsonObject()) {
                 JsonObject message = choice.getAsJsonObject("message");
                 if (message.has("content") && !message.get("content").isJsonNull()) {
-                    parser.accept(message.get("content").getAsString());
+                    parser.feed(message.get("content").getAsString());
                 }
             }
         } catch (RuntimeException ignored) {

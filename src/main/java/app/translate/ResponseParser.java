@@ -121,6 +121,13 @@ public final class ResponseParser {
         return missing;
     }
 
+    /**
+     * 获取已解析到译文的编号，按首次出现的顺序。
+     */
+    public final List<Integer> parsedIds() {
+        return Collections.unmodifiableList(new ArrayList<>(numberedLines.keySet()));
+    }
+
     public final void handleLine(String raw) {
         if (raw == null) return;
         String line = strip(raw);

@@ -9,20 +9,20 @@ import java.util.Map;
 
 import app.translate2.Callbacks.BubbleCallback;
 
-public final class SingleBubbleCallback implements Callbacks.StreamListener {
+public final class SingleBubbleCallback implements ResponseParser.ParseListener {
     public final OcrItem item;
     public final ChatTranslationClient.TranslationRequest request;
     public final Map bubblesById;
-    public final ChatTranslationClient.StreamAccumulator accumulator;
+    public final BubbleCallback accumulator;
 
-    public SingleBubbleCallback(OcrItem ocrItem, ChatTranslationClient.TranslationRequest translationRequest, LinkedHashMap linkedHashMap, BubbleCallback bubbleCallback) {
+    public SingleBubbleCallback(OcrItem ocrItem, ChatTranslationClient.TranslationRequest translationRequest, Map linkedHashMap, BubbleCallback bubbleCallback) {
         this.item = ocrItem;
         this.request = translationRequest;
         this.bubblesById = linkedHashMap;
         this.accumulator = bubbleCallback;
     }
 
-    @Override // app.translate.Callbacks.StreamListener
+    @Override // app.translate.ResponseParser.ParseListener
     public final void onLine(int i, String str) {
         SourceLang sourceLang = this.request.sourceLang;
         OcrItem ocrItem = this.item;
@@ -30,7 +30,7 @@ public final class SingleBubbleCallback implements Callbacks.StreamListener {
         Map map = this.bubblesById;
         Integer num = ocrItem.id;
         map.put(num, bubble);
-        ChatTranslationClient.StreamAccumulator accumulator = this.accumulator;
+        BubbleCallback accumulator = this.accumulator;
         // The callback is optional; without it, the bubble is only stored in the map.
         if (accumulator != null) {
             ((BubbleCallback) accumulator).onBubble(bubble);

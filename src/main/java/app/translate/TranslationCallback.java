@@ -11,14 +11,14 @@ import java.util.Map;
 
 import app.translate2.Callbacks.BubbleCallback;
 
-public final class TranslationCallback implements Callbacks.StreamListener {
+public final class TranslationCallback implements ResponseParser.ParseListener {
     public final Map itemsById;
     public final ChatTranslationClient.TranslationRequest request;
     public final Map bubblesById;
-    public final ChatTranslationClient.StreamAccumulator accumulator;
+    public final BubbleCallback accumulator;
     public final List terms;
 
-    public TranslationCallback(LinkedHashMap linkedHashMap, ChatTranslationClient.TranslationRequest translationRequest, LinkedHashMap linkedHashMap2, BubbleCallback bubbleCallback, ArrayList arrayList) {
+    public TranslationCallback(Map linkedHashMap, ChatTranslationClient.TranslationRequest translationRequest, Map linkedHashMap2, BubbleCallback bubbleCallback, List arrayList) {
         this.itemsById = linkedHashMap;
         this.request = translationRequest;
         this.bubblesById = linkedHashMap2;
@@ -26,7 +26,7 @@ public final class TranslationCallback implements Callbacks.StreamListener {
         this.terms = arrayList;
     }
 
-    @Override // app.translate.Callbacks.StreamListener
+    @Override // app.translate.ResponseParser.ParseListener
     public final void onLine(int i, String str) {
         // Lines whose id has no OCR item are dropped, and no bubble is recorded for them.
         OcrItem ocrItem = (OcrItem) this.itemsById.get(Integer.valueOf(i));
@@ -36,14 +36,14 @@ public final class TranslationCallback implements Callbacks.StreamListener {
         TranslatedBubble bubble = ChatTranslationClient.toTranslatedBubble(ocrItem, str, this.request.sourceLang);
         // A later line with the same id replaces the earlier bubble.
         this.bubblesById.put(Integer.valueOf(i), bubble);
-        ChatTranslationClient.StreamAccumulator accumulator = this.accumulator;
+        BubbleCallback accumulator = this.accumulator;
         // The callback is optional; without it, bubbles are only collected in bubblesById.
         if (accumulator != null) {
             ((BubbleCallback) accumulator).onBubble(bubble);
         }
     }
 
-    @Override // app.translate.Callbacks.StreamListener
+    @Override // app.translate.ResponseParser.ParseListener
     public final void onTerm(TermPair termPair) {
         // Terms are appended in arrival order; duplicates are kept.
         this.terms.add(termPair);

@@ -432,7 +432,7 @@ public final class TranslationPipeline {
             ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
             signal.l(new CancelForwarder(cancelSignal, 1));
             TranslationResult result = translationEngine.translate(translationRequest,
-                    new ChatTranslationClient.BubbleListener() {
+                    new Callbacks.BubbleCallback() {
                         public final void onBubble(TranslatedBubble translated) {
                             // Bubbles that arrive while signal.i() is true are neither shown,
                             // added to the result nor cached.
@@ -470,6 +470,7 @@ public final class TranslationPipeline {
                     }, cancelSignal);
             signal.m();
             session.addUsage(result.promptTokens, result.completionTokens);
+            synchronized (session.lock) { session.history.addAll(result.suggestedTerms); }
             publishResult(session, sessionId, bubbles, allResults, thumbnail, startNs, listener);
         } catch (CancellationException ex) {
             // The thumbnail never reaches the history task on failure paths, so it is released
@@ -510,14 +511,14 @@ public final class TranslationPipeline {
             synchronized (context) {
                 // Context is stored per trimmed session id. A blank id writes nothing.
                 if (sessionId != null && !sessionId.trim().isEmpty() && !translated.isEmpty()) {
-                    ArrayList entries = TranslationContext.toEntries(translated);
+                    ArrayList entries = TranslationContext.buildPromptContext(translated);
                     if (!entries.isEmpty()) {
-                        Deque deque = (Deque) context.entries.computeIfAbsent(sessionId.trim(),
+                        Deque deque = (Deque) context.cache.computeIfAbsent(sessionId.trim(),
                                 new ai.onnxruntime.a_2(4));
                         deque.addLast(entries);
                         // Oldest entries are dropped first, so the deque never holds more than
                         // maxEntries batches.
-                        while (deque.size() > context.maxEntries) {
+                        while (deque.size() > context.capacity) {
                             deque.removeFirst();
                         }
                     }
