@@ -25,7 +25,7 @@ import java.util.concurrent.Executor;
 import java.util.function.LongSupplier;
 import java.util.regex.Pattern;
 
-import concurrency.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -331,6 +331,16 @@ public final class UsageStatsClient {
         } finally {
             scheduleNext();
         }
+    }
+
+    /** The queued enable step (see updateEnabled), as the dispatch class calls it. */
+    public static void applyEnabled(final UsageStatsClient client, final boolean newEnabled) {
+        client.applyEnabledNow(newEnabled);
+    }
+
+    /** One queued task followed by the next one (see enqueue), as the dispatch class calls it. */
+    public static void runQueuedTask(final UsageStatsClient client, final Runnable task) {
+        client.runAndScheduleNext(task);
     }
 
     private void scheduleNext() {

@@ -34,7 +34,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-import async.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Static helpers for the launch and manual update checks, the update dialog, and the download and
@@ -70,10 +70,10 @@ public final class AppUpdatePrompt {
         }
         // 第一次检查:置位标志后在后台线程执行。
         checkedThisProcess = true;
-        AppExecutors.background.execute(() -> fetchLaunchRelease(activity, ui, client, settings, inspector));
+        AppExecutors.network.execute(() -> fetchLaunchRelease(activity, ui, client, settings, inspector));
     }
 
-    private static void fetchLaunchRelease(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> inspector) {
+    static void fetchLaunchRelease(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> inspector) {
         UpdateClient.UpdateResult result = client.checkOfficial("1.0.1", 10002);
         if (result != null && result.ok) {
             UpdateClient.Release release = result.release;
@@ -101,7 +101,7 @@ public final class AppUpdatePrompt {
         TaskModal modal = new TaskModal(activity, ui, R.string.update_checking, true, false);
         // The check runs in the background while the modal covers the screen. The future is bound
         // so that cancelling the modal interrupts it.
-        Object future = AppExecutors.background.submit(() -> fetchManualResultBody(client, modal, activity, ui, settings, inspector));
+        Object future = AppExecutors.network.submit(() -> fetchManualResultBody(client, modal, activity, ui, settings, inspector));
         modal.bindFuture((Future<?>) future);
     }
 
@@ -125,7 +125,7 @@ public final class AppUpdatePrompt {
                     cachedNewRelease = null;
                     if (inspector != null) inspector.accept(null);
                     DialogHelper.showDialog(ui, null,
-                            ui.text(ui.context.getText(R.string.update_latest), R.dimen.text_body, R.color.text_secondary),
+                            ui.createText(ui.context.getText(R.string.update_latest), R.dimen.text_body, R.color.text_secondary),
                             0, R.string.ok, false, new DialogActionListener(0, null));
                     return;
                 }
@@ -211,7 +211,7 @@ public final class AppUpdatePrompt {
         dialog.setCancelable(!force);
         dialog.setCanceledOnTouchOutside(!force);
 
-        LinearLayout card = ui.column();
+        LinearLayout card = ui.createColumn();
         ui.applyPadding(card, R.dimen.space_20, R.dimen.space_20);
         card.setBackground(ui.roundedBackground(R.color.card, R.dimen.radius_dialog));
         ui.applyRadius(card, R.dimen.radius_dialog);
@@ -226,7 +226,7 @@ public final class AppUpdatePrompt {
         tint.setBackground(ui.roundedBackground(R.color.glass_surface_strong, R.dimen.radius_card));
         hero.addView(tint, new FrameLayout.LayoutParams(-1, -1));
 
-        ViewGroup heroRow = ui.row();
+        ViewGroup heroRow = ui.createRow();
         ui.applyPadding(heroRow, R.dimen.space_12, R.dimen.space_10);
 
         ImageView appIcon = new ImageView(context);
@@ -238,15 +238,15 @@ public final class AppUpdatePrompt {
         iconP.rightMargin = ui.dimenPx(R.dimen.space_12);
         heroRow.addView(appIcon, iconP);
 
-        LinearLayout heroText = ui.column();
-        TextView badge = ui.text(activity.getString(force ? R.string.update_mode_force : R.string.update_dialog_badge), R.dimen.text_micro, force ? R.color.error : R.color.primary);
-        badge.setTypeface(LayoutHelper.typeface);
+        LinearLayout heroText = ui.createColumn();
+        TextView badge = ui.createText(activity.getString(force ? R.string.update_mode_force : R.string.update_dialog_badge), R.dimen.text_micro, force ? R.color.error : R.color.primary);
+        badge.setTypeface(LayoutHelper.boldTypeface);
         heroText.addView(badge);
 
-        TextView version = ui.plainText(activity.getString(R.string.update_available,
+        TextView version = ui.createBodyText(activity.getString(R.string.update_available,
                 release.version,
                 release.size / 1048576.0));
-        LayoutHelper.styleText(version);
+        LayoutHelper.applyBodyStyle(version);
         LinearLayout.LayoutParams vP = new LinearLayout.LayoutParams(-1, -2);
         vP.topMargin = ui.dimenPx(R.dimen.space_xxs);
         heroText.addView(version, vP);
@@ -264,20 +264,20 @@ public final class AppUpdatePrompt {
         hero.addView(heroRow, new FrameLayout.LayoutParams(-1, -2));
 
         // 可滚动的内容区：更新说明较长时可滚动,不撑破弹窗。
-        LinearLayout stacked = ui.column();
+        LinearLayout stacked = ui.createColumn();
         // The hero banner sits inside the scroll area, so it scrolls away together with long
         // notes.
-        ui.addChild(stacked, hero);
+        ui.addBlock(stacked, hero);
         if (force) {
-            TextView forceText = ui.text(activity.getText(R.string.update_force_notice), R.dimen.text_caption, R.color.error);
+            TextView forceText = ui.createText(activity.getText(R.string.update_force_notice), R.dimen.text_caption, R.color.error);
             LinearLayout.LayoutParams fP = new LinearLayout.LayoutParams(-1, -2);
             fP.bottomMargin = ui.dimenPx(R.dimen.space_sm);
             stacked.addView(forceText, fP);
         }
         String notes = release.notes;
         if (notes != null && !notes.isEmpty()) {
-            stacked.addView(ui.sectionLabel(R.string.update_notes_label));
-            TextView notesView = ui.text(release.notes, R.dimen.text_caption, R.color.text_secondary);
+            stacked.addView(ui.createSectionTitle(R.string.update_notes_label));
+            TextView notesView = ui.createText(release.notes, R.dimen.text_caption, R.color.text_secondary);
             notesView.setLineSpacing(0f, 1.3f);
             LinearLayout.LayoutParams notesP = new LinearLayout.LayoutParams(-1, -2);
             notesP.bottomMargin = ui.dimenPx(R.dimen.space_sm);
@@ -306,9 +306,9 @@ public final class AppUpdatePrompt {
         if (!force) {
             ignoreToday = new CheckBox(context);
             ignoreToday.setText(R.string.update_skip_today);
-            ignoreToday.setTextColor(ui.colorOf(R.color.text_secondary));
+            ignoreToday.setTextColor(ui.color(R.color.text_secondary));
             ignoreToday.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.dimenFloat(R.dimen.text_caption));
-            ignoreToday.setButtonTintList(ColorStateList.valueOf(ui.colorOf(R.color.primary)));
+            ignoreToday.setButtonTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
             LinearLayout.LayoutParams cbP = new LinearLayout.LayoutParams(-2, -2);
             cbP.bottomMargin = ui.dimenPx(R.dimen.space_sm);
             card.addView(ignoreToday, cbP);
@@ -316,14 +316,14 @@ public final class AppUpdatePrompt {
             ignoreToday = null;
         }
 
-        ViewGroup actions = ui.row();
+        ViewGroup actions = ui.createRow();
         if (!force) {
-            View later = ui.textButton(context.getString(R.string.update_dialog_later), 0, () -> onLaterClickedBody(ignoreToday, settings, release, dialog));
+            View later = ui.createTextButton(context.getString(R.string.update_dialog_later), 0, () -> onLaterClickedBody(ignoreToday, settings, release, dialog));
             LinearLayout.LayoutParams laterP = new LinearLayout.LayoutParams(0, -2, 1f);
             laterP.rightMargin = ui.dimenPx(R.dimen.space_sm);
             actions.addView(later, laterP);
         }
-        View now = ui.actionButton(R.string.update_dialog_now, R.drawable.ic_download, () -> onUpdateNowClickedBody(dialog, activity, ui, client, settings, release));
+        View now = ui.createPrimaryButton(R.string.update_dialog_now, R.drawable.ic_download, () -> onUpdateNowClickedBody(dialog, activity, ui, client, settings, release));
         actions.addView(now, new LinearLayout.LayoutParams(0, -2, 1f));
         card.addView(actions,new LinearLayout.LayoutParams(-1, -2));
 
@@ -356,7 +356,7 @@ public final class AppUpdatePrompt {
         boolean force = release.isForce();
         // A forced download has no cancel button, and progress is always shown for downloads.
         TaskModal modal = new TaskModal(activity, ui, R.string.update_downloading, !force, true);
-        Object future = AppExecutors.background.submit(() -> runDownloadBody(client, release, activity, modal, force, ui, settings));
+        Object future = AppExecutors.network.submit(() -> runDownloadBody(client, release, activity, modal, force, ui, settings));
         modal.bindFuture((Future<?>) future);
     }
 
@@ -390,7 +390,7 @@ public final class AppUpdatePrompt {
         } else if (force) {
             // 强制更新:不可关闭的权限提示,点击后有权限即安装,并再次弹出更新对话框。
             Dialog again = DialogHelper.showDialog(ui, null,
-                    ui.text(activity.getText(R.string.update_install_permission),
+                    ui.createText(activity.getText(R.string.update_install_permission),
                             R.dimen.text_body, R.color.text_secondary),
                     0, R.string.update_go_permission, false, (shown, view) -> {
                         if (UpdateInstaller.permission(activity)) UpdateInstaller.install(activity);
@@ -428,7 +428,7 @@ public final class AppUpdatePrompt {
         if (modal.cancelled && !force) return;
         if (force) {
             // 强制更新失败：不可取消；弹窗仅提供“重试”。
-            Dialog failDialog = DialogHelper.showDialog(ui, null, ui.text(activity.getText(R.string.update_failed), R.dimen.text_body, R.color.text_secondary), 0, R.string.retry, false,
+            Dialog failDialog = DialogHelper.showDialog(ui, null, ui.createText(activity.getText(R.string.update_failed), R.dimen.text_body, R.color.text_secondary), 0, R.string.retry, false,
                     (shown, view) -> {
                         downloadAndInstall(activity, ui, client, settings, release);
                         return true;
@@ -441,6 +441,71 @@ public final class AppUpdatePrompt {
             // 普通更新失败：允许手动取消/重试。
             DialogHelper.showAlert(ui, null, ui.context.getText(R.string.update_failed), R.string.retry, false, () -> downloadAndInstall(activity, ui, client, settings, release));
         }
+    }
+
+    /** Downloads, verifies and installs the release: the retry step of a failed download. */
+    public static void launch(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+        downloadAndInstall(activity, ui, client, settings, release);
+    }
+
+    /** Asks for the install permission, then offers to install the verified package. */
+    public static void openInstallPrompt(Activity activity, LayoutHelper ui) {
+        showVerifiedInstallPromptBody(activity, ui);
+    }
+
+    // The steps under the names the dispatch classes (PromptTask, DialogTask, ...) call.
+
+    static void checkManuallyAndNotify(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> inspector) {
+        checkManuallyBody(activity, ui, client, settings, inspector);
+    }
+
+    static void startManualCheck(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, Consumer<UpdateClient.Release> inspector) {
+        startManualCheckBody(activity, ui, client, settings, inspector);
+    }
+
+    static void fetchReleaseInBackground(UpdateClient client, TaskModal modal, Activity activity, LayoutHelper ui, AppSettings settings, Consumer<UpdateClient.Release> inspector) {
+        fetchManualResultBody(client, modal, activity, ui, settings, inspector);
+    }
+
+    static void onLaunchReleaseReceived(Activity activity, Consumer<UpdateClient.Release> inspector, UpdateClient.Release release, AppSettings settings, LayoutHelper ui, UpdateClient client) {
+        notifyLaunchReceivedBody(activity, inspector, release, settings, ui, client);
+    }
+
+    static void onLaunchReleaseForced(Activity activity, Consumer<UpdateClient.Release> inspector, UpdateClient.Release release, AppSettings settings, LayoutHelper ui, UpdateClient client) {
+        notifyLaunchForcedBody(activity, inspector, release, ui, client, settings);
+    }
+
+    static void onUpdateNowClicked(Dialog dialog, Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+        onUpdateNowClickedBody(dialog, activity, ui, client, settings, release);
+    }
+
+    static void runDownloadTask(TaskModal modal, Activity activity, boolean force, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+        runDownloadBody(client, release, activity, modal, force, ui, settings);
+    }
+
+    static void onDownloadFinished(TaskModal modal, Activity activity, boolean force, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+        onDownloadFinishedBody(modal, activity, force, ui, client, settings, release);
+    }
+
+    static void onDownloadFailed(TaskModal modal, Activity activity, boolean force, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release) {
+        onDownloadFailedBody(modal, activity, force, ui, client, settings, release);
+    }
+
+    static void installIfPermitted(Activity activity) {
+        installIfPermittedBody(activity);
+    }
+
+    /** The forced permission prompt's button: install if permitted, then show the update again. */
+    static boolean installAndShow(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release, Dialog dialog, TextView button) {
+        if (UpdateInstaller.permission(activity)) UpdateInstaller.install(activity);
+        show(activity, ui, client, settings, release);
+        return true;
+    }
+
+    /** The forced failure dialog's button: download again. */
+    static boolean retryDownload(Activity activity, LayoutHelper ui, UpdateClient client, AppSettings settings, UpdateClient.Release release, Dialog dialog, TextView button) {
+        downloadAndInstall(activity, ui, client, settings, release);
+        return true;
     }
 
     private AppUpdatePrompt() {}
@@ -494,7 +559,7 @@ public final class AppUpdatePrompt {
             Application application = act.getApplication();
             if (application != null) application.registerActivityLifecycleCallbacks(lifecycle);
 
-            LinearLayout layout2 = ui.column();
+            LinearLayout layout2 = ui.createColumn();
             layout2.setGravity(Gravity.CENTER_HORIZONTAL);
             ui.applyPadding(layout2, R.dimen.space_20, R.dimen.space_20);
             layout2.setBackground(ui.roundedBackground(R.color.card, R.dimen.radius_dialog));
@@ -502,12 +567,12 @@ public final class AppUpdatePrompt {
 
             ProgressBar progress = new ProgressBar(ctx);
             progress.setIndeterminate(true);
-            progress.setIndeterminateTintList(ColorStateList.valueOf(ui.colorOf(R.color.primary)));
+            progress.setIndeterminateTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
             int size = ui.dimenPx(R.dimen.touch_min);
             layout2.addView(progress, new LinearLayout.LayoutParams(size, size));
 
-            hint = ui.text(act.getText(hintRes), R.dimen.text_body, R.color.text_secondary);
-            LayoutHelper.styleText(hint);
+            hint = ui.createText(act.getText(hintRes), R.dimen.text_body, R.color.text_secondary);
+            LayoutHelper.applyBodyStyle(hint);
             hint.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams hintP = new LinearLayout.LayoutParams(-1, -2);
             hintP.topMargin = ui.dimenPx(R.dimen.space_12);
@@ -518,11 +583,11 @@ public final class AppUpdatePrompt {
 
             if (showProgress) {
                 FrameLayout track = new FrameLayout(ctx);
-                track.setBackground(ui.pillBackground(R.color.outline_soft, R.dimen.radius_pill));
-                ViewGroup row = ui.row();
+                track.setBackground(ui.roundedBackground(R.color.outline_soft, R.dimen.radius_pill));
+                ViewGroup row = ui.createRow();
                 int height = ui.dimenPx(R.dimen.progress_height);
                 View fill = new View(ctx);
-                fill.setBackground(ui.pillBackground(R.color.primary, R.dimen.radius_pill));
+                fill.setBackground(ui.roundedBackground(R.color.primary, R.dimen.radius_pill));
                 View remain = new View(ctx);
                 // The initial weights are 3% fill and 97% remaining, matching the minimum shown by
                 // updateProgress.
@@ -540,7 +605,7 @@ public final class AppUpdatePrompt {
             }
 
             if (cancelable) {
-                layout2.addView(ui.textButton(ctx.getString(R.string.cancel), 0, this::cancel), new LinearLayout.LayoutParams(-1, -2));
+                layout2.addView(ui.createTextButton(ctx.getString(R.string.cancel), 0, this::cancel), new LinearLayout.LayoutParams(-1, -2));
             }
             dialog.setContentView(layout2);
             DialogHelper.applyDialogStyle(ui, dialog, layout2);

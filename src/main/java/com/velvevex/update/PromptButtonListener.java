@@ -10,7 +10,7 @@ import app.ui.LayoutHelper;
 import com.velvevex.data.AppSettings;
 
 /// Detached listener for AppUpdatePrompt.
-public final class PromptButtonListener implements DialogHelper.ButtonCallback {
+public final class PromptButtonListener implements DialogHelper.ActionListener {
     /**
      * Kind 0 runs installAndShow. Any other value runs retryDownload.
      */
@@ -34,7 +34,7 @@ public final class PromptButtonListener implements DialogHelper.ButtonCallback {
     }
 
     @Override
-    public boolean onButtonClick(Dialog dialog, TextView button) {
+    public boolean onAction(Dialog dialog, TextView button) {
         switch (kind) {
             // The AppUpdatePrompt result is returned unchanged as the button-click result.
             case 0: return AppUpdatePrompt.installAndShow(activity, listener, client, settings, release, dialog, button);

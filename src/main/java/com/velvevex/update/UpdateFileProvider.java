@@ -13,7 +13,7 @@ import java.io.FileNotFoundException;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import async.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /// Read-only provider that serves the staged update APK at cache/app-update/xx-transform.apk.
 /// File access is run on the shared background executor.
@@ -126,7 +126,7 @@ public class UpdateFileProvider extends ContentProvider {
 	/// as a FileNotFoundException.
 	private static <T> T worker(Callable<T> callback) throws java.io.FileNotFoundException {
 		try {
-			java.util.concurrent.Future<T> job = AppExecutors.executor.submit(callback);
+			java.util.concurrent.Future<T> job = AppExecutors.io.submit(callback);
 			// Blocks the calling thread until the task finishes, with no timeout.
 			return job.get();
 		} catch (InterruptedException interrupted) {
