@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.h_2;
 
-import async.ActivityTask;
-import async.AppExecutors;
-import base.HostActivity;
+import support.ActivityTask;
+import app.concurrent.AppExecutors;
+import app.host.HostActivity;
 import compat.ResourceHolder;
 import app.ui2.DispatchRunnable;
 import app.history.ConfirmListener;
@@ -130,15 +130,15 @@ public final class OnboardingPage implements ViewHost {
         // ── 헤더: step indicator + skip ──
         LinearLayout header = ui.createRow();
         ui.applyPadding(header, R.dimen.space_md, R.dimen.space_10);
-        stepIndicator = ui.createText("");
+        stepIndicator = ui.createBodyText("");
         LayoutHelper.applyEmphasis(stepIndicator);
         stepIndicator.setTypeface(LayoutHelper.boldTypeface);
         // Zero width with weight 1 lets the indicator take all space the skip button leaves.
         header.addView(stepIndicator, new LinearLayout.LayoutParams(0, -2, 1f));
-        skipButton = ui.createBodyText(context.getText(R.string.skip), R.dimen.text_caption, R.color.text_secondary);
+        skipButton = ui.createText(context.getText(R.string.skip), R.dimen.text_caption, R.color.text_secondary);
         ui.applyPadding(skipButton, R.dimen.space_sm, R.dimen.space_xs);
-        skipButton.setBackground(ui.ripple(ui.createShape(R.color.transparent, R.dimen.radius_pill)));
-        LayoutHelper.setTapListener(skipButton, new OnboardingTask(this, 0));
+        skipButton.setBackground(ui.withRipple(ui.roundedBackground(R.color.transparent, R.dimen.radius_pill)));
+        LayoutHelper.setClickAction(skipButton, new OnboardingTask(this, 0));
         header.addView(skipButton, new LinearLayout.LayoutParams(-2, -2));
         shell.addView(header, new LinearLayout.LayoutParams(-1, -2));
 
@@ -147,15 +147,15 @@ public final class OnboardingPage implements ViewHost {
         shell.addView(pagesContainer, new LinearLayout.LayoutParams(-1, 0, 1f));
 
         // ── 하단: 진행 바 + 네비게이션 ──
-        LinearLayout bottom = ui.createPanel();
-        bottom.setBackground(ui.createBackground(R.color.glass_nav_bg, 0));
+        LinearLayout bottom = ui.createColumn();
+        bottom.setBackground(ui.roundedBackground(R.color.glass_nav_bg, 0));
         ui.applyPadding(bottom, R.dimen.space_md, R.dimen.space_12);
 
         // 진행 바
         FrameLayout progressTrack = new FrameLayout(context);
-        progressTrack.setBackground(ui.createShape(R.color.outline_soft, R.dimen.radius_pill));
+        progressTrack.setBackground(ui.roundedBackground(R.color.outline_soft, R.dimen.radius_pill));
         progressFill = new View(context);
-        progressFill.setBackground(ui.createShape(R.color.primary, R.dimen.radius_pill));
+        progressFill.setBackground(ui.roundedBackground(R.color.primary, R.dimen.radius_pill));
         // Never thinner than 4 px, even if the dimension resolves smaller.
         int barHeight = Math.max(4, ui.dimenPx(R.dimen.progress_height));
         // The fill starts at zero width. Its real width is set later from the track in showPage.
@@ -188,7 +188,7 @@ public final class OnboardingPage implements ViewHost {
         welcomeContent.addView(ui.createDivider());
         addPointRow(welcomeContent, R.drawable.ic_key, R.string.onboarding_1_point_3);
         welcomePage.addView(welcomeContent, new LinearLayout.LayoutParams(-1, -2));
-        pages[PAGE_WELCOME] = ui.wrapPage(welcomePage);
+        pages[PAGE_WELCOME] = ui.wrapScroll(welcomePage);
 
         LinearLayout overlayPage = createPageLayout(R.drawable.onboarding_2,
             R.string.onboarding_2_title, R.string.onboarding_2_desc);
@@ -197,10 +197,10 @@ public final class OnboardingPage implements ViewHost {
         LinearLayout.LayoutParams ovStLp = new LinearLayout.LayoutParams(-2, -2);
         ovStLp.bottomMargin = ui.dimenPx(R.dimen.space_12);
         overlayContent.addView(overlayStatus, ovStLp);
-        overlayAction = ui.createIconButton(R.string.onboarding_2_action, 0, new OnboardingTask(this, 5));
+        overlayAction = ui.createPrimaryButton(R.string.onboarding_2_action, 0, new OnboardingTask(this, 5));
         overlayContent.addView(overlayAction, new LinearLayout.LayoutParams(-1, -2));
         overlayPage.addView(overlayContent, new LinearLayout.LayoutParams(-1, -2));
-        pages[PAGE_OVERLAY] = ui.wrapPage(overlayPage);
+        pages[PAGE_OVERLAY] = ui.wrapScroll(overlayPage);
 
         LinearLayout notifPage = createPageLayout(R.drawable.onboarding_3,
             R.string.onboarding_3_title, R.string.onboarding_3_desc);
@@ -209,10 +209,10 @@ public final class OnboardingPage implements ViewHost {
         LinearLayout.LayoutParams ntStLp = new LinearLayout.LayoutParams(-2, -2);
         ntStLp.bottomMargin = ui.dimenPx(R.dimen.space_12);
         notifContent.addView(notificationStatus, ntStLp);
-        notificationAction = ui.createIconButton(R.string.onboarding_3_action, 0, new OnboardingTask(this, 9));
+        notificationAction = ui.createPrimaryButton(R.string.onboarding_3_action, 0, new OnboardingTask(this, 9));
         notifContent.addView(notificationAction, new LinearLayout.LayoutParams(-1, -2));
         notifPage.addView(notifContent, new LinearLayout.LayoutParams(-1, -2));
-        pages[PAGE_NOTIFICATION] = ui.wrapPage(notifPage);
+        pages[PAGE_NOTIFICATION] = ui.wrapScroll(notifPage);
 
         LinearLayout apiPage = createPageLayout(R.drawable.onboarding_4,
             R.string.onboarding_4_title, R.string.onboarding_4_desc);
@@ -220,36 +220,36 @@ public final class OnboardingPage implements ViewHost {
 
         apiContent.addView(createFieldLabel(R.string.settings_api_key));
         LinearLayout keyRow = ui.createRow();
-        apiKeyInput = ui.createInputField(R.string.settings_api_key_hint, "");
+        apiKeyInput = ui.createInput(R.string.settings_api_key_hint, "");
         // Masked by default. The toggle below switches visibility and tracks it in apiKeyVisible.
         apiKeyInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         keyRow.addView(apiKeyInput, new LinearLayout.LayoutParams(0, -2, 1f));
-        View visibilityToggle = ui.createIconAction(R.drawable.ic_eye_off, R.color.text_secondary, 0, null);
+        View visibilityToggle = ui.createIconButton(R.drawable.ic_eye_off, R.color.text_secondary, 0, null);
         visibilityToggle.setOnClickListener(new ControlClickListener(1, this, visibilityToggle));
         LinearLayout.LayoutParams tProp = new LinearLayout.LayoutParams(
             ui.dimenPx(R.dimen.touch_min), ui.dimenPx(R.dimen.touch_min));
         tProp.leftMargin = ui.dimenPx(R.dimen.space_xs);
         keyRow.addView(visibilityToggle, tProp);
-        ui.addTo(apiContent, keyRow);
+        ui.addBlock(apiContent, keyRow);
 
         apiContent.addView(createFieldLabel(R.string.settings_base_url));
         // Base URL and model are prefilled defaults; the key starts empty.
-        baseUrlInput = ui.createInputField(R.string.settings_base_url_hint, "https://api.deepseek.com");
+        baseUrlInput = ui.createInput(R.string.settings_base_url_hint, "https://api.deepseek.com");
         baseUrlInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_URI
             | InputType.TYPE_CLASS_TEXT);
-        ui.addTo(apiContent, baseUrlInput);
+        ui.addBlock(apiContent, baseUrlInput);
 
         apiContent.addView(createFieldLabel(R.string.settings_model_name));
         LinearLayout modelRow = ui.createRow();
-        modelInput = ui.createInputField(R.string.settings_model_name_hint, "deepseek-chat");
+        modelInput = ui.createInput(R.string.settings_model_name_hint, "deepseek-chat");
         modelInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_CLASS_TEXT);
         modelRow.addView(modelInput, new LinearLayout.LayoutParams(0, -2, 1f));
         fetchModelsButton = ui.createTextButton(R.string.settings_fetch_models, 0, new OnboardingTask(this, 6));
-        ui.styleButton(fetchModelsButton);
+        ui.styleCompact(fetchModelsButton);
         LinearLayout.LayoutParams fetchLp = new LinearLayout.LayoutParams(-2, -2);
         fetchLp.leftMargin = ui.dimenPx(R.dimen.space_xs);
         modelRow.addView(fetchModelsButton, fetchLp);
-        ui.addTo(apiContent, modelRow);
+        ui.addBlock(apiContent, modelRow);
 
         testButton = ui.createOutlinedButton(
             context.getString(R.string.onboarding_4_test), 0, new OnboardingTask(this, 7));
@@ -263,17 +263,17 @@ public final class OnboardingPage implements ViewHost {
         testLp.topMargin = ui.dimenPx(R.dimen.space_10);
         apiContent.addView(testResult, testLp);
         apiPage.addView(apiContent, new LinearLayout.LayoutParams(-1, -2));
-        pages[PAGE_API] = ui.wrapPage(apiPage);
+        pages[PAGE_API] = ui.wrapScroll(apiPage);
 
         LinearLayout modelsPage = createPageLayout(R.drawable.onboarding_5,
             R.string.onboarding_5_title, R.string.onboarding_5_desc);
-        ViewGroup modelsContent = ui.createList();
+        ViewGroup modelsContent = ui.createColumn();
 
         // 일본어 팩 카드 (다운로드 가능)
-        ViewGroup jaCard = ui.createPanel();
+        ViewGroup jaCard = ui.createColumn();
         ui.applyPadding(jaCard, R.dimen.space_14, R.dimen.space_12);
         ViewGroup jaHeaderRow = ui.createRow();
-        ViewGroup jaTextColumn = ui.createPanel();
+        ViewGroup jaTextColumn = ui.createColumn();
         TextView jaTitle = ui.createLabel(R.string.onboarding_5_ja_pack);
         jaTitle.setTypeface(LayoutHelper.boldTypeface);
         jaTextColumn.addView(jaTitle);
@@ -295,14 +295,14 @@ public final class OnboardingPage implements ViewHost {
         progLp.topMargin = ui.dimenPx(R.dimen.space_sm);
         jaCard.addView(jaPackContainer, progLp);
 
-        jaPackError = ui.createBodyText("", R.dimen.text_caption, R.color.error);
+        jaPackError = ui.createText("", R.dimen.text_caption, R.color.error);
         jaPackError.setMaxLines(3);
         jaPackError.setVisibility(View.GONE);
         LinearLayout.LayoutParams errLp = new LinearLayout.LayoutParams(-1, -2);
         errLp.topMargin = ui.dimenPx(R.dimen.space_xs);
         jaCard.addView(jaPackError, errLp);
 
-        downloadButton = ui.createIconButton(R.string.onboarding_5_download, R.drawable.ic_download, new OnboardingTask(this, 8));
+        downloadButton = ui.createPrimaryButton(R.string.onboarding_5_download, R.drawable.ic_download, new OnboardingTask(this, 8));
 
         LinearLayout.LayoutParams dlLp = new LinearLayout.LayoutParams(-1, -2);
         dlLp.topMargin = ui.dimenPx(R.dimen.space_10);
@@ -316,7 +316,7 @@ public final class OnboardingPage implements ViewHost {
         modelsContent.addView(createPackRow(R.string.onboarding_5_en_pack));
 
         modelsPage.addView(modelsContent, new LinearLayout.LayoutParams(-1, -2));
-        pages[PAGE_MODELS] = ui.wrapPage(modelsPage);
+        pages[PAGE_MODELS] = ui.wrapScroll(modelsPage);
 
 
         // Every page is added hidden. The non-animated showPage call that follows makes exactly
@@ -330,7 +330,7 @@ public final class OnboardingPage implements ViewHost {
         showPage(PAGE_WELCOME, true, false);
 
         // Started once per construction on the disk executor, off the UI thread.
-        AppExecutors.diskIo.execute(new OnboardingTask(this, 4));
+        AppExecutors.io.execute(new OnboardingTask(this, 4));
     }
 
     @Override
@@ -343,7 +343,7 @@ public final class OnboardingPage implements ViewHost {
         // Permission chips are re-read on every entry, because the user may grant or revoke
         // permissions in system settings while away.
         refreshPermissionStatus();
-        AppExecutors.diskIo.execute(new OnboardingTask(this, 3));
+        AppExecutors.io.execute(new OnboardingTask(this, 3));
     }
 
     @Override
@@ -419,7 +419,7 @@ public final class OnboardingPage implements ViewHost {
         refreshPermissionStatus();
         // The same background task as onEnter runs again each time the models page is shown.
         if (currentPage == PAGE_MODELS) {
-            AppExecutors.diskIo.execute(new OnboardingTask(this, 3));
+            AppExecutors.io.execute(new OnboardingTask(this, 3));
         }
     }
 
@@ -428,7 +428,7 @@ public final class OnboardingPage implements ViewHost {
     public LinearLayout createPageLayout(int drawableRes, int titleRes, int descRes) {
         // Shared skeleton for all five pages: illustration, title and description. Callers append
         // page-specific content after these.
-        LinearLayout page = ui.createPanel();
+        LinearLayout page = ui.createColumn();
         ui.applyPadding(page, R.dimen.space_md, R.dimen.space_sm);
 
         // Illustration image
@@ -442,14 +442,14 @@ public final class OnboardingPage implements ViewHost {
         page.addView(image, imageLp);
 
         // Title
-        TextView title = ui.createBodyText(ui.context.getText(titleRes), R.dimen.text_title, R.color.text_primary);
+        TextView title = ui.createText(ui.context.getText(titleRes), R.dimen.text_title, R.color.text_primary);
         title.setTypeface(LayoutHelper.boldTypeface);
         LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
         titleLp.bottomMargin = ui.dimenPx(R.dimen.space_xs);
         page.addView(title, titleLp);
 
         // Description
-        TextView desc = ui.createBodyText(ui.context.getText(descRes), R.dimen.text_body, R.color.text_secondary);
+        TextView desc = ui.createText(ui.context.getText(descRes), R.dimen.text_body, R.color.text_secondary);
 
         LinearLayout.LayoutParams descLp = new LinearLayout.LayoutParams(-1, -2);
         descLp.bottomMargin = ui.dimenPx(R.dimen.space_md);
@@ -517,7 +517,7 @@ public final class OnboardingPage implements ViewHost {
         String key = apiKeyInput.getText() != null ? apiKeyInput.getText().toString().trim() : "";
         String url = baseUrlInput.getText() != null ? baseUrlInput.getText().toString().trim() : "";
         String model = modelInput.getText() != null ? modelInput.getText().toString().trim() : "";
-        AppExecutors.diskIo.execute(new h_2(url, model, key,
+        AppExecutors.io.execute(new h_2(url, model, key,
             5));
     }
 
@@ -605,7 +605,7 @@ public final class OnboardingPage implements ViewHost {
     // ─── Model picker bottom sheet ──────────────
 
     public void showModelPicker(String baseUrl, String apiKey, List<String> models) {
-        LinearLayout sheet = ui.createPanel();
+        LinearLayout sheet = ui.createColumn();
         // One-element holder, so row and refresh listeners created before the dialog exists can
         // reach it when tapped. It is filled only at the end of this method.
         final Dialog[] sheetRef = new Dialog[1];
@@ -617,8 +617,8 @@ public final class OnboardingPage implements ViewHost {
         refreshLp.bottomMargin = ui.dimenPx(R.dimen.space_10);
         sheet.addView(refresh, refreshLp);
 
-        LinearLayout list = ui.createPanel();
-        list.setBackground(ui.createShape(R.color.surface_subtle, R.dimen.radius_control));
+        LinearLayout list = ui.createColumn();
+        list.setBackground(ui.roundedBackground(R.color.surface_subtle, R.dimen.radius_control));
         list.setClipToOutline(true);
         // The selection match is exact and case-sensitive against the trimmed input. If no model
         // matches, no row is highlighted.
@@ -634,10 +634,10 @@ public final class OnboardingPage implements ViewHost {
             LinearLayout row = ui.createRow();
             row.setMinimumHeight(ui.dimenPx(R.dimen.row_height));
             ui.applyPadding(row, R.dimen.space_14, R.dimen.space_sm);
-            row.setBackground(ui.ripple(ui.createShape(
+            row.setBackground(ui.withRipple(ui.roundedBackground(
                 selected ? R.color.primary_container : R.color.transparent,
                 R.dimen.radius_xs)));
-            TextView nameView = ui.createBodyText(model,
+            TextView nameView = ui.createText(model,
                 R.dimen.text_body,
                 selected ? R.color.primary : R.color.text_primary);
             nameView.setTypeface(selected
@@ -650,7 +650,7 @@ public final class OnboardingPage implements ViewHost {
                 selected ? R.drawable.ic_check : R.drawable.ic_chevron_right,
                 selected ? R.color.primary : R.color.text_muted, R.dimen.icon_sm);
             row.addView(trailIcon);
-            LayoutHelper.setTapListener(row, new h_2(this,
+            LayoutHelper.setClickAction(row, new h_2(this,
                 model,
                 sheetRef, 6));
             list.addView(row);

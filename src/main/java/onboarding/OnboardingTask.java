@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.view.View;
 
-import app.compat.ResourceHolder;
+import compat.ResourceHolder;
 import app.concurrent.AppExecutors;
 import app.ui.ActivityResults;
 import app.ui.StatusChip;
@@ -45,7 +45,7 @@ public final class OnboardingTask implements Runnable {
                     screen.goToPage(screen.currentPage + 1, true);
                 } else {
                     screen.saveApiSettings();
-                    AppExecutors.backgroundExecutor.execute(new OnboardingTask(screen, 10));
+                    AppExecutors.io.execute(new OnboardingTask(screen, 10));
                 }
             }
             break;
@@ -64,7 +64,7 @@ public final class OnboardingTask implements Runnable {
                     screen.goToPage(screen.currentPage + 1, true);
                 } else {
                     screen.saveApiSettings();
-                    AppExecutors.backgroundExecutor.execute(new OnboardingTask(screen, 10));
+                    AppExecutors.io.execute(new OnboardingTask(screen, 10));
                 }
             }
             break;
@@ -97,7 +97,7 @@ public final class OnboardingTask implements Runnable {
             break;
             case 5: {
                 OnboardingPage screen = this.screen;
-                ((MainActivity)screen.host).activityResults.registerCallback(new OnboardingTask(screen, 13));
+                ((MainActivity)screen.host).activityResults.requestOverlay(new OnboardingTask(screen, 13));
             }
             break;
             case 6: {
@@ -145,7 +145,7 @@ public final class OnboardingTask implements Runnable {
                     screen.testButton.setText(R.string.onboarding_4_testing);
                     screen.testResult.setVisibility(View.VISIBLE);
                     screen.testResult.updateStatus(StatusChip.ChipStatus.NEUTRAL, screen.ui.context.getText(R.string.onboarding_4_testing));
-                    AppExecutors.ioExecutor.execute(new ProviderConfigApplier(screen, url, modelRaw, apiKeyRaw, 1));
+                    AppExecutors.network.execute(new ProviderConfigApplier(screen, url, modelRaw, apiKeyRaw, 1));
                 }
             }
             break;
@@ -173,7 +173,7 @@ public final class OnboardingTask implements Runnable {
                     screen.jaPackContainer.addView(screen.ui.createProgressBar(0L, 100L));
                     screen.downloadButton.setText(R.string.cancel);
                     screen.jaPackMissing.setText(screen.ui.context.getString(R.string.onboarding_5_downloading, new Object[]{0}));
-                    AppExecutors.ioExecutor.execute(new OnboardingTask(screen, 11));
+                    AppExecutors.network.execute(new OnboardingTask(screen, 11));
                 }
             }
             break;
@@ -187,7 +187,7 @@ public final class OnboardingTask implements Runnable {
                     Activity activity = results.activity;
                     if (ResourceHolder.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         // Run the callback once the permission result comes back.
-                        results.pendingPermissionCallback = onGrant;
+                        results.permissionCallback = onGrant;
                         activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 3103);
                         return;
                     }

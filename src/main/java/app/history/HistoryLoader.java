@@ -92,7 +92,7 @@ public final class HistoryLoader implements Runnable {
                         emptyList = historyPages;
                     }
                     // An empty result is still posted, so the page always receives a list.
-                    AppExecutors.postToMain(new DispatchRunnable(10, controller, emptyList));
+                    AppExecutors.runOnMain(new DispatchRunnable(10, controller, emptyList));
                     break;
                 }
                 break;
@@ -120,7 +120,7 @@ public final class HistoryLoader implements Runnable {
                 dao.clearHistory();
                 // Evicting cached bitmaps keeps deleted thumbnails from being shown from memory.
                 HistoryPage.bitmapCache.evictAll();
-                AppExecutors.postToMain(new HistoryTask(controller2, 3));
+                AppExecutors.runOnMain(new HistoryTask(controller2, 3));
                 break;
         }
     }

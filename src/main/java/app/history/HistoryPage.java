@@ -30,6 +30,7 @@ import app.host.HostActivity;
 import app.ui.DialogHelper;
 import app.ui.LayoutHelper;
 import app.ui.ShimmerViews;
+import com.facebook.shimmer.ShimmerFrameLayout;
 import app.ui.ViewHost;
 import app.ui.WindowSizeUtils;
 import app.widget.ShimmerLayout;
@@ -87,7 +88,7 @@ public final class HistoryPage implements ViewHost {
      */
     public final FrameLayout container;
     public final LinearLayout emptyView;
-    public final ShimmerLayout gridContent;
+    public final ShimmerFrameLayout gridContent;
     public final RecyclerView recyclerView;
     public final HistoryAdapter adapter;
     public final GridLayoutManager gridLayoutManager;
@@ -184,14 +185,14 @@ public final class HistoryPage implements ViewHost {
         @Override
         public final RecyclerView.ViewHolder e(int viewType) {
             if (viewType == 0) {
-                LinearLayout label = ui.createSectionHeader("");
+                LinearLayout label = ui.createSectionTitle("");
                 label.setLayoutParams(new RecyclerView.LayoutParams(
                         RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
                 TextView titleText = (TextView) label.getChildAt(0);
                 return new HeaderViewHolder(label, titleText);
             }
 
-            LinearLayout item = ui.createItemRow();
+            LinearLayout item = ui.createGroup();
             item.setLayoutParams(new RecyclerView.LayoutParams(
                     RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
 
@@ -199,11 +200,11 @@ public final class HistoryPage implements ViewHost {
             // thumbnail image, then the language badge, so a loaded bitmap covers the placeholder
             // and the badge stays on top.
             FrameLayout thumbnailContainer = new FrameLayout(ui.context);
-            thumbnailContainer.setBackgroundColor(ui.resolveColor(R.color.surface_subtle));
+            thumbnailContainer.setBackgroundColor(ui.color(R.color.surface_subtle));
 
             ImageView placeholder = ui.createIcon(R.drawable.ic_book,
                     R.color.text_muted, R.dimen.icon_xl);
-            int piSize = ui.dimen(R.dimen.icon_xl);
+            int piSize = ui.dimenPx(R.dimen.icon_xl);
             thumbnailContainer.addView(placeholder, new FrameLayout.LayoutParams(
                     piSize, piSize, android.view.Gravity.CENTER));
 
@@ -215,17 +216,17 @@ public final class HistoryPage implements ViewHost {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT));
 
-            TextView badgeTextView = ui.createCaption("", R.dimen.text_caption, R.color.overlay_toast_text);
-            badgeTextView.setTypeface(LayoutHelper.typeface);
+            TextView badgeTextView = ui.createText("", R.dimen.text_caption, R.color.overlay_toast_text);
+            badgeTextView.setTypeface(LayoutHelper.boldTypeface);
             badgeTextView.setGravity(android.view.Gravity.CENTER);
             LayoutHelper.applyCaptionStyle(badgeTextView);
             ui.applyPadding(badgeTextView, R.dimen.space_sm, R.dimen.space_xs);
-            badgeTextView.setBackground(ui.createRoundedBackground(R.color.overlay_toast_bg, R.dimen.radius_pill));
+            badgeTextView.setBackground(ui.roundedBackground(R.color.overlay_toast_bg, R.dimen.radius_pill));
             FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     android.view.Gravity.TOP | android.view.Gravity.END);
-            int badgeMargin = ui.dimen(R.dimen.space_sm);
+            int badgeMargin = ui.dimenPx(R.dimen.space_sm);
             // The badge is inset by space_sm from the top and right edges of the thumbnail.
             badgeParams.topMargin = badgeParams.rightMargin = badgeMargin;
             thumbnailContainer.addView(badgeTextView, badgeParams);
@@ -233,14 +234,14 @@ public final class HistoryPage implements ViewHost {
             // passed as the decode target size.
             item.addView(thumbnailContainer, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    ui.dimen(R.dimen.history_thumb_height)));
+                    ui.dimenPx(R.dimen.history_thumb_height)));
 
-            ViewGroup infoRow = ui.createHorizontalRow();
+            ViewGroup infoRow = ui.createRow();
             ui.applyPadding(infoRow, R.dimen.space_10, R.dimen.space_sm);
 
-            ViewGroup textGroup = ui.createVerticalGroup();
+            ViewGroup textGroup = ui.createColumn();
             TextView titleView = ui.createLabel("");
-            titleView.setTypeface(LayoutHelper.typeface);
+            titleView.setTypeface(LayoutHelper.boldTypeface);
             titleView.setSingleLine(true);
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             textGroup.addView(titleView);
@@ -251,7 +252,7 @@ public final class HistoryPage implements ViewHost {
             LinearLayout.LayoutParams infoParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            infoParams.topMargin = ui.dimen(R.dimen.space_xxs);
+            infoParams.topMargin = ui.dimenPx(R.dimen.space_xxs);
             textGroup.addView(infoView, infoParams);
             // Width 0 with weight 1 lets the text column take all the space the square delete
             // button leaves, so long titles ellipsize instead of pushing the button out.
@@ -262,7 +263,7 @@ public final class HistoryPage implements ViewHost {
             // entry.
             ImageView deleteButton = ui.createIconButton(R.drawable.ic_delete,
                     R.color.text_muted, R.string.delete, null);
-            int delSize = ui.dimen(R.dimen.chip_height);
+            int delSize = ui.dimenPx(R.dimen.chip_height);
             infoRow.addView(deleteButton, new LinearLayout.LayoutParams(delSize, delSize));
 
             item.addView(infoRow, new LinearLayout.LayoutParams(
@@ -332,10 +333,10 @@ public final class HistoryPage implements ViewHost {
                     h.thumbnail.setImageDrawable(null);
                     h.placeholder.setVisibility(View.VISIBLE);
 
-                    AppExecutors.IO.execute(() -> {
+                    AppExecutors.io.execute(() -> {
                         // The width target is the thumbnail height. A missing, empty or
                         // undecodable file returns null, and the card keeps its placeholder.
-                        final int targetSize = ui.dimen(R.dimen.history_thumb_height);
+                        final int targetSize = ui.dimenPx(R.dimen.history_thumb_height);
                         var bitmap = decodeSampledBitmap(targetSize, thumbPath);
                         if (bitmap == null) return;
                         // Posting to container brings the result back to the UI thread before the
@@ -358,11 +359,11 @@ public final class HistoryPage implements ViewHost {
             // Listeners are recreated on every bind because a recycled holder may now show a
             // different entry. Action 0 opens the detail screen, 1 asks to delete, and a long
             // press also asks to delete.
-            LayoutHelper.setOnClick(h.itemView, new HistoryItemAction(this, entry, 0));
+            LayoutHelper.setClickAction(h.itemView, new HistoryItemAction(this, entry, 0));
 
             h.itemView.setOnLongClickListener(new HistoryItemLongClickListener(this, entry));
 
-            LayoutHelper.setOnClick(h.deleteButton, new HistoryItemAction(this, entry, 1));
+            LayoutHelper.setClickAction(h.deleteButton, new HistoryItemAction(this, entry, 1));
         }
 
         /**
@@ -476,7 +477,7 @@ public final class HistoryPage implements ViewHost {
                     var app = App.instance;
                     app.initFuture.whenComplete((ctx, ex) -> {
                         if (ex != null) return;
-                        var exec = AppExecutors.IO;
+                        var exec = AppExecutors.io;
                         var dao = ctx.getHistoryDao();
                         if (dao == null) {
                             return;
@@ -496,7 +497,7 @@ public final class HistoryPage implements ViewHost {
 
         clearButton.setVisibility(View.GONE);
 
-        root.addView(ui.createTitleBar(R.string.history_title, () -> ((MainActivity) host).popScreen(), clearButton),
+        root.addView(ui.createHeader(R.string.history_title, () -> ((MainActivity) host).popScreen(), clearButton),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT));
 
@@ -505,23 +506,23 @@ public final class HistoryPage implements ViewHost {
         // Builds three placeholder rows of two equal shimmer cards, separated by a space_sm gap,
         // each as tall as a real thumbnail.
         int placeholderCount = Math.max(1, DEFAULT_SPAN_COUNT);
-        var cardList = ui.createVerticalGroup();
+        var cardList = ui.createColumn();
         ui.applyPadding(cardList, R.dimen.space_md, R.dimen.space_12);
-        int phHeight = ui.dimen(R.dimen.history_thumb_height);
+        int phHeight = ui.dimenPx(R.dimen.history_thumb_height);
         for (int i = 0; i < placeholderCount; i++) {
-            var cardRow = ui.createHorizontalRow();
+            var cardRow = ui.createRow();
             for (int c = 0; c < 2; c++) {
                 var phc = ShimmerViews.createPlaceholder(ui);
                 var phParams = new LinearLayout.LayoutParams(0, phHeight, 1f);
-                if (c == 0) phParams.rightMargin = ui.dimen(R.dimen.space_sm);
+                if (c == 0) phParams.rightMargin = ui.dimenPx(R.dimen.space_sm);
                 cardRow.addView(phc, phParams);
             }
             var rowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            rowParams.bottomMargin = ui.dimen(R.dimen.space_sm);
+            rowParams.bottomMargin = ui.dimenPx(R.dimen.space_sm);
             cardList.addView(cardRow, rowParams);
         }
-        var loadingPlaceholder = ui.wrapScrollable(cardList);
+        var loadingPlaceholder = ui.wrapScroll(cardList);
         // The shimmer layer wraps the scrollable placeholder and is the first child of container,
         // visible until the first load completes.
         gridContent = ShimmerViews.createShimmer(ui, loadingPlaceholder);
@@ -535,7 +536,7 @@ public final class HistoryPage implements ViewHost {
         emptyView.setGravity(android.view.Gravity.CENTER);
         ui.applyPadding(emptyView, R.dimen.space_lg, R.dimen.space_xl);
 
-        int emptyIllustrationSize = ui.dimen(R.dimen.illustration_size);
+        int emptyIllustrationSize = ui.dimenPx(R.dimen.illustration_size);
         ImageView emptyIllust = new ImageView(context);
         emptyIllust.setImageResource(R.drawable.empty_history);
         emptyIllust.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -547,7 +548,7 @@ public final class HistoryPage implements ViewHost {
             emptyTitleTextView.setGravity(android.view.Gravity.CENTER);
             var eth = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            eth.topMargin = ui.dimen(R.dimen.space_12);
+            eth.topMargin = ui.dimenPx(R.dimen.space_12);
             emptyView.addView(emptyTitleTextView, eth);
         }
         if (emptyDesc != null && emptyDesc.length() > 0) {
@@ -555,7 +556,7 @@ public final class HistoryPage implements ViewHost {
             emptyDescTextView.setGravity(android.view.Gravity.CENTER);
             var ehh = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            ehh.topMargin = ui.dimen(R.dimen.space_xs);
+            ehh.topMargin = ui.dimenPx(R.dimen.space_xs);
             emptyView.addView(emptyDescTextView, ehh);
         }
         // The empty view starts hidden, and loadData is what shows it.
@@ -582,9 +583,9 @@ public final class HistoryPage implements ViewHost {
         this.recyclerView = new RecyclerView(ui.context);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setClipToPadding(false);
-        int hPad = ui.dimen(R.dimen.space_12);
-        recyclerView.setPadding(hPad, ui.dimen(R.dimen.space_xs), hPad, ui.dimen(R.dimen.space_lg));
-        int itemSpacing = ui.dimen(R.dimen.space_6);
+        int hPad = ui.dimenPx(R.dimen.space_12);
+        recyclerView.setPadding(hPad, ui.dimenPx(R.dimen.space_xs), hPad, ui.dimenPx(R.dimen.space_lg));
+        int itemSpacing = ui.dimenPx(R.dimen.space_6);
         // Entries get itemSpacing on all four sides, so neighbouring cards sit two spacings apart.
         // Headers get itemSpacing at the sides, space_sm above and space_xs below. A view whose
         // position resolves to NO_POSITION leaves outRect untouched.
@@ -601,8 +602,8 @@ public final class HistoryPage implements ViewHost {
                 }
                 if (itemPosition == RecyclerView.NO_POSITION) return;
                 if (adapter.getItemViewType(itemPosition) == 0) {
-                    outRect.set(itemSpacing, ui.dimen(R.dimen.space_sm),
-                            itemSpacing, ui.dimen(R.dimen.space_xs));
+                    outRect.set(itemSpacing, ui.dimenPx(R.dimen.space_sm),
+                            itemSpacing, ui.dimenPx(R.dimen.space_xs));
                 } else {
                     outRect.set(itemSpacing, itemSpacing, itemSpacing, itemSpacing);
                 }
@@ -615,7 +616,7 @@ public final class HistoryPage implements ViewHost {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // A weight of 1 with zero height lets the container take all height left below the title
         // bar.
-        root.addView(ui.wrapScrollable(container),
+        root.addView(ui.wrapScroll(container),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
@@ -693,7 +694,7 @@ public final class HistoryPage implements ViewHost {
         }
         app.initFuture.whenComplete((ctx, ex) -> {
             if (ex != null) return;
-            var exec = AppExecutors.IO;
+            var exec = AppExecutors.io;
             var dao = ctx.getHistoryDao();
             if (dao == null) {
                 return;
@@ -743,7 +744,7 @@ public final class HistoryPage implements ViewHost {
                 R.string.delete,
                 () -> {
                     var app = App.instance;
-                    var exec = AppExecutors.IO;
+                    var exec = AppExecutors.io;
                     exec.execute(() -> {
                         var dao = app.getHistoryDao();
                         if (dao == null) return;

@@ -34,14 +34,14 @@ public final class HistoryTask implements Runnable {
             case 1:
                 HistoryPage history2 = this.controller;
                 // The confirm action is kind 2, so nothing is deleted until the user accepts.
-                DialogHelper.showConfirm(history2.ui, history2.ui.context.getText(R.string.history_clear_all), history2.ui.context.getText(R.string.history_clear_confirm), R.string.delete, new HistoryTask(history2, 2));
+                DialogHelper.confirm(history2.ui, history2.ui.context.getText(R.string.history_clear_all), history2.ui.context.getText(R.string.history_clear_confirm), R.string.delete, new HistoryTask(history2, 2));
                 break;
             case 2:
                 HistoryPage history3 = this.controller;
                 com.velvevex.App app = App.instance;
                 // With no app instance or database, clearing is skipped without any message.
                 if (app != null && app.database != null) {
-                    AppExecutors.background.execute(new HistoryLoader(history3, app, 1));
+                    AppExecutors.io.execute(new HistoryLoader(history3, app, 1));
                     break;
                 }
                 break;

@@ -140,7 +140,7 @@ public final class ViewTask implements Runnable {
                 // This runs deferred, so the dialog may already be dismissed; then nothing is
                 // resized.
                 if (dialog.isShowing()) {
-                    int available = WindowSizeUtils.windowWidth(ui.context, anchor);
+                    int available = WindowSizeUtils.availableWidth(ui.context, anchor);
                     int spacing = ui.dimenPx(R.dimen.space_lg);
                     int maxWidth = ui.dimenPx(R.dimen.dialog_max_width);
                     int margin = Math.max(0, spacing);

@@ -1,11 +1,11 @@
 package app.overlay;
 
-import spring.AnimatedProperty;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 
 /**
- * 把 spring 的 end action 适配成 AnimatedProperty.EndListener(被取消时不执行)。
+ * 把 spring 的 end action 适配成 DynamicAnimation.OnAnimationEndListener(被取消时不执行)。
  */
-public final class AnimationEndListener implements AnimatedProperty.EndListener {
+public final class AnimationEndListener implements DynamicAnimation.OnAnimationEndListener {
 
     private final Runnable action;
 
@@ -14,7 +14,7 @@ public final class AnimationEndListener implements AnimatedProperty.EndListener 
     }
 
     @Override
-    public void onEnd(boolean canceled) {
+    public void onAnimationEnd(DynamicAnimation animation, boolean canceled, float value, float velocity) {
         // Canceled springs, such as those stopped by cancelAnimations, never run the action.
         if (!canceled) action.run();
     }

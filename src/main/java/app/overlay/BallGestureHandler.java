@@ -4,7 +4,7 @@ import com.velvevex.service.TranslateService;
 
 import app.translate.tasks.OverlayHostHolder;
 import app.ui2.DispatchRunnable;
-import spring.SpringAnimator;
+import androidx.dynamicanimation.animation.SpringAnimation;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -85,13 +85,13 @@ public final class BallGestureHandler implements FloatingBallView.GestureListene
             if (!xArrived[0]) {
                 // Both axes use the same spring parameters. Only the axes that are not yet at the
                 // target get an animator.
-                SpringAnimator xAnimator = MotionController.startSpring(currentX, placement.position, 500.0f, 0.72f, new DialogInputListener(0, position, positionListener), new CompletionRunnable(xArrived, yArrived, finishTask, 0));
+                SpringAnimation xAnimator = MotionController.startSpring(currentX, placement.position, 500.0f, 0.72f, new DialogInputListener(0, position, positionListener), new CompletionRunnable(xArrived, yArrived, finishTask, 0));
                 motionController.xAnimation = xAnimator;
                 xAnimator.start();
             }
             
             if (!yArrived[0]) {
-                SpringAnimator yAnimator = MotionController.startSpring(currentY, placement.limit, 500.0f, 0.72f, new DialogInputListener(1, position, positionListener), new CompletionRunnable(yArrived, xArrived, finishTask, 1));
+                SpringAnimation yAnimator = MotionController.startSpring(currentY, placement.limit, 500.0f, 0.72f, new DialogInputListener(1, position, positionListener), new CompletionRunnable(yArrived, xArrived, finishTask, 1));
                 motionController.yAnimation = yAnimator;
                 yAnimator.start();
             }

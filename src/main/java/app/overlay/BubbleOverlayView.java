@@ -101,10 +101,10 @@ public final class BubbleOverlayView extends View {
     public BubbleOverlayView(Context context) {
         super(context);
 
-        shimmerStartColor = ResourceHolder.ColorResolver.getColor(context, R.color.overlay_shimmer_start);
-        shimmerEndColor = ResourceHolder.ColorResolver.getColor(context, R.color.overlay_shimmer_end);
-        borderColor = ResourceHolder.ColorResolver.getColor(context, R.color.overlay_inspect_border);
-        selectedBorderColor = ResourceHolder.ColorResolver.getColor(context, R.color.overlay_inspect_selected);
+        shimmerStartColor = ResourceHolder.getColor(context, R.color.overlay_shimmer_start);
+        shimmerEndColor = ResourceHolder.getColor(context, R.color.overlay_shimmer_end);
+        borderColor = ResourceHolder.getColor(context, R.color.overlay_inspect_border);
+        selectedBorderColor = ResourceHolder.getColor(context, R.color.overlay_inspect_selected);
         inspectBannerText = context.getString(R.string.overlay_inspect_banner);
 
         // At least 2 px even on low-density screens; every cover fill extends this far beyond the
@@ -127,9 +127,9 @@ public final class BubbleOverlayView extends View {
         borderPaint.setStrokeWidth(dpToPx(2));
 
         toastBackgroundPaint.setStyle(Paint.Style.FILL);
-        toastBackgroundPaint.setColor(ResourceHolder.ColorResolver.getColor(context, R.color.overlay_toast_bg));
+        toastBackgroundPaint.setColor(ResourceHolder.getColor(context, R.color.overlay_toast_bg));
         toastTextPaint.setStyle(Paint.Style.FILL);
-        toastTextPaint.setColor(ResourceHolder.ColorResolver.getColor(context, R.color.overlay_toast_text));
+        toastTextPaint.setColor(ResourceHolder.getColor(context, R.color.overlay_toast_text));
         toastTextPaint.setTextAlign(Paint.Align.CENTER);
         toastTextPaint.setTextSize(TEXT_SIZE_SP * getResources().getDisplayMetrics().scaledDensity);
 
@@ -708,11 +708,11 @@ public final class BubbleOverlayView extends View {
         builder.lineSpacing = 1.0f;
         builder.backgroundOpacity = 0.94f;
         builder.verticalText = true;
-        builder.backgroundColor = ResourceHolder.ColorResolver.getColor(ctx, R.color.overlay_bubble_bg);
-        builder.textColor = ResourceHolder.ColorResolver.getColor(ctx, R.color.overlay_bubble_text);
-        builder.strokeColor = ResourceHolder.ColorResolver.getColor(ctx, R.color.overlay_bubble_stroke);
-        builder.outlineTextColor = ResourceHolder.ColorResolver.getColor(ctx, R.color.overlay_outline_text);
-        builder.outlineColor = ResourceHolder.ColorResolver.getColor(ctx, R.color.overlay_outline_stroke);
+        builder.backgroundColor = ResourceHolder.getColor(ctx, R.color.overlay_bubble_bg);
+        builder.textColor = ResourceHolder.getColor(ctx, R.color.overlay_bubble_text);
+        builder.strokeColor = ResourceHolder.getColor(ctx, R.color.overlay_bubble_stroke);
+        builder.outlineTextColor = ResourceHolder.getColor(ctx, R.color.overlay_outline_text);
+        builder.outlineColor = ResourceHolder.getColor(ctx, R.color.overlay_outline_stroke);
         builder.cornerRadius = ctx.getResources().getDimension(R.dimen.radius_bubble);
         builder.strokeWidth = ctx.getResources().getDimension(R.dimen.stroke_width);
         builder.outlineWidth = 3.5f * density;

@@ -11,7 +11,7 @@ import com.velvevex.service.TranslateService;
 
 import app.translate.tasks.ServiceHolder;
 import app.translate2.TranslationPipeline;
-import concurrent.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /** Click handler for the translation card's buttons; {@code kind} selects the action. */
 public final class CardActionListener implements View.OnClickListener {
@@ -73,7 +73,7 @@ public final class CardActionListener implements View.OnClickListener {
                         if (p != null) {
                             // The re-translation runs on the worker executor, not on the main
                             // thread.
-                            AppExecutors.worker.execute(new androidx.emoji2.text.h_2(svc, p, bubble, 19));
+                            AppExecutors.network.execute(new androidx.emoji2.text.h_2(svc, p, bubble, 19));
                         }
                     }
                 }

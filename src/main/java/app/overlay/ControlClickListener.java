@@ -19,7 +19,7 @@ import com.velvevex.core.PipelineState;
 import com.velvevex.core.SourceLang;
 import com.velvevex.service.TranslateService;
 import onboarding.OnboardingPage;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Click listener that dispatches on a kind index; carries an owner and one
@@ -131,7 +131,7 @@ implements View.OnClickListener
                                     if ( resumed.state == PipelineState.INSPECT )
                                     {
                                         ServiceHolder callback = (ServiceHolder)resumed.callback;
-                                        AppExecutors.post( new OverlayVisibilityTask( callback, false, 1 ) );
+                                        AppExecutors.runOnMain( new OverlayVisibilityTask( callback, false, 1 ) );
                                     }
                                     // The restart runs while the pipeline lock is still held.
                                     resumed.restart( true );

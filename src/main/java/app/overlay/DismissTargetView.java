@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.velvevex.R;
-import resources.ResourceHolder;
+import compat.ResourceHolder;
 
 /**
  * 拖球即消失目标。
@@ -39,11 +39,11 @@ public final class DismissTargetView extends LinearLayout {
 
         label = new TextView(context);
         label.setText(R.string.overlay_dismiss_hint);
-        label.setTextColor(ResourceHolder.ColorResolver.resolve(context, R.color.overlay_toast_text));
+        label.setTextColor(ResourceHolder.getColor(context, R.color.overlay_toast_text));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
         label.setPadding(dpToPx(12), dpToPx(5), dpToPx(12), dpToPx(5));
         GradientDrawable labelBg = new GradientDrawable();
-        labelBg.setColor(ResourceHolder.ColorResolver.resolve(context, R.color.overlay_toast_bg));
+        labelBg.setColor(ResourceHolder.getColor(context, R.color.overlay_toast_bg));
         labelBg.setCornerRadius(getResources().getDimension(R.dimen.radius_pill));
         label.setBackground(labelBg);
         LayoutParams labelParams = new LayoutParams(
@@ -54,12 +54,12 @@ public final class DismissTargetView extends LinearLayout {
         iconContainer = new FrameLayout(context);
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(ResourceHolder.ColorResolver.resolve(context, R.color.overlay_dismiss_bg));
-        circle.setStroke(dpToPx(1), ResourceHolder.ColorResolver.resolve(context, R.color.overlay_dismiss_icon));
+        circle.setColor(ResourceHolder.getColor(context, R.color.overlay_dismiss_bg));
+        circle.setStroke(dpToPx(1), ResourceHolder.getColor(context, R.color.overlay_dismiss_icon));
         iconContainer.setBackground(circle);
         ImageView cross = new ImageView(context);
         cross.setImageResource(R.drawable.ic_close);
-        cross.setColorFilter(ResourceHolder.ColorResolver.resolve(context, R.color.overlay_dismiss_icon));
+        cross.setColorFilter(ResourceHolder.getColor(context, R.color.overlay_dismiss_icon));
         int iconSize = getResources().getDimensionPixelSize(R.dimen.icon_lg);
         iconContainer.addView(cross, new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
         addView(iconContainer, new LayoutParams(size, size));

@@ -28,7 +28,7 @@ import app.translate.tasks.OverlayVisibilityTask;
 import app.translate.tasks.ServiceHolder;
 import app.translate2.CapturePipeline;
 import compat.ResourceHolder;
-import concurrent.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * The draggable floating ball: draws itself and runs its own gesture state machine.
@@ -119,36 +119,36 @@ public final class FloatingBallView extends View {
         // ringMarginPx square.
         ringMarginPx = dpToPx(5f);
 
-        idleDrawable = ResourceHolder.Drawables.get(context, R.drawable.ball_idle);
-        thinkingDrawable = ResourceHolder.Drawables.get(context, R.drawable.ball_thinking);
-        happyDrawable = ResourceHolder.Drawables.get(context, R.drawable.ball_happy);
-        errorDrawable = ResourceHolder.Drawables.get(context, R.drawable.ball_error);
-        butterflyDrawable = ResourceHolder.Drawables.get(context, R.drawable.ic_butterfly);
+        idleDrawable = ResourceHolder.getDrawable(context, R.drawable.ball_idle);
+        thinkingDrawable = ResourceHolder.getDrawable(context, R.drawable.ball_thinking);
+        happyDrawable = ResourceHolder.getDrawable(context, R.drawable.ball_happy);
+        errorDrawable = ResourceHolder.getDrawable(context, R.drawable.ball_error);
+        butterflyDrawable = ResourceHolder.getDrawable(context, R.drawable.ic_butterfly);
         if (butterflyDrawable != null) {
-            butterflyDrawable.setTint(ResourceHolder.Colors.get(context, R.color.overlay_ball_ring));
+            butterflyDrawable.setTint(ResourceHolder.getColor(context, R.color.overlay_ball_ring));
         }
 
         shadowPaint.setStyle(Paint.Style.FILL);
-        shadowPaint.setColor(ResourceHolder.Colors.get(context, R.color.overlay_ball_shadow));
+        shadowPaint.setColor(ResourceHolder.getColor(context, R.color.overlay_ball_shadow));
 
         backgroundPaint.setStyle(Paint.Style.FILL);
-        backgroundPaint.setColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_bg));
+        backgroundPaint.setColor(ResourceHolder.getColor(context, R.color.overlay_radial_bg));
 
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(dpToPx(2f));
-        strokePaint.setColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_stroke));
+        strokePaint.setColor(ResourceHolder.getColor(context, R.color.overlay_radial_stroke));
 
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
         arcPaint.setStrokeWidth(dpToPx(3));
-        arcPaint.setColor(ResourceHolder.Colors.get(context, R.color.overlay_ball_ring));
+        arcPaint.setColor(ResourceHolder.getColor(context, R.color.overlay_ball_ring));
 
         autoDotPaint.setStyle(Paint.Style.FILL);
-        autoDotPaint.setColor(ResourceHolder.Colors.get(context, R.color.overlay_ball_auto_dot));
+        autoDotPaint.setColor(ResourceHolder.getColor(context, R.color.overlay_ball_auto_dot));
 
         autoDotStrokePaint.setStyle(Paint.Style.STROKE);
         autoDotStrokePaint.setStrokeWidth(dpToPx(1.5f));
-        autoDotStrokePaint.setColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_bg));
+        autoDotStrokePaint.setColor(ResourceHolder.getColor(context, R.color.overlay_radial_bg));
 
         setAlpha(idleAlpha);
     }
@@ -451,7 +451,7 @@ public final class FloatingBallView extends View {
 
                                         OverlayHostHolder host =
                                                 (OverlayHostHolder) pipeline.host;
-                                        AppExecutors.post(
+                                        AppExecutors.runOnMain(
                                                 new OverlayVisibilityTask(host, true, 1));
                                     } else if (pipeline.state == PipelineState.INSPECT) {
 

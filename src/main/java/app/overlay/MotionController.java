@@ -3,10 +3,10 @@ package app.overlay;
 import android.os.Handler;
 import android.os.Looper;
 
-import spring.AnimatedProperty;
-import spring.FloatHolder;
-import spring.SpringAnimator;
-import spring.SpringConfig;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.FloatValueHolder;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 import java.util.ArrayList;
 
@@ -35,8 +35,8 @@ public final class MotionController {
     public boolean settling;
 
     /** X/Y 移动 spring:moveTo 启动前 cancelAnimations。 */
-    public SpringAnimator xAnimation;
-    public SpringAnimator yAnimation;
+    public SpringAnimation xAnimation;
+    public SpringAnimation yAnimation;
 
     public MotionController() {
         Handler created;
@@ -123,30 +123,21 @@ public final class MotionController {
      *
      * @param endAction 非空时在收敛(被取消时不触发)后执行。
      */
-    public static SpringAnimator startSpring(float initial, float finalPosition, float stiffness,
+    public static SpringAnimation startSpring(float initial, float finalPosition, float stiffness,
                                              float dampingRatio, ValueListener onUpdate,
                                              CompletionRunnable endAction) {
-        FloatHolder holder = new FloatHolder(initial);
-        SpringAnimator anim = new SpringAnimator(holder);
-        SpringConfig spring = new SpringConfig(finalPosition);
+        FloatValueHolder holder = new FloatValueHolder(initial);
+        SpringAnimation anim = new SpringAnimation(holder);
+        SpringForce spring = new SpringForce(finalPosition);
         spring.setStiffness(stiffness);
         spring.setDampingRatio(dampingRatio);
-        anim.spring = spring;
-        anim.minimumVisibleChange = 1.0f;
-        AnimatedProperty.UpdateListener updateListener = value -> onUpdate.onValueChanged(value);
-        if (anim.running) {
-            throw new UnsupportedOperationException("Error: Update listeners must be added beforethe animation.");
-        }
-        ArrayList<AnimatedProperty.UpdateListener> updateListeners = anim.updateListeners;
-        if (!updateListeners.contains(updateListener)) {
-            updateListeners.add(updateListener);
-        }
+        anim.setSpring(spring);
+        anim.setMinimumVisibleChange(1.0f);
+        DynamicAnimation.OnAnimationUpdateListener updateListener = (animation, value, velocity) -> onUpdate.onValueChanged(value);
+        anim.addUpdateListener(updateListener);
         if (endAction != null) {
             AnimationEndListener endListener = new AnimationEndListener(endAction);
-            ArrayList<AnimatedProperty.EndListener> endListeners = anim.endListeners;
-            if (!endListeners.contains(endListener)) {
-                endListeners.add(endListener);
-            }
+            anim.addEndListener(endListener);
         }
         return anim;
     }
@@ -179,12 +170,12 @@ public final class MotionController {
 
     /** 撤掉所有移动 spring。 */
     public final void cancelAnimations() {
-        AnimatedProperty x = xAnimation;
+        SpringAnimation x = xAnimation;
         if (x != null) {
             x.cancel();
             xAnimation = null;
         }
-        AnimatedProperty y = yAnimation;
+        SpringAnimation y = yAnimation;
         if (y != null) {
             y.cancel();
             yAnimation = null;

@@ -398,8 +398,7 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
         toastIcon.setImageResource(drawableId);
         Context context = toastView.getContext();
         int colorId = useWarning ? R.color.overlay_dismiss_bg : R.color.overlay_ball_ring;
-        Object lock = ResourceHolder.lock;
-        int color = ResourceHolder.ColorResolver.getColor(context, colorId);
+        int color = ResourceHolder.getColor(context, colorId);
         toastIcon.setColorFilter(color);
         TextView messageView = toastView.messageView;
         // A null label is shown as empty text.

@@ -19,7 +19,7 @@ import com.velvevex.core.SourceLang;
 import com.velvevex.core.TriggerMode;
 import com.velvevex.service.TranslateService;
 import app.ui2.DispatchRunnable;
-import resources.ResourceHolder;
+import compat.ResourceHolder;
 import app.translate.tasks.OverlayHostHolder;
 import app.translate2.CapturePipeline;
 
@@ -192,29 +192,29 @@ public final class OverlayTask implements Runnable {
                         boolean danger = act.hideAfter;
                         boolean active = act.sticky;
                         if (danger) {
-                            gbg.setColor(ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_dismiss_bg));
-                            gbg.setStroke(q.dpToPx(1), ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_dismiss_icon));
+                            gbg.setColor(ResourceHolder.getColor(q.getContext(), R.color.overlay_dismiss_bg));
+                            gbg.setStroke(q.dpToPx(1), ResourceHolder.getColor(q.getContext(), R.color.overlay_dismiss_icon));
                         } else if (active) {
-                            gbg.setColor(ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_radial_active));
-                            gbg.setStroke(q.dpToPx(1), ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_ball_ring));
+                            gbg.setColor(ResourceHolder.getColor(q.getContext(), R.color.overlay_radial_active));
+                            gbg.setStroke(q.dpToPx(1), ResourceHolder.getColor(q.getContext(), R.color.overlay_ball_ring));
                         } else if (q.blurBehind) {
                             // Behind a blur, the glass colour is made partly transparent, with
                             // alpha 212 out of 255.
-                            gbg.setColor(ColorMath.withAlpha(ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_glass_bg), 212));
-                            gbg.setStroke(q.dpToPx(1), ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_glass_stroke));
+                            gbg.setColor(ColorMath.withAlpha(ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_bg), 212));
+                            gbg.setStroke(q.dpToPx(1), ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_stroke));
                         } else {
-                            gbg.setColor(ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_glass_bg));
-                            gbg.setStroke(q.dpToPx(1), ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_radial_stroke));
+                            gbg.setColor(ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_bg));
+                            gbg.setStroke(q.dpToPx(1), ResourceHolder.getColor(q.getContext(), R.color.overlay_radial_stroke));
                         }
                         bg.setBackground(gbg);
                         bg.setElevation(q.getResources().getDimension(R.dimen.elevation_floating));
                         ImageView icon = new ImageView(q.getContext());
                         icon.setImageResource(act.level);
                         int tint = danger
-                                ? ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_dismiss_icon)
+                                ? ResourceHolder.getColor(q.getContext(), R.color.overlay_dismiss_icon)
                                 : (active
-                                ? ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_dismiss_icon)
-                                : ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_radial_text));
+                                ? ResourceHolder.getColor(q.getContext(), R.color.overlay_dismiss_icon)
+                                : ResourceHolder.getColor(q.getContext(), R.color.overlay_radial_text));
                         icon.setColorFilter(tint);
                         int iconSize = q.getResources().getDimensionPixelSize(R.dimen.icon_md);
                         bg.addView(icon, new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
@@ -222,7 +222,7 @@ public final class OverlayTask implements Runnable {
                         TextView t = new TextView(q.getContext());
                         t.setText(act.text);
                         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
-                        t.setTextColor(ResourceHolder.ColorResolver.resolve(q.getContext(), R.color.overlay_toast_text));
+                        t.setTextColor(ResourceHolder.getColor(q.getContext(), R.color.overlay_toast_text));
                         t.setGravity(Gravity.CENTER);
                         t.setSingleLine(true);
                         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(

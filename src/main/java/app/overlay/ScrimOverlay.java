@@ -7,6 +7,9 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import androidx.annotation.RequiresApi;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
 import app.ui.WindowHelper;
 import com.velvevex.R;
@@ -68,7 +71,7 @@ public final class ScrimOverlay extends FrameLayout
      * Springs started by addSpring are tracked here so cancelAnimations() can stop them all at
      * once.
      */
-    public final ArrayList<spring.SpringAnimator> animations = new ArrayList<>();
+    public final ArrayList<SpringAnimation> animations = new ArrayList<>();
 
     public ScrimOverlay( Context context )
     {
@@ -127,7 +130,7 @@ public final class ScrimOverlay extends FrameLayout
 
     public void updateScrim()
     {
-        int scrim = compat.ResourceHolder.ColorLookup.getColor( getContext(), R.color.overlay_inspect_scrim );
+        int scrim = compat.ResourceHolder.getColor( getContext(), R.color.overlay_inspect_scrim );
         // Blur path: the real blur-behind does the heavy lifting; a light scrim
         // keeps the content legible. Fallback path: heavier scrim = poor-man's blur.
         setBackgroundColor(
@@ -138,7 +141,7 @@ public final class ScrimOverlay extends FrameLayout
 
     public void cancelAnimations()
     {
-        for ( spring.SpringAnimator o : animations ) o.cancel();
+        for ( SpringAnimation o : animations ) o.cancel();
         animations.clear();
     }
 
@@ -179,14 +182,14 @@ public final class ScrimOverlay extends FrameLayout
 
     /** Springs the given property of the target view towards {@code end}. */
     public void addSpring( View target,
-        spring.AnimatedProperty.SpringProperty property, float end )
+        DynamicAnimation.ViewProperty property, float end )
     {
-        spring.SpringAnimator anim = new spring.SpringAnimator(target, property, end);
-        spring.SpringForce force = new spring.SpringForce(end);
+        SpringAnimation anim = new SpringAnimation(target, property, end);
+        SpringForce force = new SpringForce(end);
         force.setStiffness( 340f );
         // A damping ratio below 1 makes the spring overshoot slightly before it settles.
         force.setDampingRatio( 0.72f );
-        anim.spring = force;
+        anim.setSpring( force );
         // Tracked so cancelAnimations() can stop it.
         animations.add( anim );
         anim.start();

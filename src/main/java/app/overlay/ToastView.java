@@ -53,9 +53,9 @@ public final class ToastView extends LinearLayout
         setGravity( Gravity.CENTER_VERTICAL );
         setPadding( dpToPx( 14 ), dpToPx( 10 ), dpToPx( 14 ), dpToPx( 10 ) );
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor( compat.ResourceHolder.ColorLookup.getColor( context, R.color.overlay_toast_bg ) );
+        bg.setColor( compat.ResourceHolder.getColor( context, R.color.overlay_toast_bg ) );
         bg.setCornerRadius( getResources().getDimension( R.dimen.radius_button ) );
-        bg.setStroke( dpToPx( 1 ), compat.ResourceHolder.ColorLookup.getColor( context, R.color.overlay_ball_ring ) );
+        bg.setStroke( dpToPx( 1 ), compat.ResourceHolder.getColor( context, R.color.overlay_ball_ring ) );
         setBackground( bg );
 
         icon = new ImageView( context );
@@ -65,7 +65,7 @@ public final class ToastView extends LinearLayout
         addView( icon, iconLp );
 
         messageView = new TextView( context );
-        messageView.setTextColor( compat.ResourceHolder.ColorLookup.getColor( context, R.color.overlay_toast_text ) );
+        messageView.setTextColor( compat.ResourceHolder.getColor( context, R.color.overlay_toast_text ) );
         messageView.setTextSize( TypedValue.COMPLEX_UNIT_SP, 13 );
         messageView.setMaxLines( 2 );
         messageView.setEllipsize( TextUtils.TruncateAt.END );
@@ -76,7 +76,7 @@ public final class ToastView extends LinearLayout
 
         // Trailing hint, hidden until needed
         hintView = new TextView( context );
-        hintView.setTextColor( compat.ResourceHolder.ColorLookup.getColor( context, R.color.overlay_ball_ring ) );
+        hintView.setTextColor( compat.ResourceHolder.getColor( context, R.color.overlay_ball_ring ) );
         hintView.setTextSize( TypedValue.COMPLEX_UNIT_SP, 13 );
         hintView.setPadding( dpToPx( 10 ), dpToPx( 2 ), dpToPx( 2 ), dpToPx( 2 ) );
         hintView.setVisibility( GONE );

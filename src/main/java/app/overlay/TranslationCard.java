@@ -53,7 +53,7 @@ public final class TranslationCard extends LinearLayout {
         TextView titleText;
         titleText = new TextView(context);
         titleText.setTextColor(
-                ResourceHolder.Colors.get(context, R.color.overlay_radial_text));
+                ResourceHolder.getColor(context, R.color.overlay_radial_text));
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15f);
         titleText.setTypeface(Typeface.DEFAULT_BOLD);
         // Width 0 with weight 1 makes the title fill the spare header width, which pushes the
@@ -65,7 +65,7 @@ public final class TranslationCard extends LinearLayout {
 
         ImageView dismissBtn = new ImageView(context);
         dismissBtn.setImageResource(R.drawable.ic_close);
-        dismissBtn.setColorFilter(ResourceHolder.Colors.get(context, R.color.overlay_radial_text));
+        dismissBtn.setColorFilter(ResourceHolder.getColor(context, R.color.overlay_radial_text));
         dismissBtn.setPadding(dpToPx(6), dpToPx(6), dpToPx(6), dpToPx(6));
         // Header dismiss uses kind 0, and the close chip's kind 3 falls to the default branch.
         // Both do the same thing.
@@ -127,16 +127,16 @@ public final class TranslationCard extends LinearLayout {
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(getResources().getDimension(R.dimen.radius_card));
         if (blurBehindActive) {
-            int blurGlassColor = ResourceHolder.Colors.get(context, R.color.overlay_glass_bg);
+            int blurGlassColor = ResourceHolder.getColor(context, R.color.overlay_glass_bg);
             // Alpha 208 of 255 keeps the glass about 82% opaque, so the blurred content shows
             // through.
             bg.setColor(ColorHelper.withAlpha(blurGlassColor, 208));
             bg.setStroke(dpToPx(1),
-                    ResourceHolder.Colors.get(context, R.color.overlay_glass_stroke));
+                    ResourceHolder.getColor(context, R.color.overlay_glass_stroke));
         } else {
-            bg.setColor(ResourceHolder.Colors.get(context, R.color.overlay_glass_bg));
+            bg.setColor(ResourceHolder.getColor(context, R.color.overlay_glass_bg));
             bg.setStroke(dpToPx(1),
-                    ResourceHolder.Colors.get(context, R.color.overlay_radial_stroke));
+                    ResourceHolder.getColor(context, R.color.overlay_radial_stroke));
         }
         setBackground(bg);
     }
@@ -174,7 +174,7 @@ public final class TranslationCard extends LinearLayout {
 
     public static TextView createBodyText(Context context, boolean primary) {
         TextView tv = new TextView(context);
-        tv.setTextColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_text));
+        tv.setTextColor(ResourceHolder.getColor(context, R.color.overlay_radial_text));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, primary ? 15f : 13.5f);
         if (primary) tv.setTypeface(Typeface.DEFAULT_BOLD);
         // Both body texts are capped at 4 lines so long bubbles can't make the card grow without
@@ -199,18 +199,18 @@ public final class TranslationCard extends LinearLayout {
         GradientDrawable bg = new GradientDrawable();
         bg.setCornerRadius(getResources().getDimension(R.dimen.radius_chip));
         if (primary) {
-            bg.setColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_active));
-            chip.setTextColor(ResourceHolder.Colors.get(context, R.color.overlay_dismiss_icon));
+            bg.setColor(ResourceHolder.getColor(context, R.color.overlay_radial_active));
+            chip.setTextColor(ResourceHolder.getColor(context, R.color.overlay_dismiss_icon));
         } else {
-            bg.setColor(ResourceHolder.Colors.get(context, R.color.overlay_bubble_bg));
+            bg.setColor(ResourceHolder.getColor(context, R.color.overlay_bubble_bg));
             bg.setStroke(dpToPx(1),
-                    ResourceHolder.Colors.get(context, R.color.overlay_radial_stroke));
-            chip.setTextColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_text));
+                    ResourceHolder.getColor(context, R.color.overlay_radial_stroke));
+            chip.setTextColor(ResourceHolder.getColor(context, R.color.overlay_radial_text));
         }
         chip.setBackground(bg);
 
         if (iconRes != 0) {
-            Drawable icon = ResourceHolder.Drawables.get(context, iconRes);
+            Drawable icon = ResourceHolder.getDrawable(context, iconRes);
             if (icon != null) {
                 // mutate() keeps the tint and bounds set here off other users of the same drawable
                 // resource.
@@ -220,8 +220,8 @@ public final class TranslationCard extends LinearLayout {
                 // set first.
                 icon.setBounds(0, 0, iconSize, iconSize);
                 icon.setTint(primary
-                        ? ResourceHolder.Colors.get(context, R.color.overlay_dismiss_icon)
-                        : ResourceHolder.Colors.get(context, R.color.overlay_radial_text));
+                        ? ResourceHolder.getColor(context, R.color.overlay_dismiss_icon)
+                        : ResourceHolder.getColor(context, R.color.overlay_radial_text));
                 chip.setCompoundDrawables(icon, null, null, null);
                 chip.setCompoundDrawablePadding(dpToPx(4));
             }
@@ -232,7 +232,7 @@ public final class TranslationCard extends LinearLayout {
     public final TextView createLabel(Context context, int textRes) {
         TextView label = new TextView(context);
         label.setText(textRes);
-        label.setTextColor(ResourceHolder.Colors.get(context, R.color.overlay_radial_active));
+        label.setTextColor(ResourceHolder.getColor(context, R.color.overlay_radial_active));
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f);
         label.setTypeface(Typeface.DEFAULT_BOLD);
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);

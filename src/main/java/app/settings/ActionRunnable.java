@@ -11,7 +11,7 @@ import app.translate.ChatTranslationClient;
 import app.ui.MotionUtils;
 import app.ui.StatusChip;
 
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Button actions for the API settings page: 0 toggles key visibility, 1 picks a model, 2 tests the

@@ -99,10 +99,10 @@ public final class BubbleSettingsPage implements ViewHost {
         uiBuilder = new LayoutHelper(Objects.requireNonNull(ctx));
         rootLayout = uiBuilder.createRoot();
 
-        rootLayout.addView(uiBuilder.createActionRow(R.string.settings_group_display, new MainActivityTask(host, 11)));
+        rootLayout.addView(uiBuilder.createHeader(R.string.settings_group_display, new MainActivityTask(host, 11)));
 
         LinearLayout col = uiBuilder.createColumn();
-        uiBuilder.applyCardPadding(col, R.dimen.space_md, R.dimen.space_md);
+        uiBuilder.applyPadding(col, R.dimen.space_md, R.dimen.space_md);
 
         // Real-time manga bubble preview.
         ViewGroup heroCard = uiBuilder.createCard();
@@ -116,13 +116,13 @@ public final class BubbleSettingsPage implements ViewHost {
         previewView = new PreviewView(ctx, uiBuilder);
         heroCard.addView(previewView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, uiBuilder.dimenPx(R.dimen.illustration_size)));
-        uiBuilder.addSection(col, heroCard);
+        uiBuilder.addBlock(col, heroCard);
 
-        col.addView(uiBuilder.createGroupHeader(R.string.settings_group_display));
+        col.addView(uiBuilder.createSectionTitle(R.string.settings_group_display));
 
         // Style segmented control.
         LinearLayout styleCard = uiBuilder.createCard();
-        TextView styleLabel = uiBuilder.createFieldLabel(R.string.settings_bubble_style);
+        TextView styleLabel = uiBuilder.createLabel(R.string.settings_bubble_style);
         LinearLayout.LayoutParams styleLabelLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         styleLabelLp.bottomMargin = uiBuilder.dimenPx(R.dimen.space_xs);
@@ -136,33 +136,33 @@ public final class BubbleSettingsPage implements ViewHost {
         // Each control gets its own SettingsSliderListener instance holding this page, numbered 0
         // to 4 across the page; the number is the only thing that differs between the instances.
         bubbleStyleSpinner.setOnSelectionChangedListener(new SettingsSliderListener(this, 0));
-        uiBuilder.addSection(styleCard, bubbleStyleSpinner);
+        uiBuilder.addBlock(styleCard, bubbleStyleSpinner);
 
         // Font scale slider.
-        fontScaleLabel = uiBuilder.createValueLabel(ctx.getString(R.string.settings_font_scale, 100));
-        LayoutHelper.styleValueLabel(fontScaleLabel);
-        fontScaleLabel.setTypeface(LayoutHelper.typeface);
+        fontScaleLabel = uiBuilder.createLabel(ctx.getString(R.string.settings_font_scale, 100));
+        LayoutHelper.applyEmphasis(fontScaleLabel);
+        fontScaleLabel.setTypeface(LayoutHelper.boldTypeface);
         styleCard.addView(fontScaleLabel);
         // The range is 0 to 50 and starts at 20; SeekBar progress is an int, so this bar reports
         // whole steps only.
         fontScaleSeekBar = createSeekBar(50, 20, new SettingsSliderListener(this, 1));
-        uiBuilder.addSection(styleCard, fontScaleSeekBar);
+        uiBuilder.addBlock(styleCard, fontScaleSeekBar);
 
         // Opacity slider.
-        opacityLabel = uiBuilder.createValueLabel(ctx.getString(R.string.settings_bg_opacity, 94));
-        LayoutHelper.styleValueLabel(opacityLabel);
-        opacityLabel.setTypeface(LayoutHelper.typeface);
+        opacityLabel = uiBuilder.createLabel(ctx.getString(R.string.settings_bg_opacity, 94));
+        LayoutHelper.applyEmphasis(opacityLabel);
+        opacityLabel.setTypeface(LayoutHelper.boldTypeface);
         styleCard.addView(opacityLabel);
         // Same 0 to 50 range as the font bar, starting at 44; the label above starts at 94, in
         // line with the 0.94 default in bubbleOpacity.
         opacitySeekBar = createSeekBar(50, 44, new SettingsSliderListener(this, 2));
-        uiBuilder.addSection(styleCard, opacitySeekBar);
-        uiBuilder.addSection(col, styleCard);
+        uiBuilder.addBlock(styleCard, opacitySeekBar);
+        uiBuilder.addBlock(col, styleCard);
 
-        LinearLayout displayGroup = uiBuilder.createGroupColumn();
+        LinearLayout displayGroup = uiBuilder.createGroup();
 
         // Font / vertical text / translate SFX.
-        ViewGroup fontRow = uiBuilder.createChoiceRow(R.drawable.ic_book, R.string.settings_font,
+        ViewGroup fontRow = uiBuilder.createActionRow(R.drawable.ic_book, R.string.settings_font,
                 ctx.getString(R.string.settings_font_lxgw), ctx.getString(R.string.settings_font_system),
                 new SettingsScrollAction(this, 1));
         // The value label is the second-to-last child of the choice row.
@@ -182,14 +182,14 @@ public final class BubbleSettingsPage implements ViewHost {
         displayGroup.addView(uiBuilder.createDivider());
         translateSfxSwitch = uiBuilder.createSwitchRow(displayGroup, R.drawable.ic_sparkle, R.string.settings_translate_sfx,
                 ctx.getString(R.string.settings_translate_sfx_desc), true, new BubbleSettingsApplier(this, 2));
-        uiBuilder.addSection(col, displayGroup);
+        uiBuilder.addBlock(col, displayGroup);
 
-        ballGroupHeader = uiBuilder.createGroupHeader(R.string.settings_group_ball);
+        ballGroupHeader = uiBuilder.createSectionTitle(R.string.settings_group_ball);
         col.addView(ballGroupHeader);
 
         // Ball size segmented control.
         LinearLayout ballCard = uiBuilder.createCard();
-        TextView ballSizeLabel = uiBuilder.createFieldLabel(R.string.settings_ball_size);
+        TextView ballSizeLabel = uiBuilder.createLabel(R.string.settings_ball_size);
         LinearLayout.LayoutParams ballSizeLabelLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         ballSizeLabelLp.bottomMargin = uiBuilder.dimenPx(R.dimen.space_xs);
@@ -201,29 +201,29 @@ public final class BubbleSettingsPage implements ViewHost {
                 R.string.settings_ball_size_lg
         });
         ballSizeSpinner.setOnSelectionChangedListener(new SettingsSliderListener(this, 3));
-        uiBuilder.addSection(ballCard, ballSizeSpinner);
+        uiBuilder.addBlock(ballCard, ballSizeSpinner);
 
         // Ball idle alpha slider.
-        ballIdleAlphaLabel = uiBuilder.createValueLabel(ctx.getString(R.string.settings_ball_idle_alpha, 70));
-        LayoutHelper.styleValueLabel(ballIdleAlphaLabel);
-        ballIdleAlphaLabel.setTypeface(LayoutHelper.typeface);
+        ballIdleAlphaLabel = uiBuilder.createLabel(ctx.getString(R.string.settings_ball_idle_alpha, 70));
+        LayoutHelper.applyEmphasis(ballIdleAlphaLabel);
+        ballIdleAlphaLabel.setTypeface(LayoutHelper.boldTypeface);
         ballCard.addView(ballIdleAlphaLabel);
         // Range 0 to 70, starting at 40; this bar goes in with addView, while the other two bars
         // go in with addSection.
         ballIdleAlphaSeekBar = createSeekBar(70, 40, new SettingsSliderListener(this, 4));
         ballCard.addView(ballIdleAlphaSeekBar);
-        uiBuilder.addSection(col, ballCard);
+        uiBuilder.addBlock(col, ballCard);
 
-        LinearLayout ballGroup = uiBuilder.createGroupColumn();
+        LinearLayout ballGroup = uiBuilder.createGroup();
         ballAutoHideSwitch = uiBuilder.createSwitchRow(ballGroup, R.drawable.ic_pause, R.string.settings_ball_auto_hide,
                 ctx.getString(R.string.settings_ball_auto_hide_desc), true, new BubbleSettingsApplier(this, 3));
         ballGroup.addView(uiBuilder.createDivider());
         ballAnimSwitch = uiBuilder.createSwitchRow(ballGroup, R.drawable.ic_magic_spark, R.string.settings_ball_anim,
                 null, true, new BubbleSettingsApplier(this, 0));
-        uiBuilder.addSection(col, ballGroup);
+        uiBuilder.addBlock(col, ballGroup);
 
         col.addView(uiBuilder.createSpacer(R.dimen.space_lg));
-        scrollView = uiBuilder.createScrollView(col);
+        scrollView = uiBuilder.wrapScroll(col);
         // Height 0 with weight 1 makes the scroll view take all the height the action row leaves
         // in the root.
         rootLayout.addView(scrollView, new LinearLayout.LayoutParams(
@@ -281,7 +281,7 @@ public final class BubbleSettingsPage implements ViewHost {
     public final void updateSettings(Consumer<AppSettings> action) {
         App app = App.instance;
         if (app == null) return;
-        AppExecutors.background.execute(new SettingsDispatch(app, action, 1));
+        AppExecutors.io.execute(new SettingsDispatch(app, action, 1));
     }
 
     /**

@@ -92,8 +92,8 @@ public final class CacheListUpdater implements Runnable {
                         str4 = "";
                     }
                     // A null translation shows as a blank bold line.
-                    TextView translated = u.createText(str4);
-                    translated.setTypeface(LayoutHelper.TYPEFACE_BOLD);
+                    TextView translated = u.createBodyText(str4);
+                    translated.setTypeface(LayoutHelper.boldTypeface);
                     translated.setMaxLines(2);
                     translated.setEllipsize(TextUtils.TruncateAt.END);
                     text.addView(translated);
@@ -130,18 +130,18 @@ public final class CacheListUpdater implements Runnable {
                         sb5.append(detailText);
                         detailText = sb5.toString();
                     }
-                    TextView detail = u.createSmallText(detailText);
+                    TextView detail = u.createCaption(detailText);
                     detail.setSingleLine(true);
                     detail.setEllipsize(TextUtils.TruncateAt.END);
                     LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    plp.topMargin = u.dimen(R.dimen.space_xxs);
+                    plp.topMargin = u.dimenPx(R.dimen.space_xxs);
                     text.addView(detail, plp);
                     row.addView(text,
                             new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-                    LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(u.dimen(R.dimen.touch_min),
-                            u.dimen(R.dimen.touch_min));
-                    deleteLp.leftMargin = u.dimen(R.dimen.space_xs);
+                    LinearLayout.LayoutParams deleteLp = new LinearLayout.LayoutParams(u.dimenPx(R.dimen.touch_min),
+                            u.dimenPx(R.dimen.touch_min));
+                    deleteLp.leftMargin = u.dimenPx(R.dimen.space_xs);
                     // Each delete button is bound to its own row's entity.
                     row.addView(
                             u.createIconButton(R.drawable.ic_delete, R.color.text_muted, R.string.delete,

@@ -44,7 +44,7 @@ public final class CachePage implements ViewHost {
         MainActivity a = (MainActivity) Objects.requireNonNull(host);
         ui = new LayoutHelper(a);
 
-        root = ui.createPage();
+        root = ui.createRoot();
 
         root.addView(ui.createHeader(R.string.settings_group_cache, new MainActivityTask(host, 6)));
 
@@ -53,12 +53,12 @@ public final class CachePage implements ViewHost {
 
         LinearLayout toggles = ui.createGroup();
         // Both switches start checked until refresh applies the stored values.
-        persistentSwitch = ui.addSwitchRow(toggles, R.drawable.ic_refresh,
+        persistentSwitch = ui.createSwitchRow(toggles, R.drawable.ic_refresh,
                 R.string.cache_persistent_title,
                 a.getString(R.string.cache_persistent_desc),
                 true, new ToggleConsumer(this, 0));
-        toggles.addView(ui.createInsetDivider());
-        historySwitch = ui.addSwitchRow(toggles, R.drawable.ic_nav_history,
+        toggles.addView(ui.createDivider());
+        historySwitch = ui.createSwitchRow(toggles, R.drawable.ic_nav_history,
                 R.string.cache_save_history_title,
                 a.getString(R.string.cache_save_history_desc),
                 true, new ToggleConsumer(this, 1));
@@ -76,14 +76,14 @@ public final class CachePage implements ViewHost {
         browseCountView = findCountView(browse);
         actions.addView(browse);
 
-        actions.addView(ui.createInsetDivider());
+        actions.addView(ui.createDivider());
         LinearLayout clearCache = ui.createActionRow(R.drawable.ic_delete,
                 R.string.settings_clear_cache,
                 "清除内存与本地感知哈希译文缓存", "0 条", new ClearAction(this, 1));
         clearCountView = findCountView(clearCache);
         actions.addView(clearCache);
 
-        actions.addView(ui.createInsetDivider());
+        actions.addView(ui.createDivider());
         LinearLayout clearHistory = ui.createActionRow(R.drawable.ic_delete,
                 R.string.history_clear_all,
                 "删除全部本机翻译记录与页面缩略图", "0 页", new ClearAction(this, 2));
@@ -98,7 +98,7 @@ public final class CachePage implements ViewHost {
 
         content.addView(ui.createSpacer(R.dimen.space_lg));
 
-        root.addView(ui.wrapInScroll(content),
+        root.addView(ui.wrapScroll(content),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 

@@ -6,7 +6,7 @@ import com.velvevex.data.CacheEntity;
 import com.velvevex.data.HistoryPageEntity;
 import com.velvevex.data.MangaDao;
 
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import app.storage.SecureStorage;
 

@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * One instance per entry. Each ModelManager callback is turned into a runnable and posted via
- * AppExecutors.b.
+ * AppExecutors.runOnMain.
  */
 public final class DownloadProgressListener implements ModelManager.DownloadListener {
 
@@ -28,24 +28,24 @@ public final class DownloadProgressListener implements ModelManager.DownloadList
         // unless downloadedBytes >= totalBytes, so the final value always gets through.
         if (now - lastProgressTime < 120L && downloadedBytes < totalBytes) return;
         lastProgressTime = now;
-        AppExecutors.b(new DownloadProgressUpdater(this, modelId, totalBytes, downloadedBytes));
+        AppExecutors.runOnMain(new DownloadProgressUpdater(this, modelId, totalBytes, downloadedBytes));
     }
 
     @Override public void onVerifying(String modelId) {
-        AppExecutors.b(new DownloadStatusUpdater(this, modelId, 0));
+        AppExecutors.runOnMain(new DownloadStatusUpdater(this, modelId, 0));
     }
 
     @Override public void onCompleted(String modelId, File outputDir) {
-        AppExecutors.b(new androidx.emoji2.text.h_2(this, modelId, entry, 13));
+        AppExecutors.runOnMain(new androidx.emoji2.text.h_2(this, modelId, entry, 13));
     }
 
     @Override public void onFailed(String modelId, Exception error) {
         // The message is built on the callback's thread, before posting.
         String msg = ModelSettingsPanel.downloadErrorMessage(error);
-        AppExecutors.b(new androidx.emoji2.text.h_2(this, modelId, msg, 14));
+        AppExecutors.runOnMain(new androidx.emoji2.text.h_2(this, modelId, msg, 14));
     }
 
     @Override public void onCancelled(String modelId) {
-        AppExecutors.b(new DownloadStatusUpdater(this, modelId, 1));
+        AppExecutors.runOnMain(new DownloadStatusUpdater(this, modelId, 1));
     }
 }

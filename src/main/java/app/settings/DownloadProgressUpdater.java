@@ -28,6 +28,6 @@ public final class DownloadProgressUpdater implements Runnable {
         // The old bar is replaced each update instead of being adjusted in place.
         modelRow.progressHolder.removeAllViews();
         // The second argument is at least 1, so it is never zero.
-        modelRow.progressHolder.addView(modelDownloadPage.layoutBuilder.progressBar(totalBytes, Math.max(1L, downloadedBytesx)));
+        modelRow.progressHolder.addView(modelDownloadPage.layoutBuilder.createProgressBar(totalBytes, Math.max(1L, downloadedBytesx)));
     }
 }

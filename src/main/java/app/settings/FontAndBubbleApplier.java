@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import com.velvevex.App;
 import com.velvevex.core.BubbleStyleMode;
 
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.ui2.DispatchRunnable;
 import app.ui3.UiUpdateRunnable;
 
@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * Kinds: 0 saves and loads the chosen font, 1 checks for a font file, and any other kind reads
- * every bubble and ball setting. Each result is handed back through AppExecutors.post.
+ * every bubble and ball setting. Each result is handed back through AppExecutors.runOnMain.
  */
 public final class FontAndBubbleApplier implements Runnable {
     public final int kind;
@@ -38,7 +38,7 @@ public final class FontAndBubbleApplier implements Runnable {
                 // The typeface is loaded even when saving was skipped. A null App passes a null
                 // model manager.
                 Typeface faceToApply = BubbleSettingsPage.loadTypeface(a != null ? a.modelManager : null, page.fontName);
-                AppExecutors.post(new DispatchRunnable(21, page, faceToApply));
+                AppExecutors.runOnMain(new DispatchRunnable(21, page, faceToApply));
                 break;
             }
             case 1: {
@@ -48,7 +48,7 @@ public final class FontAndBubbleApplier implements Runnable {
                 // A null file, or a path that is not a regular file, counts as having no font
                 // file.
                 boolean hasFontFile = f != null && f.isFile();
-                AppExecutors.post(new UiUpdateRunnable(self, hasFontFile, a, 3));
+                AppExecutors.runOnMain(new UiUpdateRunnable(self, hasFontFile, a, 3));
                 break;
             }
             default: {
@@ -82,7 +82,7 @@ public final class FontAndBubbleApplier implements Runnable {
                     // The font is loaded before posting so the restore task receives a ready
                     // Typeface.
                     Typeface __faceToApply = BubbleSettingsPage.loadTypeface(app.modelManager, fontId);
-                    AppExecutors.post(new SettingsRestoreTask(page, bubbleStyle, fontScale, alpha, vertical, fontId, __faceToApply, sfx, ballSize, bAlpha, edgeHide, anim));
+                    AppExecutors.runOnMain(new SettingsRestoreTask(page, bubbleStyle, fontScale, alpha, vertical, fontId, __faceToApply, sfx, ballSize, bAlpha, edgeHide, anim));
 
                 }
                 break;

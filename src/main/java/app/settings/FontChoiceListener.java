@@ -3,7 +3,7 @@ package app.settings;
 import com.velvevex.App;
 import com.velvevex.MainActivity;
 
-import async.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import java.util.function.IntConsumer;
 

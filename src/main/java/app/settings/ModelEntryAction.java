@@ -5,10 +5,10 @@ import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.model.ModelManifest;
 
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.text.StringConcat;
 import app.ui.DialogHelper;
-import app.ui.Haptics;
+import app.ui.MotionUtils;
 import app.ui.LayoutHelper;
 
 /**
@@ -43,7 +43,7 @@ public final class ModelEntryAction implements Runnable {
             case 1: {
                 ModelSettingsPanel settings = this.settings;
                 if (settings.active) {
-                    Haptics.success(settings.rootView);
+                    MotionUtils.hapticClick(settings.rootView);
                     String message = StringConcat.join(new StringBuilder(), this.entry.fileName, " \u5bfc\u5165\u6210\u529f");
                     ((MainActivity) settings.host).showToast(message);
                     settings.refresh();
@@ -77,7 +77,7 @@ public final class ModelEntryAction implements Runnable {
                 if (app != null && app.modelManager != null) {
                     // Nothing happens without an App or model manager. Otherwise the work runs on
                     // the background executor, not inline.
-                    AppExecutors.executor.execute(new androidx.emoji2.text.h_2(settings, app, entry, 9));
+                    AppExecutors.io.execute(new androidx.emoji2.text.h_2(settings, app, entry, 9));
                 }
                 return;
             }

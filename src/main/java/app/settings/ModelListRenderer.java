@@ -52,18 +52,18 @@ public final class ModelListRenderer implements Runnable {
             TextView textView3;
             ModelManifest.ModelEntry entry;
             entry = item.entry;
-            LinearLayout linearLayout = page.layoutBuilder.card();
-            ViewGroup rowCenter = page.layoutBuilder.row();
-            ViewGroup group = page.layoutBuilder.column();
-            TextView titleView = page.layoutBuilder.title(entry.name);
-            titleView.setTypeface(LayoutHelper.titleTypeface);
+            LinearLayout linearLayout = page.layoutBuilder.createCard();
+            ViewGroup rowCenter = page.layoutBuilder.createRow();
+            ViewGroup group = page.layoutBuilder.createColumn();
+            TextView titleView = page.layoutBuilder.createTitle(entry.name);
+            titleView.setTypeface(LayoutHelper.boldTypeface);
             group.addView(titleView);
             List<String> fallbackUrls = entry.fallbackUrls;
             // Entries with fallback URLs are labelled as HF plus mirror; entries without them get
             // the other label.
             String source = fallbackUrls != null && !fallbackUrls.isEmpty() ? "HF + hf-mirror" : "\u81ea\u5b9a\u4e49\u6e90";
-            TextView descView = page.layoutBuilder.body(entry.fileName + " \u00b7 " + StorageSectionRenderer.formatSize(item.sizeBytes) + " \u00b7 " + source);
-            LayoutHelper.styleSecondary(descView);
+            TextView descView = page.layoutBuilder.createBodyText(entry.fileName + " \u00b7 " + StorageSectionRenderer.formatSize(item.sizeBytes) + " \u00b7 " + source);
+            LayoutHelper.applySecondaryStyle(descView);
             descView.setMaxLines(2);
             descView.setEllipsize(TextUtils.TruncateAt.END);
             group.addView(descView);
@@ -81,44 +81,44 @@ public final class ModelListRenderer implements Runnable {
                 statusChip.updateStatus(StatusChip.ChipStatus.NEUTRAL, page.layoutBuilder.context.getString(R.string.not_installed));
             }
             LinearLayout.LayoutParams lpChip = new LinearLayout.LayoutParams(-2, -2);
-            lpChip.leftMargin = page.layoutBuilder.dimen(R.dimen.space_sm);
+            lpChip.leftMargin = page.layoutBuilder.dimenPx(R.dimen.space_sm);
             rowCenter.addView(statusChip, lpChip);
             linearLayout.addView(rowCenter);
             FrameLayout progressHolder = new FrameLayout(page.layoutBuilder.context);
             progressHolder.setVisibility(page.activeDownloadIds.contains(entry.id) ? 0 : 8);
             LinearLayout.LayoutParams lpProgress = new LinearLayout.LayoutParams(-1, -2);
-            lpProgress.topMargin = page.layoutBuilder.dimen(R.dimen.space_sm);
+            lpProgress.topMargin = page.layoutBuilder.dimenPx(R.dimen.space_sm);
             linearLayout.addView(progressHolder, lpProgress);
             String pendingError = (String) page.pendingByModelId.get(entry.id);
-            textView3 = page.layoutBuilder.styledText(pendingError != null ? pendingError : "", R.dimen.text_caption, R.color.error);
+            textView3 = page.layoutBuilder.createText(pendingError != null ? pendingError : "", R.dimen.text_caption, R.color.error);
             textView3.setMaxLines(3);
             textView3.setEllipsize(TextUtils.TruncateAt.END);
             // The error line stays hidden when there is no error text or the model is already
             // installed.
             textView3.setVisibility((pendingError == null || pendingError.isEmpty() || item.installed) ? 8 : 0);
             LinearLayout.LayoutParams lpError = new LinearLayout.LayoutParams(-1, -2);
-            lpError.topMargin = page.layoutBuilder.dimen(R.dimen.space_xs);
+            lpError.topMargin = page.layoutBuilder.dimenPx(R.dimen.space_xs);
             linearLayout.addView(textView3, lpError);
-            LinearLayout actions = page.layoutBuilder.row();
+            LinearLayout actions = page.layoutBuilder.createRow();
             // 8388613 is Gravity.END, which right-aligns the button in left-to-right layouts.
             actions.setGravity(8388613);
             if (page.activeDownloadIds.contains(entry.id)) {
-                textView = page.layoutBuilder.secondaryButton(R.string.cancel, R.drawable.ic_close, new ModelEntryAction(page, entry, 2));
+                textView = page.layoutBuilder.createSecondaryButton(R.string.cancel, R.drawable.ic_close, new ModelEntryAction(page, entry, 2));
             } else if (item.installed) {
-                textView = page.layoutBuilder.secondaryButton(R.string.delete, R.drawable.ic_delete, new ModelEntryAction(page, entry, 3));
+                textView = page.layoutBuilder.createSecondaryButton(R.string.delete, R.drawable.ic_delete, new ModelEntryAction(page, entry, 3));
             } else {
                 // The label switches to the second text when a download error is pending for this
                 // model.
-                textView = page.layoutBuilder.primaryButton((pendingError == null || pendingError.isEmpty()) ? "\u4e0b\u8f7d" : "\u91cd\u8bd5", R.drawable.ic_download, new ModelEntryAction(page, entry, 4));
+                textView = page.layoutBuilder.createPrimaryButton((pendingError == null || pendingError.isEmpty()) ? "\u4e0b\u8f7d" : "\u91cd\u8bd5", R.drawable.ic_download, new ModelEntryAction(page, entry, 4));
             }
             actions.addView(textView);
             LinearLayout.LayoutParams lpActions = new LinearLayout.LayoutParams(-1, -2);
-            lpActions.topMargin = page.layoutBuilder.dimen(R.dimen.space_sm);
+            lpActions.topMargin = page.layoutBuilder.dimenPx(R.dimen.space_sm);
             linearLayout.addView(actions, lpActions);
             ModelDownloadPage.ModelRow row = new ModelDownloadPage.ModelRow(linearLayout, statusChip, progressHolder, textView3, textView);
             // Keyed by model id so progress and status updaters can later find this row.
             page.holdersByModelId.put(item.entry.id, row);
-            page.layoutBuilder.addCard(page.extraSection, linearLayout);
+            page.layoutBuilder.addBlock(page.extraSection, linearLayout);
         }
     }
 }

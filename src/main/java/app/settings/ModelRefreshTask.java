@@ -5,7 +5,7 @@ import com.velvevex.core.SourceLang;
 import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
 
-import async.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import java.util.ArrayList;
 import java.util.List;

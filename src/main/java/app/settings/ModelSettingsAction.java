@@ -12,7 +12,7 @@ import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.model.ModelManifest;
 
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.overlay.DialogInputListener;
 import app.ui.DialogHelper;
 import app.ui.DialogRunnable;
@@ -41,7 +41,7 @@ public final class ModelSettingsAction implements Runnable {
                 App app = App.instance;
                 if (app != null && app.modelManager != null) {
                     // Nothing happens without an App or model manager.
-                    AppExecutors.executor.execute(new ModelManagerTask(settings, app, 0));
+                    AppExecutors.io.execute(new ModelManagerTask(settings, app, 0));
                 }
                 return;
             }
@@ -64,30 +64,30 @@ public final class ModelSettingsAction implements Runnable {
                     // The holder array lets the row actions, which are built before the dialog
                     // exists, see the dialog stored at the show() call below.
                     Dialog[] dialogs = {null};
-                    LinearLayout list = builder.column();
-                    list.setBackground(builder.roundedRect(R.color.surface_subtle, R.dimen.radius_button));
+                    LinearLayout list = builder.createColumn();
+                    list.setBackground(builder.roundedBackground(R.color.surface_subtle, R.dimen.radius_button));
                     list.setClipToOutline(true);
                     for (int i = 0; i < count; i++) {
                         // Dividers go only between rows, never before the first one.
                         if (i > 0) {
-                            list.addView(builder.listDivider());
+                            list.addView(builder.createDivider());
                         }
-                        LinearLayout row = builder.horizontalRow();
+                        LinearLayout row = builder.createRow();
                         row.setMinimumHeight(builder.dimenPx(R.dimen.row_height));
                         builder.applyPadding(row, R.dimen.space_md, R.dimen.space_sm);
-                        row.setBackground(builder.withRipple(builder.roundedRect(R.color.transparent, R.dimen.radius_xs)));
-                        TextView label = builder.bodyText(labels[i]);
+                        row.setBackground(builder.withRipple(builder.roundedBackground(R.color.transparent, R.dimen.radius_xs)));
+                        TextView label = builder.createBodyText(labels[i]);
                         label.setMaxLines(2);
                         label.setEllipsize(TextUtils.TruncateAt.END);
                         // Width 0 with weight 1 lets the label take whatever space the chevron
                         // leaves. -2 is WRAP_CONTENT.
                         row.addView(label, new LinearLayout.LayoutParams(0, -2, 1.0F));
-                        row.addView(builder.icon(R.drawable.ic_chevron_right, R.color.text_muted, R.dimen.icon_sm));
+                        row.addView(builder.createIcon(R.drawable.ic_chevron_right, R.color.text_muted, R.dimen.icon_sm));
                         // Row i picks choice i; the dialog itself is filled in once it is shown
                         LayoutHelper.setClickAction(row, new DialogRunnable(dialogs, onChoice, i, 0));
                         list.addView(row);
                     }
-                    dialogs[0] = DialogHelper.show(builder, title, list, R.string.cancel, 0, false, null);
+                    dialogs[0] = DialogHelper.showDialog(builder, title, list, R.string.cancel, 0, false, null);
                 }
                 return;
             }
@@ -104,20 +104,20 @@ public final class ModelSettingsAction implements Runnable {
                 LayoutHelper builder = settings.builder;
                 String title = builder.context.getString(R.string.settings_models_mirror_title);
                 ModelPanelCallback onSave = new ModelPanelCallback(settings, app, 0);
-                ViewGroup content = builder.column();
-                TextView hint = builder.hintText("\u7559\u7a7a\u4f7f\u7528\u9ed8\u8ba4 HuggingFace + hf-mirror.com \u53cc\u6e90\uff1b\u586b\u5165\u81ea\u5b9a\u4e49 HTTPS \u955c\u50cf\u53ef\u4f18\u5148\u8d70\u8be5\u6e90\u3002");
+                ViewGroup content = builder.createColumn();
+                TextView hint = builder.createCaption("\u7559\u7a7a\u4f7f\u7528\u9ed8\u8ba4 HuggingFace + hf-mirror.com \u53cc\u6e90\uff1b\u586b\u5165\u81ea\u5b9a\u4e49 HTTPS \u955c\u50cf\u53ef\u4f18\u5148\u8d70\u8be5\u6e90\u3002");
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.bottomMargin = builder.dimenPx(R.dimen.space_12);
                 content.addView(hint, params);
-                EditText input = builder.textInput("https://hf-mirror.com", modelMirrorBaseUrl);
+                EditText input = builder.createInput("https://hf-mirror.com", modelMirrorBaseUrl);
                 // Puts the caret after the existing URL. The null check guards a null getter
                 // result.
                 if (modelMirrorBaseUrl != null) {
                     input.setSelection(modelMirrorBaseUrl.length());
                 }
                 content.addView(input, new LinearLayout.LayoutParams(-1, -2));
-                DialogHelper.show(builder, title, content, R.string.cancel, R.string.save, false,
+                DialogHelper.showDialog(builder, title, content, R.string.cancel, R.string.save, false,
                         new DialogInputListener(2, input, onSave));
                 input.requestFocus();
                 return;

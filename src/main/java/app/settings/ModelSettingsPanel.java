@@ -65,49 +65,49 @@ public final class ModelSettingsPanel implements ViewHost {
             this.host = host;
             MainActivity activity = (MainActivity) host;
             this.layoutBuilder = new LayoutHelper(Objects.requireNonNull(activity));
-            LinearLayout rootView = this.layoutBuilder.m();
+            LinearLayout rootView = this.layoutBuilder.createRoot();
             this.rootView = rootView;
             rootView.addView(
-                    this.layoutBuilder.z(
+                    this.layoutBuilder.createHeader(
                             R.string.settings_group_models,
                             new MainActivityTask(host, 8)));
-            LinearLayout content = this.layoutBuilder.g();
-            this.layoutBuilder.H(
+            LinearLayout content = this.layoutBuilder.createColumn();
+            this.layoutBuilder.applyPadding(
                     content,
                     R.dimen.space_md,
                     R.dimen.space_sm);
             LinearLayout card =
-                    this.layoutBuilder.u(
+                    this.layoutBuilder.createCard(
                             R.color.glass_surface_strong);
-            ViewGroup row = this.layoutBuilder.P();
+            ViewGroup row = this.layoutBuilder.createRow();
             ImageView imageView = new ImageView(activity);
             this.modelIcon = imageView;
             // This is the idle icon. startDownload replaces it with model_downloading.
             imageView.setImageResource(com.velvevex.R.drawable.onboarding_5);
             this.modelIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            int iconSize = this.layoutBuilder.n(
+            int iconSize = this.layoutBuilder.dimenPx(
                     R.dimen.space_72);
             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
-            iconParams.rightMargin = this.layoutBuilder.n(
+            iconParams.rightMargin = this.layoutBuilder.dimenPx(
                     R.dimen.space_12);
             row.addView(this.modelIcon, iconParams);
-            LinearLayout textColumn = this.layoutBuilder.g();
-            TextView textView4 = this.layoutBuilder.W(
+            LinearLayout textColumn = this.layoutBuilder.createColumn();
+            TextView textView4 = this.layoutBuilder.createTitle(
                     activity.getText(
                             R.string.settings_models_manage));
             this.manageText = textView4;
             textColumn.addView(textView4);
             // The storage line is first formatted with a fixed "0 MB" value.
-            TextView textView5 = this.layoutBuilder.j(
+            TextView textView5 = this.layoutBuilder.createBodyText(
                     activity.getString(
                             R.string.settings_models_storage,
                             "0 MB"));
-            LayoutHelper.a0(textView5);
+            LayoutHelper.applySecondaryStyle(textView5);
             this.storageText = textView5;
             LinearLayout.LayoutParams storageParams = new LinearLayout.LayoutParams(-1, -2);
-            storageParams.topMargin = this.layoutBuilder.n(
+            storageParams.topMargin = this.layoutBuilder.dimenPx(
                     R.dimen.space_xxs);
-            storageParams.bottomMargin = this.layoutBuilder.n(
+            storageParams.bottomMargin = this.layoutBuilder.dimenPx(
                     R.dimen.space_6);
             textColumn.addView(this.storageText, storageParams);
             StatusChip warningBanner = new StatusChip(activity);
@@ -125,28 +125,28 @@ public final class ModelSettingsPanel implements ViewHost {
             row.addView(
                     textColumn,
                     new LinearLayout.LayoutParams(0, -2, 1.0f));
-            this.layoutBuilder.a(card, row);
-            TextView sourceNote = this.layoutBuilder.i(
+            this.layoutBuilder.addBlock(card, row);
+            TextView sourceNote = this.layoutBuilder.createCaption(
                     R.string.settings_models_source_note);
             LinearLayout.LayoutParams sourceParams = new LinearLayout.LayoutParams(-1, -2);
-            sourceParams.bottomMargin = this.layoutBuilder.n(
+            sourceParams.bottomMargin = this.layoutBuilder.dimenPx(
                     R.dimen.space_10);
             card.addView(sourceNote, sourceParams);
             // The int passed to ModelSettingsAction picks the handler. This panel uses 0, 1 and 2
             // for its three buttons.
-            this.downloadButton = this.layoutBuilder.I(
+            this.downloadButton = this.layoutBuilder.createPrimaryButton(
                     R.string.onboarding_5_download,
                     R.drawable.ic_download,
                     new ModelSettingsAction(this, 0));
             card.addView(
                     this.downloadButton,
                     new LinearLayout.LayoutParams(-1, -2));
-            this.layoutBuilder.a(content, card);
+            this.layoutBuilder.addBlock(content, card);
             content.addView(
-                    this.layoutBuilder.R(
+                    this.layoutBuilder.createSectionTitle(
                             "内置离线识别（免下载）"));
-            ViewGroup packs = this.layoutBuilder.t();
-            ViewGroup packRow = this.layoutBuilder.P();
+            ViewGroup packs = this.layoutBuilder.createCard();
+            ViewGroup packRow = this.layoutBuilder.createRow();
             // The Korean and English chips are set to OK once and not kept in fields, so later
             // code cannot change their state.
             StatusChip koChip = new StatusChip(activity);
@@ -161,51 +161,51 @@ public final class ModelSettingsPanel implements ViewHost {
                     activity.getString(
                             R.string.onboarding_5_en_pack));
             LinearLayout.LayoutParams enParams = new LinearLayout.LayoutParams(-2, -2);
-            enParams.leftMargin = this.layoutBuilder.n(
+            enParams.leftMargin = this.layoutBuilder.dimenPx(
                     R.dimen.space_sm);
             packRow.addView(enChip, enParams);
             packs.addView(packRow);
-            TextView packNote = this.layoutBuilder.j(
+            TextView packNote = this.layoutBuilder.createBodyText(
                     "韩语与英语使用离线内置 ML Kit，无需额外下载即可识别。");
             LinearLayout.LayoutParams packNoteParams = new LinearLayout.LayoutParams(-1, -2);
-            packNoteParams.topMargin = this.layoutBuilder.n(
+            packNoteParams.topMargin = this.layoutBuilder.dimenPx(
                     R.dimen.space_sm);
             packs.addView(packNote, packNoteParams);
-            this.layoutBuilder.a(content, packs);
+            this.layoutBuilder.addBlock(content, packs);
             content.addView(
-                    this.layoutBuilder.R(
+                    this.layoutBuilder.createSectionTitle(
                             "日语离线模型（HuggingFace / hf-mirror 双源）"));
             // Starts empty. It is the only section container kept as a field, so other code can
             // fill it later.
-            this.extraSection = this.layoutBuilder.g();
-            this.layoutBuilder.a(content, this.extraSection);
+            this.extraSection = this.layoutBuilder.createColumn();
+            this.layoutBuilder.addBlock(content, this.extraSection);
             content.addView(
-                    this.layoutBuilder.R(
+                    this.layoutBuilder.createSectionTitle(
                             "导入与镜像"));
-            ViewGroup importCard = this.layoutBuilder.w();
+            ViewGroup importCard = this.layoutBuilder.createGroup();
             importCard.addView(
-                    this.layoutBuilder.S(
+                    this.layoutBuilder.createActionRow(
                             R.drawable.ic_folder,
                             R.string.settings_models_import_local,
                             "支持导入单个 ONNX / 词表文件或模型 .zip 包",
                             "",
                             new ModelSettingsAction(this, 1)));
-            importCard.addView(this.layoutBuilder.B());
+            importCard.addView(this.layoutBuilder.createDivider());
             importCard.addView(
-                    this.layoutBuilder.S(
+                    this.layoutBuilder.createActionRow(
                             R.drawable.ic_edit,
                             R.string.settings_models_mirror_title,
                             "留空使用默认 HuggingFace + hf-mirror.com 双源",
                             "",
                             new ModelSettingsAction(this, 2)));
-            this.layoutBuilder.a(content, importCard);
+            this.layoutBuilder.addBlock(content, importCard);
             content.addView(
-                    this.layoutBuilder.T(
+                    this.layoutBuilder.createSpacer(
                             R.dimen.space_lg));
             // Zero height with weight 1 makes the scrolling content fill the root below the
             // header.
             this.rootView.addView(
-                    this.layoutBuilder.M(content),
+                    this.layoutBuilder.wrapScroll(content),
                     new LinearLayout.LayoutParams(-1, 0, 1.0f));
     }
 
@@ -280,14 +280,14 @@ public final class ModelSettingsPanel implements ViewHost {
             row.sizeText.setVisibility(View.GONE);
             row.progressHolder.setVisibility(View.VISIBLE);
             row.progressHolder.removeAllViews();
-            row.progressHolder.addView(layoutBuilder.K(0L, 100L));
+            row.progressHolder.addView(layoutBuilder.createProgressBar(0L, 100L));
             row.actionButton.setText(R.string.cancel);
-            layoutBuilder.d(row.actionButton, new ModelEntryAction(this, entry, 7));
+            layoutBuilder.setClickAction(row.actionButton, new ModelEntryAction(this, entry, 7));
         }
         // The download itself is handed to an executor rather than run inline, so this method
         // returns without waiting for it.
         ModelManager manager = app.modelManager;
-        AppExecutors.d.execute(
+        AppExecutors.network.execute(
                 new androidx.emoji2.text.h_2(this, manager, entry, 12));
     }
 

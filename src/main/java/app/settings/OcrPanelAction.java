@@ -35,19 +35,19 @@ public final class OcrPanelAction implements Runnable {
                 benchmarkPage.statusView.setVisibility(View.VISIBLE);
                 benchmarkPage.statusView.updateStatus(StatusChip.ChipStatus.ACCENT, "测试中，请稍候…");
                 App app = App.instance;
-                AppExecutors.b.execute(new BackgroundTask(benchmarkPage, app, 0));
+                AppExecutors.io.execute(new BackgroundTask(benchmarkPage, app, 0));
                 return;
             }
             return;
         }
         if (i == 1) {
             OcrSettingsPanel scanPage = page;
-            // The same single-run guard as the benchmark, but the scan goes to AppExecutors.a.
+            // The same single-run guard as the benchmark; the scan runs on AppExecutors.io too.
             if (!scanPage.hasPendingSave) {
                 scanPage.hasPendingSave = true;
                 ((MainActivity) scanPage.hostActivity).showMessage("正在扫描已安装应用…");
                 App app2 = App.instance;
-                AppExecutors.a.execute(new BackgroundTask(scanPage, app2, 1));
+                AppExecutors.io.execute(new BackgroundTask(scanPage, app2, 1));
                 return;
             }
             return;

@@ -74,7 +74,7 @@ public final class ProviderSettingsController implements ViewHost {
         // that is not a MainActivity fails with ClassCastException.
         MainActivity a = (MainActivity) Objects.requireNonNull(host);
         ui = new LayoutHelper(a);
-        root = ui.createPage();
+        root = ui.createRoot();
 
         root.addView(ui.createHeader(R.string.settings_group_service, new MainActivityTask(host, 10)));
 
@@ -83,17 +83,17 @@ public final class ProviderSettingsController implements ViewHost {
 
         ViewGroup preset = ui.createRow();
         StatusChip deepseekChip = new StatusChip(a);
-        deepseekChip.setStatus(StatusChip.ChipStatus.ACCENT, a.getText(R.string.chip_deepseek));
+        deepseekChip.updateStatus(StatusChip.ChipStatus.ACCENT, a.getText(R.string.chip_deepseek));
         // Both preset chips use PresetApplyTask and differ only in the last argument.
         deepseekChip.setAction(new PresetApplyTask(this, host, 0));
         preset.addView(deepseekChip);
         StatusChip customChip = new StatusChip(a);
-        customChip.setStatus(StatusChip.ChipStatus.NEUTRAL, a.getText(R.string.settings_preset_custom));
+        customChip.updateStatus(StatusChip.ChipStatus.NEUTRAL, a.getText(R.string.settings_preset_custom));
         customChip.setAction(new PresetApplyTask(this, host, 1));
         customChip.setIcon(R.drawable.ic_edit);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        blp.leftMargin = ui.dimen(R.dimen.space_sm);
+        blp.leftMargin = ui.dimenPx(R.dimen.space_sm);
         preset.addView(customChip, blp);
         ui.addBlock(content, preset);
 
@@ -116,8 +116,8 @@ public final class ProviderSettingsController implements ViewHost {
         eyeToggle = ui.createIconButton(R.drawable.ic_eye_off, R.color.text_secondary,
                 R.string.settings_api_key, new ActionRunnable(this, 0));
         LinearLayout.LayoutParams eyeLp = new LinearLayout.LayoutParams(
-                ui.dimen(R.dimen.touch_min), ui.dimen(R.dimen.touch_min));
-        eyeLp.leftMargin = ui.dimen(R.dimen.space_xs);
+                ui.dimenPx(R.dimen.touch_min), ui.dimenPx(R.dimen.touch_min));
+        eyeLp.leftMargin = ui.dimenPx(R.dimen.space_xs);
         keyRow.addView(eyeToggle, eyeLp);
         ui.addBlock(settings, keyRow);
 
@@ -132,15 +132,15 @@ public final class ProviderSettingsController implements ViewHost {
         ui.styleCompact(fetchButton);
         LinearLayout.LayoutParams fetchLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        fetchLp.leftMargin = ui.dimen(R.dimen.space_xs);
+        fetchLp.leftMargin = ui.dimenPx(R.dimen.space_xs);
         modelRow.addView(fetchButton, fetchLp);
         ui.addBlock(settings, modelRow);
 
         // The initial 1.3 matches the progress of 13 set below. Change both together.
-        temperatureLabel = ui.createText(a.getString(R.string.settings_temperature,
+        temperatureLabel = ui.createBodyText(a.getString(R.string.settings_temperature,
                 1.3f));
-        LayoutHelper.styleHeading(temperatureLabel);
-        temperatureLabel.setTypeface(LayoutHelper.TYPEFACE_BOLD);
+        LayoutHelper.applyEmphasis(temperatureLabel);
+        temperatureLabel.setTypeface(LayoutHelper.boldTypeface);
         settings.addView(temperatureLabel);
         settings.addView(ui.createCaption(R.string.settings_temperature_desc));
         temperatureBar = new SeekBar(a);
@@ -168,8 +168,8 @@ public final class ProviderSettingsController implements ViewHost {
         });
         LinearLayout.LayoutParams temperatureLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        temperatureLp.topMargin = ui.dimen(R.dimen.space_xs);
-        temperatureLp.bottomMargin = ui.dimen(R.dimen.space_12);
+        temperatureLp.topMargin = ui.dimenPx(R.dimen.space_xs);
+        temperatureLp.bottomMargin = ui.dimenPx(R.dimen.space_12);
         settings.addView(temperatureBar, temperatureLp);
 
         settings.addView(createFieldLabel(R.string.works_pref_style));
@@ -189,7 +189,7 @@ public final class ProviderSettingsController implements ViewHost {
         LinearLayout.LayoutParams schip =
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-        schip.bottomMargin = ui.dimen(R.dimen.space_12);
+        schip.bottomMargin = ui.dimenPx(R.dimen.space_12);
         content.addView(statusChip, schip);
 
         ViewGroup buttonRow = ui.createRow();
@@ -197,7 +197,7 @@ public final class ProviderSettingsController implements ViewHost {
                 0, new ActionRunnable(this, 2));
         LinearLayout.LayoutParams bt = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        bt.rightMargin = ui.dimen(R.dimen.space_sm);
+        bt.rightMargin = ui.dimenPx(R.dimen.space_sm);
         buttonRow.addView(testButton, bt);
         buttonRow.addView(ui.createPrimaryButton(R.string.save,
                 R.drawable.ic_check, new ActionRunnable(this, 3)),
@@ -207,7 +207,7 @@ public final class ProviderSettingsController implements ViewHost {
         content.addView(ui.createSpacer(R.dimen.space_lg));
 
         // Zero height with weight 1 lets the scroll area fill the space left below the header.
-        root.addView(ui.wrapInScroll(content),
+        root.addView(ui.wrapScroll(content),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         0, 1f));
     }
@@ -219,10 +219,10 @@ public final class ProviderSettingsController implements ViewHost {
     public TextView createFieldLabel(int text) {
         LayoutHelper u = this.ui;
         TextView label = u.createCaption(text);
-        label.setTypeface(LayoutHelper.TYPEFACE_BOLD);
+        label.setTypeface(LayoutHelper.boldTypeface);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.bottomMargin = u.dimen(R.dimen.space_xs);
+        lp.bottomMargin = u.dimenPx(R.dimen.space_xs);
         label.setLayoutParams(lp);
         return label;
     }
@@ -316,7 +316,7 @@ public final class ProviderSettingsController implements ViewHost {
         App app = App.instance;
         ChatTranslationClient client = (app != null && app.settingsStore != null)
                 ? app.settingsStore : new ChatTranslationClient();
-        AppExecutors.background.execute(new ConfirmListener(this, client, baseUrl, apiKey, 8));
+        AppExecutors.network.execute(new ConfirmListener(this, client, baseUrl, apiKey, 8));
     }
 
     // Combines the trimmed base URL with a hash of the API key.
@@ -367,7 +367,7 @@ public final class ProviderSettingsController implements ViewHost {
         TextView reloadButton = u.createTextButton(R.string.settings_models_refresh, R.drawable.ic_refresh, new ConfirmListener(this, dialogRef, baseUrl, apiKey, 9));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.bottomMargin = u.dimen(R.dimen.space_10);
+        lp.bottomMargin = u.dimenPx(R.dimen.space_10);
         content.addView(reloadButton, lp);
 
         LinearLayout list = u.createColumn();
@@ -386,7 +386,7 @@ public final class ProviderSettingsController implements ViewHost {
             boolean selected = m.equals(current);
 
             LinearLayout row = u.createRow();
-            row.setMinimumHeight(u.dimen(R.dimen.row_height));
+            row.setMinimumHeight(u.dimenPx(R.dimen.row_height));
             u.applyPadding(row, R.dimen.space_14, R.dimen.space_sm);
 
             int bgColor = selected ? R.color.primary_container : R.color.transparent;
@@ -394,8 +394,8 @@ public final class ProviderSettingsController implements ViewHost {
             row.setBackground(u.withRipple(rowBg));
 
             int textColor = selected ? R.color.primary : R.color.text_primary;
-            TextView name = u.createStyledText(m, R.dimen.text_body, textColor);
-            name.setTypeface(selected ? LayoutHelper.TYPEFACE_BOLD : LayoutHelper.TYPEFACE_REGULAR);
+            TextView name = u.createText(m, R.dimen.text_body, textColor);
+            name.setTypeface(selected ? LayoutHelper.boldTypeface : LayoutHelper.regularTypeface);
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
             row.addView(name, new LinearLayout.LayoutParams(
@@ -442,6 +442,6 @@ public final class ProviderSettingsController implements ViewHost {
         chip.setVisibility(View.VISIBLE);
         chip.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         chip.setMaxLines(3);
-        chip.setStatus(status, text);
+        chip.updateStatus(status, text);
     }
 }

@@ -7,8 +7,8 @@ import com.velvevex.MainActivity;
 import com.velvevex.model.ModelManifest;
 
 import app.history.ConfirmListener;
-import async.AppExecutors;
-import host.HostActivity;
+import app.concurrent.AppExecutors;
+import app.host.HostActivity;
 import app.ui.ViewHost;
 import util.SettingsBuilder;
 

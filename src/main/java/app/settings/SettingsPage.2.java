@@ -15,8 +15,8 @@ import com.velvevex.telemetry.UsageStatsClient;
 import com.velvevex.update.AppUpdatePrompt;
 import com.velvevex.update.UpdateClient;
 
-import app.common.AppExecutors;
-import app.common.SelectionListener;
+import app.concurrent.AppExecutors;
+import support.SelectionListener;
 import app.history.TaskCompletion;
 import app.host.HostActivity;
 import app.ui.LayoutHelper;
@@ -64,12 +64,12 @@ public final class SettingsPage implements ViewHost {
         Context context = (MainActivity) host;
         this.builder = new LayoutHelper(context);
         this.root = builder.createRoot();
-        root.addView(builder.header(R.string.settings_title, null));
+        root.addView(builder.createHeader(R.string.settings_title, null));
 
-        LinearLayout content = builder.column();
+        LinearLayout content = builder.createColumn();
         builder.applyPadding(content, R.dimen.space_md, R.dimen.space_sm);
-        content.addView(builder.sectionLabel(R.string.settings_theme));
-        ViewGroup themeGroup = builder.sectionGroup();
+        content.addView(builder.createSectionTitle(R.string.settings_theme));
+        ViewGroup themeGroup = builder.createGroup();
         this.themeSelector = new SegmentedControl(context);
         themeSelector.setItems(new int[] {
                 R.string.settings_theme_system,
@@ -79,63 +79,63 @@ public final class SettingsPage implements ViewHost {
         themeSelector.setOnSelectionChangedListener(new SelectionListener(3, this));
         themeGroup.addView(themeSelector, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        builder.attachGroup(content, themeGroup);
+        builder.addBlock(content, themeGroup);
 
-        content.addView(builder.sectionLabel(R.string.settings_group_service));
-        LinearLayout serviceGroup = builder.cardGroup();
+        content.addView(builder.createSectionTitle(R.string.settings_group_service));
+        LinearLayout serviceGroup = builder.createGroup();
         // SettingsRowClick ids 0 to 7 tell the rows apart; each row's id must stay unique.
-        LinearLayout connectionRow = builder.navRow(R.drawable.ic_key, R.string.settings_group_service, null, context.getString(R.string.not_set), new SettingsRowClick(this, 0));
+        LinearLayout connectionRow = builder.createActionRow(R.drawable.ic_key, R.string.settings_group_service, null, context.getString(R.string.not_set), new SettingsRowClick(this, 0));
         // May be null if the row layout changes. The field is final, so a null here stays null for
         // the page's life.
         this.keyStatus = findValueView(connectionRow);
         serviceGroup.addView(connectionRow);
-        serviceGroup.addView(builder.rowDivider());
-        LinearLayout displayRow = builder.navRow(R.drawable.ic_palette, R.string.settings_group_display, null, "—", new SettingsRowClick(this, 1));
+        serviceGroup.addView(builder.createDivider());
+        LinearLayout displayRow = builder.createActionRow(R.drawable.ic_palette, R.string.settings_group_display, null, "—", new SettingsRowClick(this, 1));
         this.displayStatus = findValueView(displayRow);
         serviceGroup.addView(displayRow);
-        serviceGroup.addView(builder.rowDivider());
-        LinearLayout bubbleRow = builder.navRow(R.drawable.ic_butterfly, R.string.settings_group_ball, null, "—", new SettingsRowClick(this, 2));
+        serviceGroup.addView(builder.createDivider());
+        LinearLayout bubbleRow = builder.createActionRow(R.drawable.ic_butterfly, R.string.settings_group_ball, null, "—", new SettingsRowClick(this, 2));
         this.ballStatus = findValueView(bubbleRow);
         serviceGroup.addView(bubbleRow);
-        serviceGroup.addView(builder.rowDivider());
-        LinearLayout recognitionRow = builder.navRow(R.drawable.ic_auto, R.string.settings_group_recognition, null, "—", new SettingsRowClick(this, 3));
+        serviceGroup.addView(builder.createDivider());
+        LinearLayout recognitionRow = builder.createActionRow(R.drawable.ic_auto, R.string.settings_group_recognition, null, "—", new SettingsRowClick(this, 3));
         this.recognitionStatus = findValueView(recognitionRow);
         serviceGroup.addView(recognitionRow);
-        builder.attachGroup(content, serviceGroup);
+        builder.addBlock(content, serviceGroup);
 
-        content.addView(builder.sectionLabel(R.string.settings_group_models));
-        LinearLayout modelGroup = builder.cardGroup();
-        LinearLayout modelRow = builder.navRow(R.drawable.ic_download, R.string.settings_group_models, null, "—", new SettingsRowClick(this, 4));
+        content.addView(builder.createSectionTitle(R.string.settings_group_models));
+        LinearLayout modelGroup = builder.createGroup();
+        LinearLayout modelRow = builder.createActionRow(R.drawable.ic_download, R.string.settings_group_models, null, "—", new SettingsRowClick(this, 4));
         this.modelStatus = findValueView(modelRow);
         modelGroup.addView(modelRow);
-        modelGroup.addView(builder.rowDivider());
-        LinearLayout cacheRow = builder.navRow(R.drawable.ic_nav_history, R.string.settings_group_cache, null, "—", new SettingsRowClick(this, 5));
+        modelGroup.addView(builder.createDivider());
+        LinearLayout cacheRow = builder.createActionRow(R.drawable.ic_nav_history, R.string.settings_group_cache, null, "—", new SettingsRowClick(this, 5));
         this.cacheStatus = findValueView(cacheRow);
         modelGroup.addView(cacheRow);
-        builder.attachGroup(content, modelGroup);
+        builder.addBlock(content, modelGroup);
 
-        LinearLayout aboutGroup = builder.cardGroup();
-        LinearLayout updateRow = builder.navRow(R.drawable.ic_refresh, R.string.settings_check_update, null,
+        LinearLayout aboutGroup = builder.createGroup();
+        LinearLayout updateRow = builder.createActionRow(R.drawable.ic_refresh, R.string.settings_check_update, null,
                 "v1.0.1", new SettingsRowClick(this, 6));
         this.updateStatus = findValueView(updateRow);
         aboutGroup.addView(updateRow);
-        aboutGroup.addView(builder.rowDivider());
+        aboutGroup.addView(builder.createDivider());
         String usageStatsDesc = context.getString(R.string.settings_usage_stats_desc);
         // The switch starts from the stored state. SettingsRefresher resyncs it later.
         boolean usageStatsOn = UsageStatsClient.enabled();
-        this.usageStatsSwitch = builder.switchRow(aboutGroup, R.drawable.ic_sparkle,
+        this.usageStatsSwitch = builder.createSwitchRow(aboutGroup, R.drawable.ic_sparkle,
                 R.string.settings_usage_stats, usageStatsDesc, usageStatsOn,
                 new SettingsSwitchListener(this, 0));
-        aboutGroup.addView(builder.rowDivider());
-        LinearLayout aboutRow = builder.navRow(R.drawable.ic_info, R.string.settings_group_about, null,
+        aboutGroup.addView(builder.createDivider());
+        LinearLayout aboutRow = builder.createActionRow(R.drawable.ic_info, R.string.settings_group_about, null,
                 "v1.0.1", new SettingsRowClick(this, 7));
         this.aboutStatus = findValueView(aboutRow);
         aboutGroup.addView(aboutRow);
-        builder.attachGroup(content, aboutGroup);
+        builder.addBlock(content, aboutGroup);
         // Runs during construction while active is still true. If the constructing thread is not
         // the main thread, the update is posted instead.
         applyUpdateRelease(AppUpdatePrompt.cachedRelease());
-        View scrollView = builder.scrollable(content);
+        View scrollView = builder.wrapScroll(content);
         // Height 0 with weight 1 makes the scroll area fill the space below the header.
         root.addView(scrollView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
@@ -203,7 +203,7 @@ public final class SettingsPage implements ViewHost {
         if (!onMainThread) {
             // Off the main thread, the release is handed to a posted runnable and no view is
             // changed here.
-            AppExecutors.post(new DispatchRunnable(19, this, hit));
+            AppExecutors.runOnMain(new DispatchRunnable(19, this, hit));
             return;
         }
         if (hit != null && hit.version != null && !hit.version.trim().isEmpty()) {

@@ -29,9 +29,9 @@ import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.data.AppSettings;
 
-import app.common.AppExecutors;
-import app.common.SelectionListener;
-import app.common.SwitchListener;
+import app.concurrent.AppExecutors;
+import support.SelectionListener;
+import support.SwitchListener;
 
 import app.host.HostActivity;
 
@@ -81,25 +81,25 @@ public final class SettingsPage implements ViewHost {
         // ClassCastException here.
         MainActivity context = (MainActivity) activity;
         ui = new LayoutHelper(Objects.requireNonNull(context));
-        root = ui.createRootLayout();
+        root = ui.createRoot();
         root.addView(ui.createHeader(R.string.settings_group_recognition, new MainActivityTask(activity, 9)));
-        LinearLayout content = ui.createSection();
+        LinearLayout content = ui.createColumn();
         ui.applyPadding(content, R.dimen.space_md, R.dimen.space_md);
-        content.addView(ui.createGroupTitle(R.string.settings_group_recognition));
+        content.addView(ui.createSectionTitle(R.string.settings_group_recognition));
         LinearLayout autoCard = ui.createCard();
         // The label starts at 250 ms to match the initial progress of 10 (10 * 10 + 150).
         layoutDetector = ui.createLabel(context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(250)));
-        LayoutHelper.styleBody(layoutDetector);
-        layoutDetector.setTypeface(LayoutHelper.bodyTypeface);
+        LayoutHelper.applyBodyStyle(layoutDetector);
+        layoutDetector.setTypeface(LayoutHelper.regularTypeface);
         autoCard.addView(layoutDetector);
-        autoCard.addView(ui.createDescription(R.string.settings_auto_stable_desc));
+        autoCard.addView(ui.createCaption(R.string.settings_auto_stable_desc));
         STATUS_OK = new SeekBar(context);
         // Range 0..35 gives 150..500 ms. Changing the max or the mapping means the formula, the
         // initial progress and the initial label must all stay in step.
         STATUS_OK.setMax(35);
         STATUS_OK.setProgress(10);
-        STATUS_OK.setProgressTintList(ColorStateList.valueOf(ui.getColor(R.color.primary)));
-        STATUS_OK.setThumbTintList(ColorStateList.valueOf(ui.getColor(R.color.primary)));
+        STATUS_OK.setProgressTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
+        STATUS_OK.setThumbTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
         STATUS_OK.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // progress 0..35 maps to 150..500 ms in steps of 10
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -118,41 +118,41 @@ public final class SettingsPage implements ViewHost {
             public final void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        ui.attach(autoCard, STATUS_OK);
-        TextView localDesc = ui.createDescription(R.string.settings_ocr_speed_mode);
+        ui.addBlock(autoCard, STATUS_OK);
+        TextView localDesc = ui.createCaption(R.string.settings_ocr_speed_mode);
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
-        descParams.bottomMargin = ui.getDimenPx(R.dimen.space_xs);
+        descParams.bottomMargin = ui.dimenPx(R.dimen.space_xs);
         autoCard.addView(localDesc, descParams);
         pluginDirection = new SegmentedControl(context);
         pluginDirection.setItems(new int[]{R.string.settings_ocr_accurate, R.string.settings_ocr_fast});
         pluginDirection.setOnSelectionChangedListener(new SelectionListener(2, this));
-        ui.attach(autoCard, pluginDirection);
-        countButton = ui.createButton("\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5", R.drawable.ic_magic_spark, new ActionRunnable2(this, 0));
-        ui.attach(autoCard, countButton);
+        ui.addBlock(autoCard, pluginDirection);
+        countButton = ui.createSecondaryButton("\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5", R.drawable.ic_magic_spark, new ActionRunnable2(this, 0));
+        ui.addBlock(autoCard, countButton);
         statusView = new StatusChip(context);
         // 8 is View.GONE, so the chip takes no space until it is made visible.
         statusView.setVisibility(8);
         autoCard.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
-        ui.attach(content, autoCard);
-        LinearLayout bubbleCard = ui.createRow();
+        ui.addBlock(content, autoCard);
+        LinearLayout bubbleCard = ui.createGroup();
         LocalMaskRemover = ui.createSwitchRow(bubbleCard, R.drawable.ic_auto, R.string.settings_ignore_bars, context.getString(R.string.settings_ignore_bars_desc), true, new SwitchListener(4, this));
-        ui.attach(content, bubbleCard);
-        viewDetails = ui.createGroupTitle(R.string.settings_group_smart_visibility);
+        ui.addBlock(content, bubbleCard);
+        viewDetails = ui.createSectionTitle(R.string.settings_group_smart_visibility);
         content.addView(viewDetails);
         LinearLayout smartCard = ui.createCard();
-        ViewGroup usageRow = ui.createRowGroup();
+        ViewGroup usageRow = ui.createRow();
         STATUS_ERROR = new StatusChip(context);
         STATUS_ERROR.updateStatus(StatusChip.ChipStatus.WARNING, "\u4f7f\u7528\u60c5\u51b5\u6743\u9650\u672a\u5f00\u542f");
         // Zero width with weight 1 lets the chip take whatever row width the button leaves.
         usageRow.addView(STATUS_ERROR, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        greetingButton = ui.createButton("\u524d\u5f80\u6388\u6743", 0, new DispatchRunnable(15, this, activity));
+        greetingButton = ui.createSecondaryButton("\u524d\u5f80\u6388\u6743", 0, new DispatchRunnable(15, this, activity));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
-        buttonParams.leftMargin = ui.getDimenPx(R.dimen.space_sm);
+        buttonParams.leftMargin = ui.dimenPx(R.dimen.space_sm);
         usageRow.addView(greetingButton, buttonParams);
-        ui.attach(smartCard, usageRow);
-        smartCard.addView(ui.createDescription(R.string.settings_usage_access_hint));
-        ui.attach(content, smartCard);
-        LinearLayout smartRow = ui.createRow();
+        ui.addBlock(smartCard, usageRow);
+        smartCard.addView(ui.createCaption(R.string.settings_usage_access_hint));
+        ui.addBlock(content, smartCard);
+        LinearLayout smartRow = ui.createGroup();
         STATUS_WARNING = ui.createSwitchRow(smartRow, R.drawable.ic_sparkle, R.string.settings_group_smart_visibility, context.getString(R.string.settings_smart_whitelist_desc), false, new SettingsActionConsumer(this, activity, 2));
         smartRow.addView(ui.createDivider());
         ViewGroup whitelistRow = ui.createActionRow(R.drawable.ic_book, R.string.settings_smart_whitelist, context.getString(R.string.settings_smart_whitelist_desc), "0 \u4e2a\u5e94\u7528", new ActionRunnable2(this, 1));
@@ -162,7 +162,7 @@ public final class SettingsPage implements ViewHost {
         // TextView, so every use must check for null.
         switchLabel = whitelistRow.getChildCount() >= 2 && countText instanceof TextView ? (TextView) countText : null;
         smartRow.addView(whitelistRow);
-        ui.attach(content, smartRow);
+        ui.addBlock(content, smartRow);
         content.addView(ui.createSpacer(R.dimen.space_lg));
         scrollView = ui.wrapScroll(content);
         // Zero height with weight 1 makes the scroll view fill the space left below the header.

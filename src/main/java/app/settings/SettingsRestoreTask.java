@@ -51,7 +51,7 @@ public final class SettingsRestoreTask implements Runnable {
         owner.fontName = this.fontName;
         owner.previewTypeface = this.typeface;
         int n = bubbleStyleMode == BubbleStyleMode.CREAM_CARD ? 1 : bubbleStyleMode == BubbleStyleMode.OUTLINE_TEXT ? 2 : 0;
-        owner.bubbleStyleSpinner.select(n, false, false);
+        owner.bubbleStyleSpinner.selectIndex(n, false, false);
         // Inverse of the slider offsets, clamped to 0..50: a scale of 1.0f gives progress 20.
         owner.fontScaleSeekBar.setProgress(Math.max(0, Math.min(50, Math.round(this.fontScale * 100.0f) - 80)));
         owner.opacitySeekBar.setProgress(Math.max(0, Math.min(50, Math.round(this.bubbleAlpha * 100.0f) - 50)));
@@ -71,7 +71,7 @@ public final class SettingsRestoreTask implements Runnable {
         } else if (this.fontWeight >= 52) {
             n2 = 2;
         }
-        owner.ballSizeSpinner.select(n2, false, false);
+        owner.ballSizeSpinner.selectIndex(n2, false, false);
         // Idle alpha 0.30f to 1.00f maps to progress 0 to 70, so 0.50f gives 20.
         owner.ballIdleAlphaSeekBar.setProgress(Math.max(0, Math.min(70, Math.round(this.ballAlpha * 100.0f) - 30)));
         owner.ballAutoHideSwitch.setChecked(this.ballDraggable);

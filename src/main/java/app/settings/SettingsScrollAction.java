@@ -1,7 +1,7 @@
 package app.settings;
 
 import com.velvevex.App;
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 
 public final class SettingsScrollAction implements Runnable {
     public final int kind;
@@ -22,7 +22,7 @@ public final class SettingsScrollAction implements Runnable {
             default:
                 // App.instance may be null here; kind 1 treats that as having no font file.
                 App app = App.instance;
-                AppExecutors.executor.execute(new FontAndBubbleApplier(this.page, app, 1));
+                AppExecutors.io.execute(new FontAndBubbleApplier(this.page, app, 1));
                 break;
         }
     }

@@ -40,7 +40,7 @@ public final class StatusUpdater implements Runnable {
             progressBar.setProgress(Math.max(0, Math.min(max, (ms - 150) / 10)));
             owner.stableLabel.setText(owner.uiBuilder.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
             // Index 1 when stableFlag is set, otherwise 0.
-            owner.modeSpinner.select(stableFlag ? 1 : 0, false, false);
+            owner.modeSpinner.selectIndex(stableFlag ? 1 : 0, false, false);
             owner.primarySwitch.setChecked(primaryChecked);
             owner.secondarySwitch.setChecked(secondaryChecked);
             TextView countLabel = owner.appCountLabel;

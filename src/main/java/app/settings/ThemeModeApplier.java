@@ -2,7 +2,7 @@ package app.settings;
 
 import com.velvevex.App;
 import app.theme.ThemeRefreshRunnable;
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 
 /**
  * Saves the chosen theme mode, then always posts a theme refresh for position index, even when the
@@ -31,6 +31,6 @@ public final class ThemeModeApplier implements Runnable {
         if (a != null && a.settings != null) {
             a.settings.setThemeMode(mode);
         }
-        AppExecutors.post(new ThemeRefreshRunnable(self, pos, 1));
+        AppExecutors.runOnMain(new ThemeRefreshRunnable(self, pos, 1));
     }
 }

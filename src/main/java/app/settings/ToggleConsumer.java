@@ -2,7 +2,7 @@ package app.settings;
 
 import com.velvevex.App;
 
-import app.common.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import java.util.function.Consumer;
 

@@ -24,6 +24,6 @@ public final class WhenCompleteHandler implements BiConsumer {
 
     @Override
     public final void accept(Object value, Object error) {
-        AppExecutors.background.execute(new UiUpdateRunnable(owner, app, flag, 2));
+        AppExecutors.io.execute(new UiUpdateRunnable(owner, app, flag, 2));
     }
 }

@@ -7,7 +7,7 @@ import app.translate.tasks.PipelineListener;
 import app.translate.tasks.UiMessageTask;
 import app.translate2.TranslationPipeline.PipelineCallback;
 import app.translate2.TranslationPipeline.TranslationRequest;
-import app.util.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
 import com.velvevex.core.ReadingDirection;
@@ -57,12 +57,12 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
         // posted and CAPTURE_FAILED is reported with msg, matching TranslateTask's failure path.
         if (alive) {
             PipelineListener out1 = (PipelineListener) out;
-            AppExecutors.post(new UiMessageTask(out1, 1));
+            AppExecutors.runOnMain(new UiMessageTask(out1, 1));
         } else {
             Throwable cause = null;
             PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED, msg, cause);
             PipelineListener out1 = (PipelineListener) out;
-            AppExecutors.post(new UiMessageTask(out1, 0));
+            AppExecutors.runOnMain(new UiMessageTask(out1, 0));
             out1.service.presenter.showError(out1.overlay, error);
         }
     }

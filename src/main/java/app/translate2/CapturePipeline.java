@@ -4,7 +4,7 @@ import ai.onnxruntime.providers.a_2;
 
 import androidx.fragment.app.z_2;
 
-import app.exec.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.pipeline.Matcher;
 import app.pipeline.PipelineOptions;
 import app.translate.tasks.BubbleScrollTask;
@@ -116,7 +116,7 @@ public final class CapturePipeline {
    public final synchronized void finishInspect() {
       if (this.state == PipelineState.INSPECT) {
          this.setState(PipelineState.SHOWING, (PipelineError)null);
-         AppExecutors.post(new OverlayVisibilityTask((ServiceHolder)this.host, false, 1));
+         AppExecutors.runOnMain(new OverlayVisibilityTask((ServiceHolder)this.host, false, 1));
       }
 
    }
@@ -152,7 +152,7 @@ public final class CapturePipeline {
       }
 
       if (overlayWasActive) {
-         AppExecutors.post(new OverlayActionTask((ServiceHolder)this.host, 1));
+         AppExecutors.runOnMain(new OverlayActionTask((ServiceHolder)this.host, 1));
       }
 
    }
@@ -172,7 +172,7 @@ public final class CapturePipeline {
       ServiceHolder holder = (ServiceHolder)this.host;
       // For example, a scale of 0.5 with a pixelScale of 2 scrolls by 1.
       float scrollAmount = scale * holder.service.overlayController.pixelScale;
-      AppExecutors.post(new BubbleScrollTask(holder, scrollAmount));
+      AppExecutors.runOnMain(new BubbleScrollTask(holder, scrollAmount));
    }
 
    public final boolean isCurrentRequest(z_2 token) {
@@ -187,11 +187,11 @@ public final class CapturePipeline {
          this.idlePending = false;
          this.followSince = -1L;
          this.setState(PipelineState.IDLE, (PipelineError)null);
-         AppExecutors.post(new OverlayVisibilityTask((ServiceHolder)this.host, false, 0));
+         AppExecutors.runOnMain(new OverlayVisibilityTask((ServiceHolder)this.host, false, 0));
       } else if (this.state == PipelineState.IDLE && this.following && !this.followActive) {
          this.followActive = true;
          this.setState(PipelineState.SHOWING, (PipelineError)null);
-         AppExecutors.post(new OverlayVisibilityTask((ServiceHolder)this.host, true, 0));
+         AppExecutors.runOnMain(new OverlayVisibilityTask((ServiceHolder)this.host, true, 0));
       } else {
          this.idlePending = false;
          this.followSince = -1L;
@@ -371,7 +371,7 @@ public final class CapturePipeline {
          ServiceHolder holder = (ServiceHolder)this.host;
          // Posted only on a move from a busy state into FOLLOWING.
          if (oldState != null && oldState.isBusy() && newState == PipelineState.FOLLOWING) {
-            AppExecutors.post(new OverlayActionTask(holder, 0));
+            AppExecutors.runOnMain(new OverlayActionTask(holder, 0));
          }
 
          holder.service.onPipelineState(newState, this.lastError);

@@ -15,7 +15,7 @@ import app.translate.tasks.UiMessageTask;
 import app.translate2.TranslationPipeline.PipelineCallback;
 import app.translate2.TranslationPipeline.TranslationRequest;
 import app.ui.DialogHelper;
-import app.util.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
 import com.velvevex.core.ReadingDirection;
@@ -129,7 +129,7 @@ public final class TranslateTask implements Runnable {
                     // message must be a PipelineListener here, or this cast throws.
                     PipelineListener out = (PipelineListener) message;
                     // The UI task is posted first, and then showError runs on the current thread.
-                    AppExecutors.post(new UiMessageTask(out, 0));
+                    AppExecutors.runOnMain(new UiMessageTask(out, 0));
                     out.service.presenter.showError(out.overlay, error);
                 }
                 break;

@@ -8,7 +8,7 @@ import cache.SecureStorage;
 import capture.FrameCaptureHolder;
 import capture.TextFilter;
 import text.vertical.BoxSampler;
-import executors.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.history.ViewTask;
 import imaging.ImageHash;
 import app.ocr.MlKitOcrEngine;
@@ -171,8 +171,8 @@ public final class TranslationPipeline {
         this.appSettings = appSettings;
         this.secureStore = secureStore;
         this.cacheDir = cacheDir;
-        this.ioExecutor = ioExecutor != null ? ioExecutor : AppExecutors.IO;
-        this.translateExecutor = translateExecutor != null ? translateExecutor : AppExecutors.TRANSLATE;
+        this.ioExecutor = ioExecutor != null ? ioExecutor : AppExecutors.io;
+        this.translateExecutor = translateExecutor != null ? translateExecutor : AppExecutors.network;
     }
 
     public final void runPipeline(FrameCaptureHolder.Frame frame,
@@ -476,7 +476,7 @@ public final class TranslationPipeline {
             // The thumbnail never reaches the history task on failure paths, so it is released
             // here. The frame bitmap is released in finally.
             recycleSafely(thumbnail);
-            AppExecutors.post(new UiMessageTask((PipelineListener) callback, 1));
+            AppExecutors.runOnMain(new UiMessageTask((PipelineListener) callback, 1));
         } catch (ChatTranslationClient.TranslationException ex) {
             recycleSafely(thumbnail);
             ((PipelineListener) callback).onError(ex.error);
@@ -485,7 +485,7 @@ public final class TranslationPipeline {
             // A generic failure that happens while signal.i() is true is reported the same way as
             // a cancellation, not as an INTERNAL error.
             if (signal.i()) {
-                AppExecutors.post(new UiMessageTask((PipelineListener) callback, 1));
+                AppExecutors.runOnMain(new UiMessageTask((PipelineListener) callback, 1));
             } else {
                 ((PipelineListener) callback).onError(new PipelineError(PipelineError.Code.INTERNAL,
                         "Pipeline execution error: " + ex.getMessage(), ex));

@@ -41,11 +41,11 @@ import app.ui.MotionUtils;
 import app.ui.SelectionUpdater;
 import app.translate.ChatTranslationClient.ConnectionTestResult;
 import app.ui.StatusChip.ChipStatus;
-import animation.AnimatedProperty;
+import androidx.dynamicanimation.animation.DynamicAnimation;
 import arch.FlowCollector;
 import font.TypefaceLoader;
-import shared.AppExecutors;
-import shared.SwitchListener;
+import app.concurrent.AppExecutors;
+import support.SwitchListener;
 import util.AreaComparator;
 import onboarding.OnboardingPage;
 
@@ -160,7 +160,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 4:
-                ((MainActivity) target).contentLayout.container.removeView((View) payload);
+                ((MainActivity) target).contentLayout.content.removeView((View) payload);
                 break;
             case 5: {
                 ScrimOverlay scrimOverlay = (ScrimOverlay) target;
@@ -172,10 +172,10 @@ public final class DispatchRunnable implements Runnable {
                     // Fades in over 140 ms while springs return position and scale to rest values
                     // 0 and 1.
                     view.animate().alpha(1f).setDuration(140).start();
-                    scrimOverlay.addSpring(view, AnimatedProperty.TRANSLATION_X, 0f);
-                    scrimOverlay.addSpring(view, AnimatedProperty.TRANSLATION_Y, 0f);
-                    scrimOverlay.addSpring(view, AnimatedProperty.SCALE_X, 1f);
-                    scrimOverlay.addSpring(view, AnimatedProperty.SCALE_Y, 1f);
+                    scrimOverlay.addSpring(view, DynamicAnimation.TRANSLATION_X, 0f);
+                    scrimOverlay.addSpring(view, DynamicAnimation.TRANSLATION_Y, 0f);
+                    scrimOverlay.addSpring(view, DynamicAnimation.SCALE_X, 1f);
+                    scrimOverlay.addSpring(view, DynamicAnimation.SCALE_Y, 1f);
 
                 }
                 break;
@@ -231,7 +231,7 @@ public final class DispatchRunnable implements Runnable {
                 App app2 = App.instance;
                 // Returns quietly when the app or its database is not yet available.
                 if (app2 == null || app2.database == null) return;
-                AppExecutors.background.execute(new androidx.emoji2.text.h_2(hp, app2, pg, 4));
+                AppExecutors.io.execute(new androidx.emoji2.text.h_2(hp, app2, pg, 4));
                 break;
             }
             case 10: {
@@ -323,11 +323,11 @@ public final class DispatchRunnable implements Runnable {
                 ActionRunnable2 rf = new ActionRunnable2(op15, 3);
                 ActivityResults av = ((MainActivity) mainActivity15).activityResults;
                 // The callback is registered before launching so the result handler can find it.
-                av.pendingCallback = rf;
+                av.extraReturnCallback = rf;
                 try {
                     av.activity.startActivityForResult(new Intent("android.settings.USAGE_ACCESS_SETTINGS"), 3104);
                 } catch (RuntimeException e15) {
-                    av.pendingCallback = null;
+                    av.extraReturnCallback = null;
                     rf.run();
                 }
                 break;
@@ -357,15 +357,15 @@ public final class DispatchRunnable implements Runnable {
                 }
                 androidx.emoji2.text.h_2 applyRunnable = new androidx.emoji2.text.h_2(op16, providers, checked, 16);
                 LayoutHelper layoutHelper = op16.uiBuilder;
-                LinearLayout container = layoutHelper.verticalLayout();
+                LinearLayout container = layoutHelper.createColumn();
                 container.setBackground(layoutHelper.roundedBackground(R.color.surface_subtle, R.dimen.radius_button));
                 container.setClipToOutline(true);
                 for (int j = 0; j < size; j++) {
                     // Dividers go only between rows, never before the first.
                     if (j > 0) {
-                        container.addView(layoutHelper.divider());
+                        container.addView(layoutHelper.createDivider());
                     }
-                    LinearLayout row = layoutHelper.horizontalLayout();
+                    LinearLayout row = layoutHelper.createRow();
                     row.setMinimumHeight(layoutHelper.dimenPx(R.dimen.row_height));
                     layoutHelper.applyPadding(
                             row,
@@ -374,13 +374,13 @@ public final class DispatchRunnable implements Runnable {
                     );
                     LayoutHelper rowHelper = layoutHelper;
                     String rowText = names[j];
-                    TextView rowLabel = rowHelper.bodyText(rowText);
+                    TextView rowLabel = rowHelper.createBodyText(rowText);
                     TextView label = rowLabel;
                     LayoutHelper iconHelper = layoutHelper;
                     int iconRes = R.drawable.ic_check;
                     int tintRes = R.color.primary;
                     int sizeRes = R.dimen.icon_sm;
-                    ImageView check = iconHelper.tintedIcon(iconRes, tintRes, sizeRes);
+                    ImageView check = iconHelper.createIcon(iconRes, tintRes, sizeRes);
                     int index = j;
                     SelectionUpdater updater2 = new SelectionUpdater(checked, index, row, layoutHelper, label, check);
                     // Width 0 with weight 1 lets the label take the leftover width, so the check
@@ -390,7 +390,7 @@ public final class DispatchRunnable implements Runnable {
                     row.addView(check);
                     // Runs once at build time so each row first shows its stored enabled state.
                     updater2.run();
-                    LayoutHelper.setClick(row, new DialogRunnable(checked, j, updater2));
+                    LayoutHelper.setClickAction(row, new DialogRunnable(checked, j, updater2));
                     container.addView(row);
                 }
                 LayoutHelper layoutHelper2 = layoutHelper;
@@ -562,10 +562,10 @@ public final class DispatchRunnable implements Runnable {
             case 25: {
                 ActivityResults activityResults = (ActivityResults) target;
                 Runnable callback = (Runnable) payload;
-                // With overlay permission granted, the callback goes through runWhenAllowed;
+                // With overlay permission granted, the callback goes through requestNotifications;
                 // without it, the callback runs directly if present.
                 if (Settings.canDrawOverlays(activityResults.activity)) {
-                    activityResults.runWhenAllowed(callback);
+                    activityResults.requestNotifications(callback);
                 } else if (callback != null) {
                     callback.run();
                 }

@@ -49,7 +49,7 @@ public final class DownloadProgressRunnable implements Runnable {
                 // The row is rebuilt on each update; clearing first keeps a single progress row.
                 host.jaProgressContainer.removeAllViews();
                 host.jaProgressContainer.addView(
-                        host.viewFactory.createProgressRow(downloaded, total));
+                        host.ui.createProgressBar(downloaded, total));
                 break;
             }
             default: {
@@ -62,7 +62,7 @@ public final class DownloadProgressRunnable implements Runnable {
                         SettingsPage.formatSize(downloaded),
                         SettingsPage.formatSize(total)));
                 host.jaPackContainer.removeAllViews();
-                host.jaPackContainer.addView(host.ui.createProgressRow(downloaded, total));
+                host.jaPackContainer.addView(host.ui.createProgressBar(downloaded, total));
                 break;
             }
         }

@@ -30,8 +30,8 @@ import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
 import com.velvevex.service.TranslateService;
 
-import o2.AppExecutors;
-import t2.HostActivity;
+import app.concurrent.AppExecutors;
+import app.host.HostActivity;
 import app.history.MainActivityTask;
 
 import java.io.File;
@@ -116,9 +116,9 @@ public final class HomePage implements ViewHost {
         // ===== 状态指示：状态点 + 文案 =====
         LinearLayout indicator = ui.createRow();
         indicator.setGravity(Gravity.CENTER);
-        indicator.setBackground(ui.surfaceBackground(R.color.glass_surface, R.dimen.radius_pill));
+        indicator.setBackground(ui.roundedBackground(R.color.glass_surface, R.dimen.radius_pill));
         ui.applyElevation(indicator, R.dimen.elevation_soft);
-        ui.setPaddingDimens(indicator, R.dimen.space_10, R.dimen.space_xs);
+        ui.applyPadding(indicator, R.dimen.space_10, R.dimen.space_xs);
         statusDot = new View(activity);
         int dotSize = ui.dimenPx(R.dimen.status_dot_size);
         statusDot.setBackground(ui.dotDrawable(R.color.text_muted));
@@ -126,38 +126,38 @@ public final class HomePage implements ViewHost {
         dotLp.rightMargin = ui.dimenPx(R.dimen.space_6);
         indicator.addView(statusDot, dotLp);
         statusText = ui.createText(activity.getText(R.string.home_status_idle), R.dimen.text_caption, R.color.text_secondary);
-        statusText.setTypeface(LayoutHelper.typeface);
+        statusText.setTypeface(LayoutHelper.boldTypeface);
         // -2 is WRAP_CONTENT and -1 is MATCH_PARENT in these layout params.
         indicator.addView(statusText, new LinearLayout.LayoutParams(-2, -2));
         root.addView(ui.createHeader(R.string.app_display_name, null, indicator),
                 new LinearLayout.LayoutParams(-1, -2));
 
         LinearLayout cardGroup = ui.createColumn();
-        ui.setPaddingDimens(cardGroup, R.dimen.space_md, R.dimen.space_sm);
+        ui.applyPadding(cardGroup, R.dimen.space_md, R.dimen.space_sm);
 
         // ===== 运行中就绪提示条 =====
         readyBanner = ui.createRow();
-        ui.setPaddingDimens(readyBanner, R.dimen.space_14, R.dimen.space_10);
-        readyBanner.setBackground(ui.surfaceBackground(R.color.glass_surface_strong, R.dimen.radius_card));
-        ui.clipCorners(readyBanner, R.dimen.radius_card);
+        ui.applyPadding(readyBanner, R.dimen.space_14, R.dimen.space_10);
+        readyBanner.setBackground(ui.roundedBackground(R.color.glass_surface_strong, R.dimen.radius_card));
+        ui.applyRadius(readyBanner, R.dimen.radius_card);
         // The banner starts hidden. applySnapshot fades it in only while the service is running.
         readyBanner.setVisibility(View.GONE);
         TextView readyMsg = ui.createBodyText(R.string.home_ready_banner);
-        readyMsg.setTextColor(ui.colorOf(R.color.text_primary));
+        readyMsg.setTextColor(ui.color(R.color.text_primary));
         readyMsg.setMaxLines(1);
         readyMsg.setEllipsize(TextUtils.TruncateAt.END);
         readyBanner.addView(readyMsg,
                 new LinearLayout.LayoutParams(0, -2, 1f));
         // “去桌面”按钮
         TextView goDesktop = ui.createText(activity.getText(R.string.home_go_desktop), R.dimen.text_caption, R.color.primary);
-        goDesktop.setTypeface(LayoutHelper.typeface);
-        ui.setPaddingDimens(goDesktop, R.dimen.space_10, R.dimen.space_6);
-        goDesktop.setBackground(ui.withRipple(ui.roundedRect(R.color.primary_container, R.dimen.radius_pill)));
+        goDesktop.setTypeface(LayoutHelper.boldTypeface);
+        ui.applyPadding(goDesktop, R.dimen.space_10, R.dimen.space_6);
+        goDesktop.setBackground(ui.withRipple(ui.roundedBackground(R.color.primary_container, R.dimen.radius_pill)));
         LayoutHelper.setClickAction(goDesktop, new MainActivityTask(host, 2));
         LinearLayout.LayoutParams goLp = new LinearLayout.LayoutParams(-2, -2);
         goLp.leftMargin = ui.dimenPx(R.dimen.space_sm);
         readyBanner.addView(goDesktop, goLp);
-        ui.addCard(cardGroup, readyBanner);
+        ui.addBlock(cardGroup, readyBanner);
 
         ViewGroup heroCard = ui.createCard(R.color.glass_surface_strong);
         LinearLayout heroRow = ui.createRow();
@@ -195,10 +195,10 @@ public final class HomePage implements ViewHost {
         heroArtLp.leftMargin = ui.dimenPx(R.dimen.space_sm);
         heroRow.addView(heroArt, heroArtLp);
         heroCard.addView(heroRow, new LinearLayout.LayoutParams(-1, -2));
-        ui.addCard(cardGroup, heroCard);
+        ui.addBlock(cardGroup, heroCard);
 
         // ===== 分组卡：源语言 + 触发模式 + 服务商 + 日文包 =====
-        ViewGroup group = ui.createGroupCard();
+        ViewGroup group = ui.createCard();
 
         // Each label gets its bottom margin from buildLabel, so it is added without extra params.
         group.addView(buildLabel(R.string.home_source_lang_label));
@@ -227,9 +227,9 @@ public final class HomePage implements ViewHost {
         LinearLayout providerRow = ui.createRow();
         providerRow.setMinimumHeight(ui.dimenPx(R.dimen.row_height));
         providerRow.setPadding(0, ui.dimenPx(R.dimen.space_sm), 0, ui.dimenPx(R.dimen.space_sm));
-        providerRow.setBackground(ui.withRipple(ui.roundedRect(R.color.transparent, R.dimen.radius_xs)));
+        providerRow.setBackground(ui.withRipple(ui.roundedBackground(R.color.transparent, R.dimen.radius_xs)));
         TextView providerLabel = ui.createLabel(R.string.home_provider_row);
-        providerLabel.setTypeface(LayoutHelper.typeface);
+        providerLabel.setTypeface(LayoutHelper.boldTypeface);
         providerRow.addView(providerLabel, new LinearLayout.LayoutParams(0, -2, 1f));
         providerValue = ui.createBodyText(R.string.not_set);
         LayoutHelper.applySecondaryStyle(providerValue);
@@ -253,7 +253,7 @@ public final class HomePage implements ViewHost {
         ViewGroup jaPackRow = ui.createRow();
         ViewGroup jaPackInfo = ui.createColumn();
         TextView jaPackLabel = ui.createLabel(R.string.home_ja_pack_row);
-        jaPackLabel.setTypeface(LayoutHelper.typeface);
+        jaPackLabel.setTypeface(LayoutHelper.boldTypeface);
         jaPackInfo.addView(jaPackLabel);
         jaPackStatus = ui.createBodyText(R.string.home_ja_pack_missing);
         LayoutHelper.applySecondaryStyle(jaPackStatus);
@@ -264,12 +264,12 @@ public final class HomePage implements ViewHost {
         jaPackInfo.addView(jaPackStatus, jpStatusLp);
         jaPackRow.addView(jaPackInfo, new LinearLayout.LayoutParams(0, -2, 1f));
         jaPackButton = ui.createText(activity.getText(R.string.home_ja_pack_download), R.dimen.text_caption, R.color.on_primary);
-        jaPackButton.setTypeface(LayoutHelper.typeface);
+        jaPackButton.setTypeface(LayoutHelper.boldTypeface);
         jaPackButton.setGravity(Gravity.CENTER);
         jaPackButton.setSingleLine(true);
         jaPackButton.setMinHeight(ui.dimenPx(R.dimen.chip_height));
-        ui.setPaddingDimens(jaPackButton, R.dimen.space_12, R.dimen.space_6);
-        jaPackButton.setBackground(ui.withRipple(ui.roundedRect(R.color.primary, R.dimen.radius_control)));
+        ui.applyPadding(jaPackButton, R.dimen.space_12, R.dimen.space_6);
+        jaPackButton.setBackground(ui.withRipple(ui.roundedBackground(R.color.primary, R.dimen.radius_control)));
         LayoutHelper.setClickAction(jaPackButton, new HomeTask(this, 4));
         LinearLayout.LayoutParams jpBtnLp = new LinearLayout.LayoutParams(-2, -2);
         jpBtnLp.leftMargin = ui.dimenPx(R.dimen.space_sm);
@@ -290,7 +290,7 @@ public final class HomePage implements ViewHost {
         jaPackColumn.addView(errorText, errLp);
         group.addView(jaPackColumn, new LinearLayout.LayoutParams(-1, -2));
 
-        ui.addCard(cardGroup, group);
+        ui.addBlock(cardGroup, group);
         root.addView(ui.wrapScroll(cardGroup),
                 new LinearLayout.LayoutParams(-1, 0, 1f));
         // 快照对齐：用服务已缓存快照画初始控件态。
@@ -326,12 +326,12 @@ public final class HomePage implements ViewHost {
             HomeTask action) {
         LayoutHelper c = ui;
         LinearLayout row = c.createRow();
-        c.setPaddingDimens(row, R.dimen.space_12, R.dimen.space_10);
+        c.applyPadding(row, R.dimen.space_12, R.dimen.space_10);
         row.setBackground(c.outlinedBackground(R.color.surface_subtle, R.color.outline_soft,
                 R.dimen.radius_control));
         LinearLayout texts = c.createColumn();
         TextView title = c.createLabel(titleRes);
-        title.setTypeface(LayoutHelper.typeface);
+        title.setTypeface(LayoutHelper.boldTypeface);
         texts.addView(title);
         TextView description = c.createBodyText(descRes);
         // The description is capped at two lines so long text cannot stretch the row.
@@ -339,7 +339,7 @@ public final class HomePage implements ViewHost {
         description.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(description);
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f));
-        TextView button = c.createButton(c.context.getString(actionRes), 0, action);
+        TextView button = c.createSecondaryButton(c.context.getString(actionRes), 0, action);
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
         bp.leftMargin = c.dimenPx(R.dimen.space_sm);
         row.addView(button, bp);
@@ -349,7 +349,7 @@ public final class HomePage implements ViewHost {
     public final TextView buildLabel(int textRes) {
         LayoutHelper c = ui;
         TextView label = c.createBodyText(textRes);
-        label.setTypeface(LayoutHelper.typeface);
+        label.setTypeface(LayoutHelper.boldTypeface);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
         p.bottomMargin = c.dimenPx(R.dimen.space_6);
         label.setLayoutParams(p);
@@ -379,7 +379,7 @@ public final class HomePage implements ViewHost {
         if (!snap.running) {
             statusDot.setBackground(ui.dotDrawable(R.color.text_muted));
             statusText.setText(R.string.home_status_idle);
-            statusText.setTextColor(ui.colorOf(R.color.text_secondary));
+            statusText.setTextColor(ui.color(R.color.text_secondary));
         } else {
             PipelineState st = snap.state;
             // These four pipeline states count as actively working. Any other state while running
@@ -390,7 +390,7 @@ public final class HomePage implements ViewHost {
                     ? R.color.accent_cyan : R.color.success));
             statusText.setText(active
                     ? R.string.home_status_working : R.string.home_status_running);
-            statusText.setTextColor(ui.colorOf(R.color.text_primary));
+            statusText.setTextColor(ui.color(R.color.text_primary));
         }
         if (snap.running) {
             // The fade-in runs only when the banner is not already visible, so repeated running
@@ -435,7 +435,7 @@ public final class HomePage implements ViewHost {
         // the background task.
         boolean granted = Settings.canDrawOverlays(a);
 
-        AppExecutors.background.execute(new UiTask(this, granted, 0));
+        AppExecutors.io.execute(new UiTask(this, granted, 0));
     }
 
     public final ModelManager createModelManager() {
@@ -512,10 +512,10 @@ public final class HomePage implements ViewHost {
         // During a download, the same button shows cancel with an outlined style instead of the
         // filled primary style.
         jaPackButton.setText(R.string.cancel);
-        jaPackButton.setTextColor(c.colorOf(R.color.text_primary));
+        jaPackButton.setTextColor(c.color(R.color.text_primary));
         jaPackButton.setBackground(c.withRipple(
                 c.outlinedBackground(R.color.glass_surface, R.color.outline, R.dimen.radius_control)));
-        AppExecutors.downloads.execute(new HomeTask(this, 8));
+        AppExecutors.network.execute(new HomeTask(this, 8));
     }
 
     /**

@@ -54,30 +54,30 @@ public final class HomeStateUpdate implements Runnable {
 
             home.heroSubtitle.setText(subtitleStr);
             // The warning colour marks a missing API key.
-            home.heroSubtitle.setTextColor(home.viewFactory.color(apiKeyDone ? R.color.text_secondary : R.color.warning));
+            home.heroSubtitle.setTextColor(home.ui.color(apiKeyDone ? R.color.text_secondary : R.color.warning));
 
             home.providerValue.setText(subtitleStr);
-            home.providerValue.setTextColor(home.viewFactory.color(apiKeyDone ? R.color.text_secondary : R.color.warning));
+            home.providerValue.setTextColor(home.ui.color(apiKeyDone ? R.color.text_secondary : R.color.warning));
 
             // While a download runs, the pack status and button are left alone so the progress
             // display is not overwritten.
             if (!home.downloading.get()) {
                 TextView status = home.jaPackStatus;
                 TextView button = home.jaPackButton;
-                LayoutHelper h = home.viewFactory;
+                LayoutHelper h = home.ui;
                 if (deviceDone) {
                     // Falls back to the plain ready text when the installed size is zero.
                     status.setText(installedBytes > 0 ? "已安装 · " + ByteFormat.formatSize(installedBytes) : h.context.getString(R.string.home_ja_pack_ready));
                     button.setText(R.string.home_ja_pack_ready);
                     button.setTextColor(h.color(R.color.text_secondary));
-                    button.setBackground(h.pressable(h.outlinedShape(R.color.glass_surface, R.color.outline, R.dimen.radius_control)));
+                    button.setBackground(h.withRipple(h.outlinedBackground(R.color.glass_surface, R.color.outline, R.dimen.radius_control)));
                     home.errorText.setVisibility(View.GONE);
                 } else {
                     status.setText(missingBytes > 0 ? "未安装 · 约 " + ByteFormat.formatSize(missingBytes) : h.context.getString(R.string.home_ja_pack_missing));
                     // A non-empty error message turns the button into Retry.
                     button.setText(home.errorMessage.isEmpty() ? R.string.home_ja_pack_download : R.string.retry);
                     button.setTextColor(h.color(R.color.on_primary));
-                    button.setBackground(h.pressable(h.filledShape(R.color.primary, R.dimen.radius_control)));
+                    button.setBackground(h.withRipple(h.roundedBackground(R.color.primary, R.dimen.radius_control)));
                 }
             }
             // Undoes the STARTING state set by the start toggle when the service did not come up.

@@ -6,8 +6,8 @@ import android.view.View;
 
 import app.ui.MagicToggle;
 import app.ui.MotionUtils;
-import app.util.ActivityTask;
-import app.util.AppExecutors;
+import support.ActivityTask;
+import app.concurrent.AppExecutors;
 
 import com.velvevex.App;
 import com.velvevex.MainActivity;
@@ -44,7 +44,7 @@ public final class HomeTask implements Runnable {
                 }
                 MainActivity activity = (MainActivity) home.host;
                 // Passes action 5 so the overlay permission is checked again after the request.
-                activity.permissions.requestOverlay(new HomeTask(home, 5));
+                activity.activityResults.requestOverlay(new HomeTask(home, 5));
                 break;
             }
             case 1: {
@@ -92,7 +92,7 @@ public final class HomeTask implements Runnable {
                         // The toggle shows STARTING before notification permission is asked.
                         // HomeStateUpdate returns it to IDLE if the service is not running.
                         home.statusToggle.setState(MagicToggle.State.STARTING);
-                        activity.permissions.requestNotifications(new ActivityTask(activity, 0));
+                        activity.activityResults.requestNotifications(new ActivityTask(activity, 0));
                     }
                 }
                 break;
@@ -129,7 +129,7 @@ public final class HomeTask implements Runnable {
                     // either way.
                     appSource.settings.setSourceLang(home.sourceLang);
                 }
-                AppExecutors.postToMain(new HomeTask(home, 9));
+                AppExecutors.runOnMain(new HomeTask(home, 9));
                 break;
             }
             case 7: {
@@ -138,7 +138,7 @@ public final class HomeTask implements Runnable {
                 if (appTrigger != null && appTrigger.settings != null) {
                     appTrigger.settings.setTriggerMode(home.triggerMode);
                 }
-                AppExecutors.postToMain(new HomeTask(home, 10));
+                AppExecutors.runOnMain(new HomeTask(home, 10));
                 break;
             }
             case 8: {
@@ -146,13 +146,13 @@ public final class HomeTask implements Runnable {
                 ModelManager modelManager = home.createModelManager();
                 if (modelManager == null) {
                     home.downloading.set(false);
-                    AppExecutors.postToMain(new UiUpdateRunnable(home, false, "模型管理器未就绪", 0));
+                    AppExecutors.runOnMain(new UiUpdateRunnable(home, false, "模型管理器未就绪", 0));
                     return;
                 }
                 List<ModelManifest.ModelEntry> missingModels = modelManager.getMissingModels(SourceLang.JA);
                 if (missingModels.isEmpty()) {
                     home.downloading.set(false);
-                    AppExecutors.postToMain(new UiUpdateRunnable(home, true, "", 0));
+                    AppExecutors.runOnMain(new UiUpdateRunnable(home, true, "", 0));
                     return;
                 }
                 long totalBytes = 0L;
@@ -191,7 +191,7 @@ public final class HomeTask implements Runnable {
                 String error = cancelled ? "" : failed;
                 // Every exit path clears the flag before posting the result.
                 home.downloading.set(false);
-                AppExecutors.postToMain(new UiUpdateRunnable(home, ready, error, 0));
+                AppExecutors.runOnMain(new UiUpdateRunnable(home, ready, error, 0));
                 break;
             }
             case 9: {

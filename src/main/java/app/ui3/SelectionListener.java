@@ -1,6 +1,6 @@
 package app.ui3;
 
-import app.util.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import com.velvevex.core.SourceLang;
 import com.velvevex.core.TriggerMode;

@@ -3,7 +3,7 @@ package app.ui3;
 import android.view.View;
 
 import app.overlay.OverlayManager;
-import app.util.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import com.velvevex.App;
 import com.velvevex.R;
@@ -80,9 +80,9 @@ public final class UiTask implements Runnable {
                 // Without an API key the label is the not-set string. HomeStateUpdate shows it as
                 // both the hero subtitle and the provider value.
                 String provLabel = hasApiKey ? providerName + " · " + provModel
-                        : homePage.viewFactory.context.getString(R.string.not_set);
+                        : homePage.ui.context.getString(R.string.not_set);
 
-                AppExecutors.postToMain(new HomeStateUpdate(homePage, hasOverlay, hasApiKey, jaModelReady, lang, mode, provLabel, installedBytes, missingBytes));
+                AppExecutors.runOnMain(new HomeStateUpdate(homePage, hasOverlay, hasApiKey, jaModelReady, lang, mode, provLabel, installedBytes, missingBytes));
                 break;
             }
             case 1: {

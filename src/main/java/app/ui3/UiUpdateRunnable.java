@@ -30,7 +30,7 @@ import app.settings.OcrSettingsPanel;
 import app.settings.BubbleSettingsPage;
 import app.settings.StatusUpdater;
 
-import app.util.AppExecutors;
+import app.concurrent.AppExecutors;
 
 import onboarding.OnboardingPage;
 
@@ -150,7 +150,7 @@ public final class UiUpdateRunnable implements Runnable {
                 boolean smart = settings.isSmartVisibilityEnabled() && hooked;
                 int whitelist = settings.getWhitelistPackages().size();
                 // Values are read here and the panel update itself is handed to the main thread.
-                AppExecutors.mainThread(new StatusUpdater(
+                AppExecutors.runOnMain(new StatusUpdater(
                         panel, autoMs, fast, ignoreSys, smart, whitelist));
                 break;
             }
@@ -183,7 +183,7 @@ public final class UiUpdateRunnable implements Runnable {
                     LinearLayout row = ui.createRow();
                     row.setMinimumHeight(ui.dimenPx(R.dimen.row_height));
                     ui.applyPadding(row, R.dimen.space_md, R.dimen.space_sm);
-                    row.setBackground(ui.ripple(sel
+                    row.setBackground(ui.withRipple(sel
                             ? ui.roundedBackground(R.color.primary_container, R.dimen.radius_xs)
                             : ui.roundedBackground(R.color.transparent, R.dimen.radius_xs)));
                     TextView name = ui.createText(options[i], R.dimen.text_body,
@@ -192,7 +192,7 @@ public final class UiUpdateRunnable implements Runnable {
                     row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
                     if (sel) row.addView(ui.createIcon(R.drawable.ic_check, R.color.primary, R.dimen.icon_sm));
                     // The index i passed here matches the options order: 0 system, 1 LXGW.
-                    LayoutHelper.setRowClickListener(row, new DialogRunnable(dialogs, listener, i, 1));
+                    LayoutHelper.setClickAction(row, new DialogRunnable(dialogs, listener, i, 1));
                     list.addView(row);
                 }
                 dialogs[0] = DialogHelper.showDialog(ui,

@@ -23,7 +23,7 @@ import java.util.concurrent.CompletableFuture;
 
 import storage.SecureStorage;
 
-import support.AppExecutors;
+import app.concurrent.AppExecutors;
 
 public final class App extends Application {
     /**

@@ -57,7 +57,7 @@ import support.SelectionListener;
 import support.SwitchListener;
 import support.ViewAttacher;
 
-import host.HostActivity;
+import app.host.HostActivity;
 
 import model.ModelHolder;
 
@@ -119,15 +119,15 @@ public final class MainActivity extends Activity implements HostActivity, Transl
         root.addView(new BlurFrameLayout(this), new FrameLayout.LayoutParams(-1, -1));
         FrameLayout container = new FrameLayout(this);
         LayoutHelper skeleton = resources;
-        ViewGroup placeholder = skeleton.createRootLayout();
-        skeleton.applySpacing(placeholder, R.dimen.space_md, R.dimen.space_md);
+        ViewGroup placeholder = skeleton.createRoot();
+        skeleton.applyPadding(placeholder, R.dimen.space_md, R.dimen.space_md);
         // The anonymous LayoutParams subclass sets bottomMargin in its initializer to space the
         // two placeholders.
         placeholder.addView(ShimmerViews.createPlaceholder(skeleton), new LinearLayout.LayoutParams(-1, skeleton.dimenPx(R.dimen.onboarding_art_size)) {{ bottomMargin = skeleton.dimenPx(R.dimen.space_12); }});
         placeholder.addView(ShimmerViews.createPlaceholder(skeleton), new LinearLayout.LayoutParams(-1, skeleton.dimenPx(R.dimen.onboarding_art_size) + skeleton.dimenPx(R.dimen.space_48)));
         // The shimmer is sized from the measured height of the placeholder column and is centered
         // vertically.
-        container.addView(ShimmerViews.createShimmer(skeleton, skeleton.measureContentHeight(placeholder)), new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        container.addView(ShimmerViews.createShimmer(skeleton, skeleton.wrapScroll(placeholder)), new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
         root.addView(container, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         applyWindowStyle();
@@ -291,9 +291,9 @@ public final class MainActivity extends Activity implements HostActivity, Transl
         int bottom = edge ? insetBottom : 0;
         View content = layout.content;
         View navBar = layout.navBar;
-        LayoutHelper helper = layout.helper;
+        LayoutHelper helper = layout.factory;
         // Mode 3 shows the side navigation rail instead of the bottom capsule.
-        if (layout.navMode == 3) {
+        if (layout.layoutTier == 3) {
             // In rail mode the rail grows by the left inset. For example, a rail width of 80px
             // with a left inset of 24 gives a rail 104px wide with 24px of inner padding.
             int railWidth = helper.dimenPx(R.dimen.tablet_nav_rail_width);
@@ -342,11 +342,10 @@ public final class MainActivity extends Activity implements HostActivity, Transl
         // Dark is read from this activity's configuration, which attachBaseContext may have
         // overridden.
         boolean dark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        Object lock = ResourceHolder.lock;
-        int background = ResourceHolder.ColorCompat.getColor(this, R.color.background);
+        int background = ResourceHolder.getColor(this, R.color.background);
         boolean edge = Build.VERSION.SDK_INT >= 28;
         Context context = window.getContext();
-        int transparent = ResourceHolder.ColorCompat.getColor(context, R.color.transparent);
+        int transparent = ResourceHolder.getColor(context, R.color.transparent);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // From API 28 the window draws edge to edge with transparent bars. Below that, the bars
@@ -357,13 +356,13 @@ public final class MainActivity extends Activity implements HostActivity, Transl
             // avoiding a setAttributes call on every restyle.
             if (params != null && params.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) { androidx.emoji2.text.b_2.s(params); window.setAttributes(params); }
             window.setStatusBarColor(transparent); window.setNavigationBarColor(transparent); window.setNavigationBarDividerColor(transparent);
-            if (Build.VERSION.SDK_INT >= 29) CompatUtils.disableNavBarContrast(window);
+            if (Build.VERSION.SDK_INT >= 29) CompatUtils.disableNavigationBarContrast(window);
         } else {
             boolean legacyDark = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             // A zero background color falls back to looking the color up again through the window
             // context.
-            window.setStatusBarColor(dark && !legacyDark && background != 0 ? background : ResourceHolder.ColorCompat.getColor(context, R.color.background));
-            window.setNavigationBarColor(background != 0 ? background : ResourceHolder.ColorCompat.getColor(context, R.color.card));
+            window.setStatusBarColor(dark && !legacyDark && background != 0 ? background : ResourceHolder.getColor(context, R.color.background));
+            window.setNavigationBarColor(background != 0 ? background : ResourceHolder.getColor(context, R.color.card));
         }
         View decor = window.getDecorView();
         // Dark icons are requested only in light mode. In dark mode both flags are cleared and the
