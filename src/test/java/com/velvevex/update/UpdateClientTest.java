@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import app.ui.LayoutHelper;
@@ -79,6 +81,25 @@ public class UpdateClientTest {
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertEquals(apk.length, last.get());
         assertFalse(new File(tmp.getRoot(), "app-update/xx-transform.apk.part").exists());
+    }
+
+    @Test
+    public void installIntentHandsTheDownloadedApkToTheInstallerThroughTheProvider() throws Exception {
+        server.publish("1.0.2", 10003, "prompt", apk);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.setupContentProvider(UpdateFileProvider.class, "com.velvevex.updates");
+        client.download(client.checkOfficial("1.0.1", 10002).release, activity.getCacheDir());
+
+        UpdateInstaller.install(activity);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals(UpdateFileProvider.MIME_TYPE, intent.getType());
+        // The provider finds the file the download wrote (what the installer then reads).
+        try (Cursor cursor = activity.getContentResolver().query(intent.getData(), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("xx-transform.apk", cursor.getString(0));
+            assertEquals(apk.length, cursor.getLong(1));
+        }
     }
 
     @Test
