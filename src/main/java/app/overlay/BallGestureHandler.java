@@ -72,12 +72,12 @@ public final class BallGestureHandler implements FloatingBallView.GestureListene
         // These are single-element arrays, so the spring listeners and the completion runnables
         // share the same mutable position and arrival state.
         int[] position = {currentX, currentY};
-        boolean[] xArrived = {currentX == placement.position};
-        boolean[] yArrived = {currentY == placement.limit};
+        boolean[] xArrived = {currentX == placement.visibleX};
+        boolean[] yArrived = {currentY == placement.targetY};
         
         // Already at the placement: report the position and re-arm auto-hide without animating.
         if (xArrived[0] && yArrived[0]) {
-            positionListener.onPositionChanged(placement.position, placement.limit);
+            positionListener.onPositionChanged(placement.visibleX, placement.targetY);
             settleTask.run();
         } else {
             OverlayTask2 finishTask = settleTask;
@@ -85,13 +85,13 @@ public final class BallGestureHandler implements FloatingBallView.GestureListene
             if (!xArrived[0]) {
                 // Both axes use the same spring parameters. Only the axes that are not yet at the
                 // target get an animator.
-                SpringAnimation xAnimator = MotionController.startSpring(currentX, placement.position, 500.0f, 0.72f, new DialogInputListener(0, position, positionListener), new CompletionRunnable(xArrived, yArrived, finishTask, 0));
+                SpringAnimation xAnimator = MotionController.startSpring(currentX, placement.visibleX, 500.0f, 0.72f, new DialogInputListener(0, position, positionListener), new CompletionRunnable(xArrived, yArrived, finishTask, 0));
                 motionController.xAnimation = xAnimator;
                 xAnimator.start();
             }
             
             if (!yArrived[0]) {
-                SpringAnimation yAnimator = MotionController.startSpring(currentY, placement.limit, 500.0f, 0.72f, new DialogInputListener(1, position, positionListener), new CompletionRunnable(yArrived, xArrived, finishTask, 1));
+                SpringAnimation yAnimator = MotionController.startSpring(currentY, placement.targetY, 500.0f, 0.72f, new DialogInputListener(1, position, positionListener), new CompletionRunnable(yArrived, xArrived, finishTask, 1));
                 motionController.yAnimation = yAnimator;
                 yAnimator.start();
             }
@@ -99,12 +99,12 @@ public final class BallGestureHandler implements FloatingBallView.GestureListene
         
         // The destination is saved right away rather than the position the ball reaches. A
         // restored ball therefore docks at the placement even if the spring is interrupted.
-        boolean isDockedRight = placement.atEnd;
+        boolean isDockedRight = placement.nearRight;
         manager.dockedRight = isDockedRight;
         if (callback != null) {
             TranslateService translateService = ((OverlayHostHolder) callback).service;
-            translateService.settings.setBallLastX(placement.position);
-            translateService.settings.setBallLastY(placement.limit);
+            translateService.settings.setBallLastX(placement.visibleX);
+            translateService.settings.setBallLastY(placement.targetY);
             translateService.settings.setBallDockedRight(isDockedRight);
         }
     }

@@ -294,19 +294,19 @@ public final class BubbleOverlayView extends View {
                     maxHeight,
                     bubbleStyle.minTextSize,
                     bubbleStyle.maxTextSize,
-                    bubbleStyle.lineSpacing
+                    bubbleStyle.fontScale
             );
             return new RenderedBubble(bubble, bounds, true, null, verticalLayout, startTime);
         }
         TextLayouter.TextMeasureConfig textConfig =
-                new TextLayouter.TextMeasureConfig(textPaint, bubbleStyle.letterSpacing);
+                new TextLayouter.TextMeasureConfig(textPaint, bubbleStyle.measureStroke);
         TextLayouter.TextLayout textLayout = TextLayouter.layout(
                 bubble.translatedText,
                 maxWidth,
                 maxHeight,
                 bubbleStyle.minTextSize,
                 bubbleStyle.maxTextSize,
-                bubbleStyle.lineSpacing,
+                bubbleStyle.fontScale,
                 textConfig
         );
         return new RenderedBubble(bubble, bounds, false, textLayout, null, startTime);
@@ -393,15 +393,15 @@ public final class BubbleOverlayView extends View {
             if (hit != null) {
                 selectedBubbleId = hit.id;
                 invalidate();
-                // Requires the listener to be a ControllerInspectListener; any other
+                // Requires the listener to be an InspectListenerAdapter; any other
                 // implementation throws ClassCastException here.
-                OverlayController controller = ((ControllerInspectListener) inspectListener).controller;
-                if (controller.inspectActive) {
-                    InspectPanelView panel = controller.inspectPanel;
+                OverlayManager controller = ((InspectListenerAdapter) inspectListener).overlay;
+                if (controller.shown) {
+                    TranslationCard panel = controller.indicatorView;
                     panel.bubble = hit;
-                    panel.headerView.setText("#" + hit.id + " \u00b7 " + hit.sourceLang.code.toUpperCase());
-                    panel.sourceView.setText(hit.sourceText);
-                    panel.translatedView.setText(hit.translatedText);
+                    panel.titleText.setText("#" + hit.id + " \u00b7 " + hit.sourceLang.code.toUpperCase());
+                    panel.originalText.setText(hit.sourceText);
+                    panel.translatedText.setText(hit.translatedText);
                     // Bubbles in the lower part of the screen get the panel at the top
                     RectBox rect = hit.rect;
                     // On a 2400 px tall screen the panel moves to the top once the bubble's center
@@ -409,7 +409,7 @@ public final class BubbleOverlayView extends View {
                     boolean panelAtTop = rect != null && rect.centerY() > controller.screenHeight * 0.55f;
                     int gravity = (panelAtTop ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
                     WindowManager windowManager = controller.windowManager;
-                    if (!controller.panelAttached) {
+                    if (!controller.indicatorAttached) {
                         // Panel width is the screen width less 24 dp, capped at 420 dp; at 1080 px
                         // and density 3 that is min(1008, 1260) = 1008 px.
                         int width = Math.min(controller.screenWidth - controller.dpToPx(24), controller.dpToPx(420));
@@ -423,19 +423,19 @@ public final class BubbleOverlayView extends View {
                                 PixelFormat.TRANSLUCENT);
                         params.gravity = gravity;
                         params.y = panelAtTop ? controller.dpToPx(80) : controller.dpToPx(28);
-                        OverlayController.applyCommonFlags(params);
-                        controller.panelParams = params;
-                        panel.setBlurBehindActive(InspectPanelView.applyBlurBehind(windowManager, params));
-                        controller.addWindow(panel, controller.panelParams);
-                        controller.panelAttached = true;
+                        OverlayManager.applyLayoutFlags(params);
+                        controller.indicatorParams = params;
+                        panel.setBlurBehindActive(TranslationCard.applyBlurBehind(windowManager, params));
+                        controller.addViewSafely(panel, controller.indicatorParams);
+                        controller.indicatorAttached = true;
                     } else {
-                        WindowManager.LayoutParams params = controller.panelParams;
+                        WindowManager.LayoutParams params = controller.indicatorParams;
                         params.gravity = gravity;
                         params.y = panelAtTop ? controller.dpToPx(80) : controller.dpToPx(28);
-                        panel.setBlurBehindActive(InspectPanelView.applyBlurBehind(windowManager, controller.panelParams));
+                        panel.setBlurBehindActive(TranslationCard.applyBlurBehind(windowManager, controller.indicatorParams));
                         // A failed layout update is swallowed, leaving the panel where it was.
                         try {
-                            windowManager.updateViewLayout(panel, controller.panelParams);
+                            windowManager.updateViewLayout(panel, controller.indicatorParams);
                         } catch (RuntimeException ignored) {
                         }
                     }
@@ -445,9 +445,9 @@ public final class BubbleOverlayView extends View {
                 // session overlay.
                 selectedBubbleId = -1;
                 invalidate();
-                OverlayController controller = ((ControllerInspectListener) inspectListener).controller;
-                controller.hideInspectPanel();
-                OverlayController.Listener listener = controller.listener;
+                OverlayManager controller = ((InspectListenerAdapter) inspectListener).overlay;
+                controller.clearSelection();
+                OverlayManager.DockCallback listener = controller.callback;
                 if (listener != null) {
                     ((SessionOverlayListener) listener).owner.overlay.reset();
                 }
@@ -705,7 +705,7 @@ public final class BubbleOverlayView extends View {
         float density = ctx.getResources().getDisplayMetrics().density;
         BubbleStyle.BubbleStyleBuilder builder = new BubbleStyle.BubbleStyleBuilder();
         builder.mode = BubbleStyleMode.COVER;
-        builder.lineSpacing = 1.0f;
+        builder.fontScale = 1.0f;
         builder.backgroundOpacity = 0.94f;
         builder.verticalText = true;
         builder.backgroundColor = ResourceHolder.getColor(ctx, R.color.overlay_bubble_bg);

@@ -9,7 +9,7 @@ public final class CompletionRunnable implements Runnable {
     private final boolean[] onComplete;
     private final Runnable target;
 
-    public CompletionRunnable(boolean[] flags, boolean[] onComplete, CompletionAction target, int index) {
+    public CompletionRunnable(boolean[] flags, boolean[] onComplete, Runnable target, int index) {
         this.flags = flags;
         this.onComplete = onComplete;
         this.target = target;

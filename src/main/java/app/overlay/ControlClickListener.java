@@ -103,7 +103,7 @@ implements View.OnClickListener
                                     error = pipeline.error;
                                 }
                                 service.publishState( state, error );
-                                service.overlay.showToast(
+                                service.overlay.showMessage(
                                     next == SourceLang.JA ? service.getString( R.string.lang_ja_full )
                                         : next == SourceLang.KO ? service.getString( R.string.lang_ko_full )
                                         : next == SourceLang.EN ? service.getString( R.string.lang_en_full )
@@ -166,7 +166,7 @@ implements View.OnClickListener
                                     error = current.error;
                                 }
                                 service.publishState( state, error );
-                                service.overlay.showToast( service.getString( R.string.overlay_paused_toast ), false, null, null );
+                                service.overlay.showMessage( service.getString( R.string.overlay_paused_toast ), false, null, null );
                             }
                             else if ( action == 4 )
                             {
@@ -189,17 +189,17 @@ implements View.OnClickListener
             {
                 OnboardingPage p = (OnboardingPage)target;
                 ImageView eyeIcon = (ImageView)extra;
-                // busy records whether the key is shown in plain text.
-                p.busy = !p.busy;
+                // apiKeyVisible records whether the key is shown in plain text.
+                p.apiKeyVisible = !p.apiKeyVisible;
                 // The cursor position is kept so it can be put back after the input type changes.
                 int selection = p.apiKeyInput.getSelectionEnd();
                 p.apiKeyInput.setInputType(
                     InputType.TYPE_CLASS_TEXT
-                        | ( p.busy
+                        | ( p.apiKeyVisible
                         ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         : InputType.TYPE_TEXT_VARIATION_PASSWORD ) );
                 eyeIcon.setImageResource(
-                    p.busy
+                    p.apiKeyVisible
                         ? R.drawable.ic_eye
                         : R.drawable.ic_eye_off );
                 // getSelectionEnd() returns -1 when there is no cursor. The value is clamped in

@@ -17,7 +17,7 @@ import compat.ResourceHolder;
  * 中央是 X 图标；提示文字位于目标上方。
  */
 public final class DismissTargetView extends LinearLayout {
-    private final FrameLayout iconContainer;
+    public final FrameLayout iconContainer;
     private final TextView label;
     private final float captureRadiusPx;
     public boolean shown;

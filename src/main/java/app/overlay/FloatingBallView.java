@@ -96,7 +96,7 @@ public final class FloatingBallView extends View {
     public ValueAnimator spinAnimator;
     public ValueAnimator pulseAnimator;
     public ObjectAnimator scaleAnimator;
-    public OverlayTask scheduledTask;
+    public OverlayTask dragPressTask;
     /**
      * Butterfly animation progress. Values of 0 or 1 and above draw nothing.
      */
@@ -323,15 +323,15 @@ public final class FloatingBallView extends View {
                         animate().scaleX(1.04f)
                                 .scaleY(1.04f).setDuration(90).start();
                         BallGestureHandler handler = (BallGestureHandler) gestureListener;
-                        handler.overlay.snapController.stopSnap();
-                        handler.overlay.snapController.stopFade();
+                        handler.overlay.snapController.cancelAnimations();
+                        handler.overlay.snapController.cancelPending();
                         // Snap and fade are stopped so they don't move or fade the ball while the
                         // finger drags it.
-                        handler.overlay.snapController.scheduled = false;
+                        handler.overlay.snapController.settling = false;
                         if (handler.overlay.shown) {
                             DismissTargetView status = handler.overlay.statusView;
                             // Attach the dismiss target window on first drag
-                            if (!handler.overlay.statusAttached) {
+                            if (!handler.overlay.ballAttached) {
                                 // The dismiss target window is added only once, guarded by
                                 // statusAttached. It is not touchable and not focusable, so it
                                 // never takes touches or focus from the ball.
@@ -344,14 +344,14 @@ public final class FloatingBallView extends View {
                                                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                                         PixelFormat.TRANSLUCENT);
                                 params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-                                OverlayManager.configureParams(params);
-                                handler.overlay.addOverlayView(status, params);
-                                handler.overlay.statusAttached = true;
+                                OverlayManager.applyLayoutFlags(params);
+                                handler.overlay.addViewSafely(status, params);
+                                handler.overlay.ballAttached = true;
                             }
                             // The show animation runs only when the target isn't already showing,
                             // so repeated drags don't restart it.
-                            if (!status.showing) {
-                                status.showing = true;
+                            if (!status.shown) {
+                                status.shown = true;
                                 status.setHighlighted(false);
                                 status.setVisibility(View.VISIBLE);
                                 status.animate().cancel();
@@ -373,7 +373,7 @@ public final class FloatingBallView extends View {
 
                     DismissTargetView status = ((BallGestureHandler) gestureListener).overlay.statusView;
                     int[] buffer = new int[2];
-                    View icon = status.iconView;
+                    View icon = status.iconContainer;
                     boolean hasCenter;
                     // Until the icon has been laid out, its centre is unknown. The highlight is
                     // then left unchanged.

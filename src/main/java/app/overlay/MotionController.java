@@ -22,7 +22,7 @@ public final class MotionController {
     public interface Cancelable {}
 
     /** 位置回调目标标记。 */
-    public interface Target {}
+    public interface Target { void onPositionChanged(int x, int y); }
 
     /** 主线程 Handler(取不到主 Looper 时为 null),延迟回弹任务挂在上面。 */
     public final Handler handler;

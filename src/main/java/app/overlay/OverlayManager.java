@@ -2,6 +2,7 @@ package app.overlay;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Build;
@@ -9,6 +10,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 import android.view.WindowManager;
@@ -50,10 +52,12 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
     public final ToastView toastView;
     public WindowManager.LayoutParams bubbleParams;
     public WindowManager.LayoutParams ballParams;
-    public WindowManager.LayoutParams warningParams;
+    public WindowManager.LayoutParams indicatorParams;
     public WindowManager.LayoutParams overlayParams;
     public int screenWidth;
     public int screenHeight;
+    /** Screen pixels per unit of the scroll matcher's shift (a fraction of the frame height). */
+    public volatile float pixelScale = 1f;
     public int ballX;
     public int ballY;
     public boolean shown;
@@ -104,6 +108,70 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
     }
 
     /**
+     * Adds the bubble layer and then the ball window, so the ball stays on top, and marks the
+     * overlay shown. The ball goes back to its last saved dock (settings), or to the right edge a
+     * third of the way down the first time. Does nothing while already shown; OverlayTask2 mode 2
+     * removes the windows again.
+     */
+    public final void show(AppSettings appSettings) {
+        if (shown) {
+            return;
+        }
+        updateScreenSize();
+        bubbleView.setViewportHeight(screenHeight);
+        pixelScale = screenHeight;
+        // Full screen and not touchable, so touches reach the app below until inspect mode
+        // (OverlayVisibilityTask) clears FLAG_NOT_TOUCHABLE.
+        WindowManager.LayoutParams layer = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        layer.gravity = Gravity.TOP | Gravity.START;
+        applyLayoutFlags(layer);
+        overlayParams = layer;
+        addViewSafely(bubbleView, overlayParams);
+        // Applied before the ball is placed, because the ball size comes from the settings.
+        applySettings(appSettings);
+        int size = ballView.getTotalSizePx();
+        int margin = dpToPx(8);
+        int x = appSettings != null ? appSettings.getBallLastX() : -1;
+        int y = appSettings != null ? appSettings.getBallLastY() : -1;
+        // -1 means no position was saved yet.
+        if (x < 0 || y < 0) {
+            boolean right = appSettings == null || appSettings.isBallDockedRight();
+            x = right ? screenWidth - size - margin : margin;
+            y = screenHeight / 3;
+        }
+        // The saved dock is placed again, so a position from another screen size stays on screen.
+        MotionController.Placement placement = MotionController.createPlacement(x, y, size, size,
+                screenWidth, screenHeight, margin, dpToPx(40), dpToPx(48));
+        ballX = placement.visibleX;
+        ballY = placement.targetY;
+        dockedRight = placement.nearRight;
+        // LAYOUT_NO_LIMITS lets the edge-hidden ball sit partly off screen (negative x).
+        WindowManager.LayoutParams ball = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        ball.gravity = Gravity.TOP | Gravity.START;
+        ball.x = ballX;
+        ball.y = ballY;
+        applyLayoutFlags(ball);
+        ballParams = ball;
+        addViewSafely(ballView, ballParams);
+        shown = true;
+        scheduleAutoHide();
+    }
+
+    /**
      * A null settings object is ignored and keeps the current values.
      */
     public final void applySettings(AppSettings appSettings) {
@@ -129,11 +197,11 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
             Context context = this.appContext;
             // Starts from the default style, so fields not set below keep their defaults.
             BubbleStyle.BubbleStyleBuilder b2 = BubbleOverlayView.buildDefaultStyle(context).toBuilder();
-            b2.styleMode = appSettings.getBubbleStyleMode();
+            b2.mode = appSettings.getBubbleStyleMode();
             b2.fontScale = appSettings.getFontScale();
-            b2.alpha = appSettings.getBubbleAlpha();
+            b2.backgroundOpacity = appSettings.getBubbleAlpha();
             boolean verticalRender = appSettings.isVerticalRenderEnabled();
-            b2.verticalRender = verticalRender;
+            b2.verticalText = verticalRender;
             BubbleStyle style = new BubbleStyle(b2);
             bubbleView.setBubbleStyle(style);
         }

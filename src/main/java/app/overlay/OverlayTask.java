@@ -12,12 +12,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import colors.ColorMath;
 import com.velvevex.R;
 import com.velvevex.core.PipelineState;
 import com.velvevex.core.SourceLang;
 import com.velvevex.core.TriggerMode;
 import com.velvevex.service.TranslateService;
+import app.ui.LayoutHelper;
 import app.ui2.DispatchRunnable;
 import compat.ResourceHolder;
 import app.translate.tasks.OverlayHostHolder;
@@ -49,9 +49,9 @@ public final class OverlayTask implements Runnable {
                 view.consumed = true;
                 view.cancelPendingTap();
                 view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-                FloatingBallView.Callback g = view.gestureListener;
+                FloatingBallView.GestureListener g = view.gestureListener;
                 if (g != null) {
-                    OverlayManager a = ((BallGestureListener) g).owner;
+                    OverlayManager a = ((BallGestureHandler) g).overlay;
                     a.animateBallToEdge();
                     // No menu is built while the overlay is hidden.
                     if (!a.shown) break;
@@ -74,15 +74,15 @@ public final class OverlayTask implements Runnable {
                         p.gravity = Gravity.TOP | Gravity.START;
                         OverlayManager.applyLayoutFlags(p);
                         a.bubbleParams = p;
-                        ScrimOverlayView radial = a.toolbarView;
+                        ScrimOverlay radial = a.toolbarView;
                         radial.setBlurBehindActive(
-                                ScrimOverlayView.applyBlurFlag(a.windowManager, p));
+                                ScrimOverlay.applyBlurFlag(a.windowManager, p));
                         a.addViewSafely(radial, a.bubbleParams);
                         a.bubbleAttached = true;
                     } else if (a.bubbleParams != null) {
-                        ScrimOverlayView radial = a.toolbarView;
+                        ScrimOverlay radial = a.toolbarView;
                         radial.setBlurBehindActive(
-                                ScrimOverlayView.applyBlurFlag(a.windowManager, a.bubbleParams));
+                                ScrimOverlay.applyBlurFlag(a.windowManager, a.bubbleParams));
                         // A failed update, for example when the view is no longer attached, is
                         // ignored and the menu is still rebuilt.
                         try {
@@ -99,7 +99,7 @@ public final class OverlayTask implements Runnable {
                     boolean paused = a.manualMode;
                     int vw = a.screenWidth;
                     int vh = a.screenHeight;
-                    ScrimOverlayView q = a.toolbarView;
+                    ScrimOverlay q = a.toolbarView;
                     // Cells, queued entries and animations from a previous opening are cleared, so
                     // repeated long presses never stack menus.
                     q.cancelAnimations();
@@ -132,19 +132,19 @@ public final class OverlayTask implements Runnable {
                             : q.getContext().getString(R.string.lang_auto)));
                     // Array order sets each item's place on the arc. The fourth argument selects
                     // the active style; the fifth, set only on stop, selects the warning style.
-                    ScrimOverlayView.OverlayMessage[] acts = new ScrimOverlayView.OverlayMessage[]{
-                            new ScrimOverlayView.OverlayMessage(1, R.drawable.ic_auto,
+                    ScrimOverlay.OverlayMessage[] acts = new ScrimOverlay.OverlayMessage[]{
+                            new ScrimOverlay.OverlayMessage(1, R.drawable.ic_auto,
                                     q.getContext().getString(R.string.overlay_radial_auto), autoOn, false),
-                            new ScrimOverlayView.OverlayMessage(2, R.drawable.ic_translate,
+                            new ScrimOverlay.OverlayMessage(2, R.drawable.ic_translate,
                                     srcLab, false, false),
-                            new ScrimOverlayView.OverlayMessage(3, R.drawable.ic_refresh,
+                            new ScrimOverlay.OverlayMessage(3, R.drawable.ic_refresh,
                                     q.getContext().getString(R.string.overlay_radial_retranslate),
                                     false, false),
-                            new ScrimOverlayView.OverlayMessage(4, R.drawable.ic_pause,
+                            new ScrimOverlay.OverlayMessage(4, R.drawable.ic_pause,
                                     q.getContext().getString(R.string.overlay_radial_pause), paused, false),
-                            new ScrimOverlayView.OverlayMessage(5, R.drawable.ic_book,
+                            new ScrimOverlay.OverlayMessage(5, R.drawable.ic_book,
                                     q.getContext().getString(R.string.overlay_radial_open_app), false, false),
-                            new ScrimOverlayView.OverlayMessage(6, R.drawable.ic_stop,
+                            new ScrimOverlay.OverlayMessage(6, R.drawable.ic_stop,
                                     q.getContext().getString(R.string.overlay_radial_stop), false, true)
                     };
                     float safeW = Math.max(1, vw);
@@ -179,7 +179,7 @@ public final class OverlayTask implements Runnable {
                         pos[i][1] = Math.max(minY, Math.min(maxY, wy));
                     }
                     for (int i = 0; i < 6; i++) {
-                        final ScrimOverlayView.OverlayMessage act = acts[i];
+                        final ScrimOverlay.OverlayMessage act = acts[i];
                         LinearLayout cell = new LinearLayout(q.getContext());
                         cell.setOrientation(LinearLayout.VERTICAL);
                         cell.setGravity(Gravity.CENTER);
@@ -200,7 +200,7 @@ public final class OverlayTask implements Runnable {
                         } else if (q.blurBehind) {
                             // Behind a blur, the glass colour is made partly transparent, with
                             // alpha 212 out of 255.
-                            gbg.setColor(ColorMath.withAlpha(ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_bg), 212));
+                            gbg.setColor(LayoutHelper.withAlpha(ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_bg), 212));
                             gbg.setStroke(q.dpToPx(1), ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_stroke));
                         } else {
                             gbg.setColor(ResourceHolder.getColor(q.getContext(), R.color.overlay_glass_bg));
@@ -256,11 +256,11 @@ public final class OverlayTask implements Runnable {
             case 1: { // 单击:切换捕获,暂停中则先恢复并提示
                 // The reference is cleared first because this tap is already running.
                 view.pendingTap = null;
-                FloatingBallView.Callback g = view.gestureListener;
+                FloatingBallView.GestureListener g = view.gestureListener;
                 if (g != null) {
-                    OverlayManager a = ((BallGestureListener) g).owner;
+                    OverlayManager a = ((BallGestureHandler) g).overlay;
                     a.animateBallToEdge();
-                    OverlayManager.Callback cb = a.callback;
+                    OverlayManager.DockCallback cb = a.callback;
                     if (cb != null) {
                         TranslateService svc = ((OverlayHostHolder) cb).service;
                         CapturePipeline pipe = svc.capture;

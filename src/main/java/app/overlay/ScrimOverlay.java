@@ -135,7 +135,7 @@ public final class ScrimOverlay extends FrameLayout
         // keeps the content legible. Fallback path: heavier scrim = poor-man's blur.
         setBackgroundColor(
             blurBehind
-                ? colors.ColorMath.withAlpha( scrim, 72 )
+                ? app.ui.LayoutHelper.withAlpha( scrim, 72 )
                 : scrim );
     }
 

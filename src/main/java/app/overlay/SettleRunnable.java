@@ -33,7 +33,7 @@ public final class SettleRunnable implements Runnable {
         // the right and -55 on the left.
         int vis = Math.max(1, Math.round(size * 0.45f));
         int targetX = atRight ? Math.max(0, screenWidth) - vis : -(size - vis);
-        OverlayManager owner = ((BallPositionListener) listener).owner;
-        owner.motion.moveTo(owner.ballX, targetX, new BallPositionListener(owner, 3), owner.ballY);
+        OverlayManager owner = ((BallPositionListener) listener).controller;
+        owner.snapController.moveTo(owner.ballX, targetX, new BallPositionListener(owner, 3), owner.ballY);
     }
 }

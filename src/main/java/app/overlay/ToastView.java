@@ -116,14 +116,13 @@ public final class ToastView extends LinearLayout
         DismissListener listener = dismissListener;
         if ( listener != null )
         {
-            // The listener must be a ModelDownloadPage, or this cast throws ClassCastException.
-            OverlayManager overlay = ((ModelDownloadPage)listener).overlay;
-            if ( overlay.restorePending )
+            // The listener is the manager's BallPositionListener; the toast window is removed, as
+            // at the end of the auto-hide fade.
+            OverlayManager overlay = ((BallPositionListener)listener).controller;
+            if ( overlay.panelAttached )
             {
-                // The saved state is applied once. The flag is cleared afterwards, so later hides
-                // do not apply it again.
-                overlay.applyState( overlay.savedState );
-                overlay.restorePending = false;
+                overlay.removeViewSafely( this );
+                overlay.panelAttached = false;
             }
         }
     }

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.velvevex.R;
 import com.velvevex.core.TranslatedBubble;
 
+import app.ui.LayoutHelper;
 import app.ui.WindowHelper;
-import colors.ColorHelper;
 import compat.ResourceHolder;
 
 /**
@@ -130,7 +130,7 @@ public final class TranslationCard extends LinearLayout {
             int blurGlassColor = ResourceHolder.getColor(context, R.color.overlay_glass_bg);
             // Alpha 208 of 255 keeps the glass about 82% opaque, so the blurred content shows
             // through.
-            bg.setColor(ColorHelper.withAlpha(blurGlassColor, 208));
+            bg.setColor(LayoutHelper.withAlpha(blurGlassColor, 208));
             bg.setStroke(dpToPx(1),
                     ResourceHolder.getColor(context, R.color.overlay_glass_stroke));
         } else {
