@@ -43,6 +43,7 @@ import com.velvevex.service.TranslateService;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -95,7 +96,7 @@ public final class OnboardingPage implements ViewHost {
     public boolean fetchingModels;
 
     // 모델 페이지 상태
-    public StatusChip jaPackStatus2;
+    public StatusChip jaPackStatus;
     public TextView jaPackMissing;
     public TextView downloadButton;
     public FrameLayout jaPackContainer;
@@ -114,6 +115,11 @@ public final class OnboardingPage implements ViewHost {
      */
     public final AtomicBoolean downloadActive = new AtomicBoolean(false);
     public boolean destroyed;
+    /**
+     * The last save queued by saveApiSettings. Finishing waits for it, so onboarding is never
+     * marked complete before the API key and provider fields are written.
+     */
+    public volatile Future<?> pendingSave;
 
     public OnboardingPage(HostActivity host, ActivityTask onFinish) {
         this.host = host;
@@ -284,9 +290,9 @@ public final class OnboardingPage implements ViewHost {
         jaTextColumn.addView(jaPackMissing, jaMissLp);
         jaHeaderRow.addView(jaTextColumn, new LinearLayout.LayoutParams(0, -2, 1f));
 
-        jaPackStatus2 = new StatusChip(context);
-        jaPackStatus2.updateStatus(StatusChip.ChipStatus.NEUTRAL, context.getText(R.string.not_installed));
-        jaHeaderRow.addView(jaPackStatus2, new LinearLayout.LayoutParams(-2, -2));
+        jaPackStatus = new StatusChip(context);
+        jaPackStatus.updateStatus(StatusChip.ChipStatus.NEUTRAL, context.getText(R.string.not_installed));
+        jaHeaderRow.addView(jaPackStatus, new LinearLayout.LayoutParams(-2, -2));
         jaCard.addView(jaHeaderRow, new LinearLayout.LayoutParams(-1, -2));
 
         jaPackContainer = new FrameLayout(context);
@@ -517,7 +523,7 @@ public final class OnboardingPage implements ViewHost {
         String key = apiKeyInput.getText() != null ? apiKeyInput.getText().toString().trim() : "";
         String url = baseUrlInput.getText() != null ? baseUrlInput.getText().toString().trim() : "";
         String model = modelInput.getText() != null ? modelInput.getText().toString().trim() : "";
-        AppExecutors.io.execute(new h_2(url, model, key,
+        pendingSave = AppExecutors.io.submit(new h_2(url, model, key,
             5));
     }
 

@@ -116,9 +116,9 @@ public final class OnboardingTask implements Runnable {
             break;
             case 7: {
                 OnboardingPage screen = this.screen;
-                // ready is set before a test starts, so repeat taps are ignored while it stays
+                // testing is set before a test starts, so repeat taps are ignored while it stays
                 // set.
-                if (screen.ready) return;
+                if (screen.testing) return;
                 String apiKeyRaw = screen.apiKeyInput.getText() != null ? screen.apiKeyInput.getText().toString().trim() : "";
                 String urlRaw = screen.baseUrlInput.getText() != null ? screen.baseUrlInput.getText().toString().trim() : "";
                 String url = urlRaw.isEmpty() ? "https://api.deepseek.com" : urlRaw;
@@ -138,9 +138,9 @@ public final class OnboardingTask implements Runnable {
                     screen.testResult.applyStyle();
                     screen.modelInput.requestFocus();
                 } else {
-                    // Mark ready and disable the button before handing off, so a second test
+                    // Mark testing and disable the button before handing off, so a second test
                     // cannot start.
-                    screen.ready = true;
+                    screen.testing = true;
                     screen.testButton.setEnabled(false);
                     screen.testButton.setText(R.string.onboarding_4_testing);
                     screen.testResult.setVisibility(View.VISIBLE);
@@ -198,6 +198,15 @@ public final class OnboardingTask implements Runnable {
             case 10: {
                 OnboardingPage screen = this.screen;
                 App app = App.instance;
+                // The API fields saved on the way out are written before completion is recorded.
+                java.util.concurrent.Future<?> save = screen.pendingSave;
+                if (save != null) {
+                    try {
+                        save.get();
+                    } catch (Exception ignored) {
+                        // A failed save still finishes onboarding; the fields can be set later.
+                    }
+                }
                 if (app != null && app.settings != null) {
                     app.settings.setOnboardingCompleted(true);
                 }

@@ -1,6 +1,6 @@
 /*
  * Compares old and new HistoryPage.ListItem rows when HistoryAdapter.applyUpdate calculates a
- * diff; d and c return the old and new list sizes.
+ * diff.
  */
 package app.history;
 
@@ -20,12 +20,12 @@ public final class HistoryDiffCallback2 extends DiffUtil.Callback {
     }
 
     @Override
-    public final int d() {
+    public final int getOldListSize() {
         return oldList.size();
     }
 
     @Override
-    public final int c() {
+    public final int getNewListSize() {
         return newList.size();
     }
 
@@ -34,7 +34,7 @@ public final class HistoryDiffCallback2 extends DiffUtil.Callback {
      * language code and thumbnail path are all equal.
      */
     @Override
-    public final boolean a(int oldItemPosition, int newItemPosition) {
+    public final boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         HistoryPage.ListItem o = (HistoryPage.ListItem) oldList.get(oldItemPosition);
         HistoryPage.ListItem n = (HistoryPage.ListItem) newList.get(newItemPosition);
         if (o.isHeader) {
@@ -49,10 +49,10 @@ public final class HistoryDiffCallback2 extends DiffUtil.Callback {
 
     /**
      * A header never pairs with an entry. Headers pair by title and entries by pageId, so an entry
-     * whose bubble count changed passes here yet fails a.
+     * whose bubble count changed passes here yet fails areContentsTheSame.
      */
     @Override
-    public final boolean b(int oldItemPosition, int newItemPosition) {
+    public final boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         HistoryPage.ListItem o = (HistoryPage.ListItem) oldList.get(oldItemPosition);
         HistoryPage.ListItem n = (HistoryPage.ListItem) newList.get(newItemPosition);
         if (o.isHeader != n.isHeader) {

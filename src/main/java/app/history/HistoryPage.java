@@ -33,7 +33,6 @@ import app.ui.ShimmerViews;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import app.ui.ViewHost;
 import app.ui.WindowSizeUtils;
-import app.widget.ShimmerLayout;
 
 import com.velvevex.App;
 import com.velvevex.MainActivity;
@@ -120,7 +119,7 @@ public final class HistoryPage implements ViewHost {
     }
 
     /**
-     * Keeps the views built in e so binding an entry card needs no view lookups; language is the
+     * Keeps the views built in onCreateViewHolder so binding an entry card needs no view lookups; language is the
      * badge drawn over the top-end corner of the thumbnail.
      */
     public static final class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -183,7 +182,7 @@ public final class HistoryPage implements ViewHost {
          * RecyclerView.LayoutParams that fill the width and wrap the height.
          */
         @Override
-        public final RecyclerView.ViewHolder e(int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
                 LinearLayout label = ui.createSectionTitle("");
                 label.setLayoutParams(new RecyclerView.LayoutParams(
@@ -471,23 +470,23 @@ public final class HistoryPage implements ViewHost {
         this.clearButton = ui.createIconButton(R.drawable.ic_delete,
                 R.color.error, R.string.history_clear_all,
                 () -> DialogHelper.confirm(ui,
-                        ui.context.getText(R.string.history_clear_all_confirm),
+                        ui.context.getText(R.string.history_clear_all),
                         ui.context.getText(R.string.history_clear_all_confirm),
                         R.string.clear_short, () -> {
                     var app = App.instance;
                     app.initFuture.whenComplete((ctx, ex) -> {
                         if (ex != null) return;
                         var exec = AppExecutors.io;
-                        var dao = ctx.getHistoryDao();
+                        var dao = ctx.database.mangaDao();
                         if (dao == null) {
                             return;
                         }
                         exec.execute(() -> {
                             try {
-                                dao.deleteAll();
-                                app.runOnUiThread(this::loadData);
+                                dao.clearHistory();
+                                AppExecutors.runOnMain(this::loadData);
                             } catch (RuntimeException e) {
-                                app.runOnUiThread(() ->
+                                AppExecutors.runOnMain(() ->
                                         Toast.makeText(ui.context, R.string.clear_failed, Toast.LENGTH_SHORT).show());
                             }
                         });
@@ -567,18 +566,18 @@ public final class HistoryPage implements ViewHost {
         // The first column count comes from the width known at construction; onEnter and onLeave
         // recompute it later.
         int spanCount = computeSpanCount();
-        this.gridLayoutManager = new GridLayoutManager(spanCount);
+        this.gridLayoutManager = new GridLayoutManager(ui.context, spanCount);
         this.adapter = new HistoryAdapter();
 
         // Section headers span the full row.
-        gridLayoutManager.K = new GridLayoutManager.SpanSizeLookup() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // Uses the adapter's type for the position: headers return gridLayoutManager.F,
+                // Uses the adapter's type for the position: headers return the span count,
                 // and entries take a single span.
-                return adapter.getItemViewType(position) == 0 ? gridLayoutManager.F : 1;
+                return adapter.getItemViewType(position) == 0 ? gridLayoutManager.getSpanCount() : 1;
             }
-        };
+        });
 
         this.recyclerView = new RecyclerView(ui.context);
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -589,14 +588,14 @@ public final class HistoryPage implements ViewHost {
         // Entries get itemSpacing on all four sides, so neighbouring cards sit two spacings apart.
         // Headers get itemSpacing at the sides, space_sm above and space_xs below. A view whose
         // position resolves to NO_POSITION leaves outRect untouched.
-        recyclerView.h(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void d(Rect outRect, View view, RecyclerView parent) {
-                RecyclerView.ViewHolder holder = RecyclerView.I(view);
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
                 RecyclerView owner;
                 int itemPosition;
-                if (holder != null && (owner = holder.r) != null) {
-                    itemPosition = owner.G(holder);
+                if (holder != null && (owner = parent) != null) {
+                    itemPosition = owner.getChildAdapterPosition(view);
                 } else {
                     itemPosition = RecyclerView.NO_POSITION;
                 }
@@ -616,7 +615,7 @@ public final class HistoryPage implements ViewHost {
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // A weight of 1 with zero height lets the container take all height left below the title
         // bar.
-        root.addView(ui.wrapScroll(container),
+        root.addView(container,
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
@@ -626,15 +625,15 @@ public final class HistoryPage implements ViewHost {
     }
 
     /**
-     * Recomputes the column count for the current width. When it differs from gridLayoutManager.F,
-     * it is passed to g1 and every row is rebound; then loadData refreshes the entries each time
+     * Recomputes the column count for the current width. When it differs from the current span
+     * count, it is set and every row is rebound; then loadData refreshes the entries each time
      * the page is entered.
      */
     @Override
     public void onEnter() {
         int spanCount = computeSpanCount();
-        if (gridLayoutManager.F != spanCount) {
-            gridLayoutManager.g1(spanCount);
+        if (gridLayoutManager.getSpanCount() != spanCount) {
+            gridLayoutManager.setSpanCount(spanCount);
             adapter.notifyDataSetChanged();
         }
         loadData();
@@ -646,8 +645,8 @@ public final class HistoryPage implements ViewHost {
     @Override
     public void onLeave() {
         int spanCount = computeSpanCount();
-        if (gridLayoutManager.F != spanCount) {
-            gridLayoutManager.g1(spanCount);
+        if (gridLayoutManager.getSpanCount() != spanCount) {
+            gridLayoutManager.setSpanCount(spanCount);
             adapter.notifyDataSetChanged();
         }
     }
@@ -695,24 +694,26 @@ public final class HistoryPage implements ViewHost {
         app.initFuture.whenComplete((ctx, ex) -> {
             if (ex != null) return;
             var exec = AppExecutors.io;
-            var dao = ctx.getHistoryDao();
+            var dao = ctx.database.mangaDao();
             if (dao == null) {
                 return;
             }
             exec.execute(() -> {
                 try {
-                    var entries = dao.getAll();
+                    var entries = dao.listHistoryPages(300, 0);
 
                     // Results come back through container.post, so the views and the adapter's
                     // items change only on the UI thread.
                     container.post(() -> {
                         if (released) return;
                         loaded = true;
-                        boolean isZh = app.isZhLang();
+                        boolean isZh = "zh".equals(ui.context.getResources().getConfiguration().getLocales().get(0).getLanguage());
                         if (entries == null || entries.isEmpty()) {
                             gridContent.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
+                            // Clear-all is offered only while there is something to clear.
+                            clearButton.setVisibility(View.GONE);
                             // Rebuilding with an empty list clears the grid rows, so stale cards
                             // cannot reappear when later entries arrive.
                             adapter.rebuild(entries, isZh);
@@ -720,11 +721,12 @@ public final class HistoryPage implements ViewHost {
                             gridContent.setVisibility(View.GONE);
                             emptyView.setVisibility(View.GONE);
                             recyclerView.setVisibility(View.VISIBLE);
+                            clearButton.setVisibility(View.VISIBLE);
                             adapter.rebuild(entries, isZh);
                         }
                     });
                 } catch (RuntimeException e) {
-                    app.runOnUiThread(() ->
+                    AppExecutors.runOnMain(() ->
                             Toast.makeText(ui.context, R.string.history_load_failed, Toast.LENGTH_SHORT).show());
                 }
             });
@@ -746,13 +748,13 @@ public final class HistoryPage implements ViewHost {
                     var app = App.instance;
                     var exec = AppExecutors.io;
                     exec.execute(() -> {
-                        var dao = app.getHistoryDao();
+                        var dao = app.database.mangaDao();
                         if (dao == null) return;
                         try {
-                            dao.delete(entry);
-                            app.runOnUiThread(page::loadData);
+                            dao.deleteHistoryPage(entry.pageId);
+                            AppExecutors.runOnMain(page::loadData);
                         } catch (RuntimeException e) {
-                            app.runOnUiThread(() ->
+                            AppExecutors.runOnMain(() ->
                                     Toast.makeText(page.ui.context, R.string.clear_failed, Toast.LENGTH_SHORT).show());
                         }
 

@@ -103,7 +103,7 @@ public final class ViewTask implements Runnable {
                 try {
                     // Pages without bubbles are never saved, and null settings count as saving
                     // enabled.
-                    if (p.historyStore != null && !request.bubbles.isEmpty()) {
+                    if (p.mangaDao != null && !request.bubbles.isEmpty()) {
                         AppSettings settings = p.appSettings;
                         if (settings == null || settings.isSaveHistoryEnabled()) {
                             String saveThumbnail = p.saveThumbnail(session.sessionId, bitmap2);
@@ -119,7 +119,7 @@ public final class ViewTask implements Runnable {
                             for (TranslatedBubble bubble : request.bubbles) {
                                 historyBubbles.add(HistoryBubbleEntity.fromBubble(session.sessionId, bubble));
                             }
-                            p.historyStore.saveHistoryPageWithBubbles(historyPageEntity, historyBubbles);
+                            p.mangaDao.saveHistoryPageWithBubbles(historyPageEntity, historyBubbles);
                         }
                     }
                 } catch (RuntimeException e) {

@@ -37,7 +37,7 @@ public final class DownloadProgressRunnable implements Runnable {
     public void run() {
         switch (type) {
             case T_HOME: {
-                HomePage host = ((HomePage.ProgressListener) listener).home;
+                HomePage host = ((HomePage.ProgressListener) listener).p;
                 // A progress post arriving after the page is destroyed or the download flag is
                 // cleared is ignored, so it cannot overwrite the final result.
                 if (host.destroyed || !host.downloading.get()) return;

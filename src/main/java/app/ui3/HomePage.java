@@ -96,8 +96,8 @@ public final class HomePage implements ViewHost {
     public boolean onboardingDone;
 
     // ===== 日文包下载 =====
-    public final AtomicBoolean jaPackDownloading = new AtomicBoolean(false);
-    public String jaPackErrorMessage = "";
+    public final AtomicBoolean downloading = new AtomicBoolean(false);
+    public String errorMessage = "";
 
     public SourceLang sourceLang = SourceLang.AUTO;
     public TriggerMode  triggerMode  = TriggerMode.HYBRID;
@@ -499,10 +499,10 @@ public final class HomePage implements ViewHost {
     public final void startJaPackDownload() {
         // Only the caller that flips the flag from false to true starts a download. Repeated taps
         // while a download is running return here without touching the UI.
-        if (!jaPackDownloading.compareAndSet(false, true)) return;
+        if (!downloading.compareAndSet(false, true)) return;
         // The previous error is cleared and the progress bar is reset to 0 of 100 before the
         // background work begins.
-        jaPackErrorMessage = "";
+        errorMessage = "";
         errorText.setVisibility(View.GONE);
         jaProgressContainer.setVisibility(View.VISIBLE);
         jaProgressContainer.removeAllViews();

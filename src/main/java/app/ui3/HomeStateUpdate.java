@@ -3,7 +3,7 @@ package app.ui3;
 import android.view.View;
 import android.widget.TextView;
 
-import app.format.ByteFormat;
+import app.settings.SettingsPage;
 import app.ui.LayoutHelper;
 import app.ui.MagicToggle;
 
@@ -39,16 +39,16 @@ public final class HomeStateUpdate implements Runnable {
             home.sourceLang = langVal;
             home.triggerMode = modeVal;
 
-            // A language missing from sourceLangs falls back to index 0; the trigger mode below
+            // A language missing from SOURCE_LANGS falls back to index 0; the trigger mode below
             // does the same.
             int langIdx = 0;
-            for (int i = 0; i < HomePage.sourceLangs.length; i++) {
-                if (HomePage.sourceLangs[i] == langVal) { langIdx = i; break; }
+            for (int i = 0; i < HomePage.SOURCE_LANGS.length; i++) {
+                if (HomePage.SOURCE_LANGS[i] == langVal) { langIdx = i; break; }
             }
             home.sourceLangSelector.selectIndex(langIdx, false, false);
             int modeIdx = 0;
-            for (int i = 0; i < HomePage.triggerModes.length; i++) {
-                if (HomePage.triggerModes[i] == home.triggerMode) { modeIdx = i; break; }
+            for (int i = 0; i < HomePage.TRIGGER_MODES.length; i++) {
+                if (HomePage.TRIGGER_MODES[i] == home.triggerMode) { modeIdx = i; break; }
             }
             home.triggerModeSelector.selectIndex(modeIdx, false, false);
 
@@ -67,13 +67,13 @@ public final class HomeStateUpdate implements Runnable {
                 LayoutHelper h = home.ui;
                 if (deviceDone) {
                     // Falls back to the plain ready text when the installed size is zero.
-                    status.setText(installedBytes > 0 ? "已安装 · " + ByteFormat.formatSize(installedBytes) : h.context.getString(R.string.home_ja_pack_ready));
+                    status.setText(installedBytes > 0 ? "已安装 · " + SettingsPage.formatSize(installedBytes) : h.context.getString(R.string.home_ja_pack_ready));
                     button.setText(R.string.home_ja_pack_ready);
                     button.setTextColor(h.color(R.color.text_secondary));
                     button.setBackground(h.withRipple(h.outlinedBackground(R.color.glass_surface, R.color.outline, R.dimen.radius_control)));
                     home.errorText.setVisibility(View.GONE);
                 } else {
-                    status.setText(missingBytes > 0 ? "未安装 · 约 " + ByteFormat.formatSize(missingBytes) : h.context.getString(R.string.home_ja_pack_missing));
+                    status.setText(missingBytes > 0 ? "未安装 · 约 " + SettingsPage.formatSize(missingBytes) : h.context.getString(R.string.home_ja_pack_missing));
                     // A non-empty error message turns the button into Retry.
                     button.setText(home.errorMessage.isEmpty() ? R.string.home_ja_pack_download : R.string.retry);
                     button.setTextColor(h.color(R.color.on_primary));

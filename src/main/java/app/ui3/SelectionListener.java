@@ -28,14 +28,14 @@ public final class SelectionListener implements IntConsumer {
             case 0: {
                 // Out-of-range indexes are ignored. The field is set here, before the io task
                 // reads it to persist it.
-                if (i < 0 || i >= HomePage.sourceLangs.length) return;
-                home.sourceLang = HomePage.sourceLangs[i];
+                if (i < 0 || i >= HomePage.SOURCE_LANGS.length) return;
+                home.sourceLang = HomePage.SOURCE_LANGS[i];
                 AppExecutors.io.execute(new HomeTask(home, 6));
                 break;
             }
             default: {
-                if (i < 0 || i >= HomePage.triggerModes.length) return;
-                home.triggerMode = HomePage.triggerModes[i];
+                if (i < 0 || i >= HomePage.TRIGGER_MODES.length) return;
+                home.triggerMode = HomePage.TRIGGER_MODES[i];
                 AppExecutors.io.execute(new HomeTask(home, 7));
                 break;
             }

@@ -90,17 +90,13 @@ public final class UiTask implements Runnable {
                 TranslateService translateService = (TranslateService) taskTarget;
                 OverlayManager overlay = translateService.overlayManager;
                 // Does nothing if the overlay is already in the wanted state.
-                if (overlay.hidden != needsOverlay) {
-                    overlay.hidden = needsOverlay;
+                if (overlay.suppressed != needsOverlay) {
+                    overlay.suppressed = needsOverlay;
                     // This touches views, so type 1 must run on the main thread. INVISIBLE keeps
                     // the control panel's layout space.
-                    overlay.controlPanel.setVisibility(needsOverlay ? View.INVISIBLE : View.VISIBLE);
+                    overlay.setOverlayVisible(!needsOverlay);
                     if (needsOverlay) {
-                        overlay.collapse();
-                        overlay.menu.close();
-                        overlay.resultView.setVisibility(View.INVISIBLE);
-                    } else if (!overlay.resultView.entries.isEmpty()) {
-                        overlay.resultView.setVisibility(View.VISIBLE);
+                        overlay.toolbarView.hide();
                     }
                 }
                 break;
