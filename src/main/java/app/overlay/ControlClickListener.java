@@ -95,12 +95,12 @@ implements View.OnClickListener
                                 service.settings.setSourceLang( next );
                                 // The state is read first, then the error is read under the
                                 // pipeline lock. The two are published together.
-                                PipelineState state = service.pipeline.currentState();
+                                PipelineState state = service.pipeline.getState();
                                 CapturePipeline pipeline = service.pipeline;
                                 PipelineError error;
                                 synchronized ( pipeline )
                                 {
-                                    error = pipeline.error;
+                                    error = pipeline.lastError;
                                 }
                                 service.publishState( state, error );
                                 service.overlay.showMessage(
@@ -122,19 +122,19 @@ implements View.OnClickListener
                                 CapturePipeline resumed = service.pipeline;
                                 synchronized ( resumed )
                                 {
-                                    resumed.inspectRequested = false;
-                                    resumed.showing = false;
-                                    resumed.tracking = false;
-                                    resumed.lastChangeMs = -1L;
+                                    resumed.following = false;
+                                    resumed.followActive = false;
+                                    resumed.idlePending = false;
+                                    resumed.followSince = -1L;
                                     // The overlay visibility task is posted only when the pipeline
                                     // is in INSPECT.
                                     if ( resumed.state == PipelineState.INSPECT )
                                     {
-                                        ServiceHolder callback = (ServiceHolder)resumed.callback;
+                                        ServiceHolder callback = (ServiceHolder)resumed.host;
                                         AppExecutors.runOnMain( new OverlayVisibilityTask( callback, false, 1 ) );
                                     }
                                     // The restart runs while the pipeline lock is still held.
-                                    resumed.restart( true );
+                                    resumed.restartCapture( true );
                                 }
                             }
                             else if ( action == 3 )
@@ -146,24 +146,24 @@ implements View.OnClickListener
                                     // The deadline is now plus 300000 ms, which is five minutes.
                                     // For example, 1000000 gives 1300000.
                                     pipeline.pausedUntil = System.currentTimeMillis() + Math.max( 0L, 300_000L );
-                                    pipeline.tracking = false;
-                                    pipeline.trackStartMs = -1L;
-                                    pipeline.lastChangeMs = -1L;
+                                    pipeline.idlePending = false;
+                                    pipeline.idleSince = -1L;
+                                    pipeline.followSince = -1L;
                                     // Only FOLLOWING changes state. It drops to SHOWING when a
                                     // result is showing, otherwise to IDLE.
                                     if ( pipeline.state == PipelineState.FOLLOWING )
                                     {
-                                        pipeline.setState( pipeline.showing ? PipelineState.SHOWING : PipelineState.IDLE, null );
+                                        pipeline.setState( pipeline.followActive ? PipelineState.SHOWING : PipelineState.IDLE, null );
                                     }
                                 }
                                 // The state is read after the lock is released, then the error is
                                 // read under a new lock.
-                                PipelineState state = service.pipeline.currentState();
+                                PipelineState state = service.pipeline.getState();
                                 CapturePipeline current = service.pipeline;
                                 PipelineError error;
                                 synchronized ( current )
                                 {
-                                    error = current.error;
+                                    error = current.lastError;
                                 }
                                 service.publishState( state, error );
                                 service.overlay.showMessage( service.getString( R.string.overlay_paused_toast ), false, null, null );
