@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.room.k_2;
-import androidx.room.k_2$a;
-import androidx.room.r_2;
+import androidx.room.InvalidationTracker;
+import androidx.room.MultiInstanceInvalidationClient;
+import androidx.room.TransactionExecutor;
 
 import app.host.HostActivity;
 import app.overlay.DismissTargetView;
@@ -42,7 +42,6 @@ import app.ui.SelectionUpdater;
 import app.translate.ChatTranslationClient.ConnectionTestResult;
 import app.ui.StatusChip.ChipStatus;
 import androidx.dynamicanimation.animation.DynamicAnimation;
-import arch.FlowCollector;
 import font.TypefaceLoader;
 import app.concurrent.AppExecutors;
 import support.SwitchListener;
@@ -114,33 +113,31 @@ public final class DispatchRunnable implements Runnable {
                 ((TypefaceLoader.TypefaceCallback) target).onTypefaceLoaded((Typeface) payload);
                 break;
             case 2: {
-                k_2 client = (k_2) target;
+                MultiInstanceInvalidationClient client = (MultiInstanceInvalidationClient) target;
                 String[] tables = (String[]) payload;
-                androidx.room.h_2 tracker = client.b;
+                InvalidationTracker tracker = client.getInvalidationTracker();
                 // The tables are copied before taking the lock, so later writes to the caller's
                 // array do not reach observers.
                 String[] tableCopy = Arrays.copyOf(tables, tables.length);
-                Object lock = tracker.j;
+                Object lock = tracker.getObserverMap$room_runtime_release();
                 // Holds the observer map's lock for the whole walk so observers cannot be added or
                 // removed mid-iteration.
                 synchronized (lock) {
 
-                    Iterator<Map.Entry<androidx.room.h_2.c, androidx.room.h_2.d_2>> it = tracker.j.iterator();
+                    Iterator<Map.Entry<InvalidationTracker.Observer, InvalidationTracker.ObserverWrapper>> it = tracker.getObserverMap$room_runtime_release().iterator();
                     while (true) {
-                        // The map's iterator must be a FlowIterator; any other iterator type
-                        // throws here.
-                        FlowCollector.FlowIterator flowIterator = (FlowCollector.FlowIterator) it;
+                        Iterator flowIterator = it;
                         if (!flowIterator.hasNext()) {
                             break;
                         }
 
-                        Map.Entry<androidx.room.h_2.c, androidx.room.h_2.d_2> entry =
-                                (Map.Entry<androidx.room.h_2.c, androidx.room.h_2.d_2>) flowIterator.next();
-                        androidx.room.h_2.c entryKey = entry.getKey();
-                        androidx.room.h_2.d_2 entryValue = entry.getValue();
+                        Map.Entry<InvalidationTracker.Observer, InvalidationTracker.ObserverWrapper> entry =
+                                (Map.Entry<InvalidationTracker.Observer, InvalidationTracker.ObserverWrapper>) flowIterator.next();
+                        InvalidationTracker.Observer entryKey = entry.getKey();
+                        InvalidationTracker.ObserverWrapper entryValue = entry.getValue();
                         // 跳过多实例客户端自己的观察者，只通知本地观察者
-                        if (!(entryKey instanceof k_2$a)) {
-                            entryValue.b(tableCopy);
+                        if (!entryKey.isRemote$room_runtime_release()) {
+                            entryValue.notifyByTableNames$room_runtime_release(tableCopy);
                         }
                     }
 
@@ -151,11 +148,11 @@ public final class DispatchRunnable implements Runnable {
                 Runnable command = (Runnable) payload;
                 // Same run-then-advance contract as kind 0; the finally block advances the
                 // executor even if the command fails.
-                r_2 executor = (r_2) target;
+                TransactionExecutor executor = (TransactionExecutor) target;
                 try {
                     command.run();
                 } finally {
-                    executor.a();
+                    executor.scheduleNext();
                 }
                 break;
             }
@@ -244,25 +241,25 @@ public final class DispatchRunnable implements Runnable {
                 HistoryPage.HistoryAdapter ha = hp.adapter;
                 // The old items are snapshotted before the adapter list is replaced so the diff
                 // compares two stable lists.
-                java.util.List oldItems =
+                java.util.ArrayList oldItems =
                         new ArrayList<>(ha.items);
                 java.util.List newItems =
                         entries != null ? new ArrayList<>(entries) : Collections.emptyList();
-                androidx.recyclerview.widget.m_2.d_2 diffResult =
-                        androidx.recyclerview.widget.m_2.a(
+                androidx.recyclerview.widget.DiffUtil.DiffResult diffResult =
+                        androidx.recyclerview.widget.DiffUtil.calculateDiff(
                                 new HistoryDiffCallback2(oldItems, newItems));
                 // The adapter's list must hold the new items before the diff result is dispatched
                 // to it.
                 ha.items.clear();
                 ha.items.addAll(newItems);
-                diffResult.a(ha);
+                diffResult.dispatchUpdatesTo(ha);
                 if (newItems.isEmpty()) {
-                    hp.emptyView.setVisibility(View.GONE);
+                    hp.emptyView.setVisibility(View.VISIBLE);
                     hp.recyclerView.setVisibility(View.GONE);
-                    hp.clearButton.setVisibility(android.widget.Button.VISIBLE);
-                } else {
-                    hp.emptyView.setVisibility(LinearLayout.VISIBLE);
                     hp.clearButton.setVisibility(android.widget.Button.GONE);
+                } else {
+                    hp.emptyView.setVisibility(LinearLayout.GONE);
+                    hp.clearButton.setVisibility(android.widget.Button.VISIBLE);
                     hp.recyclerView.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -273,7 +270,7 @@ public final class DispatchRunnable implements Runnable {
                 ConnectionTestResult result = (ConnectionTestResult) payload;
                 // Results that arrive after the page is destroyed are dropped.
                 if (op.destroyed) return;
-                op.ready = false;
+                op.testing = false;
                 // Re-enables the button and restores its label whether the test passed or failed.
                 op.testButton.setEnabled(true);
                 op.testButton.setText(R.string.onboarding_4_test);
@@ -591,7 +588,7 @@ public final class DispatchRunnable implements Runnable {
     }
 
     /** 事务执行器用：先执行命令，再调度下一个。 */
-    public DispatchRunnable(Runnable command, r_2 executor) {
+    public DispatchRunnable(Runnable command, TransactionExecutor executor) {
         // Same as new DispatchRunnable(3, executor, command).
         this.kind = 3;
         this.payload = command;

@@ -35,7 +35,7 @@ public final class App extends Application {
      * MainActivity attaches its launch callback with whenComplete, which runs whether the future
      * completes normally or exceptionally.
      */
-    public final CompletableFuture<Void> initFuture = new CompletableFuture<>();
+    public final CompletableFuture<App> initFuture = new CompletableFuture<>();
     /**
      * These fields are volatile because the io executor writes them while the main thread reads
      * them, for example settings in MainActivity.applyThemeAndRoute.
@@ -44,7 +44,7 @@ public final class App extends Application {
     public volatile TranslationContext cache;
     public volatile SecureStore secureStore;
     public volatile AppSettings settings;
-    public volatile ChatTranslationClient settingsStore;
+    public volatile ChatTranslationClient translationClient;
     public volatile ModelManager modelManager;
     public volatile SecureStorage secureStorage;
     public final UpdateClient updateClient = new UpdateClient();
