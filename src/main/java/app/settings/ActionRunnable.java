@@ -19,9 +19,9 @@ import app.concurrent.AppExecutors;
  */
 public final class ActionRunnable implements Runnable {
     public final int actionId;
-    public final ApiSettingsPage owner;
+    public final ProviderSettingsController owner;
 
-    public ActionRunnable(ApiSettingsPage owner, int actionId) {
+    public ActionRunnable(ProviderSettingsController owner, int actionId) {
         this.actionId = actionId;
         this.owner = owner;
     }
@@ -32,27 +32,27 @@ public final class ActionRunnable implements Runnable {
         StatusChip.ChipStatus errorStatus = StatusChip.ChipStatus.ERROR;
         switch (action) {
             case 0: {
-                ApiSettingsPage owner = this.owner;
+                ProviderSettingsController owner = this.owner;
                 owner.keyVisible = !owner.keyVisible;
                 owner.updateKeyVisibility();
                 return;
             }
             case 1: {
-                ApiSettingsPage owner = this.owner;
-                String baseUrl = ApiSettingsPage.readText(owner.urlInput);
+                ProviderSettingsController owner = this.owner;
+                String baseUrl = ProviderSettingsController.readText(owner.baseUrlInput);
                 // An empty URL falls back to the default endpoint. That value is what gets
                 // validated and used in the cache key.
                 if (baseUrl.isEmpty()) {
                     baseUrl = "https://api.deepseek.com";
                 }
-                if (!ApiSettingsPage.isValidBaseUrl(baseUrl)) {
-                    StatusChip statusView = owner.statusView;
+                if (!ProviderSettingsController.isValidBaseUrl(baseUrl)) {
+                    StatusChip statusView = owner.statusChip;
                     owner.showStatus(errorStatus, "Base URL 格式不正确");
                     statusView.applyStyle();
                     return;
                 }
-                String apiKey = ApiSettingsPage.readText(owner.keyInput);
-                String requestKey = ApiSettingsPage.cacheKey(baseUrl, apiKey);
+                String apiKey = ProviderSettingsController.readText(owner.apiKeyInput);
+                String requestKey = ProviderSettingsController.cacheKey(baseUrl, apiKey);
                 // reuse the fetched model list while URL and key are unchanged
                 if (!owner.modelItems.isEmpty() && requestKey.equals(owner.modelItemsKey)) {
                     owner.showModelPicker(baseUrl, apiKey, owner.modelItems);
@@ -62,7 +62,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             case 2: {
-                ApiSettingsPage owner = this.owner;
+                ProviderSettingsController owner = this.owner;
                 // Taps are ignored while a test is running, so each page has at most one test in
                 // flight.
                 if (owner.testing) {
@@ -71,19 +71,19 @@ public final class ActionRunnable implements Runnable {
                 // Checks run in the order key, URL, model, and only the first failure is shown.
                 ProviderConfig config = owner.buildProviderConfig();
                 if (!config.hasApiKey()) {
-                    StatusChip statusView = owner.statusView;
+                    StatusChip statusView = owner.statusChip;
                     owner.showStatus(errorStatus, owner.ui.context.getString(R.string.error_no_api_key));
                     statusView.applyStyle();
                     return;
                 }
-                if (!ApiSettingsPage.isValidBaseUrl(config.baseUrl)) {
-                    StatusChip statusView = owner.statusView;
+                if (!ProviderSettingsController.isValidBaseUrl(config.baseUrl)) {
+                    StatusChip statusView = owner.statusChip;
                     owner.showStatus(errorStatus, "Base URL 格式不正确");
                     statusView.applyStyle();
                     return;
                 }
-                if (config.model.isEmpty()) {
-                    StatusChip statusView = owner.statusView;
+                if (owner.modelMissing()) {
+                    StatusChip statusView = owner.statusChip;
                     owner.showStatus(errorStatus, owner.ui.context.getString(R.string.settings_model_required));
                     statusView.applyStyle();
                     owner.modelInput.requestFocus();
@@ -98,26 +98,26 @@ public final class ActionRunnable implements Runnable {
                 App app = App.instance;
                 // Uses the app's shared client when present, otherwise a new
                 // ChatTranslationClient.
-                ChatTranslationClient client = app != null && app.settingsStore != null ? app.settingsStore : new ChatTranslationClient();
+                ChatTranslationClient client = app != null && app.translationClient != null ? app.translationClient : new ChatTranslationClient();
                 AppExecutors.network.execute(new androidx.emoji2.text.h_2(owner, client, config, 17));
                 return;
             }
             case 3: {
-                ApiSettingsPage owner = this.owner;
+                ProviderSettingsController owner = this.owner;
                 ProviderConfig config = owner.buildProviderConfig();
-                int styleIndex = owner.styleSelector.getSelectedIndex();
+                int styleIndex = owner.styleChooser.getSelectedIndex();
                 // Index 1 is FAITHFUL, 2 is CONCISE and anything else is NATURAL.
                 // UiStateUpdateTask maps the other way, and both must stay in step.
                 TranslateStyle style = styleIndex == 1 ? TranslateStyle.FAITHFUL : styleIndex == 2 ? TranslateStyle.CONCISE : TranslateStyle.NATURAL;
                 // Saving checks the URL and model but, unlike the test action, not the API key.
-                if (!ApiSettingsPage.isValidBaseUrl(config.baseUrl)) {
-                    StatusChip statusView = owner.statusView;
+                if (!ProviderSettingsController.isValidBaseUrl(config.baseUrl)) {
+                    StatusChip statusView = owner.statusChip;
                     owner.showStatus(errorStatus, "Base URL 需以 https:// 开头（本地允许 127.0.0.1 / 10.0.2.2）");
                     statusView.applyStyle();
                     return;
                 }
-                if (config.model.isEmpty()) {
-                    StatusChip statusView = owner.statusView;
+                if (owner.modelMissing()) {
+                    StatusChip statusView = owner.statusChip;
                     owner.showStatus(errorStatus, owner.ui.context.getString(R.string.settings_model_required));
                     statusView.applyStyle();
                     owner.modelInput.requestFocus();
@@ -133,7 +133,7 @@ public final class ActionRunnable implements Runnable {
                 return;
             }
             default: {
-                ApiSettingsPage owner = this.owner;
+                ProviderSettingsController owner = this.owner;
                 // The confirmation appears only while the page is active, so a save that finishes
                 // after the user left shows nothing.
                 if (owner.active) {

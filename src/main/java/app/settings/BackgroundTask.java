@@ -1,7 +1,7 @@
 /*
  * Runs one of two jobs for the settings page off the calling thread, chosen by mode, and hands the
  * outcome to AppExecutors.runOnMain. Mode 0 times inference on an installed model. It falls back
- * to SettingsPage.estimateCpuBenchmark when no model file exists or anything fails. Every other
+ * to OcrSettingsPanel.runBenchmark when no model file exists or anything fails. Every other
  * mode lists launchable apps other than this one, marks the whitelisted ones and sorts the list
  * before handing it on.
  */
@@ -31,10 +31,10 @@ import java.util.Set;
 
 public final class BackgroundTask implements Runnable {
     public final int mode;
-    public final SettingsPage owner;
+    public final OcrSettingsPanel owner;
     public final App app;
 
-    public BackgroundTask(SettingsPage owner, App app, int mode) {
+    public BackgroundTask(OcrSettingsPanel owner, App app, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.app = app;
@@ -60,7 +60,7 @@ public final class BackgroundTask implements Runnable {
                     modelFile = null;
                 }
                 String name;
-                OnnxRuntimeHelper.BenchmarkResult result;
+                OnnxRuntimeHelper.ProbeResult result;
                 if (modelFile != null && modelFile.isFile()) {
                     name = modelFile.getName();
                     try {
@@ -69,13 +69,13 @@ public final class BackgroundTask implements Runnable {
                         // cost out of the average.
                         int runs = Math.max(1, 3);
                         // Warm-up run, not counted.
-                        OnnxRuntimeHelper.timeInference(session);
+                        OnnxRuntimeHelper.measureInferenceTime(session);
                         long minMs = Long.MAX_VALUE;
                         int count = 0;
                         long totalMs = 0L;
                         long maxMs = 0L;
                         for (int i = 0; i < runs; i++) {
-                            long elapsed = OnnxRuntimeHelper.timeInference(session);
+                            long elapsed = OnnxRuntimeHelper.measureInferenceTime(session);
                             // A negative time is skipped and not counted, so the average covers
                             // only valid runs.
                             if (elapsed >= 0L) {
@@ -92,24 +92,24 @@ public final class BackgroundTask implements Runnable {
                         // With no valid runs the result is 0.0 with the flag false, which avoids
                         // dividing by zero.
                         if (count == 0) {
-                            result = new OnnxRuntimeHelper.BenchmarkResult(0.0, false);
+                            result = new OnnxRuntimeHelper.ProbeResult(0.0, false);
                         } else {
                             double average = (double) totalMs / count;
                             // The flag is true when the average exceeds 250. Runs of 200, 300 and
                             // 310 average 270 and set it; runs of 200, 250 and 250 average about
                             // 233 and do not.
-                            result = new OnnxRuntimeHelper.BenchmarkResult(average, average > 250.0);
+                            result = new OnnxRuntimeHelper.ProbeResult(average, average > 250.0);
                         }
                     } catch (Throwable e) {
-                        result = SettingsPage.estimateCpuBenchmark();
+                        result = OcrSettingsPanel.runBenchmark();
                         name = "CPU \u7b97\u529b\u57fa\u51c6";
                     } finally {
                         // Runs on every path, including when createSession threw and session is
                         // still null.
-                        OnnxRuntimeHelper.closeSession(session);
+                        OnnxRuntimeHelper.closeSessionQuietly(session);
                     }
                 } else {
-                    result = SettingsPage.estimateCpuBenchmark();
+                    result = OcrSettingsPanel.runBenchmark();
                     name = "CPU \u7b97\u529b\u4f30\u7b97\uff08\u672a\u5b89\u88c5 ONNX \u6a21\u578b\uff09";
                 }
                 // Result and label are handed to runOnMain with the owner, so this thread touches
@@ -124,11 +124,11 @@ public final class BackgroundTask implements Runnable {
                         : new LinkedHashSet<>();
                 // The whitelist was copied into a new set above. Without an app or settings it is
                 // empty and no entry is marked.
-                PackageManager packageManager = owner.uiBuilder.context.getPackageManager();
+                PackageManager packageManager = owner.ui.context.getPackageManager();
                 Intent intent = new Intent("android.intent.action.MAIN");
                 intent.addCategory("android.intent.category.LAUNCHER");
                 List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
-                String ownPackage = owner.uiBuilder.context.getPackageName();
+                String ownPackage = owner.ui.context.getPackageName();
                 Set<String> seen = new LinkedHashSet<>();
                 ArrayList entries = new ArrayList<>();
                 if (activities != null) {
@@ -146,7 +146,7 @@ public final class BackgroundTask implements Runnable {
                                 CharSequence label = info.loadLabel(packageManager);
                                 // A null or empty label falls back to the package name.
                                 String title = label != null && label.length() > 0 ? label.toString() : packageName;
-                                entries.add(new SettingsPage.AppEntry(packageName, title, whitelist.contains(packageName)));
+                                entries.add(new OcrSettingsPanel.ProviderDraft(packageName, title, whitelist.contains(packageName)));
                             }
                         }
                     }

@@ -286,7 +286,7 @@ public final class BubbleSettingsPage implements ViewHost {
 
     /**
      * Progress and thumb are tinted with the primary color. The listener is wrapped in a
-     * SeekBarChangeAdapter so it can serve as the bar's change listener.
+     * ProgressSeekListener so it can serve as the bar's change listener.
      */
     public final SeekBar createSeekBar(int max, int defaultValue, SettingsSliderListener listener) {
         LayoutHelper helper = uiBuilder;
@@ -295,7 +295,7 @@ public final class BubbleSettingsPage implements ViewHost {
         bar.setProgress(defaultValue);
         bar.setProgressTintList(ColorStateList.valueOf(helper.color(R.color.primary)));
         bar.setThumbTintList(ColorStateList.valueOf(helper.color(R.color.primary)));
-        bar.setOnSeekBarChangeListener(new SeekBarChangeAdapter(listener));
+        bar.setOnSeekBarChangeListener(new ProgressSeekListener(listener));
         return bar;
     }
 
@@ -306,22 +306,22 @@ public final class BubbleSettingsPage implements ViewHost {
      */
     public final void refreshPreview() {
         BubbleStyle.BubbleStyleBuilder builder = new BubbleStyle.BubbleStyleBuilder();
-        builder.style = bubbleStyle;
-        builder.scale = bubbleScale;
-        builder.opacity = bubbleOpacity;
-        builder.smartVisibility = smartVisibility;
+        builder.mode = bubbleStyle;
+        builder.fontScale = bubbleScale;
+        builder.backgroundOpacity = bubbleOpacity;
+        builder.verticalText = smartVisibility;
         builder.typeface = previewTypeface;
-        builder.fillColor = uiBuilder.color(R.color.overlay_bubble_bg);
+        builder.backgroundColor = uiBuilder.color(R.color.overlay_bubble_bg);
         builder.textColor = uiBuilder.color(R.color.overlay_bubble_text);
         builder.strokeColor = uiBuilder.color(R.color.overlay_bubble_stroke);
         builder.outlineTextColor = uiBuilder.color(R.color.overlay_outline_text);
-        builder.outlineStrokeColor = uiBuilder.color(R.color.overlay_outline_stroke);
+        builder.outlineColor = uiBuilder.color(R.color.overlay_outline_stroke);
         builder.cornerRadius = uiBuilder.dimenFloat(R.dimen.radius_bubble);
         builder.strokeWidth = uiBuilder.dimenFloat(R.dimen.stroke_width);
-        builder.textStrokeWidth = uiBuilder.dimenFloat(R.dimen.space_xs);
+        builder.outlineWidth = uiBuilder.dimenFloat(R.dimen.space_xs);
         builder.padding = uiBuilder.dimenFloat(R.dimen.space_sm);
         builder.minTextSize = uiBuilder.dimenFloat(R.dimen.text_bubble_min);
-        builder.titleTextSize = uiBuilder.dimenFloat(R.dimen.text_title);
+        builder.maxTextSize = uiBuilder.dimenFloat(R.dimen.text_title);
         BubbleStyle style = new BubbleStyle(builder);
         previewView.style = style;
         previewView.invalidate();
@@ -391,8 +391,8 @@ public final class BubbleSettingsPage implements ViewHost {
             // With smart visibility the box is narrow and tall. For a 400 by 200 view it is
             // min(176, 156) = 156 wide and 160 high; without smart visibility it is min(296, 400 -
             // space_xl) wide and 124 high.
-            float bw = Math.min(style.smartVisibility ? width * 0.44f : width * 0.74f, style.smartVisibility ? height * 0.78f : width - themeStrings.dimenFloat(R.dimen.space_xl));
-            float bh = style.smartVisibility ? height * 0.8f : height * 0.62f;
+            float bw = Math.min(style.verticalText ? width * 0.44f : width * 0.74f, style.verticalText ? height * 0.78f : width - themeStrings.dimenFloat(R.dimen.space_xl));
+            float bh = style.verticalText ? height * 0.8f : height * 0.62f;
             // Centers the box; in the 400 by 200 smart case left = 122 and top = 20.
             float bl = (width - bw) * 0.5f; float bt = (height - bh) * 0.5f;
             textRectF.set(bl, bt, bl + bw, bt + bh);
@@ -403,12 +403,12 @@ public final class BubbleSettingsPage implements ViewHost {
             canvas.drawText(sampleSrc, textRectF.centerX(), textRectF.centerY(), sampleTextPaint);
             if (style.mode == BubbleStyleMode.COVER) {
                 // COVER fills with the theme card color plus the style's opacity, not
-                // style.fillColor, and outlines the oval in the theme outline color.
-                shapePaint.setStyle(Paint.Style.FILL); shapePaint.setColor(style.applyOpacity(themeStrings.color(R.color.card)));
+                // style.backgroundColor, and outlines the oval in the theme outline color.
+                shapePaint.setStyle(Paint.Style.FILL); shapePaint.setColor(style.applyBackgroundOpacity(themeStrings.color(R.color.card)));
                 canvas.drawOval(textRectF, shapePaint); strokePaint.setColor(themeStrings.color(R.color.outline));
                 strokePaint.setStrokeWidth(style.strokeWidth); canvas.drawOval(textRectF, strokePaint);
             } else if (style.mode == BubbleStyleMode.CREAM_CARD) {
-                shapePaint.setStyle(Paint.Style.FILL); shapePaint.setColor(style.applyOpacity(style.fillColor));
+                shapePaint.setStyle(Paint.Style.FILL); shapePaint.setColor(style.applyBackgroundOpacity(style.backgroundColor));
                 canvas.drawRoundRect(textRectF, style.cornerRadius, style.cornerRadius, shapePaint);
                 // The cream card border is at least 2 pixels wide even when strokeWidth is
                 // smaller.
@@ -422,7 +422,7 @@ public final class BubbleSettingsPage implements ViewHost {
             // VerticalTextLayout.draw, and in the horizontal path it adds a stroke pass before
             // each fill so the fill sits on top.
             Paint measuredStroke = null;
-            if (style.mode == BubbleStyleMode.OUTLINE_TEXT) { textPaint.setColor(style.outlineTextColor); textStrokePaint.setColor(style.outlineStrokeColor); textStrokePaint.setStrokeWidth(style.textStrokeWidth); measuredStroke = textStrokePaint; }
+            if (style.mode == BubbleStyleMode.OUTLINE_TEXT) { textPaint.setColor(style.outlineTextColor); textStrokePaint.setColor(style.outlineColor); textStrokePaint.setStrokeWidth(style.outlineWidth); measuredStroke = textStrokePaint; }
             else { textPaint.setColor(style.textColor); }
 
             // The text area is inset 1.4 times padding on the left and right and 1.2 times padding
@@ -431,13 +431,13 @@ public final class BubbleSettingsPage implements ViewHost {
             float textLeft = textRectF.left + (style.padding * 1.4f), textTop = textRectF.top + (style.padding * 1.2f);
             float renderWidth = Math.max(12f, textRectF.width() - (style.padding * 2.8f)), renderHeight = Math.max(12f, textRectF.height() - (style.padding * 2.4f));
 
-            if (style.smartVisibility) { VerticalTextLayout.draw(canvas, VerticalTextLayout.fitText(sampleDst, textLeft, textTop, renderWidth, renderHeight, style.minTextSize, style.titleTextSize, style.scale), textPaint, measuredStroke); }
+            if (style.verticalText) { VerticalTextLayout.draw(canvas, VerticalTextLayout.fitText(sampleDst, textLeft, textTop, renderWidth, renderHeight, style.minTextSize, style.maxTextSize, style.fontScale), textPaint, measuredStroke); }
             else {
                 // Fitting measures with textPaint and style.measureStroke; the font size it picks
                 // is then set on the paints below.
-                TextLayouter.TextLayout layout = TextLayouter.layoutText(sampleDst, renderWidth, renderHeight, style.minTextSize, style.titleTextSize, style.scale, new TextLayouter.TextMeasureConfig(textPaint, style.measureStroke));
-                textPaint.setTextSize(layout.fontSize); textPaint.setTextAlign(Paint.Align.CENTER);
-                if (measuredStroke != null) { textStrokePaint.setTextSize(layout.fontSize); textStrokePaint.setTextAlign(Paint.Align.CENTER); }
+                TextLayouter.TextLayout layout = TextLayouter.layout(sampleDst, renderWidth, renderHeight, style.minTextSize, style.maxTextSize, style.fontScale, new TextLayouter.TextMeasureConfig(textPaint, style.measureStroke));
+                textPaint.setTextSize(layout.textSize); textPaint.setTextAlign(Paint.Align.CENTER);
+                if (measuredStroke != null) { textStrokePaint.setTextSize(layout.textSize); textStrokePaint.setTextAlign(Paint.Align.CENTER); }
                 Paint.FontMetrics fm = textPaint.getFontMetrics();
                 // Centers the block vertically, then moves to a baseline by subtracting ascent,
                 // which is negative. With renderHeight 120, totalHeight 80 and ascent -20, the

@@ -17,10 +17,10 @@ public final class DownloadProgressUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ModelDownloadPage.ModelRow modelRow;
-        ModelDownloadPage modelDownloadPage = page.page;
+        ModelSettingsPanel.ModelRow modelRow;
+        ModelSettingsPanel modelDownloadPage = page.owner;
         // Progress for a detached page or a row removed by a rebuild is dropped.
-        if (!modelDownloadPage.attached || (modelRow = (ModelDownloadPage.ModelRow) modelDownloadPage.holdersByModelId.get(modelId)) == null) {
+        if (!modelDownloadPage.attached || (modelRow = (ModelSettingsPanel.ModelRow) modelDownloadPage.holdersByModelId.get(modelId)) == null) {
             return;
         }
         long downloadedBytesx = this.downloadedBytes;

@@ -17,12 +17,12 @@ public final class DownloadStatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        ModelDownloadPage modelDownloadPage = page.page;
+        ModelSettingsPanel modelDownloadPage = page.owner;
         switch (kind) {
             case 0: {
                 // Show that the downloaded file is being verified
                 if (modelDownloadPage.attached) {
-                    ModelDownloadPage.ModelRow modelRow = (ModelDownloadPage.ModelRow) modelDownloadPage.holdersByModelId.get(modelId);
+                    ModelSettingsPanel.ModelRow modelRow = (ModelSettingsPanel.ModelRow) modelDownloadPage.holdersByModelId.get(modelId);
                     if (modelRow != null) {
                         modelRow.statusBanner.updateStatus(StatusChip.ChipStatus.ACCENT, "SHA-256 \u6821\u9a8c\u4e2d\u2026");
                     }

@@ -37,7 +37,7 @@ public final class FontAndBubbleApplier implements Runnable {
                 }
                 // The typeface is loaded even when saving was skipped. A null App passes a null
                 // model manager.
-                Typeface faceToApply = BubbleSettingsPage.loadTypeface(a != null ? a.modelManager : null, page.fontName);
+                Typeface faceToApply = BubbleSettingsPage.createFontTypeface(a != null ? a.modelManager : null, page.fontName);
                 AppExecutors.runOnMain(new DispatchRunnable(21, page, faceToApply));
                 break;
             }
@@ -81,7 +81,7 @@ public final class FontAndBubbleApplier implements Runnable {
                     anim = s.isBallExpressionAnim();
                     // The font is loaded before posting so the restore task receives a ready
                     // Typeface.
-                    Typeface __faceToApply = BubbleSettingsPage.loadTypeface(app.modelManager, fontId);
+                    Typeface __faceToApply = BubbleSettingsPage.createFontTypeface(app.modelManager, fontId);
                     AppExecutors.runOnMain(new SettingsRestoreTask(page, bubbleStyle, fontScale, alpha, vertical, fontId, __faceToApply, sfx, ballSize, bAlpha, edgeHide, anim));
 
                 }

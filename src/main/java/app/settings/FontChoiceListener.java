@@ -25,7 +25,7 @@ public final class FontChoiceListener implements IntConsumer {
         // and fontName stays unchanged.
         if (n == 1 && !installed) {
             ((MainActivity) bubbleSettingsPage.host).showMessage("\u5c1a\u672a\u4e0b\u8f7d\u971e\u9e5c\u6587\u6977\uff0c\u6b63\u5728\u524d\u5f80\u8bed\u8a00\u5305\u9875");
-            ((MainActivity) bubbleSettingsPage.host).pushScreen(new ModelDownloadPage(bubbleSettingsPage.host));
+            ((MainActivity) bubbleSettingsPage.host).pushScreen(new ModelSettingsPanel(bubbleSettingsPage.host));
         } else {
             // Any index other than 1 selects the system font.
             owner.fontName = n == 1 ? "lxgw_wenkai" : "system";

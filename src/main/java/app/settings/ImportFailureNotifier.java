@@ -24,16 +24,16 @@ public final class ImportFailureNotifier implements Runnable {
         switch (this.kind) {
             case 0:
                 // A failure that arrives after the panel has gone inactive shows nothing.
-                if (settings.active) {
+                if (settings.attached) {
                     // A null message is appended as the text "null".
                     String message = "\u5bfc\u5165\u5931\u8d25\uff1a" + error.getMessage();
-                    ((MainActivity) settings.host).showToast(message);
+                    ((MainActivity) settings.host).showMessage(message);
                 }
                 return;
             default:
-                if (settings.active) {
+                if (settings.attached) {
                     String message = "\u5bfc\u5165\u5931\u8d25\uff1a" + error.getMessage();
-                    ((MainActivity) settings.host).showToast(message);
+                    ((MainActivity) settings.host).showMessage(message);
                 }
                 return;
         }

@@ -34,19 +34,19 @@ public final class ModelEntryAction implements Runnable {
                 ModelSettingsPanel settings = this.settings;
                 // The busy id is removed even when the panel is inactive, so it cannot linger.
                 // Only the refresh depends on active.
-                settings.busyModelIds.remove(this.entry.id);
-                if (settings.active) {
-                    settings.refresh();
+                settings.activeDownloadIds.remove(this.entry.id);
+                if (settings.attached) {
+                    settings.loadManifest();
                 }
                 return;
             }
             case 1: {
                 ModelSettingsPanel settings = this.settings;
-                if (settings.active) {
+                if (settings.attached) {
                     MotionUtils.hapticClick(settings.rootView);
                     String message = StringConcat.join(new StringBuilder(), this.entry.fileName, " \u5bfc\u5165\u6210\u529f");
-                    ((MainActivity) settings.host).showToast(message);
-                    settings.refresh();
+                    ((MainActivity) settings.host).showMessage(message);
+                    settings.loadManifest();
                 }
                 return;
             }
@@ -62,13 +62,13 @@ public final class ModelEntryAction implements Runnable {
                 ModelSettingsPanel settings = this.settings;
                 ModelManifest.ModelEntry entry = this.entry;
                 String name = entry.name;
-                LayoutHelper builder = settings.builder;
+                LayoutHelper builder = settings.layoutBuilder;
                 DialogHelper.confirm(builder, name, builder.context.getString(R.string.settings_models_delete_confirm),
                         R.string.delete, new ModelEntryAction(settings, entry, 5));
                 return;
             }
             case 4:
-                this.settings.downloadModel(this.entry);
+                this.settings.startDownload(this.entry);
                 return;
             case 5: {
                 ModelSettingsPanel settings = this.settings;
@@ -83,10 +83,10 @@ public final class ModelEntryAction implements Runnable {
             }
             case 6: {
                 ModelSettingsPanel settings = this.settings;
-                if (settings.active) {
+                if (settings.attached) {
                     String message = "\u5df2\u79fb\u9664 " + this.entry.name;
-                    ((MainActivity) settings.host).showToast(message);
-                    settings.refresh();
+                    ((MainActivity) settings.host).showMessage(message);
+                    settings.loadManifest();
                 }
                 return;
             }

@@ -33,7 +33,7 @@ public final class ModelImportChoice implements IntConsumer {
         }
         ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) this.entries.get(choice - 1);
         String[] mimeTypes = new String[] {"application/octet-stream", "*/*"};
-        ModelPanelCallback onPicked = new ModelPanelCallback(this.settings, entry, 1);
+        SettingsActionConsumer onPicked = new SettingsActionConsumer(this.settings, entry, 1);
         host.openDocument(mimeTypes, onPicked);
     }
 }

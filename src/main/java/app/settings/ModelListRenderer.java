@@ -16,12 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class ModelListRenderer implements Runnable {
-    public final ModelDownloadPage page;
+    public final ModelSettingsPanel page;
     public final List models;
     public final long totalBytes;
     public final boolean languageReady;
 
-    public ModelListRenderer(ModelDownloadPage modelDownloadPage, ArrayList arrayList, long l, boolean bl) {
+    public ModelListRenderer(ModelSettingsPanel modelDownloadPage, ArrayList arrayList, long l, boolean bl) {
         this.page = modelDownloadPage;
         this.models = arrayList;
         this.totalBytes = l;
@@ -30,12 +30,12 @@ public final class ModelListRenderer implements Runnable {
 
     @Override
     public final void run() {
-        ModelDownloadPage modelDownloadPage = page;
+        ModelSettingsPanel modelDownloadPage = page;
         // The page may have been left while the list was loading; its views are then left alone.
         if (!modelDownloadPage.attached) {
             return;
         }
-        modelDownloadPage.storageText.setText(modelDownloadPage.layoutBuilder.context.getString(R.string.settings_models_storage, StorageSectionRenderer.formatSize(totalBytes)));
+        modelDownloadPage.storageText.setText(modelDownloadPage.layoutBuilder.context.getString(R.string.settings_models_storage, SettingsPage.formatSize(totalBytes)));
         // Any active download switches the header icon and title to their downloading state.
         boolean bl = !page.activeDownloadIds.isEmpty();
         page.modelIcon.setImageResource(bl ? R.drawable.model_downloading : R.drawable.onboarding_5);
@@ -47,7 +47,7 @@ public final class ModelListRenderer implements Runnable {
         // Old cards and row holders are cleared together so updaters find only rows of this pass.
         page.extraSection.removeAllViews();
         page.holdersByModelId.clear();
-        for (ModelDownloadPage.ModelItem item : (List<ModelDownloadPage.ModelItem>) this.models) {
+        for (ModelSettingsPanel.ModelItem item : (List<ModelSettingsPanel.ModelItem>) this.models) {
             TextView textView;
             TextView textView3;
             ModelManifest.ModelEntry entry;
@@ -62,7 +62,7 @@ public final class ModelListRenderer implements Runnable {
             // Entries with fallback URLs are labelled as HF plus mirror; entries without them get
             // the other label.
             String source = fallbackUrls != null && !fallbackUrls.isEmpty() ? "HF + hf-mirror" : "\u81ea\u5b9a\u4e49\u6e90";
-            TextView descView = page.layoutBuilder.createBodyText(entry.fileName + " \u00b7 " + StorageSectionRenderer.formatSize(item.sizeBytes) + " \u00b7 " + source);
+            TextView descView = page.layoutBuilder.createBodyText(entry.fileName + " \u00b7 " + SettingsPage.formatSize(item.sizeBytes) + " \u00b7 " + source);
             LayoutHelper.applySecondaryStyle(descView);
             descView.setMaxLines(2);
             descView.setEllipsize(TextUtils.TruncateAt.END);
@@ -115,7 +115,7 @@ public final class ModelListRenderer implements Runnable {
             LinearLayout.LayoutParams lpActions = new LinearLayout.LayoutParams(-1, -2);
             lpActions.topMargin = page.layoutBuilder.dimenPx(R.dimen.space_sm);
             linearLayout.addView(actions, lpActions);
-            ModelDownloadPage.ModelRow row = new ModelDownloadPage.ModelRow(linearLayout, statusChip, progressHolder, textView3, textView);
+            ModelSettingsPanel.ModelRow row = new ModelSettingsPanel.ModelRow(linearLayout, statusChip, progressHolder, textView3, textView);
             // Keyed by model id so progress and status updaters can later find this row.
             page.holdersByModelId.put(item.entry.id, row);
             page.layoutBuilder.addBlock(page.extraSection, linearLayout);

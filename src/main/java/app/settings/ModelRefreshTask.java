@@ -12,10 +12,10 @@ import java.util.List;
 
 public final class ModelRefreshTask implements Runnable {
     public final int kind;
-    public final ModelDownloadPage page;
+    public final ModelSettingsPanel page;
     public final App app;
 
-    public ModelRefreshTask(ModelDownloadPage modelDownloadPage, App app, int kind) {
+    public ModelRefreshTask(ModelSettingsPanel modelDownloadPage, App app, int kind) {
         this.kind = kind;
         this.page = modelDownloadPage;
         this.app = app;
@@ -27,13 +27,13 @@ public final class ModelRefreshTask implements Runnable {
         // list.
         switch (kind) {
             case 0:
-                ModelDownloadPage modelDownloadPage = page;
+                ModelSettingsPanel modelDownloadPage = page;
                 App app = this.app;
                 List<ModelManifest.ModelEntry> missingModels = app.modelManager.getMissingModels(SourceLang.JA);
                 AppExecutors.runOnMain(new BatchActionRunner(modelDownloadPage, missingModels, 1));
                 return;
             default:
-                ModelDownloadPage modelDownloadPage2 = page;
+                ModelSettingsPanel modelDownloadPage2 = page;
                 App app2 = this.app;
                 ModelManager modelManager = app2.modelManager;
                 if (modelManager == null) {
@@ -42,12 +42,7 @@ public final class ModelRefreshTask implements Runnable {
                 // The manifest is rebuilt on every refresh so a changed mirror setting takes
                 // effect; a null or blank mirror falls back to the default manifest.
                 if (app2.settings != null) {
-                    String modelMirrorBaseUrl = app2.settings.getModelMirrorBaseUrl();
-                    if (modelMirrorBaseUrl == null || modelMirrorBaseUrl.trim().isEmpty()) {
-                        modelManager.setManifest(ModelManifest.defaultManifest());
-                    } else {
-                        modelManager.setManifest(ModelManifest.defaultManifest(modelMirrorBaseUrl));
-                    }
+                    modelManager.applyMirror(app2.settings.getModelMirrorBaseUrl());
                 }
                 ModelManifest manifest = modelManager.getManifest();
                 ArrayList arrayList = new ArrayList();
@@ -55,7 +50,7 @@ public final class ModelRefreshTask implements Runnable {
                     boolean isModelInstalled = modelManager.isModelInstalled(modelEntry.id);
                     // Installed models show their size on disk, others the size declared in the
                     // manifest.
-                    arrayList.add(new ModelDownloadPage.ModelItem(modelEntry, isModelInstalled, isModelInstalled ? modelManager.getInstalledSizeBytes(modelEntry.id) : modelEntry.sizeBytes));
+                    arrayList.add(new ModelSettingsPanel.ModelItem(modelEntry, isModelInstalled, isModelInstalled ? modelManager.getInstalledSizeBytes(modelEntry.id) : modelEntry.sizeBytes));
                 }
                 // Results are passed to the main thread, where ModelListRenderer touches the
                 // views.

@@ -41,7 +41,7 @@ public final class ModelSettingsAction implements Runnable {
                 App app = App.instance;
                 if (app != null && app.modelManager != null) {
                     // Nothing happens without an App or model manager.
-                    AppExecutors.io.execute(new ModelManagerTask(settings, app, 0));
+                    AppExecutors.io.execute(new ModelRefreshTask(settings, app, 0));
                 }
                 return;
             }
@@ -58,7 +58,7 @@ public final class ModelSettingsAction implements Runnable {
                     for (int i = 0; i < entries.size(); i++) {
                         labels[i + 1] = "\u5bfc\u5165 " + ((ModelManifest.ModelEntry) entries.get(i)).fileName;
                     }
-                    LayoutHelper builder = settings.builder;
+                    LayoutHelper builder = settings.layoutBuilder;
                     ModelImportChoice onChoice = new ModelImportChoice(settings, entries);
                     CharSequence title = builder.context.getText(R.string.settings_models_import_local);
                     // The holder array lets the row actions, which are built before the dialog
@@ -101,9 +101,9 @@ public final class ModelSettingsAction implements Runnable {
                     // Without an App or settings the field starts empty.
                     modelMirrorBaseUrl = "";
                 }
-                LayoutHelper builder = settings.builder;
+                LayoutHelper builder = settings.layoutBuilder;
                 String title = builder.context.getString(R.string.settings_models_mirror_title);
-                ModelPanelCallback onSave = new ModelPanelCallback(settings, app, 0);
+                SettingsActionConsumer onSave = new SettingsActionConsumer(settings, app, 0);
                 ViewGroup content = builder.createColumn();
                 TextView hint = builder.createCaption("\u7559\u7a7a\u4f7f\u7528\u9ed8\u8ba4 HuggingFace + hf-mirror.com \u53cc\u6e90\uff1b\u586b\u5165\u81ea\u5b9a\u4e49 HTTPS \u955c\u50cf\u53ef\u4f18\u5148\u8d70\u8be5\u6e90\u3002");
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
@@ -124,9 +124,9 @@ public final class ModelSettingsAction implements Runnable {
             }
             default: {
                 ModelSettingsPanel settings = this.settings;
-                if (settings.active) {
-                    ((MainActivity) settings.host).showToast("\u4e0b\u8f7d\u6e90\u5df2\u66f4\u65b0");
-                    settings.refresh();
+                if (settings.attached) {
+                    ((MainActivity) settings.host).showMessage("\u4e0b\u8f7d\u6e90\u5df2\u66f4\u65b0");
+                    settings.loadManifest();
                 }
                 return;
             }

@@ -292,16 +292,16 @@ public final class ModelSettingsPanel implements ViewHost {
     }
 
     /**
-     * Immutable holder pairing an entry with its Wi-Fi-only flag and size in bytes.
+     * Immutable holder pairing an entry with its installed flag and size in bytes.
      */
-    public static final class DownloadRequest {
+    public static final class ModelItem {
         public final ModelManifest.ModelEntry entry;
-        public final boolean wifiOnly;
+        public final boolean installed;
         public final long sizeBytes;
 
-        public DownloadRequest(ModelManifest.ModelEntry entry, boolean wifiOnly, long sizeBytes) {
+        public ModelItem(ModelManifest.ModelEntry entry, boolean installed, long sizeBytes) {
             this.entry = entry;
-            this.wifiOnly = wifiOnly;
+            this.installed = installed;
             this.sizeBytes = sizeBytes;
         }
     }

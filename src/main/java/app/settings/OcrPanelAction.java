@@ -30,8 +30,8 @@ public final class OcrPanelAction implements Runnable {
             // never clears it.
             if (!benchmarkPage.hasPendingModels) {
                 benchmarkPage.hasPendingModels = true;
-                benchmarkPage.benchmarkButton.setEnabled(false);
-                benchmarkPage.benchmarkButton.setText("正在运行 ONNX 基准测试…");
+                benchmarkPage.countButton.setEnabled(false);
+                benchmarkPage.countButton.setText("正在运行 ONNX 基准测试…");
                 benchmarkPage.statusView.setVisibility(View.VISIBLE);
                 benchmarkPage.statusView.updateStatus(StatusChip.ChipStatus.ACCENT, "测试中，请稍候…");
                 App app = App.instance;
@@ -55,7 +55,7 @@ public final class OcrPanelAction implements Runnable {
         if (i == 2) {
             // getTop is relative to the header's parent, so this scrolls correctly only if that
             // parent is the scroll content.
-            panel.contentScroll.smoothScrollTo(0, page.visibilityHeader.getTop());
+            panel.scrollView.smoothScrollTo(0, page.viewDetails.getTop());
         } else {
             panel.refreshPermissionState();
         }

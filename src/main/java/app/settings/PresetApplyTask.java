@@ -13,10 +13,10 @@ import java.util.Collections;
  */
 public final class PresetApplyTask implements Runnable {
     public final int presetMode;
-    public final ApiSettingsPage owner;
+    public final ProviderSettingsController owner;
     public final HostActivity host;
 
-    public PresetApplyTask(ApiSettingsPage owner, HostActivity host, int presetMode) {
+    public PresetApplyTask(ProviderSettingsController owner, HostActivity host, int presetMode) {
         this.presetMode = presetMode;
         this.owner = owner;
         this.host = host;
@@ -26,14 +26,14 @@ public final class PresetApplyTask implements Runnable {
     public final void run() {
         int mode = this.presetMode;
         HostActivity host = this.host;
-        ApiSettingsPage owner = this.owner;
+        ProviderSettingsController owner = this.owner;
         switch (mode) {
             case 0: {
-                owner.urlInput.setText("https://api.deepseek.com");
+                owner.baseUrlInput.setText("https://api.deepseek.com");
                 owner.modelInput.setHint(R.string.settings_model_name_hint);
                 owner.modelInput.setText("deepseek-chat");
                 // Progress 13 shows as temperature 1.3, since the page divides progress by 10.
-                owner.temperatureSeek.setProgress(13);
+                owner.temperatureBar.setProgress(13);
                 // Clearing the cached model list and its key forces the next model pick to fetch
                 // again.
                 owner.modelItems = Collections.emptyList();
@@ -42,12 +42,12 @@ public final class PresetApplyTask implements Runnable {
                 return;
             }
             default: {
-                owner.urlInput.setText("");
+                owner.baseUrlInput.setText("");
                 owner.modelInput.setText("");
                 owner.modelInput.setHint(R.string.settings_model_name_custom_hint);
                 owner.modelItems = Collections.emptyList();
                 owner.modelItemsKey = "";
-                owner.urlInput.requestFocus();
+                owner.baseUrlInput.requestFocus();
                 ((MainActivity) host).showMessage("请填写自定义地址并输入或选择模型");
                 return;
             }

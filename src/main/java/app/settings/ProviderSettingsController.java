@@ -62,11 +62,11 @@ public final class ProviderSettingsController implements ViewHost {
      * calls return immediately.
      */
     public boolean fetching = false;
-    public String emptyText = "";
+    public String modelItemsKey = "";
     /**
      * Starts as the shared immutable empty list, so replace it rather than adding to it.
      */
-    public List<String> models = Collections.emptyList();
+    public List<String> modelItems = Collections.emptyList();
 
     public ProviderSettingsController(HostActivity host) {
         this.host = host;
@@ -279,8 +279,9 @@ public final class ProviderSettingsController implements ViewHost {
 
     /**
      * Builds the config from trimmed field values. An empty base URL falls back to the default. An
-     * empty model is filled only for the default host; any other host keeps an empty model. The
-     * API key is passed through unchanged, even when empty.
+     * empty model is filled for the default host; for any other host ProviderConfig would fill it
+     * too, so callers check modelMissing first. The API key is passed through unchanged, even when
+     * empty.
      */
     public ProviderConfig buildProviderConfig() {
         String baseUrl = readText(this.baseUrlInput);
@@ -302,8 +303,18 @@ public final class ProviderSettingsController implements ViewHost {
     }
 
     /**
+     * True when the model field is empty for a host other than the default one, the case that
+     * buildProviderConfig cannot express (ProviderConfig replaces an empty model).
+     */
+    public boolean modelMissing() {
+        String baseUrl = readText(this.baseUrlInput);
+        return readText(this.modelInput).isEmpty() && !baseUrl.isEmpty()
+                && !baseUrl.toLowerCase(Locale.ROOT).contains("api.deepseek.com");
+    }
+
+    /**
      * Only one model fetch runs at a time. The button is disabled and relabelled before the work
-     * goes to the background executor. The app's settingsStore is used as the client when present;
+     * goes to the background executor. The app's translationClient is used as the client when present;
      * otherwise a new ChatTranslationClient is created.
      */
     public void fetchModels(String baseUrl, String apiKey) {
@@ -314,8 +325,8 @@ public final class ProviderSettingsController implements ViewHost {
         this.fetchButton.setEnabled(false);
         this.fetchButton.setText(R.string.settings_fetching_models);
         App app = App.instance;
-        ChatTranslationClient client = (app != null && app.settingsStore != null)
-                ? app.settingsStore : new ChatTranslationClient();
+        ChatTranslationClient client = (app != null && app.translationClient != null)
+                ? app.translationClient : new ChatTranslationClient();
         AppExecutors.network.execute(new ConfirmListener(this, client, baseUrl, apiKey, 8));
     }
 

@@ -10,7 +10,7 @@ import app.history.ConfirmListener;
 import app.concurrent.AppExecutors;
 import app.host.HostActivity;
 import app.ui.ViewHost;
-import util.SettingsBuilder;
+import app.text.StringConcat;
 
 import java.util.function.Consumer;
 
@@ -29,7 +29,7 @@ public final class SettingsActionConsumer implements Consumer {
     public final void accept(Object object) {
         switch (kind) {
             case 0: {
-                ModelDownloadPage modelDownloadPage = (ModelDownloadPage) owner;
+                ModelSettingsPanel modelDownloadPage = (ModelSettingsPanel) owner;
                 App app = (App) payload;
                 String string = (String) object;
                 if (string.isEmpty() || string.startsWith("https://")) {
@@ -40,7 +40,7 @@ public final class SettingsActionConsumer implements Consumer {
                 return;
             }
             case 1: {
-                ModelDownloadPage modelDownloadPage2 = (ModelDownloadPage) owner;
+                ModelSettingsPanel modelDownloadPage2 = (ModelSettingsPanel) owner;
                 ModelManifest.ModelEntry modelEntry = (ModelManifest.ModelEntry) payload;
                 Uri uri = (Uri) object;
                 App app2 = App.instance;
@@ -49,7 +49,7 @@ public final class SettingsActionConsumer implements Consumer {
                 if (uri == null || app2 == null || app2.modelManager == null) {
                     return;
                 }
-                ((MainActivity) modelDownloadPage2.host).showMessage(SettingsBuilder.buildSectionDesc(new StringBuilder("\u6b63\u5728\u5bfc\u5165 "), modelEntry.fileName, "\u2026"));
+                ((MainActivity) modelDownloadPage2.host).showMessage(StringConcat.join(new StringBuilder("\u6b63\u5728\u5bfc\u5165 "), modelEntry.fileName, "\u2026"));
                 AppExecutors.io.execute(new ConfirmListener(modelDownloadPage2, app2, modelEntry, uri, 6));
                 return;
             }
@@ -64,12 +64,12 @@ public final class SettingsActionConsumer implements Consumer {
                 }
                 // Turning the option on needs usage-stats access; without it the switch is forced
                 // back off and nothing is saved.
-                if (b2.booleanValue() && !OcrSettingsPanel.hasUsageStatsPermission(ocrSettingsPanel.uiBuilder.context)) {
-                    ocrSettingsPanel.permissionStatus.applyStyle();
+                if (b2.booleanValue() && !OcrSettingsPanel.hasUsageStatsPermission(ocrSettingsPanel.ui.context)) {
+                    ocrSettingsPanel.STATUS_ERROR.applyStyle();
                     ((MainActivity) hostActivity).showMessage("\u8bf7\u5148\u6388\u4e88\u300c\u4f7f\u7528\u60c5\u51b5\u8bbf\u95ee\u300d\u6743\u9650");
                     // Reset the switch without triggering this listener again
                     ocrSettingsPanel.suppressSeekCallback = true;
-                    ocrSettingsPanel.whitelistSwitch.setChecked(false);
+                    ocrSettingsPanel.STATUS_WARNING.setChecked(false);
                     ocrSettingsPanel.suppressSeekCallback = false;
                     return;
                 }

@@ -1,306 +1,258 @@
 package app.settings;
 
-import ai.onnxruntime.OrtEnvironment;
-
-import android.app.AppOpsManager;
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.os.Build;
-import android.os.Process;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
-import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import app.compat.AppOpsCompat;
-import app.history.MainActivityTask;
-import app.norlalia.OnnxRuntimeHelper;
-import app.ui.SegmentedControl;
-import app.ui.StatusChip;
-import app.ui.LayoutHelper;
-import app.ui.ViewHost;
-import app.ui2.DispatchRunnable;
 
 import com.velvevex.App;
 import com.velvevex.MainActivity;
 import com.velvevex.R;
-import com.velvevex.data.AppSettings;
+import com.velvevex.telemetry.UsageStatsClient;
+import com.velvevex.update.AppUpdatePrompt;
+import com.velvevex.update.UpdateClient;
 
 import app.concurrent.AppExecutors;
 import support.SelectionListener;
-import support.SwitchListener;
-
+import app.history.TaskCompletion;
 import app.host.HostActivity;
+import app.ui.LayoutHelper;
+import app.ui.SegmentedControl;
+import app.ui.ViewHost;
+import app.ui2.DispatchRunnable;
 
-import java.util.Objects;
-import java.util.function.Consumer;
+import java.util.Locale;
 
 /**
- * Settings page for recognition timing, speed mode, benchmark, bar handling and smart visibility.
- * The whole view tree is built once in the constructor and returned by getHostView.
+ * The top-level settings screen. Status TextViews found inside rows may be null, so they are
+ * written only through setTextIfPresent.
  */
 public final class SettingsPage implements ViewHost {
-
-    public final HostActivity host;
-    public final boolean smartHintsEnabled;
-    public final LinearLayout root;
-    public final ScrollView scrollView;
-    public final LayoutHelper ui;
-    public final TextView countButton;
-    public final Switch LocalMaskRemover;
-    public final SeekBar STATUS_OK;
-    public final TextView layoutDetector;
-    public final SegmentedControl pluginDirection;
-    public final StatusChip statusView;
-    public final StatusChip STATUS_ERROR;
-    public final Switch STATUS_WARNING;
-    public final LinearLayout viewDetails;
-    public final TextView greetingButton;
-    public final TextView switchLabel;
-
     /**
-     * When true, seek bar changes still update the label but are not written to settings. Set it
-     * around programmatic setProgress calls.
+     * The order matches the selector items (system, light, dark), so a selector index maps
+     * directly to a stored mode string.
      */
-    public boolean suppressSeekCallback;
-    public boolean hasPendingModels;
-    public boolean hasPendingSave;
-    public boolean states;
+    public static final String[] THEME_MODES = new String[] {"system", "light", "dark"};
+    public final HostActivity host;
+    public final LayoutHelper builder;
+    public final LinearLayout root;
+    public final SegmentedControl themeSelector;
+    public final TextView keyStatus;
+    public final TextView displayStatus;
+    public final TextView ballStatus;
+    public final TextView recognitionStatus;
+    public final TextView modelStatus;
+    public final TextView cacheStatus;
+    public final TextView updateStatus;
+    public final Switch usageStatsSwitch;
+    public final TextView aboutStatus;
+    /**
+     * Cleared by onReset. Background callbacks check it and skip UI work once the page is left.
+     */
+    public boolean active = true;
+    /**
+     * Raised by SettingsRefresher only while it sets the switch programmatically.
+     */
+    public boolean suppressSwitchListener;
 
-    public SettingsPage(HostActivity activity, boolean smartHintsEnabled) {
-        suppressSeekCallback = false;
-        hasPendingModels = false;
-        hasPendingSave = false;
-        states = true;
-        host = activity;
-        this.smartHintsEnabled = smartHintsEnabled;
-        // The cast requires the host to be a MainActivity; any other HostActivity throws
-        // ClassCastException here.
-        MainActivity context = (MainActivity) activity;
-        ui = new LayoutHelper(Objects.requireNonNull(context));
-        root = ui.createRoot();
-        root.addView(ui.createHeader(R.string.settings_group_recognition, new MainActivityTask(activity, 9)));
-        LinearLayout content = ui.createColumn();
-        ui.applyPadding(content, R.dimen.space_md, R.dimen.space_md);
-        content.addView(ui.createSectionTitle(R.string.settings_group_recognition));
-        LinearLayout autoCard = ui.createCard();
-        // The label starts at 250 ms to match the initial progress of 10 (10 * 10 + 150).
-        layoutDetector = ui.createLabel(context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(250)));
-        LayoutHelper.applyBodyStyle(layoutDetector);
-        layoutDetector.setTypeface(LayoutHelper.regularTypeface);
-        autoCard.addView(layoutDetector);
-        autoCard.addView(ui.createCaption(R.string.settings_auto_stable_desc));
-        STATUS_OK = new SeekBar(context);
-        // Range 0..35 gives 150..500 ms. Changing the max or the mapping means the formula, the
-        // initial progress and the initial label must all stay in step.
-        STATUS_OK.setMax(35);
-        STATUS_OK.setProgress(10);
-        STATUS_OK.setProgressTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
-        STATUS_OK.setThumbTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
-        STATUS_OK.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            // progress 0..35 maps to 150..500 ms in steps of 10
-            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int ms = progress * 10 + 150;
-                layoutDetector.setText(ui.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
-                // The label always follows the bar. Only persisting is skipped, and only while
-                // suppressSeekCallback is set.
-                if (!suppressSeekCallback) {
-                    updateAppSettings(new AutoStableTask(ms, 0));
-                }
-            }
+    public SettingsPage(HostActivity host) {
+        this.host = host;
+        // host must be a MainActivity; any other HostActivity throws ClassCastException here.
+        Context context = (MainActivity) host;
+        this.builder = new LayoutHelper(context);
+        this.root = builder.createRoot();
+        root.addView(builder.createHeader(R.string.settings_title, null));
 
-            public final void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            public final void onStopTrackingTouch(SeekBar seekBar) {
-            }
+        LinearLayout content = builder.createColumn();
+        builder.applyPadding(content, R.dimen.space_md, R.dimen.space_sm);
+        content.addView(builder.createSectionTitle(R.string.settings_theme));
+        ViewGroup themeGroup = builder.createGroup();
+        this.themeSelector = new SegmentedControl(context);
+        themeSelector.setItems(new int[] {
+                R.string.settings_theme_system,
+                R.string.settings_theme_light,
+                R.string.settings_theme_dark
         });
-        ui.addBlock(autoCard, STATUS_OK);
-        TextView localDesc = ui.createCaption(R.string.settings_ocr_speed_mode);
-        LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
-        descParams.bottomMargin = ui.dimenPx(R.dimen.space_xs);
-        autoCard.addView(localDesc, descParams);
-        pluginDirection = new SegmentedControl(context);
-        pluginDirection.setItems(new int[]{R.string.settings_ocr_accurate, R.string.settings_ocr_fast});
-        pluginDirection.setOnSelectionChangedListener(new SelectionListener(2, this));
-        ui.addBlock(autoCard, pluginDirection);
-        countButton = ui.createSecondaryButton("\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5", R.drawable.ic_magic_spark, new ActionRunnable2(this, 0));
-        ui.addBlock(autoCard, countButton);
-        statusView = new StatusChip(context);
-        // 8 is View.GONE, so the chip takes no space until it is made visible.
-        statusView.setVisibility(8);
-        autoCard.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
-        ui.addBlock(content, autoCard);
-        LinearLayout bubbleCard = ui.createGroup();
-        LocalMaskRemover = ui.createSwitchRow(bubbleCard, R.drawable.ic_auto, R.string.settings_ignore_bars, context.getString(R.string.settings_ignore_bars_desc), true, new SwitchListener(4, this));
-        ui.addBlock(content, bubbleCard);
-        viewDetails = ui.createSectionTitle(R.string.settings_group_smart_visibility);
-        content.addView(viewDetails);
-        LinearLayout smartCard = ui.createCard();
-        ViewGroup usageRow = ui.createRow();
-        STATUS_ERROR = new StatusChip(context);
-        STATUS_ERROR.updateStatus(StatusChip.ChipStatus.WARNING, "\u4f7f\u7528\u60c5\u51b5\u6743\u9650\u672a\u5f00\u542f");
-        // Zero width with weight 1 lets the chip take whatever row width the button leaves.
-        usageRow.addView(STATUS_ERROR, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        greetingButton = ui.createSecondaryButton("\u524d\u5f80\u6388\u6743", 0, new DispatchRunnable(15, this, activity));
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
-        buttonParams.leftMargin = ui.dimenPx(R.dimen.space_sm);
-        usageRow.addView(greetingButton, buttonParams);
-        ui.addBlock(smartCard, usageRow);
-        smartCard.addView(ui.createCaption(R.string.settings_usage_access_hint));
-        ui.addBlock(content, smartCard);
-        LinearLayout smartRow = ui.createGroup();
-        STATUS_WARNING = ui.createSwitchRow(smartRow, R.drawable.ic_sparkle, R.string.settings_group_smart_visibility, context.getString(R.string.settings_smart_whitelist_desc), false, new SettingsActionConsumer(this, activity, 2));
-        smartRow.addView(ui.createDivider());
-        ViewGroup whitelistRow = ui.createActionRow(R.drawable.ic_book, R.string.settings_smart_whitelist, context.getString(R.string.settings_smart_whitelist_desc), "0 \u4e2a\u5e94\u7528", new ActionRunnable2(this, 1));
-        // the value label sits second to last in the action row
-        View countText = whitelistRow.getChildCount() >= 2 ? whitelistRow.getChildAt(whitelistRow.getChildCount() - 2) : null;
-        // switchLabel is null when the row has fewer than two children or that child is not a
-        // TextView, so every use must check for null.
-        switchLabel = whitelistRow.getChildCount() >= 2 && countText instanceof TextView ? (TextView) countText : null;
-        smartRow.addView(whitelistRow);
-        ui.addBlock(content, smartRow);
-        content.addView(ui.createSpacer(R.dimen.space_lg));
-        scrollView = ui.wrapScroll(content);
-        // Zero height with weight 1 makes the scroll view fill the space left below the header.
-        root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        themeSelector.setOnSelectionChangedListener(new SelectionListener(3, this));
+        themeGroup.addView(themeSelector, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        builder.addBlock(content, themeGroup);
+
+        content.addView(builder.createSectionTitle(R.string.settings_group_service));
+        LinearLayout serviceGroup = builder.createGroup();
+        // SettingsRowClick ids 0 to 7 tell the rows apart; each row's id must stay unique.
+        LinearLayout connectionRow = builder.createActionRow(R.drawable.ic_key, R.string.settings_group_service, null, context.getString(R.string.not_set), new SettingsRowClick(this, 0));
+        // May be null if the row layout changes. The field is final, so a null here stays null for
+        // the page's life.
+        this.keyStatus = findValueView(connectionRow);
+        serviceGroup.addView(connectionRow);
+        serviceGroup.addView(builder.createDivider());
+        LinearLayout displayRow = builder.createActionRow(R.drawable.ic_palette, R.string.settings_group_display, null, "—", new SettingsRowClick(this, 1));
+        this.displayStatus = findValueView(displayRow);
+        serviceGroup.addView(displayRow);
+        serviceGroup.addView(builder.createDivider());
+        LinearLayout bubbleRow = builder.createActionRow(R.drawable.ic_butterfly, R.string.settings_group_ball, null, "—", new SettingsRowClick(this, 2));
+        this.ballStatus = findValueView(bubbleRow);
+        serviceGroup.addView(bubbleRow);
+        serviceGroup.addView(builder.createDivider());
+        LinearLayout recognitionRow = builder.createActionRow(R.drawable.ic_auto, R.string.settings_group_recognition, null, "—", new SettingsRowClick(this, 3));
+        this.recognitionStatus = findValueView(recognitionRow);
+        serviceGroup.addView(recognitionRow);
+        builder.addBlock(content, serviceGroup);
+
+        content.addView(builder.createSectionTitle(R.string.settings_group_models));
+        LinearLayout modelGroup = builder.createGroup();
+        LinearLayout modelRow = builder.createActionRow(R.drawable.ic_download, R.string.settings_group_models, null, "—", new SettingsRowClick(this, 4));
+        this.modelStatus = findValueView(modelRow);
+        modelGroup.addView(modelRow);
+        modelGroup.addView(builder.createDivider());
+        LinearLayout cacheRow = builder.createActionRow(R.drawable.ic_nav_history, R.string.settings_group_cache, null, "—", new SettingsRowClick(this, 5));
+        this.cacheStatus = findValueView(cacheRow);
+        modelGroup.addView(cacheRow);
+        builder.addBlock(content, modelGroup);
+
+        LinearLayout aboutGroup = builder.createGroup();
+        LinearLayout updateRow = builder.createActionRow(R.drawable.ic_refresh, R.string.settings_check_update, null,
+                "v1.0.1", new SettingsRowClick(this, 6));
+        this.updateStatus = findValueView(updateRow);
+        aboutGroup.addView(updateRow);
+        aboutGroup.addView(builder.createDivider());
+        String usageStatsDesc = context.getString(R.string.settings_usage_stats_desc);
+        // The switch starts from the stored state. SettingsRefresher resyncs it later.
+        boolean usageStatsOn = UsageStatsClient.enabled();
+        this.usageStatsSwitch = builder.createSwitchRow(aboutGroup, R.drawable.ic_sparkle,
+                R.string.settings_usage_stats, usageStatsDesc, usageStatsOn,
+                new ActionConsumer(this, 0));
+        aboutGroup.addView(builder.createDivider());
+        LinearLayout aboutRow = builder.createActionRow(R.drawable.ic_info, R.string.settings_group_about, null,
+                "v1.0.1", new SettingsRowClick(this, 7));
+        this.aboutStatus = findValueView(aboutRow);
+        aboutGroup.addView(aboutRow);
+        builder.addBlock(content, aboutGroup);
+        // Runs during construction while active is still true. If the constructing thread is not
+        // the main thread, the update is posted instead.
+        applyUpdateRelease(AppUpdatePrompt.cachedRelease());
+        View scrollView = builder.wrapScroll(content);
+        // Height 0 with weight 1 makes the scroll area fill the space below the header.
+        root.addView(scrollView, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 
     @Override
-    public final View getHostView() {
+    public View getHostView() {
         return root;
     }
 
     @Override
-    public final void onEnter() {
-        refreshPermissionState();
-        if (smartHintsEnabled) {
-            // Posted to the view's queue, so it runs on a later main-thread pass rather than
-            // inside onEnter.
-            scrollView.post(new ActionRunnable2(this, 2));
-        }
+    public void onEnter() {
+        App app = App.instance;
+        if (app == null) return;
+        // The status refresh waits for app initialisation to complete. Without an App instance the
+        // rows keep their placeholders.
+        app.initFuture.whenComplete(new TaskCompletion(this, app, 5));
     }
 
     @Override
-    public final void onReset() {
-        states = false;
+    public void onReset() {
+        active = false;
     }
 
-    /**
-     * Applies a settings change on the io executor, off the main thread. It is silently dropped
-     * when App.instance is null.
-     */
-    public final void updateAppSettings(Consumer<AppSettings> action) {
-        App app = App.instance;
-        if (app != null) {
-            AppExecutors.io.execute(new SettingsDispatch(app, action, 0));
+    /** Formats a byte count as KB below one megabyte, otherwise as MB. */
+    public static String formatSize(long bytes) {
+        // Zero and negative counts both give "0 MB".
+        if (bytes <= 0L) return "0 MB";
+        if (bytes < 1024L * 1024L) {
+            // Examples: 512000 gives "500 KB", 1572864 gives "1.5 MB". Locale.ROOT keeps '.' as
+            // the decimal separator in every locale.
+            return String.format(Locale.ROOT, "%.0f KB", bytes / 1024.0);
         }
+        return String.format(Locale.ROOT, "%.1f MB", bytes / (1024.0 * 1024.0));
     }
 
-    /**
-     * Re-read on every enter because usage access can be granted or revoked outside the app. 8
-     * hides and 0 shows the grant button.
-     */
-    public final void refreshPermissionState() {
-        boolean granted = hasUsageStatsPermission(ui.context);
-        StatusChip.ChipStatus chipStatus = granted ? StatusChip.ChipStatus.OK : StatusChip.ChipStatus.WARNING;
-        String statusText = granted ? "\u4f7f\u7528\u60c5\u51b5\u8bbf\u95ee\u6743\u9650\u5df2\u5c31\u7eea" : "\u4f7f\u7528\u60c5\u51b5\u8bbf\u95ee\u6743\u9650\u672a\u6388\u4e88";
-        STATUS_ERROR.updateStatus(chipStatus, statusText);
-        greetingButton.setVisibility(granted ? 8 : 0);
-        App app = App.instance;
-        if (app != null) {
-            // Runs once app initialisation completes, using the permission result captured at this
-            // moment.
-            app.initFuture.whenComplete(new WhenCompleteHandler(this, app, granted));
+    public static void setTextIfPresent(TextView view, CharSequence value) {
+        if (view != null) view.setText(value);
+    }
+
+    /** Locate the value TextView inside a navRow */
+    public static TextView findValueView(LinearLayout row) {
+        // Expects the value view second from the end. Fewer than two children, or a non-TextView
+        // in that spot, gives null.
+        int n = row.getChildCount();
+        if (n >= 2) {
+            View child = row.getChildAt(n - 2);
+            if (child instanceof TextView) return (TextView) child;
         }
+        return null;
     }
 
-    /**
-     * True only when the usage-stats app op mode is 0 (MODE_ALLOWED). A missing AppOpsManager or
-     * any thrown error counts as not granted.
-     */
-    public static boolean hasUsageStatsPermission(Context context) {
-        int mode;
-        boolean granted = false;
+    public void applyUpdateRelease(UpdateClient.Release hit) {
+        // An inactive page or a missing update row ignores the call on any thread.
+        if (!this.active || this.updateStatus == null) return;
+        boolean onMainThread;
         try {
-            AppOpsManager manager = (AppOpsManager) context.getSystemService("appops");
-            if (manager == null) {
-                return false;
-            }
-            int myUid = Process.myUid();
-            String packageName = context.getPackageName();
-            // From API 29 the check goes through AppOpsCompat; older versions use checkOpNoThrow
-            // with the op name string.
-            if (Build.VERSION.SDK_INT >= 29) {
-                mode = AppOpsCompat.checkUsageStatsOp(manager, myUid, packageName);
-            } else {
-                mode = manager.checkOpNoThrow("android:get_usage_stats", myUid, packageName);
-            }
-            if (mode == 0) {
-                granted = true;
-            }
-            return granted;
-        } catch (Throwable th) {
-            return granted;
+            Looper mainLooper = Looper.getMainLooper();
+            onMainThread = mainLooper != null && mainLooper.getThread() == Thread.currentThread();
+        } catch (Throwable e) {
+            // If the thread check itself fails, it counts as off the main thread, so views are not
+            // touched.
+            onMainThread = false;
         }
+        if (!onMainThread) {
+            // Off the main thread, the release is handed to a posted runnable and no view is
+            // changed here.
+            AppExecutors.runOnMain(new DispatchRunnable(19, this, hit));
+            return;
+        }
+        if (hit != null && hit.version != null && !hit.version.trim().isEmpty()) {
+            String v = hit.version.trim();
+            // Examples: "1.2.0" becomes "v1.2.0", while "V2" is kept as is.
+            String versionLabel = v.startsWith("v") || v.startsWith("V") ? v : "v" + v;
+            this.updateStatus.setText(this.builder.context.getString(R.string.settings_update_badge, versionLabel));
+            this.updateStatus.setTextColor(this.builder.color(R.color.primary));
+            return;
+        }
+        // With no usable version, shows the installed label in the secondary colour.
+        this.updateStatus.setText("v1.0.1");
+        this.updateStatus.setTextColor(this.builder.color(R.color.text_secondary));
     }
 
-    /**
-     * Immutable holder for a provider's base URL, model and enabled flag.
-     */
-    public static final class ProviderDraft {
-        public final String baseUrl;
-        public final String model;
-        public final boolean enabled;
-
-        public ProviderDraft(String baseUrl, String model, boolean enabled) {
-            this.baseUrl = baseUrl;
-            this.model = model;
-            this.enabled = enabled;
+    public void openSection(String section) {
+        // Case and surrounding spaces are ignored, so " Models " opens the models panel. Null or
+        // unknown keys do nothing.
+        String key = section == null ? "" : section.trim().toLowerCase(Locale.ROOT);
+        MainActivity host = (MainActivity) this.host;
+        switch (key) {
+            case "provider":
+                host.pushScreen(new ProviderSettingsController(host));
+                break;
+            case "models":
+                host.pushScreen(new ModelSettingsPanel(host));
+                break;
+            case "ocr":
+                host.pushScreen(new OcrSettingsPanel(host, false));
+                break;
+            case "apps":
+                host.pushScreen(new OcrSettingsPanel(host, true));
+                break;
+            case "style":
+                host.pushScreen(new BubbleSettingsPage(host, false));
+                break;
+            case "ball":
+                host.pushScreen(new BubbleSettingsPage(host, true));
+                break;
+            case "cache":
+            // Both keys open the same page.
+            case "privacy":
+                host.pushScreen(new CachePage(host));
+                break;
+            case "about":
+                host.pushScreen(new UpdatePresenter(host));
+                break;
+            default:
+                break;
         }
-    }
-
-    /**
-     * Blocks the calling thread for one warm-up run and three timed runs. Returns the average in
-     * ms and whether it exceeds 250.
-     */
-    public static OnnxRuntimeHelper.ProbeResult runBenchmark() {
-        // Failures creating the environment are ignored, and the timing still runs.
-        try {
-            OnnxRuntimeHelper.getEnvironment();
-        } catch (Throwable th) {
-        }
-        Runnable task = new BenchmarkRunnable();
-        OrtEnvironment env = OnnxRuntimeHelper.environment;
-        // one warm-up run, then timed runs averaged in whole milliseconds
-        int runs = Math.max(1, 3);
-        int warmup = Math.max(0, 1);
-        for (int i = 0; i < warmup; i++) {
-            task.run();
-        }
-        long totalMs = 0;
-        long maxMs = 0;
-        long minMs = Long.MAX_VALUE;
-        for (int i = 0; i < runs; i++) {
-            long start = System.nanoTime();
-            task.run();
-            // Each run is truncated to whole milliseconds before summing, so a sub-millisecond run
-            // counts as 0.
-            long elapsed = (System.nanoTime() - start) / 1000000L;
-            totalMs += elapsed;
-            if (elapsed < minMs) {
-                minMs = elapsed;
-            }
-            if (elapsed > maxMs) {
-                maxMs = elapsed;
-            }
-        }
-        // Example: runs of 240, 260 and 270 ms average 256.7 ms, which is above 250 and sets the
-        // slow flag.
-        double avgMs = ((double) totalMs) / runs;
-        return new OnnxRuntimeHelper.ProbeResult(avgMs, avgMs > 250.0);
     }
 }

@@ -33,7 +33,7 @@ public final class SettingsSliderListener implements IntConsumer {
             case 1:
                 // Seek bar progress is offset from the minimum percentage
                 n2 = n + 80;
-                owner.fontScaleLabel.setText(owner.settingsBuilder.context.getString(R.string.settings_font_scale, n2));
+                owner.fontScaleLabel.setText(owner.uiBuilder.context.getString(R.string.settings_font_scale, n2));
                 // Progress 20 gives 100%, stored as a scale of 1.0f.
                 owner.bubbleScale = n2 / 100.0f;
                 owner.refreshPreview();
@@ -45,7 +45,7 @@ public final class SettingsSliderListener implements IntConsumer {
             case 2:
                 // Progress 0 to 50 gives 50% to 100% opacity, for example 30 giving 0.80f.
                 n2 = n + 50;
-                owner.opacityLabel.setText(owner.settingsBuilder.context.getString(R.string.settings_bg_opacity, n2));
+                owner.opacityLabel.setText(owner.uiBuilder.context.getString(R.string.settings_bg_opacity, n2));
                 owner.bubbleOpacity = n2 / 100.0f;
                 owner.refreshPreview();
                 if (!owner.fontLoaded) {
@@ -65,7 +65,7 @@ public final class SettingsSliderListener implements IntConsumer {
                 n2 = n + 30;
                 // The label is updated even during a restore, but the value is saved only
                 // afterwards.
-                owner.ballIdleAlphaLabel.setText(owner.settingsBuilder.context.getString(R.string.settings_ball_idle_alpha, n2));
+                owner.ballIdleAlphaLabel.setText(owner.uiBuilder.context.getString(R.string.settings_ball_idle_alpha, n2));
                 float ballIdleAlpha = n2 / 100.0f;
                 if (owner.fontLoaded) {
                     return;

@@ -1,6 +1,6 @@
 /*
- * Copies latency, mode, two switch states and an app count into SettingsPage's controls. It does
- * nothing once the page is no longer active, and keeps updatingUi set while it writes.
+ * Copies latency, mode, two switch states and an app count into OcrSettingsPanel's controls. It does
+ * nothing once the page is no longer active, and keeps suppressSeekCallback set while it writes.
  */
 package app.settings;
 
@@ -10,14 +10,14 @@ import android.widget.TextView;
 import com.velvevex.R;
 
 public final class StatusUpdater implements Runnable {
-    public final SettingsPage owner;
+    public final OcrSettingsPanel owner;
     public final int latencyMs;
     public final boolean stableFlag;
     public final boolean primaryChecked;
     public final boolean secondaryChecked;
     public final int appCount;
 
-    public StatusUpdater(SettingsPage owner, int latencyMs, boolean stableFlag, boolean primaryChecked, boolean secondaryChecked, int appCount) {
+    public StatusUpdater(OcrSettingsPanel owner, int latencyMs, boolean stableFlag, boolean primaryChecked, boolean secondaryChecked, int appCount) {
         this.owner = owner;
         this.latencyMs = latencyMs;
         this.stableFlag = stableFlag;
@@ -28,27 +28,27 @@ public final class StatusUpdater implements Runnable {
 
     @Override
     public final void run() {
-        SettingsPage owner = this.owner;
-        if (owner.active) {
+        OcrSettingsPanel owner = this.owner;
+        if (owner.states) {
             // Suppress change callbacks while the controls are filled in.
-            owner.updatingUi = true;
-            ProgressBar progressBar = owner.stableProgressBar;
+            owner.suppressSeekCallback = true;
+            ProgressBar progressBar = owner.STATUS_OK;
             int max = progressBar.getMax();
             int ms = latencyMs;
             // Maps latency to progress as (ms - 150) / 10, clamped to 0..max. For example, 650
             // gives 50 and 155 gives 0 by integer division; 150 or less also gives 0.
             progressBar.setProgress(Math.max(0, Math.min(max, (ms - 150) / 10)));
-            owner.stableLabel.setText(owner.uiBuilder.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
+            owner.layoutDetector.setText(owner.ui.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
             // Index 1 when stableFlag is set, otherwise 0.
-            owner.modeSpinner.selectIndex(stableFlag ? 1 : 0, false, false);
-            owner.primarySwitch.setChecked(primaryChecked);
-            owner.secondarySwitch.setChecked(secondaryChecked);
-            TextView countLabel = owner.appCountLabel;
+            owner.pluginDirection.selectIndex(stableFlag ? 1 : 0, false, false);
+            owner.LocalMaskRemover.setChecked(primaryChecked);
+            owner.STATUS_WARNING.setChecked(secondaryChecked);
+            TextView countLabel = owner.switchLabel;
             // appCountLabel may be null, in which case the count is not shown.
             if (countLabel != null) {
                 countLabel.setText(appCount + " \u4e2a\u5e94\u7528");
             }
-            owner.updatingUi = false;
+            owner.suppressSeekCallback = false;
         }
     }
 }

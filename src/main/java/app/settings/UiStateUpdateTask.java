@@ -7,14 +7,14 @@ import com.velvevex.core.TranslateStyle;
  * Copies loaded provider settings into the API settings form.
  */
 public final class UiStateUpdateTask implements Runnable {
-    public final ApiSettingsPage owner;
+    public final ProviderSettingsController owner;
     public final String baseUrlText;
     public final String modelText;
     public final String apiKeyText;
     public final float temperature;
     public final TranslateStyle style;
 
-    public UiStateUpdateTask(ApiSettingsPage owner, String baseUrlText, String modelText, String apiKeyText, float temperature, TranslateStyle style) {
+    public UiStateUpdateTask(ProviderSettingsController owner, String baseUrlText, String modelText, String apiKeyText, float temperature, TranslateStyle style) {
         this.owner = owner;
         this.baseUrlText = baseUrlText;
         this.modelText = modelText;
@@ -25,20 +25,20 @@ public final class UiStateUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        ApiSettingsPage owner = this.owner;
+        ProviderSettingsController owner = this.owner;
         // The update is dropped when the page is no longer active.
         if (!owner.active) {
             return;
         }
-        owner.urlInput.setText(this.baseUrlText);
+        owner.baseUrlInput.setText(this.baseUrlText);
         owner.modelInput.setText(this.modelText);
-        owner.keyInput.setText(this.apiKeyText);
+        owner.apiKeyInput.setText(this.apiKeyText);
         // Temperature becomes progress 0..15 in tenths. For example, 0.74 gives 7 (0.7), and 2.0
         // gives 20, which is clamped to 15 (1.5).
         int progress = Math.max(0, Math.min(15, Math.round(this.temperature * 10.0f)));
-        owner.temperatureSeek.setProgress(progress);
+        owner.temperatureBar.setProgress(progress);
         // The label shows the clamped value, not the stored temperature.
-        owner.temperatureValue.setText(owner.ui.context.getString(R.string.settings_temperature, Float.valueOf(((float)progress) / 10.0f)));
+        owner.temperatureLabel.setText(owner.ui.context.getString(R.string.settings_temperature, Float.valueOf(((float)progress) / 10.0f)));
         // NATURAL and any other style select index 0.
         int styleIndex = 0;
         TranslateStyle faithful = TranslateStyle.FAITHFUL;
@@ -48,6 +48,6 @@ public final class UiStateUpdateTask implements Runnable {
         } else if (current == TranslateStyle.CONCISE) {
             styleIndex = 2;
         }
-        owner.styleSelector.selectIndex(styleIndex, false, false);
+        owner.styleChooser.selectIndex(styleIndex, false, false);
     }
 }

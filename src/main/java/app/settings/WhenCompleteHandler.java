@@ -12,11 +12,11 @@ import app.ui3.UiUpdateRunnable;
 import java.util.function.BiConsumer;
 
 public final class WhenCompleteHandler implements BiConsumer {
-    public final SettingsPage owner;
+    public final OcrSettingsPanel owner;
     public final App app;
     public final boolean flag;
 
-    public WhenCompleteHandler(SettingsPage owner, App app, boolean flag) {
+    public WhenCompleteHandler(OcrSettingsPanel owner, App app, boolean flag) {
         this.owner = owner;
         this.app = app;
         this.flag = flag;

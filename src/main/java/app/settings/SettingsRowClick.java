@@ -8,11 +8,11 @@ import com.velvevex.update.AppUpdatePrompt;
  * Maps kind to a section: 0 provider, 1 style, 2 ball, 3 ocr, 4 models, 5 cache, 6 manual update
  * check. Any other value opens about.
  */
-public final class SectionOpener implements Runnable {
+public final class SettingsRowClick implements Runnable {
     public final int kind;
     public final SettingsPage host;
 
-    public SectionOpener(SettingsPage host, int kind) {
+    public SettingsRowClick(SettingsPage host, int kind) {
         this.kind = kind;
         this.host = host;
     }

@@ -1,0 +1,24 @@
+/*
+ * Settings update that stores the floating ball size (dp, one of BubbleSettingsPage.FONT_SIZES)
+ * when applied to an AppSettings.
+ */
+package app.settings;
+
+import com.velvevex.data.AppSettings;
+
+import java.util.function.Consumer;
+
+public final class BallSizeApplier implements Consumer {
+    public final int kind;
+    public final int sizeDp;
+
+    public BallSizeApplier(int sizeDp, int kind) {
+        this.kind = kind;
+        this.sizeDp = sizeDp;
+    }
+
+    @Override
+    public final void accept(Object settings) {
+        ((AppSettings) settings).setBallSizeDp(sizeDp);
+    }
+}
