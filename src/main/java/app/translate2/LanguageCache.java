@@ -104,6 +104,11 @@ public final class LanguageCache {
         }
     }
 
+    /** Clamps a screen fraction to [0, 1]; NaN becomes 0. */
+    public static float clampUnit(float value) {
+        return value > 0f ? Math.min(value, 1f) : 0f;
+    }
+
     public interface LangStore {
     }
 }
