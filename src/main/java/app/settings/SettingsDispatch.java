@@ -5,7 +5,10 @@
  */
 package app.settings;
 
+import android.content.Intent;
+
 import com.velvevex.App;
+import com.velvevex.service.TranslateService;
 
 import java.util.function.Consumer;
 
@@ -29,6 +32,16 @@ public final class SettingsDispatch implements Runnable {
             default:
                 if (app.settings != null) consumer.accept(app.settings);
                 break;
+        }
+        // A running service re-reads the settings (overlay style, ball, recognition timing), so
+        // the change is applied at once rather than on its next start.
+        if (app.settings != null && TranslateService.STATE.running) {
+            Intent reload = new Intent(app, TranslateService.class).setAction(TranslateService.ACTION_RELOAD_SETTINGS);
+            try {
+                app.startService(reload);
+            } catch (IllegalStateException ignored) {
+                // Background start refused; the service reads the settings when it next starts.
+            }
         }
     }
 }
