@@ -7,7 +7,7 @@ import app.settings.BubbleSettingsPage;
 import app.settings.CachePage;
 import app.settings.CacheTask;
 import app.settings.FontAndBubbleApplier;
-import app.settings.ModelDownloadPage;
+import app.settings.ModelSettingsPanel;
 import app.settings.ModelRefreshTask;
 import app.ui2.DispatchRunnable;
 
@@ -38,7 +38,7 @@ public final class TaskCompletion implements BiConsumer<Object, Throwable> {
                 task = new CacheTask((CachePage) page, app, 0);
                 break;
             case 3:
-                task = new ModelRefreshTask((ModelDownloadPage) page, app, 1);
+                task = new ModelRefreshTask((ModelSettingsPanel) page, app, 1);
                 break;
             case 4:
                 task = new DispatchRunnable(17, page, app);

@@ -25,7 +25,7 @@ import app.history.HistoryDiffCallback2;
 import app.history.HistoryEmptyTask;
 import app.history.HistoryPage;
 import app.settings.ActionRunnable2;
-import app.settings.ApiSettingsPage;
+import app.settings.ProviderSettingsController;
 import app.settings.BubbleSettingsPage;
 import app.settings.OcrSettingsPanel;
 import app.settings.SettingsPage;
@@ -218,7 +218,7 @@ public final class DispatchRunnable implements Runnable {
                 // panel is gone.
                 p.pendingIds.remove(bubble.id);
                 if (p.disposed) return;
-                p.bubbleAdapter.c();
+                p.bubbleAdapter.notifyDataSetChanged();
                 ((MainActivity) p.host).showMessage(p.builder.context.getString(R.string.error_network));
                 break;
             }
@@ -401,7 +401,7 @@ public final class DispatchRunnable implements Runnable {
                 break;
             }
             case 17: {
-                ApiSettingsPage ap = (ApiSettingsPage) target;
+                ProviderSettingsController ap = (ProviderSettingsController) target;
                 App app4 = (App) payload;
                 AppSettings settings = app4.settings;
                 SecureStore s = app4.secureStore;
@@ -423,7 +423,7 @@ public final class DispatchRunnable implements Runnable {
             }
 
             case 18: {
-                ApiSettingsPage ap = (ApiSettingsPage) target;
+                ProviderSettingsController ap = (ProviderSettingsController) target;
                 ConnectionTestResult result = (ConnectionTestResult) payload;
                 // Ignores a test result once the page is inactive.
                 if (!ap.active) return;
@@ -550,7 +550,7 @@ public final class DispatchRunnable implements Runnable {
             case 23: {
                 TranslateService service2 = (TranslateService) target;
                 TranslatedBubble bubble2 = (TranslatedBubble) payload;
-                service2.bubbleOverlay.show(bubble2, 0);
+                service2.overlayManager.showBubble(bubble2, 0);
                 break;
             }
             case 24:

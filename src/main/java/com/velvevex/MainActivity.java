@@ -179,10 +179,10 @@ public final class MainActivity extends Activity implements HostActivity, Transl
         applyWindowStyle();
         WindowInsetsHelper.applyInsets(this, contentLayout.root, new ModelHolder(this));
         // addIfAbsent keeps a single registration when showMain runs more than once.
-        TranslateService.listeners.addIfAbsent(this);
+        TranslateService.snapshotListeners.addIfAbsent(this);
         // Pushes the current service snapshot immediately, so the home page does not wait for the
         // next change.
-        onSnapshot(TranslateService.snapshot);
+        onSnapshot(TranslateService.STATE);
         selectTab(selectedTab);
         // Handled only after the tab is selected, because the intent actions select tabs and open
         // pages themselves.
@@ -408,7 +408,7 @@ public final class MainActivity extends Activity implements HostActivity, Transl
             // A successful 3101 result is handed to TranslateService. A cancel or missing data
             // runs the deny callback instead.
             if (resultCode == RESULT_OK && data != null) {
-                TranslateService.deliverActivityResult(results.activity, resultCode, data);
+                TranslateService.startWithProjection(results.activity, resultCode, data);
             } else if (onDenied != null) {
                 onDenied.run();
             }
@@ -455,7 +455,7 @@ public final class MainActivity extends Activity implements HostActivity, Transl
      * The listener is removed first so that no snapshot reaches a page that clearScreens has
      * already reset.
      */
-    @Override public final void onDestroy() { TranslateService.listeners.remove(this); if (onboarding != null) { onboarding.onReset(); onboarding = null; } clearScreens(); super.onDestroy(); }
+    @Override public final void onDestroy() { TranslateService.snapshotListeners.remove(this); if (onboarding != null) { onboarding.onReset(); onboarding = null; } clearScreens(); super.onDestroy(); }
     /**
      * Snapshots are ignored until the home page exists. showMain replays the current one when it
      * registers.

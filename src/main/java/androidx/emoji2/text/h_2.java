@@ -1,0 +1,186 @@
+package androidx.emoji2.text;
+
+import android.app.Dialog;
+import android.widget.Toast;
+
+import androidx.fragment.app.z_2;
+
+import app.concurrent.AppExecutors;
+import app.history.HistoryPage;
+import app.settings.DownloadProgressListener;
+import app.settings.ModelEntryAction;
+import app.settings.ModelSettingsAction;
+import app.settings.ModelSettingsPanel;
+import app.settings.ProviderSettingsController;
+import app.translate.ChatTranslationClient;
+import app.translate2.TranslationPipeline;
+import app.ui.MotionUtils;
+import app.ui2.DispatchRunnable;
+import onboarding.OnboardingPage;
+
+import com.velvevex.App;
+import com.velvevex.MainActivity;
+import com.velvevex.R;
+import com.velvevex.core.ProviderConfig;
+import com.velvevex.core.TranslatedBubble;
+import com.velvevex.data.HistoryPageEntity;
+import com.velvevex.model.ModelManager;
+import com.velvevex.model.ModelManifest;
+import com.velvevex.service.TranslateService;
+
+import java.io.File;
+import java.util.Locale;
+
+/**
+ * The app's three-argument steps (not the emoji library), chosen by kind: 4 deletes a history
+ * page, 5 saves the onboarding provider fields, 6 and 18 pick a model from the model sheet
+ * (onboarding, provider settings), 9 deletes a model, 10 saves the model mirror, 12 downloads a
+ * model, 13 and 14 end a model download, 17 tests the provider connection, 19 re-translates one
+ * bubble of the overlay. Each runs on the thread its caller hands it to.
+ */
+public final class h_2 implements Runnable {
+    public final Object a;
+    public final Object b;
+    public final Object c;
+    public final int kind;
+
+    public h_2(Object a, Object b, Object c, int kind) {
+        this.a = a;
+        this.b = b;
+        this.c = c;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 4: {
+                HistoryPage page = (HistoryPage) a;
+                App app = (App) b;
+                HistoryPageEntity entry = (HistoryPageEntity) c;
+                try {
+                    // The page's bubbles go with it (the table cascades).
+                    app.database.mangaDao().deleteHistoryPage(entry.pageId);
+                    if (entry.thumbnailPath != null) {
+                        File thumbnail = new File(entry.thumbnailPath);
+                        if (thumbnail.isFile()) thumbnail.delete();
+                        HistoryPage.bitmapCache.remove(entry.thumbnailPath);
+                    }
+                    AppExecutors.runOnMain(page::loadData);
+                } catch (RuntimeException e) {
+                    AppExecutors.runOnMain(() -> Toast.makeText(page.ui.context, R.string.clear_failed, Toast.LENGTH_SHORT).show());
+                }
+                break;
+            }
+            case 5: {
+                // Runs synchronously: onboarding waits for it before it completes.
+                String url = (String) a;
+                App app = App.instance;
+                if (app == null) return;
+                if (app.settings != null) {
+                    app.settings.setProviderName(url.toLowerCase(Locale.ROOT).contains("deepseek") ? "DeepSeek" : "\u81ea\u5b9a\u4e49\u63a5\u53e3");
+                    app.settings.setBaseUrl(url);
+                    app.settings.setModel((String) b);
+                }
+                if (app.secureStore != null) {
+                    app.secureStore.putApiKey((String) c);
+                }
+                break;
+            }
+            case 6: {
+                OnboardingPage page = (OnboardingPage) a;
+                String model = (String) b;
+                page.modelInput.setText(model);
+                page.modelInput.setSelection(model.length());
+                dismiss((Dialog[]) c);
+                break;
+            }
+            case 9: {
+                ModelSettingsPanel panel = (ModelSettingsPanel) a;
+                ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) c;
+                ((App) b).modelManager.deleteModel(entry.id);
+                AppExecutors.runOnMain(new ModelEntryAction(panel, entry, 6));
+                break;
+            }
+            case 10: {
+                ModelSettingsPanel panel = (ModelSettingsPanel) a;
+                App app = (App) b;
+                String url = (String) c;
+                app.settings.setModelMirrorBaseUrl(url);
+                if (app.modelManager != null) app.modelManager.applyMirror(url);
+                AppExecutors.runOnMain(new ModelSettingsAction(panel, 3));
+                break;
+            }
+            case 12: {
+                ModelSettingsPanel panel = (ModelSettingsPanel) a;
+                ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) c;
+                try {
+                    ((ModelManager) b).downloadEntry(entry, new DownloadProgressListener(panel, entry));
+                } catch (Throwable ignored) {
+                    // The listener has already reported the failure or the cancellation.
+                }
+                break;
+            }
+            case 13: {
+                DownloadProgressListener listener = (DownloadProgressListener) a;
+                ModelSettingsPanel panel = listener.owner;
+                String modelId = (String) b;
+                panel.activeDownloadIds.remove(modelId);
+                panel.pendingByModelId.remove(modelId);
+                if (panel.attached) {
+                    MotionUtils.hapticClick(panel.rootView);
+                    ((MainActivity) panel.host).showMessage(((ModelManifest.ModelEntry) c).name + " \u4e0b\u8f7d\u5b8c\u6210");
+                    panel.loadManifest();
+                }
+                break;
+            }
+            case 14: {
+                DownloadProgressListener listener = (DownloadProgressListener) a;
+                ModelSettingsPanel panel = listener.owner;
+                String modelId = (String) b;
+                String message = (String) c;
+                panel.activeDownloadIds.remove(modelId);
+                // The row shows the message and offers a retry.
+                panel.pendingByModelId.put(modelId, message);
+                if (panel.attached) {
+                    ((MainActivity) panel.host).showMessage(message);
+                    panel.loadManifest();
+                }
+                break;
+            }
+            case 17: {
+                ChatTranslationClient.ConnectionTestResult result = ((ChatTranslationClient) b).testConnection((ProviderConfig) c);
+                AppExecutors.runOnMain(new DispatchRunnable(18, a, result));
+                break;
+            }
+            case 18: {
+                ProviderSettingsController page = (ProviderSettingsController) a;
+                String model = (String) b;
+                dismiss((Dialog[]) c);
+                page.modelInput.setText(model);
+                page.modelInput.setSelection(model.length());
+                MotionUtils.hapticClick(page.root);
+                break;
+            }
+            case 19: {
+                TranslateService service = (TranslateService) a;
+                TranslatedBubble bubble = (TranslatedBubble) c;
+                try {
+                    // No session or context given, as for a capture request: the pipeline's defaults.
+                    TranslatedBubble translated = ((TranslationPipeline) b).translateSingleBubble(bubble, null, null, new z_2(7));
+                    AppExecutors.runOnMain(new DispatchRunnable(23, service, translated));
+                } catch (ChatTranslationClient.TranslationException e) {
+                    service.onPipelineError(e.error);
+                }
+                break;
+            }
+        }
+    }
+
+    /** Closes the model sheet that the one-element holder keeps. */
+    static void dismiss(Dialog[] sheetRef) {
+        if (sheetRef[0] != null && sheetRef[0].isShowing()) {
+            sheetRef[0].dismiss();
+        }
+    }
+}
