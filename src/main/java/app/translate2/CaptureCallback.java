@@ -2,7 +2,7 @@ package app.translate2;
 
 import androidx.fragment.app.z_2;
 
-import app.capture.FrameCaptureHolder;
+import capture.FrameCaptureHolder;
 import app.translate.tasks.PipelineListener;
 import app.translate.tasks.UiMessageTask;
 import app.translate2.TranslationPipeline.PipelineCallback;
@@ -63,7 +63,7 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
             PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED, msg, cause);
             PipelineListener out1 = (PipelineListener) out;
             AppExecutors.runOnMain(new UiMessageTask(out1, 0));
-            out1.service.presenter.showError(out1.overlay, error);
+            out1.service.pipeline.onFailure(out1.overlay, error);
         }
     }
 }

@@ -47,7 +47,8 @@ public final class CapturePipeline {
    public boolean idlePending;
    public boolean followActive;
    public boolean following;
-   public long nextHybridTime;
+   /** Automatic capture waits until this time (the radial menu's 5-minute pause); 0 = none. */
+   public long pausedUntil;
    public TriggerMode triggerMode;
 
    public CapturePipeline(a_2 clock, PipelineOptions _cfg, Matcher matcher, ServiceHolder host) {
@@ -64,7 +65,7 @@ public final class CapturePipeline {
       this.followSince = -1L;
       this.lastRequestTime = -1L;
       this.errorSince = -1L;
-      this.nextHybridTime = 0L;
+      this.pausedUntil = 0L;
       this.clock = clock;
       this.matcher = matcher;
       this.host = host;
@@ -171,7 +172,7 @@ public final class CapturePipeline {
 
       ServiceHolder holder = (ServiceHolder)this.host;
       // For example, a scale of 0.5 with a pixelScale of 2 scrolls by 1.
-      float scrollAmount = scale * holder.service.overlayController.pixelScale;
+      float scrollAmount = scale * holder.service.overlayManager.pixelScale;
       AppExecutors.runOnMain(new BubbleScrollTask(holder, scrollAmount));
    }
 
@@ -242,7 +243,7 @@ public final class CapturePipeline {
          // Only accepted frames move the throttle window.
          this.lastRequestTime = fallbackNow;
          List<RectBox> copiedBoxes = newBoxes != null && !newBoxes.isEmpty() ? new ArrayList<>(newBoxes) : Collections.emptyList();
-         if (this.triggerMode == TriggerMode.HYBRID && fallbackNow >= this.nextHybridTime && this.state != PipelineState.INSPECT) {
+         if (this.triggerMode == TriggerMode.HYBRID && fallbackNow >= this.pausedUntil && this.state != PipelineState.INSPECT) {
             // The first hybrid frame only sets the baseline and starts the idle wait; no matching
             // happens yet.
             if (this.thumbnail == null) {
@@ -343,7 +344,7 @@ public final class CapturePipeline {
       this.idlePending = false;
       this.setState(PipelineState.CAPTURING, (PipelineError)null);
       TranslateService service = ((ServiceHolder)this.host).service;
-      TranslateService.requestCapture(service, false, service.overlayController.bubbleView.getActiveBubbles(), task);
+      TranslateService.requestCapture(service, false, service.overlayManager.bubbleView.getActiveBubbles(), task);
    }
 
    /**
@@ -374,11 +375,11 @@ public final class CapturePipeline {
             AppExecutors.runOnMain(new OverlayActionTask(holder, 0));
          }
 
-         holder.service.onPipelineState(newState, this.lastError);
+         holder.service.publishState(newState, this.lastError);
          if (newState == PipelineState.SHOWING || newState == PipelineState.FOLLOWING) {
             // Bring a slower pending capture forward to the fast interval while the overlay is visible.
             TranslateService service = holder.service;
-            if (service.autoCaptureEnabled) {
+            if (service.monitoring) {
                CapturePipeline pipeline = service.pipeline;
                if (pipeline != null) {
                   PipelineState currentState = pipeline.getState();
@@ -389,10 +390,10 @@ public final class CapturePipeline {
                   }
                   // The pending capture is rescheduled only if the interval for this state is
                   // under 100 ms and the next run is more than 33 ms away.
-                  if (TranslateService.captureIntervalFor(currentState, active) < 100L) {
+                  if (TranslateService.computePollDelay(currentState, active) < 100L) {
                      Object scheduleLock = service.scheduleLock;
                      synchronized (scheduleLock) {
-                        if (service.autoCaptureEnabled && service.captureIntervalMs > 33L) {
+                        if (service.monitoring && service.captureIntervalMs > 33L) {
                            Delayed pending = service.captureFuture;
                            if (pending != null && pending.getDelay(TimeUnit.MILLISECONDS) > 33L) {
                               service.captureFuture.cancel(false);

@@ -6,7 +6,7 @@ public final class TimestampKey implements ToLongFunction {
 
     @Override
     public final long applyAsLong(Object obj) {
-        // obj must be a TimedBox; anything else throws ClassCastException.
-        return ((TranslationPipeline.TimedBox) obj).timeNanos;
+        // obj must be a HashedBox; anything else throws ClassCastException.
+        return ((TranslationPipeline.HashedBox) obj).phash;
     }
 }

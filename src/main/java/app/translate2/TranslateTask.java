@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.fragment.app.z_2;
 
-import app.capture.FrameCaptureHolder;
-import app.capture.FrameCaptureState;
+import capture.FrameCaptureHolder;
+import capture.FrameCaptureState;
 import app.imaging.ModelHolder;
 import app.translate.tasks.PipelineListener;
 import app.translate.tasks.UiMessageTask;
@@ -70,10 +70,10 @@ public final class TranslateTask implements Runnable {
                     return;
                 }
                 // Takes the latest screen frame from the capture state.
-                FrameCaptureHolder engine = self.ocrEngine;
+                FrameCaptureHolder engine = self.captureController;
                 ModelHolder getFrameObserver = new ModelHolder(engine);
                 FrameCaptureState captureHolder = engine.state;
-                FrameCaptureHolder.FrameResult frame = null;
+                FrameCaptureHolder.Frame frame = null;
                 // The reader and latestImage are read and replaced here only while holding the
                 // state lock.
                 synchronized (captureHolder.lock) {
@@ -107,13 +107,13 @@ public final class TranslateTask implements Runnable {
                             // The image stays open after conversion, so the next run can reuse it.
                             Image target = captureHolder.latestImage;
                             if (target != null) {
-                                frame = (FrameCaptureHolder.FrameResult) getFrameObserver.convert(target,
+                                frame = (FrameCaptureHolder.Frame) getFrameObserver.convert(target,
                                         captureHolder.width, captureHolder.height);
                             }
                         }
                     }
                 }
-                if (frame != null && frame.image != null) {
+                if (frame != null && frame.bitmap != null) {
                     self.runPipeline(frame, normalizedRequest, message);
                 } else {
                     SourceLang lang = SourceLang.AUTO;
@@ -130,7 +130,7 @@ public final class TranslateTask implements Runnable {
                     PipelineListener out = (PipelineListener) message;
                     // The UI task is posted first, and then showError runs on the current thread.
                     AppExecutors.runOnMain(new UiMessageTask(out, 0));
-                    out.service.presenter.showError(out.overlay, error);
+                    out.service.pipeline.onFailure(out.overlay, error);
                 }
                 break;
             }

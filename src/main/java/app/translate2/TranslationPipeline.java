@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.fragment.app.z_2;
 
-import cache.SecureStorage;
+import storage.SecureStorage;
 import capture.FrameCaptureHolder;
 import capture.TextFilter;
 import text.vertical.BoxSampler;
@@ -15,7 +15,6 @@ import app.ocr.MlKitOcrEngine;
 import app.ocr.NativeOcrEngine;
 import app.ocr.OcrDispatcher;
 import app.ocr.OcrEngine;
-import overlay.OverlayWriter;
 import app.translate.tasks.PipelineListener;
 import app.translate.tasks.UiMessageTask;
 import app.norlalia.TextDetector;
@@ -137,11 +136,21 @@ public final class TranslationPipeline {
     public final ExecutorService translateExecutor;
 
     /** Receives pipeline progress; the implementation is a {@link PipelineListener}. */
-    public interface PipelineCallback { }
+    public interface PipelineCallback {
+        void onStateChanged(PipelineState state);
+
+        void onDetected(ArrayList<DetectedBox> boxes);
+
+        void onBubble(TranslatedBubble bubble);
+
+        void onResult(TranslationResult result);
+
+        void onError(PipelineError error);
+    }
 
     public TranslationPipeline(
             FrameCaptureHolder captureController,
-            OverlayWriter overlayWriter,
+            FrameCaptureHolder.OcrRegion overlayWriter,
             TextFilter framePreprocessor,
             TextDetector textDetector,
             MlKitOcrEngine ocrEngine,
@@ -163,7 +172,7 @@ public final class TranslationPipeline {
         this.mangaOcr = ocrEngine;
         this.mlKitOcr = mlKitOcr;
         this.languageEngine = languageEngine != null ? languageEngine
-                : new LanguageCache(new LanguageMap(new ConcurrentHashMap<>()));
+                : new LanguageCache(new LangMapHolder(new ConcurrentHashMap<>()));
         this.translationCache = translationCache != null ? translationCache : new SecureStorage(mangaDao, appSettings);
         this.translationEngine = translationEngine != null ? translationEngine : new ChatTranslationClient();
         this.contextBuffer = contextBuffer != null ? contextBuffer : new TranslationContext();
@@ -325,11 +334,11 @@ public final class TranslationPipeline {
                 hashed.add(new HashedBox(box, phash));
             }
             SecureStorage.TranslationBatch batch =
-                    translationCache.lookup(hashed, new HashedBoxKey(), sourceLang, providerModel);
+                    translationCache.lookup(hashed, new TimestampKey(), sourceLang, providerModel);
 
             List hits = batch.hits;
             List misses = batch.misses;
-            session.recordCacheStats(hits.size(), misses.size());
+            session.recordCounts(hits.size(), misses.size());
 
             final ArrayList<TranslatedBubble> allResults = new ArrayList<>();
             for (Object item : hits) {
@@ -373,24 +382,24 @@ public final class TranslationPipeline {
             // otherLangEngine, and JA uses the fast engine only when fast mode is on and that
             // engine is ready.
             if ((sourceLang != null ? sourceLang : SourceLang.JA) != SourceLang.JA) {
-                engine = dispatcher.otherLangEngine;
+                engine = dispatcher.mlKitEngine;
             } else {
-                NativeOcrEngine fastEngine = dispatcher.fastEngine;
-                if (fastOcr && fastEngine != null && fastEngine.isReady()) {
+                NativeOcrEngine fastEngine = dispatcher.nativeEngine;
+                if (fastOcr && fastEngine != null && fastEngine.isAvailable()) {
                     engine = fastEngine;
                 } else {
-                    engine = dispatcher.defaultEngine;
+                    engine = dispatcher.japaneseEngine;
                 }
             }
             // The chosen engine is used only for this readiness check. Recognition itself goes
             // through the dispatcher, with the fastOcr flag.
-            if (engine == null || !engine.isReady()) {
+            if (engine == null || !engine.isAvailable()) {
                 listener.onError(new PipelineError(PipelineError.Code.MODEL_MISSING,
                         "OCR model is not installed for language " + sourceLang.code, null));
                 return;
             }
 
-            ArrayList<OcrDispatcher.OcrTask> ocrTasks = new ArrayList<>(misses.size());
+            ArrayList<OcrDispatcher.OcrInput> ocrTasks = new ArrayList<>(misses.size());
             for (Object item : misses) {
                 HashedBox miss = (HashedBox) item;
                 DetectedBox box = miss.box;
@@ -398,9 +407,9 @@ public final class TranslationPipeline {
                 // The detector's text, when present, is passed along with each miss. Boxes without
                 // it carry null.
                 String detected = sourceText.get(box.id);
-                ocrTasks.add(new OcrDispatcher.OcrTask(box, phash, detected));
+                ocrTasks.add(new OcrDispatcher.OcrInput(box, phash, detected));
             }
-            List ocrItems = mlKitOcr.recognize(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
+            List ocrItems = mlKitOcr.recognizeAll(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
             signal.m();
             // If OCR yields no items, whatever came from cache is published and no translation
             // request is sent.
@@ -427,10 +436,10 @@ public final class TranslationPipeline {
             List<String> recentContext = contextBuffer.flattenCached(sessionId);
             List<TermPair> terms = Collections.emptyList();
             ChatTranslationClient.TranslationRequest translationRequest =
-                    new ChatTranslationClient.TranslationRequest(session.requestId, config, modelName,
+                    new ChatTranslationClient.TranslationRequest(session.sessionId, config, modelName,
                             sourceLang, style, translateSfx, terms, recentContext, ocrItems);
             ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
-            signal.l(new CancelForwarder(cancelSignal, 1));
+            signal.l(new KindedRunnable(cancelSignal, 1));
             TranslationResult result = translationEngine.translate(translationRequest,
                     new Callbacks.BubbleCallback() {
                         public final void onBubble(TranslatedBubble translated) {
@@ -469,7 +478,7 @@ public final class TranslationPipeline {
                         }
                     }, cancelSignal);
             signal.m();
-            session.addUsage(result.promptTokens, result.completionTokens);
+            session.addCounts(result.promptTokens, result.completionTokens);
             synchronized (session.lock) { session.history.addAll(result.suggestedTerms); }
             publishResult(session, sessionId, bubbles, allResults, thumbnail, startNs, listener);
         } catch (CancellationException ex) {
@@ -818,7 +827,7 @@ public final class TranslationPipeline {
             if (explicit != null && explicit != SourceLang.AUTO) { return explicit; }
             SourceLang lang = cache.getLang(sessionId);
             if (lang == null || lang == SourceLang.AUTO) {
-                lang = LanguageCache.guessLang(allTexts, boxes);
+                lang = LanguageCache.detectSourceLang(allTexts, boxes);
                 // The guess is cached per session, so later frames in the same session skip
                 // guessing.
                 cache.putLang(lang, sessionId);
@@ -869,7 +878,7 @@ public final class TranslationPipeline {
                     }
                 }
             }
-            lang = LanguageCache.guessLang(sampleTexts, boxes);
+            lang = LanguageCache.detectSourceLang(sampleTexts, boxes);
             cache.putLang(lang, sessionId);
         }
         return lang;
@@ -924,7 +933,7 @@ public final class TranslationPipeline {
                         Collections.singletonList(item));
         // Forward cancellation of the signal to the translation client.
         ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
-        signal.l(new CancelForwarder(cancelSignal, 0));
+        signal.l(new KindedRunnable(cancelSignal, 0));
         TranslationResult result = this.translationEngine.translate(req, null, cancelSignal);
         // An empty response leaves the bubble untouched, and nothing is cached or recorded.
         if (result.bubbles.isEmpty()) return bubble;

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.core.ServiceSnapshot;
@@ -76,21 +78,21 @@ public final class NotificationFactory {
         String toggleLabel = (snapshot == null || snapshot.triggerMode == TriggerMode.HYBRID) ?
                 ctx.getString(R.string.notif_action_auto_off) : ctx.getString(R.string.notif_action_auto_on);
 
-        m.k_2 builder = new m.k_2(ctx, "translate_service");
-        builder.p.icon = R.drawable.ic_butterfly;
-        builder.e = m.k_2.c(title);
-        builder.f = m.k_2.c(text);
-        builder.g = openPi;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "translate_service");
+        builder.setSmallIcon(R.drawable.ic_butterfly);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(openPi);
         // Notificación persistente que solo alerta una vez.
-        builder.d(2);
-        builder.d(8);
-        builder.q = true;
-        builder.l = Notification.CATEGORY_SERVICE;
-        builder.h = Notification.PRIORITY_LOW;
-        builder.a(R.drawable.ic_translate, ctx.getString(R.string.notif_action_translate), translatePi);
-        builder.a(R.drawable.ic_auto, toggleLabel, togglePi);
-        builder.a(R.drawable.ic_stop, ctx.getString(R.string.notif_action_stop), stopPi);
-        return builder.b();
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setSilent(true);
+        builder.setCategory(Notification.CATEGORY_SERVICE);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.addAction(R.drawable.ic_translate, ctx.getString(R.string.notif_action_translate), translatePi);
+        builder.addAction(R.drawable.ic_auto, toggleLabel, togglePi);
+        builder.addAction(R.drawable.ic_stop, ctx.getString(R.string.notif_action_stop), stopPi);
+        return builder.build();
     }
 
     public static PendingIntent createActionIntent(int requestCode, Context ctx, String action) {

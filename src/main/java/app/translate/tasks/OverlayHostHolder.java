@@ -5,9 +5,9 @@ import app.overlay.OverlayManager;
 import com.velvevex.service.TranslateService;
 
 /**
- * Wraps the service so it can be handed to the overlay manager as its dock callback.
+ * Wraps the service so it can be handed to the overlay manager as its dock callback; being a
+ * ServiceHolder too, the same object is the capture pipeline's dispatcher.
  */
-public final class OverlayHostHolder implements OverlayManager.DockCallback {
-    public final TranslateService service;
-    public OverlayHostHolder(TranslateService service) { this.service = service; }
+public final class OverlayHostHolder extends ServiceHolder implements OverlayManager.DockCallback {
+    public OverlayHostHolder(TranslateService service) { super(service); }
 }

@@ -2,7 +2,7 @@ package app.translate.tasks;
 
 import androidx.fragment.app.z_2;
 
-import app.executor.AppExecutors;
+import app.concurrent.AppExecutors;
 import app.translate2.CapturePipeline;
 import app.translate2.TranslationPipeline;
 import app.ui3.UiUpdateRunnable;

@@ -2,8 +2,8 @@ package app.translate.tasks;
 
 import ai.onnxruntime.OrtSession;
 
-import app.capture.FrameCaptureHolder;
-import app.capture.FrameCaptureState;
+import capture.FrameCaptureHolder;
+import capture.FrameCaptureState;
 import app.model.ModelHolder;
 import app.norlalia.OnnxRuntimeHelper;
 import app.norlalia.TextDetector;
@@ -53,27 +53,26 @@ public final class PipelineTask implements Runnable {
     public void run() {
         switch (taskType) {
             case CIRCUIT_RESET:
-                // Rebuilds the adapter from the settings of the provider selected at the moment
-                // the task runs.
-                service.translationAdapter.reset(service.settings.getProviderConfig(service.provider));
+                // Pre-warms the connection to the provider selected at the moment the task runs.
+                service.translationClient.prewarm(service.settings.getProviderConfig(service.secureStore));
                 break;
 
             case MODEL_WARMUP: {
-                TextDetector.ModelSource source = service.detector.modelSource;
+                TextDetector.ModelProvider source = service.detector.modelProvider;
                 // Assumes the model source is a ModelHolder wrapping a ModelManager; any other
                 // source type fails this cast.
                 File detectorModelFile = source != null
-                        ? ((ModelManager) ((ModelHolder) source).value).getDetectorModelFile()
+                        ? ((ModelManager) ((ModelHolder) source).manager).getDetectorModelFile()
                         : null;
                 // A missing or zero-byte model file skips warm-up without error.
                 if (detectorModelFile != null && detectorModelFile.isFile() && detectorModelFile.length() > 0L) {
                     TextDetector detector = service.detector;
                     // Holding sessionLock keeps warm-up from using the session at the same time as
                     // detection.
-                    synchronized (detector.sessionLock) {
-                        OrtSession session = detector.getSession();
+                    synchronized (detector.lock) {
+                        OrtSession session = detector.loadSession();
                         if (session != null) {
-                            OnnxRuntimeHelper.warmUp(session);
+                            OnnxRuntimeHelper.measureInferenceTime(session);
                         }
                     }
                 }
@@ -103,7 +102,7 @@ public final class PipelineTask implements Runnable {
                             FrameCaptureHolder capture = service.frameCapture;
                             if (capture != null) {
                                 FrameCaptureState captureState = capture.state;
-                                if (captureState.running.get() && !captureState.paused.get()) {
+                                if (captureState.capturing.get() && !captureState.stopped.get()) {
                                     // A null frame means nothing is passed to the pipeline on this
                                     // cycle.
                                     byte[] frame = capture.acquireFrame();
@@ -129,7 +128,7 @@ public final class PipelineTask implements Runnable {
                         // with elapsed 30 gives 70; elapsed 120 gives 8.
                         long adjustedDelay = Math.max(8L, delay - Math.max(0L, elapsed));
                         synchronized (service.scheduleLock) {
-                            service.scheduleNext(adjustedDelay, delay);
+                            service.scheduleCapture(adjustedDelay, delay);
                         }
                     }
                 }
@@ -137,7 +136,7 @@ public final class PipelineTask implements Runnable {
 
             // Any type other than 0 to 2 refreshes the service.
             default:
-                CopyOnWriteArrayList<TranslateService.SnapshotListener> listeners = TranslateService.listeners;
+                CopyOnWriteArrayList<TranslateService.SnapshotListener> listeners = TranslateService.snapshotListeners;
                 service.triggerRefresh();
                 break;
         }
