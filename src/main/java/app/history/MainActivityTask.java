@@ -9,7 +9,7 @@ import app.host.HostActivity;
 /**
  * Navigation steps of the pages, chosen by kind: 2 leaves the app for the launcher (Home's "go to
  * desktop"), 3 and 4 open the provider section of the settings tab, 7 opens the translation
- * history, and 6, 8, 9, 10, 11 are the back buttons of the settings sub-pages.
+ * history, and 6, 8, 9, 10, 11, 12 are the back buttons of the settings sub-pages.
  */
 public final class MainActivityTask implements Runnable {
     public final HostActivity host;

@@ -24,7 +24,7 @@ import app.history.HistoryDetailPanel;
 import app.history.HistoryDiffCallback2;
 import app.history.HistoryEmptyTask;
 import app.history.HistoryPage;
-import app.settings.ActionRunnable2;
+import app.settings.OcrPanelAction;
 import app.settings.ProviderSettingsController;
 import app.settings.BubbleSettingsPage;
 import app.settings.OcrSettingsPanel;
@@ -317,7 +317,7 @@ public final class DispatchRunnable implements Runnable {
             case 15: {
                 OcrSettingsPanel op15 = (OcrSettingsPanel) target;
                 HostActivity mainActivity15 = (HostActivity) payload;
-                ActionRunnable2 rf = new ActionRunnable2(op15, 3);
+                OcrPanelAction rf = new OcrPanelAction(op15, 3);
                 ActivityResults av = ((MainActivity) mainActivity15).activityResults;
                 // The callback is registered before launching so the result handler can find it.
                 av.extraReturnCallback = rf;
@@ -335,7 +335,7 @@ public final class DispatchRunnable implements Runnable {
                 // The pending flag is cleared before the attached check so it resets even when the
                 // panel is gone.
                 op16.hasPendingSave = false;
-                if (!op16.attached) return;
+                if (!op16.states) return;
                 // An empty scan shows a message and opens no dialog.
                 if (providers.isEmpty()) {
                     ((MainActivity) op16.hostActivity).showMessage("未扫描到可选应用");
@@ -353,7 +353,7 @@ public final class DispatchRunnable implements Runnable {
                     checked[i] = provider.enabled;
                 }
                 androidx.emoji2.text.h_2 applyRunnable = new androidx.emoji2.text.h_2(op16, providers, checked, 16);
-                LayoutHelper layoutHelper = op16.uiBuilder;
+                LayoutHelper layoutHelper = op16.ui;
                 LinearLayout container = layoutHelper.createColumn();
                 container.setBackground(layoutHelper.roundedBackground(R.color.surface_subtle, R.dimen.radius_button));
                 container.setClipToOutline(true);

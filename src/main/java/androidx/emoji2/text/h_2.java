@@ -1,20 +1,24 @@
 package androidx.emoji2.text;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.fragment.app.z_2;
 
 import app.concurrent.AppExecutors;
 import app.history.HistoryPage;
+import app.norlalia.OnnxRuntimeHelper;
 import app.settings.DownloadProgressListener;
 import app.settings.ModelEntryAction;
 import app.settings.ModelSettingsAction;
 import app.settings.ModelSettingsPanel;
+import app.settings.OcrSettingsPanel;
 import app.settings.ProviderSettingsController;
 import app.translate.ChatTranslationClient;
 import app.translate2.TranslationPipeline;
 import app.ui.MotionUtils;
+import app.ui.StatusChip;
 import app.ui2.DispatchRunnable;
 import onboarding.OnboardingPage;
 
@@ -29,14 +33,18 @@ import com.velvevex.model.ModelManifest;
 import com.velvevex.service.TranslateService;
 
 import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * The app's three-argument steps (not the emoji library), chosen by kind: 4 deletes a history
  * page, 5 saves the onboarding provider fields, 6 and 18 pick a model from the model sheet
  * (onboarding, provider settings), 9 deletes a model, 10 saves the model mirror, 12 downloads a
- * model, 13 and 14 end a model download, 17 tests the provider connection, 19 re-translates one
- * bubble of the overlay. Each runs on the thread its caller hands it to.
+ * model, 13 and 14 end a model download, 15 shows the device benchmark, 16 saves the app
+ * whitelist, 17 tests the provider connection, 19 re-translates one bubble of the overlay. Each
+ * runs on the thread its caller hands it to.
  */
 public final class h_2 implements Runnable {
     public final Object a;
@@ -145,6 +153,36 @@ public final class h_2 implements Runnable {
                 if (panel.attached) {
                     ((MainActivity) panel.host).showMessage(message);
                     panel.loadManifest();
+                }
+                break;
+            }
+            case 15: {
+                OcrSettingsPanel panel = (OcrSettingsPanel) a;
+                OnnxRuntimeHelper.ProbeResult result = (OnnxRuntimeHelper.ProbeResult) b;
+                // Cleared first, so the benchmark can run again even after the page was left.
+                panel.hasPendingModels = false;
+                if (!panel.states) return;
+                panel.countButton.setEnabled(true);
+                panel.countButton.setText("\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5");
+                panel.statusView.setVisibility(View.VISIBLE);
+                // valid marks a slow device (over 250 ms a run), where fast mode is the better choice.
+                String text = c + " \u00b7 \u5e73\u5747 " + Math.round(result.value) + " ms"
+                        + (result.valid ? " \u00b7 \u5efa\u8bae\u5f00\u542f\u6781\u901f\u6a21\u5f0f" : "");
+                panel.statusView.updateStatus(result.valid ? StatusChip.ChipStatus.WARNING : StatusChip.ChipStatus.OK, text);
+                break;
+            }
+            case 16: {
+                // The whitelist dialog's Done: the checked apps become the whitelist.
+                OcrSettingsPanel panel = (OcrSettingsPanel) a;
+                List<OcrSettingsPanel.ProviderDraft> apps = (List<OcrSettingsPanel.ProviderDraft>) b;
+                boolean[] checked = (boolean[]) c;
+                Set<String> packages = new LinkedHashSet<>();
+                for (int i = 0; i < apps.size(); i++) {
+                    if (checked[i]) packages.add(apps.get(i).baseUrl);
+                }
+                panel.updateAppSettings(settings -> settings.setWhitelistPackages(packages));
+                if (panel.switchLabel != null) {
+                    panel.switchLabel.setText(packages.size() + " \u4e2a\u5e94\u7528");
                 }
                 break;
             }
