@@ -33,10 +33,12 @@ import com.velvevex.model.ModelManifest;
 import com.velvevex.service.TranslateService;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 
 /**
  * The app's three-argument steps (not the emoji library), chosen by kind: 4 deletes a history
@@ -122,10 +124,15 @@ public final class h_2 implements Runnable {
             case 12: {
                 ModelSettingsPanel panel = (ModelSettingsPanel) a;
                 ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) c;
+                DownloadProgressListener listener = new DownloadProgressListener(panel, entry);
                 try {
-                    ((ModelManager) b).downloadEntry(entry, new DownloadProgressListener(panel, entry));
-                } catch (Throwable ignored) {
-                    // The listener has already reported the failure or the cancellation.
+                    ((ModelManager) b).downloadEntry(entry, listener);
+                } catch (Throwable t) {
+                    // Cancellations and I/O failures have reached the listener already; anything
+                    // else (an entry without URLs, …) ends the download as failed here.
+                    if (!(t instanceof CancellationException || t instanceof IOException || t instanceof SecurityException)) {
+                        AppExecutors.runOnMain(new h_2(listener, entry.id, ModelSettingsPanel.downloadErrorMessage(t), 14));
+                    }
                 }
                 break;
             }
