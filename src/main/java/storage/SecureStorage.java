@@ -36,6 +36,8 @@ public final class SecureStorage {
         void store(long phash, String lang, String model, String sourceText, String translatedText, long now);
 
         void prune(int keep);
+
+        void remove(long phash, String lang, String model);
     }
 
     /** The cache table through MangaDao; a hit also marks the row as used now. */
@@ -62,6 +64,11 @@ public final class SecureStorage {
         @Override
         public void prune(int keep) {
             dao.pruneCacheKeepingLatest(keep);
+        }
+
+        @Override
+        public void remove(long phash, String lang, String model) {
+            dao.deleteCacheEntry(phash, lang, model);
         }
     }
 
@@ -147,6 +154,14 @@ public final class SecureStorage {
             } catch (RuntimeException dbFailure) {
                 // The memory copy still serves this session.
             }
+        }
+    }
+
+    /** Drops one entry (lang is the SourceLang code) from memory and from the table. */
+    public final synchronized void remove(long phash, String lang, String model) {
+        memoryCache.remove(key(phash, lang != null ? lang : SourceLang.AUTO.code, model != null ? model : ""));
+        if (backend != null) {
+            backend.remove(phash, lang, model);
         }
     }
 

@@ -60,6 +60,12 @@ public class SecureStorageTest {
         // A new instance (next service start) finds the row in the table.
         assertEquals("你好", new SecureStorage(db.mangaDao(), settings).get(11L, SourceLang.JA, "deepseek-chat").translatedText);
 
+        // The cache page's per-entry delete drops it from memory and table.
+        cache.remove(11L, SourceLang.JA.code, "deepseek-chat");
+        assertNull(cache.get(11L, SourceLang.JA, "deepseek-chat"));
+        assertNull(db.mangaDao().findCacheExact(11L, SourceLang.JA.code, "deepseek-chat"));
+        cache.put(11L, SourceLang.JA, "deepseek-chat", "こんにちは", "你好");
+
         // With the persistent cache off nothing reaches the table.
         settings.setPersistentCacheEnabled(false);
         SecureStorage memoryOnly = new SecureStorage(db.mangaDao(), settings);
