@@ -456,7 +456,7 @@ public final class HistoryPage implements ViewHost {
 
     /**
      * Builds the whole view tree once: a title bar with the back action and the clear-all button,
-     * then a scrollable container holding the shimmer placeholder, the empty view and the grid.
+     * then a container holding the shimmer placeholder, the empty view and the grid.
      * host must be a MainActivity, since it is cast here and again by the back action.
      */
     public HistoryPage(HostActivity host) {

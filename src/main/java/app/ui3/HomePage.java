@@ -84,7 +84,7 @@ public final class HomePage implements ViewHost {
      * This may be null before the service has published a snapshot. The constructor's
      * applySnapshot call then leaves the default control state.
      */
-    public ServiceSnapshot snapshot = TranslateService.latestSnapshot;
+    public ServiceSnapshot snapshot = TranslateService.STATE;
     /** 上一次的运行态 —— 用于检测“关→开”瞬间送按钮 haptic，而非每次 applySnapshot 都触发。 */
     public boolean wasRunning;
 

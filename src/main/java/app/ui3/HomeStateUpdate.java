@@ -81,7 +81,7 @@ public final class HomeStateUpdate implements Runnable {
                 }
             }
             // Undoes the STARTING state set by the start toggle when the service did not come up.
-            if (!TranslateService.state.running && home.statusToggle.getState() == MagicToggle.State.STARTING) {
+            if (!TranslateService.STATE.running && home.statusToggle.getState() == MagicToggle.State.STARTING) {
                 home.statusToggle.setState(MagicToggle.State.IDLE);
             }
         }

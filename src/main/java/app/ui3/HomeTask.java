@@ -66,7 +66,7 @@ public final class HomeTask implements Runnable {
             }
             case 3: {
                 // 开关翻译：运行中则停止，否则检查前置条件后启动
-                if (TranslateService.state.running) {
+                if (TranslateService.STATE.running) {
                     MainActivity activity = (MainActivity) home.host;
                     Intent intent = new Intent(activity, TranslateService.class);
                     intent.setAction("com.velvevex.service.ACTION_STOP");
@@ -198,7 +198,7 @@ public final class HomeTask implements Runnable {
                 // 通知运行中的服务重新加载设置（源语言）
                 MainActivity cx9 = (MainActivity) home.host;
                 // Nothing is started when the service is not running.
-                if (TranslateService.state.running) {
+                if (TranslateService.STATE.running) {
                     Intent intent = new Intent(cx9, TranslateService.class);
                     intent.setAction("com.velvevex.service.ACTION_RELOAD_SETTINGS");
                     try { cx9.startService(intent); } catch (IllegalStateException ignored) {}
@@ -208,7 +208,7 @@ public final class HomeTask implements Runnable {
             default: {
                 // 通知运行中的服务重新加载设置（触发模式）
                 MainActivity cx10 = (MainActivity) home.host;
-                if (TranslateService.state.running) {
+                if (TranslateService.STATE.running) {
                     Intent intent = new Intent(cx10, TranslateService.class);
                     intent.setAction("com.velvevex.service.ACTION_RELOAD_SETTINGS");
                     try { cx10.startService(intent); } catch (IllegalStateException ignored) {}

@@ -160,10 +160,10 @@ public final class UiUpdateRunnable implements Runnable {
                 boolean installed = enabled;
                 if (!page.active) return;
                 String[] options = {
-                        page.settingsBuilder.context.getString(R.string.settings_font_system),
+                        page.uiBuilder.context.getString(R.string.settings_font_system),
                         installed
-                                ? page.settingsBuilder.context.getString(R.string.settings_font_lxgw)
-                                : page.settingsBuilder.context.getString(R.string.settings_font_lxgw) + "（需先在语言包页下载）"
+                                ? page.uiBuilder.context.getString(R.string.settings_font_lxgw)
+                                : page.uiBuilder.context.getString(R.string.settings_font_lxgw) + "（需先在语言包页下载）"
                 };
                 // Index 1 only for "lxgw_wenkai"; any other name, including null, selects the
                 // system font at index 0.
@@ -172,7 +172,7 @@ public final class UiUpdateRunnable implements Runnable {
                 // One-element holder so the row click tasks, created before the dialog exists, can
                 // reach it once it is assigned below.
                 Dialog[] dialogs = {null};
-                LayoutHelper ui = page.settingsBuilder;
+                LayoutHelper ui = page.uiBuilder;
                 LinearLayout list = ui.createColumn();
                 list.setBackground(ui.roundedBackground(R.color.surface_subtle, R.dimen.radius_button));
                 list.setClipToOutline(true);
@@ -196,7 +196,7 @@ public final class UiUpdateRunnable implements Runnable {
                     list.addView(row);
                 }
                 dialogs[0] = DialogHelper.showDialog(ui,
-                        page.settingsBuilder.context.getText(R.string.settings_font),
+                        page.uiBuilder.context.getText(R.string.settings_font),
                         list, R.string.cancel, 0, false, null);
                 break;
             }
