@@ -49,7 +49,7 @@ public final class BallGestureHandler implements FloatingBallView.GestureListene
             if (callback != null) {
                 OverlayHostHolder holder = ((OverlayHostHolder) callback);
                 CopyOnWriteArrayList<TranslateService.SnapshotListener> listeners = TranslateService.snapshotListeners;
-                holder.service.dismissOverlay();
+                holder.service.shutdown();
             }
             return;
         }

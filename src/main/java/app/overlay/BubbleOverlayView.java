@@ -22,7 +22,7 @@ import com.velvevex.core.BubbleStyleMode;
 import com.velvevex.core.RectBox;
 import com.velvevex.core.TranslatedBubble;
 import compat.ResourceHolder;
-import session.SessionOverlayListener;
+import app.translate.tasks.OverlayHostHolder;
 import text.vertical.BubbleStyle;
 import text.vertical.TextLayouter;
 import text.vertical.VerticalTextLayout;
@@ -441,15 +441,15 @@ public final class BubbleOverlayView extends View {
                     }
                 }
             } else {
-                // A tap on empty space clears the selection, hides the panel and resets the
-                // session overlay.
+                // A tap on empty space clears the selection, hides the panel and ends inspect
+                // mode.
                 selectedBubbleId = -1;
                 invalidate();
                 OverlayManager controller = ((InspectListenerAdapter) inspectListener).overlay;
                 controller.clearSelection();
                 OverlayManager.DockCallback listener = controller.callback;
                 if (listener != null) {
-                    ((SessionOverlayListener) listener).owner.overlay.reset();
+                    ((OverlayHostHolder) listener).service.pipeline.finishInspect();
                 }
             }
             return true;

@@ -37,7 +37,7 @@ public final class CardActionListener implements View.OnClickListener {
                     OverlayManager.DockCallback c = ((StateListenerAdapter) l).overlay.callback;
                     // Inspect is ended only when a dock callback exists. Otherwise only the
                     // selection is cleared.
-                    if (c != null) ((ServiceHolder) c).service.capturePipeline.finishInspect();
+                    if (c != null) ((ServiceHolder) c).service.pipeline.finishInspect();
                 }
                 break;
             }
@@ -84,7 +84,7 @@ public final class CardActionListener implements View.OnClickListener {
                 if (l != null) {
                     ((StateListenerAdapter) l).overlay.clearSelection();
                     OverlayManager.DockCallback c = ((StateListenerAdapter) l).overlay.callback;
-                    if (c != null) ((ServiceHolder) c).service.capturePipeline.finishInspect();
+                    if (c != null) ((ServiceHolder) c).service.pipeline.finishInspect();
                 }
                 break;
             }

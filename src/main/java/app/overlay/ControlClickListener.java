@@ -67,7 +67,7 @@ implements View.OnClickListener
                             int action = d0_2.e( code );
                             if ( action == 0 )
                             {
-                                service.captureNow();
+                                service.toggleAutoMode();
                             }
                             else if ( action == 1 )
                             {
@@ -103,7 +103,7 @@ implements View.OnClickListener
                                     error = pipeline.lastError;
                                 }
                                 service.publishState( state, error );
-                                service.overlay.showMessage(
+                                service.overlayManager.showMessage(
                                     next == SourceLang.JA ? service.getString( R.string.lang_ja_full )
                                         : next == SourceLang.KO ? service.getString( R.string.lang_ko_full )
                                         : next == SourceLang.EN ? service.getString( R.string.lang_en_full )
@@ -166,7 +166,7 @@ implements View.OnClickListener
                                     error = current.lastError;
                                 }
                                 service.publishState( state, error );
-                                service.overlay.showMessage( service.getString( R.string.overlay_paused_toast ), false, null, null );
+                                service.overlayManager.showMessage( service.getString( R.string.overlay_paused_toast ), false, null, null );
                             }
                             else if ( action == 4 )
                             {

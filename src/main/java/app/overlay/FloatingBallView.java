@@ -437,7 +437,7 @@ public final class FloatingBallView extends View {
                             handler.overlay.animateBallToEdge();
                             OverlayManager.DockCallback callback = handler.overlay.callback;
                             if (callback != null) {
-                                CapturePipeline pipeline = ((ServiceHolder) callback).service.capturePipeline;
+                                CapturePipeline pipeline = ((ServiceHolder) callback).service.pipeline;
                                 // Holding the pipeline lock makes the state check and the state
                                 // change one step for any code that locks the same pipeline.
                                 synchronized (pipeline) {

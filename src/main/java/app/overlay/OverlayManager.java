@@ -27,7 +27,7 @@ import com.velvevex.data.AppSettings;
 import app.translate.tasks.OverlayHostHolder;
 import compat.ResourceHolder;
 import capture.FrameCaptureHolder;
-import capture.LanguageCache;
+import app.translate2.LanguageCache;
 import text.vertical.BubbleStyle;
 
 import java.util.ArrayList;
@@ -255,6 +255,13 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
                 combinedRects.add(ballRect);
             }
         }
+        // The toast and the card are in the captured frames too, and while the radial menu is
+        // open its scrim covers the whole screen.
+        addWindowRect(combinedRects, toastView, panelAttached);
+        addWindowRect(combinedRects, indicatorView, indicatorAttached);
+        if (bubbleAttached && toolbarView.shown) {
+            combinedRects.add(new RectBox(0, 0, currentWidth, currentHeight));
+        }
         if (combinedRects.isEmpty() || currentWidth <= 0 || currentHeight <= 0) {
             List<RectBox> emptyList = Collections.emptyList();
             return emptyList;
@@ -278,6 +285,15 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
             i2++;
         }
         return expandedRects;
+    }
+
+    /** Adds the screen rect of an attached overlay window's view while it is visible. */
+    private static void addWindowRect(List<RectBox> out, View view, boolean attached) {
+        if (attached && view.getVisibility() == View.VISIBLE && view.getWidth() > 0) {
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            out.add(new RectBox(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight()));
+        }
     }
 
     /**

@@ -263,7 +263,7 @@ public final class OverlayTask implements Runnable {
                     OverlayManager.DockCallback cb = a.callback;
                     if (cb != null) {
                         TranslateService svc = ((OverlayHostHolder) cb).service;
-                        CapturePipeline pipe = svc.capture;
+                        CapturePipeline pipe = svc.pipeline;
                         boolean stillPaused;
                         // pausedUntil is read and written under the pipeline's lock. A time in the
                         // future means a timed pause is active, and 0 ends it.
@@ -271,15 +271,15 @@ public final class OverlayTask implements Runnable {
                             stillPaused = System.currentTimeMillis() < pipe.pausedUntil;
                         }
                         if (stillPaused) {
-                            CapturePipeline capture = svc.capture;
+                            CapturePipeline capture = svc.pipeline;
                             synchronized (capture) {
                                 capture.pausedUntil = 0L;
                             }
-                            svc.overlay.showMessage(svc.getString(R.string.overlay_resumed_toast),
+                            svc.overlayManager.showMessage(svc.getString(R.string.overlay_resumed_toast),
                                     false, null, null);
                         }
                         // Capture is toggled whether or not a pause was just cleared.
-                        svc.capture.toggle();
+                        svc.pipeline.toggle();
                     }
                 }
                 break;
