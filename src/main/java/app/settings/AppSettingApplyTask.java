@@ -2,7 +2,7 @@ package app.settings;
 
 import com.velvevex.App;
 
-import app.storage.SecureStorage;
+import storage.SecureStorage;
 
 /**
  * Writes a cache-page toggle off the main thread. Mode 0 sets the persistent cache flag; any other

@@ -8,7 +8,7 @@ import com.velvevex.data.MangaDao;
 
 import app.concurrent.AppExecutors;
 
-import app.storage.SecureStorage;
+import storage.SecureStorage;
 
 import java.io.File;
 import java.util.Collections;

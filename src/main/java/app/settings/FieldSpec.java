@@ -9,7 +9,7 @@ import com.velvevex.App;
 import com.velvevex.data.CacheEntity;
 
 import app.concurrent.AppExecutors;
-import app.storage.SecureStorage;
+import storage.SecureStorage;
 
 public final class FieldSpec implements Runnable {
     public final CachePage page;
