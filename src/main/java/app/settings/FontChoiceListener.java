@@ -21,7 +21,7 @@ public final class FontChoiceListener implements IntConsumer {
     @Override
     public final void accept(int n) {
         BubbleSettingsPage bubbleSettingsPage = owner;
-        // Index 1 is the LXGW font; if its file is missing, the user is sent to ModelDownloadPage
+        // Index 1 is the LXGW font; if its file is missing, the user is sent to ModelSettingsPanel
         // and fontName stays unchanged.
         if (n == 1 && !installed) {
             ((MainActivity) bubbleSettingsPage.host).showMessage("\u5c1a\u672a\u4e0b\u8f7d\u971e\u9e5c\u6587\u6977\uff0c\u6b63\u5728\u524d\u5f80\u8bed\u8a00\u5305\u9875");
