@@ -6,7 +6,7 @@ import app.translate.ChatTranslationClient;
  * The app's kinded marker object (not an ONNX Runtime class). Kind 2 is the chat client's
  * PromptBatching; no behaviour is called on it, only the kind is read.
  */
-public final class a_2 implements ChatTranslationClient.PromptBatching {
+public final class a_2 implements ChatTranslationClient.PromptBatching, app.translate2.CapturePipeline.Clock {
     public final int a;
 
     public a_2(int kind) {

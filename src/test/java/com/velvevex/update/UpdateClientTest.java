@@ -137,6 +137,10 @@ public class UpdateClientTest {
         server.publish("1.0.2", 10003, "prompt", apk);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicReference<UpdateClient.Release> seen = new AtomicReference<>();
+        // The launch check runs once per process; an earlier test's app start may have used it.
+        java.lang.reflect.Field checked = AppUpdatePrompt.class.getDeclaredField("checkedThisProcess");
+        checked.setAccessible(true);
+        checked.set(null, false);
         AppUpdatePrompt.checkOnLaunch(activity, new LayoutHelper(activity), client,
                 new AppSettings(activity), seen::set);
         for (int i = 0; i < 500 && seen.get() == null; i++) {
