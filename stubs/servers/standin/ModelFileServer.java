@@ -2,8 +2,9 @@
  * Stand-in for the model download hosts (huggingface.co and its mirror): a small HTTP file server
  * on 127.0.0.1 that serves one folder. GET answers a Range request with 206 and Content-Range, so
  * a download resumes from its .part file, and cutNextResponseAfter lets a test break the next body
- * halfway (the connection is closed after that many bytes). Started by a test (constructor, start,
- * port, close) or from the command line: main(folder, port).
+ * halfway (the connection is closed after that many bytes) and pauseNextResponseAfter hold it
+ * halfway until release(). Started by a test (constructor, start, port, close) or from the command
+ * line: main(folder, port).
  */
 package standin;
 
@@ -23,8 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,6 +46,9 @@ public final class ModelFileServer implements Closeable {
     /** Body bytes the next response sends before the connection is dropped; -1 sends it whole. */
     private final AtomicLong cutNext = new AtomicLong(-1L);
     private final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Body bytes the next response sends before it waits for release(); -1 waits for nothing. */
+    private final AtomicLong pauseNext = new AtomicLong(-1L);
+    private volatile CountDownLatch paused = new CountDownLatch(0);
 
     /** Serves root on 127.0.0.1:port; port 0 picks a free one. */
     public ModelFileServer(File root, int port) throws IOException {
@@ -66,6 +72,16 @@ public final class ModelFileServer implements Closeable {
     /** The next response declares its full length but sends only this many body bytes. */
     public void cutNextResponseAfter(long bytes) {
         cutNext.set(bytes);
+    }
+
+    /** The next response sends this many body bytes, then waits until release() (a download in flight). */
+    public void pauseNextResponseAfter(long bytes) {
+        paused = new CountDownLatch(1);
+        pauseNext.set(bytes);
+    }
+
+    public void release() {
+        paused.countDown();
     }
 
     /** Each request as "GET /path" plus " bytes=N-" when it carried a Range, in arrival order. */
@@ -145,6 +161,8 @@ public final class ModelFileServer implements Closeable {
                     code == 206 ? "bytes " + start + "-" + end + "/" + length : null);
             long cut = cutNext.getAndSet(-1L);
             long toSend = cut >= 0 ? Math.min(cut, count) : count;
+            long pauseAfter = pauseNext.getAndSet(-1L);
+            long sent = 0L;
             try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
                 in.seek(start);
                 byte[] buffer = new byte[16 * 1024];
@@ -155,10 +173,16 @@ public final class ModelFileServer implements Closeable {
                     }
                     out.write(buffer, 0, read);
                     toSend -= read;
+                    sent += read;
+                    if (pauseAfter >= 0 && sent >= pauseAfter) {
+                        out.flush();
+                        pauseAfter = -1L;
+                        paused.await(30, TimeUnit.SECONDS);
+                    }
                 }
             }
             out.flush();
-        } catch (IOException ignored) {
+        } catch (IOException | InterruptedException ignored) {
             // The client went away; nothing to answer.
         }
     }

@@ -38,6 +38,9 @@ public final class HomeStateUpdate implements Runnable {
             home.jaPackInstalled = deviceDone;
             home.sourceLang = langVal;
             home.triggerMode = modeVal;
+            // A sheet opened before this refresh (the permission-fix intent) is rebuilt on the
+            // fresh state.
+            if (home.prereqDialog != null && home.prereqDialog.isShowing()) home.showPrereqSheet();
 
             // A language missing from SOURCE_LANGS falls back to index 0; the trigger mode below
             // does the same.
