@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.concurrent.AppExecutors;
+import app.ui2.DispatchRunnable;
 import app.host.HostActivity;
 import app.ui.DialogHelper;
 import app.ui.LayoutHelper;
@@ -464,35 +465,10 @@ public final class HistoryPage implements ViewHost {
         MainActivity activity = (MainActivity) host;
         this.ui = new LayoutHelper(Objects.requireNonNull(activity));
         this.root = ui.createColumn();
-        // Clear-all asks for confirmation, waits for App initialization, then deletes every row on
-        // the IO executor and reloads. A failed initialization or a missing DAO ends silently, and
-        // a RuntimeException from the delete shows clear_failed.
+        // Clear-all asks for confirmation (HistoryTask 1), then HistoryLoader deletes the
+        // thumbnail files and every row on the IO executor and the page reloads.
         this.clearButton = ui.createIconButton(R.drawable.ic_delete,
-                R.color.error, R.string.history_clear_all,
-                () -> DialogHelper.confirm(ui,
-                        ui.context.getText(R.string.history_clear_all),
-                        ui.context.getText(R.string.history_clear_all_confirm),
-                        R.string.clear_short, () -> {
-                    var app = App.instance;
-                    app.initFuture.whenComplete((ctx, ex) -> {
-                        if (ex != null) return;
-                        var exec = AppExecutors.io;
-                        var dao = ctx.database.mangaDao();
-                        if (dao == null) {
-                            return;
-                        }
-                        exec.execute(() -> {
-                            try {
-                                dao.clearHistory();
-                                AppExecutors.runOnMain(this::loadData);
-                            } catch (RuntimeException e) {
-                                AppExecutors.runOnMain(() ->
-                                        Toast.makeText(ui.context, R.string.clear_failed, Toast.LENGTH_SHORT).show());
-                            }
-                        });
-                    });
-
-                }));
+                R.color.error, R.string.history_clear_all, new HistoryTask(this, 1));
 
         clearButton.setVisibility(View.GONE);
 
@@ -678,8 +654,8 @@ public final class HistoryPage implements ViewHost {
     /**
      * Reloads every history entry. The DAO is read on the IO executor once App initialization
      * completes, then on the UI thread exactly one of the shimmer, the empty view and the grid is
-     * made visible and the adapter is rebuilt. An initialization failure or a missing DAO leaves
-     * the views as they were, and a RuntimeException from the read shows history_load_failed.
+     * made visible and the adapter is rebuilt (HistoryLoader, then DispatchRunnable 10). An
+     * initialization failure leaves the views as they were.
      */
     public void loadData() {
         var app = App.instance;
@@ -693,43 +669,7 @@ public final class HistoryPage implements ViewHost {
         }
         app.initFuture.whenComplete((ctx, ex) -> {
             if (ex != null) return;
-            var exec = AppExecutors.io;
-            var dao = ctx.database.mangaDao();
-            if (dao == null) {
-                return;
-            }
-            exec.execute(() -> {
-                try {
-                    var entries = dao.listHistoryPages(300, 0);
-
-                    // Results come back through container.post, so the views and the adapter's
-                    // items change only on the UI thread.
-                    container.post(() -> {
-                        if (released) return;
-                        loaded = true;
-                        boolean isZh = "zh".equals(ui.context.getResources().getConfiguration().getLocales().get(0).getLanguage());
-                        if (entries == null || entries.isEmpty()) {
-                            gridContent.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.VISIBLE);
-                            recyclerView.setVisibility(View.GONE);
-                            // Clear-all is offered only while there is something to clear.
-                            clearButton.setVisibility(View.GONE);
-                            // Rebuilding with an empty list clears the grid rows, so stale cards
-                            // cannot reappear when later entries arrive.
-                            adapter.rebuild(entries, isZh);
-                        } else {
-                            gridContent.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.GONE);
-                            recyclerView.setVisibility(View.VISIBLE);
-                            clearButton.setVisibility(View.VISIBLE);
-                            adapter.rebuild(entries, isZh);
-                        }
-                    });
-                } catch (RuntimeException e) {
-                    AppExecutors.runOnMain(() ->
-                            Toast.makeText(ui.context, R.string.history_load_failed, Toast.LENGTH_SHORT).show());
-                }
-            });
+            AppExecutors.io.execute(new HistoryLoader(this, ctx, 0));
         });
 
     }
@@ -744,23 +684,7 @@ public final class HistoryPage implements ViewHost {
                 page.ui.context.getText(R.string.delete),
                 page.ui.context.getText(R.string.history_delete_item_confirm),
                 R.string.delete,
-                () -> {
-                    var app = App.instance;
-                    var exec = AppExecutors.io;
-                    exec.execute(() -> {
-                        var dao = app.database.mangaDao();
-                        if (dao == null) return;
-                        try {
-                            dao.deleteHistoryPage(entry.pageId);
-                            AppExecutors.runOnMain(page::loadData);
-                        } catch (RuntimeException e) {
-                            AppExecutors.runOnMain(() ->
-                                    Toast.makeText(page.ui.context, R.string.clear_failed, Toast.LENGTH_SHORT).show());
-                        }
-
-                    });
-
-                });
+                new DispatchRunnable(9, page, entry));
 
     }
 
