@@ -90,7 +90,8 @@ public class HomeTest {
         ShadowSettings.setCanDrawOverlays(true);
         app.secureStore.putApiKey("sk-standin");
         for (ModelManifest.ModelEntry entry : app.modelManager.getMissingModels(SourceLang.JA)) app.modelManager.downloadEntry(entry, null);
-        home(new Intent(Intent.ACTION_MAIN).putExtra("extra_open_permission_fix", true));
+        HomePage ready = home(new Intent(Intent.ACTION_MAIN).putExtra("extra_open_permission_fix", true));
+        assertEquals("DeepSeek · deepseek-chat", ready.providerValue.getText().toString());
         sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(find(sheet, app.getString(R.string.installed)));
         assertNull(find(sheet, app.getString(R.string.onboarding_2_title)));
@@ -99,12 +100,14 @@ public class HomeTest {
         // Selectors persist and tell a running service to reload.
         TranslateService.STATE = new ServiceSnapshot(true, PipelineState.IDLE, TriggerMode.HYBRID, SourceLang.JA, 0, null);
         home.sourceLangSelector.itemViews.get(2).performClick();
-        until(() -> new AppSettings(app).getSourceLang() == SourceLang.KO);
+        until(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(SourceLang.KO, new AppSettings(app).getSourceLang());
         Intent reload = shadowOf(app).getNextStartedService();
         assertEquals(TranslateService.ACTION_RELOAD_SETTINGS, reload.getAction());
         assertEquals(TranslateService.class.getName(), reload.getComponent().getClassName());
         home.triggerModeSelector.itemViews.get(1).performClick();
-        until(() -> new AppSettings(app).getTriggerMode() == TriggerMode.MANUAL_ONLY);
+        until(() -> shadowOf(app).peekNextStartedService() != null);
+        assertEquals(TriggerMode.MANUAL_ONLY, new AppSettings(app).getTriggerMode());
         assertEquals(TranslateService.ACTION_RELOAD_SETTINGS, shadowOf(app).getNextStartedService().getAction());
     }
 
@@ -153,7 +156,9 @@ public class HomeTest {
         assertEquals(View.VISIBLE, home.jaProgressContainer.getVisibility());
         home.jaPackButton.performClick();
         files.release();
-        until(() -> !home.downloading.get() && home.jaPackStatus.getText().toString().startsWith("未安装"));
+        // The cancel's own refresh and the one after the worker ended both write the idle row.
+        int cancelled = shown.size();
+        until(() -> shown.subList(cancelled, shown.size()).stream().filter(t -> t.startsWith("未安装")).count() >= 2);
         assertEquals(View.GONE, home.errorText.getVisibility());
         assertEquals(4, app.modelManager.getMissingModels(SourceLang.JA).size());
 

@@ -153,7 +153,7 @@ public class OnboardingTest {
         page.nextButton.performClick();
         assertEquals("5 / 5", page.stepIndicator.getText().toString());
         page.downloadButton.performClick();
-        until(() -> !page.downloadActive.get());
+        until(() -> page.jaPackStatus.status == StatusChip.ChipStatus.OK);
         assertEquals(app.getString(R.string.installed), page.jaPackStatus.getText().toString());
         assertTrue(app.modelManager.isLanguageReady(SourceLang.JA));
         assertEquals(4, files.requests().size());

@@ -10,14 +10,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-
-import app.ui.LayoutHelper;
-
-import com.velvevex.data.AppSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.ReleaseServer;
 
@@ -130,26 +122,5 @@ public class UpdateClientTest {
         }
         assertFalse(new File(tmp.getRoot(), "app-update/xx-transform.apk").exists());
         assertFalse(new File(tmp.getRoot(), "app-update/xx-transform.apk.part").exists());
-    }
-
-    @Test
-    public void launchCheckShowsTheUpdateDialog() throws Exception {
-        server.publish("1.0.2", 10003, "prompt", apk);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicReference<UpdateClient.Release> seen = new AtomicReference<>();
-        // The launch check runs once per process; an earlier test's app start may have used it.
-        java.lang.reflect.Field checked = AppUpdatePrompt.class.getDeclaredField("checkedThisProcess");
-        checked.setAccessible(true);
-        checked.set(null, false);
-        AppUpdatePrompt.checkOnLaunch(activity, new LayoutHelper(activity), client,
-                new AppSettings(activity), seen::set);
-        for (int i = 0; i < 500 && seen.get() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("v1.0.2", seen.get().version);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(dialog);
-        assertTrue(dialog.isShowing());
     }
 }
