@@ -85,9 +85,15 @@ public class HomeTest {
         assertNotNull(find(sheet, app.getString(R.string.settings_group_service)));
         assertNotNull(find(sheet, app.getString(R.string.chip_ja_pack)));
         assertEquals(MagicToggle.State.IDLE, home.statusToggle.getState());
+        // The overlay row opens the system page; its return re-checks the permission.
+        find(sheet, app.getString(R.string.go_fix)).performClick();
+        MainActivity activity = (MainActivity) home.host;
+        assertEquals(3102, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        ShadowSettings.setCanDrawOverlays(true);
+        activity.onActivityResult(3102, Activity.RESULT_CANCELED, null);
+        until(() -> home.onboardingDone);
 
         // With overlay, key and pack there, the sheet the permission fix opens lists nothing.
-        ShadowSettings.setCanDrawOverlays(true);
         app.secureStore.putApiKey("sk-standin");
         for (ModelManifest.ModelEntry entry : app.modelManager.getMissingModels(SourceLang.JA)) app.modelManager.downloadEntry(entry, null);
         HomePage ready = home(new Intent(Intent.ACTION_MAIN).putExtra("extra_open_permission_fix", true));
