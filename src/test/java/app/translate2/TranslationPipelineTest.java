@@ -1,0 +1,151 @@
+package app.translate2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+
+import app.overlay.BubbleOverlayView;
+import app.overlay.OverlayManager;
+
+import com.velvevex.MainActivity;
+import com.velvevex.R;
+import com.velvevex.core.PipelineState;
+import com.velvevex.core.TranslatedBubble;
+import com.velvevex.core.TriggerMode;
+import com.velvevex.data.HistoryPageWithBubbles;
+import com.velvevex.data.MangaDao;
+import com.velvevex.service.ServiceRig;
+import com.velvevex.service.TranslateService;
+
+import app.concurrent.AppExecutors;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.ChatCompletionsServer;
+
+/**
+ * A captured frame through the running service: detection and reading (the tesseract stand-in),
+ * reading order, the chat stand-in, bubbles at their boxes; no-text and provider-error toasts;
+ * the translation cache and the history save.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceRig.FrameFeed.class)
+public class TranslationPipelineTest {
+
+    private static <T> T onIo(Callable<T> query) throws Exception {
+        return AppExecutors.io.submit(query).get();
+    }
+
+    private static int pages(MangaDao dao) {
+        try {
+            return onIo(dao::countHistoryPages);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static List<TranslatedBubble> shown(TranslateService svc) {
+        List<TranslatedBubble> out = new ArrayList<>();
+        for (BubbleOverlayView.RenderedBubble r : svc.overlayManager.bubbleView.bubbles.values()) out.add(r.bubble);
+        return out;
+    }
+
+    private static void assertOver(TranslatedBubble bubble, int left, int top, int right, int bottom) {
+        assertTrue(bubble + " not over " + left + "," + top + "-" + right + "," + bottom,
+                Math.abs(bubble.rect.left - left) < 12 && Math.abs(bubble.rect.top - top) < 12
+                        && Math.abs(bubble.rect.right - right) < 16 && Math.abs(bubble.rect.bottom - bottom) < 12);
+    }
+
+    @Test
+    public void tapTranslatesDrawnTextInReadingOrder_sameFrameFromCache_historySavedOnlyWhenOn() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            TranslateService svc = rig.start();
+            MangaDao dao = svc.translationPipeline.mangaDao;
+            // Drawn bottom block first: the bubbles still come top to bottom.
+            ServiceRig.show(rig.frame("Good night", 20, 420, "ONE", 200, 200, "TWO", 200, 245, "SIX", 200, 290,
+                    "Hello there", 20, 60));
+            rig.tapBall();
+            ServiceRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+            List<TranslatedBubble> bubbles = shown(svc);
+            assertEquals(3, bubbles.size());
+            String[] read = {"Hello there", "One two six", "Good night"};
+            for (int i = 0; i < 3; i++) {
+                assertEquals(read[i], bubbles.get(i).sourceText);
+                assertEquals(ChatCompletionsServer.translate(read[i]), bubbles.get(i).translatedText);
+                assertFalse(bubbles.get(i).fromCache);
+            }
+            assertOver(bubbles.get(0), 22, 33, 194, 60);
+            assertOver(bubbles.get(1), 200, 174, 276, 290);
+            assertOver(bubbles.get(2), 22, 393, 195, 427);
+            assertTrue(bubbles.get(1).vertical);
+            assertFalse(bubbles.get(0).vertical);
+            assertEquals(List.of(List.of(1, 2, 3)), rig.chat.requestedIds());
+
+            // The page went to history with its thumbnail and bubbles.
+            ServiceRig.await("history", () -> pages(dao) == 1);
+            HistoryPageWithBubbles page = onIo(() -> dao.listHistoryPagesWithBubbles(1, 0).get(0));
+            assertEquals(3, page.bubbles.size());
+            assertTrue(new File(page.page.thumbnailPath).length() > 0);
+
+            // The same frame again comes from the cache: no request goes out.
+            rig.command(TranslateService.ACTION_TRANSLATE_NOW);
+            ServiceRig.await("cached", () -> svc.pipeline.getState() == PipelineState.SHOWING
+                    && shown(svc).size() == 3 && shown(svc).get(0).fromCache);
+            assertEquals(1, rig.chat.requestedIds().size());
+            assertEquals(ChatCompletionsServer.translate("Good night"), shown(svc).get(2).translatedText);
+
+            // A page served from the cache is saved too; with saving off a new page is not.
+            ServiceRig.await("cached page saved", () -> pages(dao) == 2);
+            svc.settings.setSaveHistory(false);
+            ServiceRig.show(rig.frame("Other page", 20, 200));
+            rig.command(TranslateService.ACTION_TRANSLATE_NOW);
+            ServiceRig.await("second page", () -> rig.chat.requestedIds().size() == 2
+                    && svc.pipeline.getState() == PipelineState.SHOWING);
+            Thread.sleep(300);
+            assertEquals(2, pages(dao));
+        }
+    }
+
+    @Test
+    public void frameWithoutTextToastsNoText_providerErrorToastsItsFix() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            TranslateService svc = rig.start();
+            OverlayManager om = svc.overlayManager;
+            ServiceRig.show(rig.frame());
+            rig.tapBall();
+            ServiceRig.await("no text", () -> om.panelAttached);
+            assertEquals(PipelineState.IDLE, svc.pipeline.getState());
+            assertEquals(svc.getString(R.string.error_no_text), om.toastView.messageView.getText().toString());
+            assertTrue(rig.chat.requestedIds().isEmpty());
+
+            rig.chat.failNext(401, 1);
+            ServiceRig.show(rig.frame("Hello there", 20, 200));
+            rig.tapBall();
+            ServiceRig.await("error", () -> svc.pipeline.getState() == PipelineState.ERROR);
+            ServiceRig.idle();
+            assertEquals(svc.getString(R.string.error_invalid_key), om.toastView.messageView.getText().toString());
+            assertEquals(View.VISIBLE, om.toastView.hintView.getVisibility());
+            assertEquals(svc.getString(R.string.go_fix), om.toastView.hintView.getText().toString());
+            // Its fix opens the provider settings.
+            om.toastView.performClick();
+            Intent fix = shadowOf(svc.getApplication()).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), fix.getComponent().getClassName());
+            assertEquals("INVALID_KEY", fix.getStringExtra("extra_open_settings_target"));
+            assertFalse(om.panelAttached);
+        }
+    }
+}

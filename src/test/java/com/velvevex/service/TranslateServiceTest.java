@@ -1,0 +1,126 @@
+package com.velvevex.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.Tile;
+import android.view.MotionEvent;
+
+import app.overlay.OverlayManager;
+
+import com.velvevex.R;
+import com.velvevex.core.TriggerMode;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** TranslateService as Android starts it: consent, foreground notification, windows, each stop, tile. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceRig.FrameFeed.class)
+public class TranslateServiceTest {
+
+    private static String actionOf(Notification.Action action) {
+        return shadowOf(action.actionIntent).getSavedIntent().getAction();
+    }
+
+    @Test
+    public void consentStartsServiceWithNotificationAndWindows_stopActionRadialAndDismissEndIt() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.HYBRID)) {
+            TranslateService svc = rig.start();
+            assertTrue(TranslateService.STATE.running);
+            assertEquals(TranslateService.NOTIFICATION_ID, shadowOf(svc).getLastForegroundNotificationId());
+            Notification n = shadowOf(svc).getLastForegroundNotification();
+            assertEquals(3, n.actions.length);
+            assertEquals(TranslateService.ACTION_TRANSLATE_NOW, actionOf(n.actions[0]));
+            assertEquals(TranslateService.ACTION_TOGGLE_AUTO, actionOf(n.actions[1]));
+            assertEquals(TranslateService.ACTION_STOP, actionOf(n.actions[2]));
+            OverlayManager om = svc.overlayManager;
+            assertTrue(om.bubbleView.isAttachedToWindow());
+            assertTrue(om.ballView.isAttachedToWindow());
+
+            // The notification's toggle switches the trigger mode, saves it and relabels itself.
+            rig.command(TranslateService.ACTION_TOGGLE_AUTO);
+            assertEquals(TriggerMode.MANUAL_ONLY, svc.settings.getTriggerMode());
+            assertEquals(TriggerMode.MANUAL_ONLY, svc.pipeline.triggerMode);
+            NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification shown = shadowOf(nm).getNotification(TranslateService.NOTIFICATION_ID);
+            assertEquals(svc.getString(R.string.notif_action_auto_on), shown.actions[1].title.toString());
+
+            rig.command(TranslateService.ACTION_STOP);
+            rig.assertStopped(svc);
+
+            // The radial menu's stop item.
+            svc = rig.start();
+            rig.radial(5);
+            rig.assertStopped(svc);
+
+            // Dropping the ball on the dismiss target.
+            svc = rig.start();
+            om = svc.overlayManager;
+            rig.dragBall(om.ballX - 30, om.ballY + 30);
+            assertTrue(om.statusView.isAttachedToWindow());
+            int[] at = new int[2];
+            om.statusView.iconContainer.getLocationOnScreen(at);
+            float x = at[0] + om.statusView.iconContainer.getWidth() / 2f;
+            float y = at[1] + om.statusView.iconContainer.getHeight() / 2f;
+            ServiceRig.touch(om.ballView, MotionEvent.ACTION_MOVE, x, y);
+            ServiceRig.touch(om.ballView, MotionEvent.ACTION_MOVE, x, y);
+            assertTrue(om.statusView.highlighted);
+            rig.dropBall(x, y);
+            rig.assertStopped(svc);
+        }
+    }
+
+    @Test
+    public void tileShowsStateAndTogglesThroughTheConsentActivity() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            // Bound as System UI binds a tile: its IQSService and the tile token.
+            List<Object[]> calls = new ArrayList<>();
+            IQSService qs = (IQSService) Proxy.newProxyInstance(IQSService.class.getClassLoader(),
+                    new Class<?>[] {IQSService.class}, (p, m, a) -> {
+                        calls.add(new Object[] {m.getName(), a});
+                        return m.getReturnType() == boolean.class ? false : null;
+                    });
+            Binder binder = new Binder();
+            binder.attachInterface(qs, "android.service.quicksettings.IQSService");
+            TranslateTileService tile = Robolectric.buildService(TranslateTileService.class,
+                    new Intent().putExtra("service", binder).putExtra("token", new Binder())).create().bind().get();
+            tile.onStartListening();
+            assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+
+            tile.onClick();
+            Object[] start = calls.get(calls.size() - 1);
+            assertEquals("startActivity", start[0]);
+            android.app.PendingIntent pi = (android.app.PendingIntent) ((Object[]) start[1])[1];
+            assertEquals(ProjectionRequestActivity.class.getName(),
+                    shadowOf(pi).getSavedIntent().getComponent().getClassName());
+
+            TranslateService svc = rig.start();
+            tile.onStartListening();
+            assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+            tile.onClick();
+            assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+            Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(TranslateService.ACTION_STOP, stop.getAction());
+            svc.onStartCommand(stop, 0, 3);
+            rig.assertStopped(svc);
+            assertFalse(TranslateService.STATE.running);
+        }
+    }
+}
