@@ -1,0 +1,129 @@
+package app.translate2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import app.overlay.BubbleOverlayView;
+
+import com.velvevex.R;
+import com.velvevex.core.PipelineState;
+import com.velvevex.core.TriggerMode;
+import com.velvevex.service.ServiceRig;
+import com.velvevex.service.TranslateService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Auto mode through the running service: the monitor loop hands each frame to the capture
+ * pipeline, which translates a settled page, skips an unchanged one, follows a scroll, waits out
+ * the radial menu's pause and clears an error after its timeout; the notification toggle ends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceRig.FrameFeed.class)
+public class CapturePipelineTest {
+
+    /** A page: grey panel bars every period px (what the change detector follows) and the text, moved up by scroll px. */
+    private static Bitmap page(ServiceRig rig, int period, int scroll, Object... text) {
+        Object[] moved = text.clone();
+        for (int i = 2; i < moved.length; i += 3) moved[i] = ((Number) moved[i]).intValue() - scroll;
+        Bitmap b = rig.frame(moved);
+        Paint bar = new Paint();
+        bar.setColor(Color.GRAY);
+        Canvas c = new Canvas(b);
+        for (int y = 150; y < 1000; y += period) c.drawRect(0, y - scroll, b.getWidth(), y - scroll + 12, bar);
+        return b;
+    }
+
+    private static List<String> shown(TranslateService svc) {
+        List<String> out = new ArrayList<>();
+        for (BubbleOverlayView.RenderedBubble r : svc.overlayManager.bubbleView.bubbles.values()) {
+            out.add(r.bubble.sourceText + "@" + Math.round(r.bounds.top));
+        }
+        return out;
+    }
+
+    /** Real time passes (the monitor loop runs on its own thread) while the main looper runs. */
+    private static void pass(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ServiceRig.idle();
+            Thread.sleep(15);
+        }
+    }
+
+    @Test
+    public void monitorLoopTranslatesChangesSkipsUnchangedFollowsScrollHonoursPauseClearsErrors() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.HYBRID)) {
+            TranslateService svc = rig.start();
+            CapturePipeline pipeline = svc.pipeline;
+            ServiceRig.show(page(rig, 170, 0, "Hello there", 20, 120, "Good night", 20, 300));
+            ServiceRig.await("first page", () -> pipeline.getState() == PipelineState.SHOWING);
+            assertEquals(List.of("Hello there@93", "Good night@273"), shown(svc));
+
+            // Unchanged frames are not translated again.
+            pass(500);
+            assertEquals(1, rig.chat.requestedIds().size());
+
+            // Scrolled up by 66 px: the bubbles follow, then only the line scrolled in is translated.
+            ServiceRig.show(page(rig, 170, 66, "Hello there", 20, 120, "Good night", 20, 300, "New", 20, 470));
+            ServiceRig.await("scrolled", () -> rig.chat.requestedIds().size() == 2
+                    && pipeline.getState() == PipelineState.SHOWING);
+            assertEquals(List.of(3), rig.chat.requestedIds().get(1));
+            assertEquals(List.of("Hello there@27", "Good night@207", "New@378"), shown(svc));
+
+            // Another page replaces the bubbles.
+            ServiceRig.show(page(rig, 100, 0, "Second page", 20, 220, "More words", 20, 320));
+            ServiceRig.await("second page", () -> rig.chat.requestedIds().size() == 3
+                    && pipeline.getState() == PipelineState.SHOWING);
+            assertEquals(List.of("Second page@193", "More words@293"), shown(svc));
+
+            // Paused from the radial menu: a new page waits until the deadline has passed.
+            rig.radial(3);
+            assertEquals(svc.getString(R.string.overlay_paused_toast), svc.overlayManager.toastView.messageView.getText().toString());
+            long until;
+            synchronized (pipeline) {
+                until = pipeline.pausedUntil;
+            }
+            assertTrue(Math.abs(until - System.currentTimeMillis() - 300_000L) < 2_000L);
+            ServiceRig.show(page(rig, 140, 0, "Third page", 20, 200));
+            pass(800);
+            assertEquals(3, rig.chat.requestedIds().size());
+            synchronized (pipeline) {
+                pipeline.pausedUntil = System.currentTimeMillis() - 1L;
+            }
+            ServiceRig.show(page(rig, 120, 0, "Fourth page", 20, 210));
+            ServiceRig.await("after the pause", () -> rig.chat.requestedIds().size() == 4
+                    && pipeline.getState() == PipelineState.SHOWING);
+
+            // A provider failure is shown as ERROR until its timeout has passed.
+            rig.chat.failNext(500, 1);
+            ServiceRig.show(page(rig, 90, 0, "Fifth page", 20, 200));
+            ServiceRig.await("error", () -> pipeline.getState() == PipelineState.ERROR);
+            synchronized (pipeline) {
+                pipeline.errorSince -= pipeline.errorTimeoutMs;
+            }
+            ServiceRig.await("error cleared", () -> pipeline.getState() == PipelineState.IDLE);
+            assertNull(pipeline.lastError);
+
+            // Switched to manual: new pages are left alone.
+            rig.command(TranslateService.ACTION_TOGGLE_AUTO);
+            int requests = rig.chat.requestedIds().size();
+            ServiceRig.show(page(rig, 130, 0, "Sixth page", 20, 250));
+            pass(800);
+            assertEquals(requests, rig.chat.requestedIds().size());
+            assertEquals(PipelineState.IDLE, pipeline.getState());
+        }
+    }
+}
