@@ -143,6 +143,15 @@ public class SettingsScreensTest {
         v.performClick();
     }
 
+    /** The back button of a page header (a content description, no text). */
+    void headerBack(View v) {
+        if (s(R.string.back).contentEquals(String.valueOf(v.getContentDescription()))) {
+            v.performClick();
+        } else if (v instanceof ViewGroup g) {
+            for (int i = 0; i < g.getChildCount(); i++) headerBack(g.getChildAt(i));
+        }
+    }
+
     static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -185,7 +194,8 @@ public class SettingsScreensTest {
             until(() -> activity.currentScreen instanceof SettingsPage);
             click(screen(), s((Integer) row[0]));
             assertEquals(row[0].toString(), row[1], activity.currentScreen.getClass());
-            activity.onBackPressed();
+            headerBack(screen());
+            assertSame(tab, activity.currentScreen);
         }
         String[][] names = {{"provider", "ProviderSettingsController"}, {"models", "ModelSettingsPanel"},
                 {"ocr", "OcrSettingsPanel"}, {"apps", "OcrSettingsPanel"}, {"style", "BubbleSettingsPage"},
@@ -204,12 +214,17 @@ public class SettingsScreensTest {
         try (ChatCompletionsServer server = new ChatCompletionsServer(0, "sk-test")) {
             server.start();
             app.settings.setBaseUrl(server.baseUrl());
-            app.secureStore.putApiKey("sk-test");
+            app.settings.setModel("standin-chat");
+            app.secureStore.putApiKey("sk-old");
             launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "provider"));
             ProviderSettingsController page = (ProviderSettingsController) activity.currentScreen;
             until(() -> page.baseUrlInput.getText().toString().equals(server.baseUrl()));
-            assertEquals("sk-test", page.apiKeyInput.getText().toString());
+            assertEquals("sk-old", page.apiKeyInput.getText().toString());
+            click(screen(), s(R.string.settings_test_connection));
+            until(() -> !page.testing);
+            assertEquals(s(R.string.error_invalid_key), page.statusChip.getText().toString());
 
+            page.apiKeyInput.setText("sk-test");
             // An empty model for another host is refused, not replaced by the default one.
             page.modelInput.setText("");
             click(screen(), s(R.string.save));
@@ -226,17 +241,20 @@ public class SettingsScreensTest {
                     page.statusChip.getText().toString().matches("Connected in \\d+ ms"));
 
             click(screen(), s(R.string.save));
-            until(() -> "standin-reasoner".equals(app.settings.getModel()));
+            until(() -> "sk-test".equals(app.secureStore.getApiKey()));
+            assertEquals("standin-reasoner", app.settings.getModel());
             assertEquals(server.baseUrl(), app.settings.getBaseUrl());
-            assertEquals("sk-test", app.secureStore.getApiKey());
         }
     }
 
     @Test
     public void ocrModeIsSavedBenchmarkRunsAndUsageAccessReturnRefreshes() throws Exception {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "apps"));
         OcrSettingsPanel page = (OcrSettingsPanel) activity.currentScreen;
         settle();
+        assertEquals(View.VISIBLE, page.greetingButton.getVisibility());
         page.pluginDirection.selectIndex(1, true, true);
         until(() -> app.settings.isFastOcrMode());
 
@@ -248,8 +266,7 @@ public class SettingsScreensTest {
         click(screen(), "\u524d\u5f80\u6388\u6743");
         assertEquals("android.settings.USAGE_ACCESS_SETTINGS",
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(
-                "android:get_usage_stats", Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         activity.onActivityResult(3104, Activity.RESULT_OK, null);
         assertEquals(View.GONE, page.greetingButton.getVisibility());
 
