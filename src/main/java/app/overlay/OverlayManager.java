@@ -17,6 +17,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.velvevex.App;
 import com.velvevex.R;
 import com.velvevex.core.RectBox;
 import com.velvevex.core.SourceLang;
@@ -24,6 +25,7 @@ import com.velvevex.core.TranslatedBubble;
 import com.velvevex.core.TriggerMode;
 import com.velvevex.data.AppSettings;
 
+import app.settings.BubbleSettingsPage;
 import app.translate.tasks.OverlayHostHolder;
 import compat.ResourceHolder;
 import capture.FrameCaptureHolder;
@@ -202,6 +204,8 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
             b2.backgroundOpacity = appSettings.getBubbleAlpha();
             boolean verticalRender = appSettings.isVerticalRenderEnabled();
             b2.verticalText = verticalRender;
+            // The bubble font chosen in the settings (null keeps the default face).
+            b2.typeface = BubbleSettingsPage.createFontTypeface(App.instance != null ? App.instance.modelManager : null, appSettings.getFontId());
             BubbleStyle style = new BubbleStyle(b2);
             bubbleView.setBubbleStyle(style);
         }

@@ -1,0 +1,170 @@
+package app.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.velvevex.R;
+import com.velvevex.core.BubbleStyleMode;
+import com.velvevex.core.PipelineState;
+import com.velvevex.core.SourceLang;
+import com.velvevex.core.TranslatedBubble;
+import com.velvevex.core.TriggerMode;
+import com.velvevex.model.ModelManifest;
+import com.velvevex.service.ServiceRig;
+import com.velvevex.service.TranslateService;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import standin.ChatCompletionsServer;
+
+/** The overlay of the running service: bubbles in each style and direction, the inspect card. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServiceRig.FrameFeed.class)
+public class OverlayManagerTest {
+
+    private static TranslateService translated(ServiceRig rig, Object... text) throws Exception {
+        TranslateService svc = rig.start();
+        ServiceRig.show(rig.frame(text));
+        rig.tapBall();
+        ServiceRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+        ServiceRig.idleFor(400);
+        return svc;
+    }
+
+    /** Share of drawn (not transparent) pixels inside r. */
+    private static float drawn(Bitmap b, RectF r) {
+        int on = 0;
+        int all = 0;
+        for (int y = (int) r.top + 1; y < r.bottom - 1; y += 2) {
+            for (int x = (int) r.left + 1; x < r.right - 1; x += 2) {
+                all++;
+                if (b.getPixel(x, y) != 0) on++;
+            }
+        }
+        return on / (float) all;
+    }
+
+    private static TextView chip(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return (TextView) child;
+            if (child instanceof ViewGroup) {
+                TextView found = chip((ViewGroup) child, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bubblesAreDrawnAtTheirBoxesInEachStyleHorizontalAndVertical() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            TranslateService svc = translated(rig, "Hello there", 20, 60, "ONE", 200, 200, "TWO", 200, 245, "SIX", 200, 290);
+            BubbleOverlayView view = svc.overlayManager.bubbleView;
+            BubbleOverlayView.RenderedBubble across = view.bubbles.get(1);
+            BubbleOverlayView.RenderedBubble down = view.bubbles.get(2);
+            assertNotNull(across.textLayout);
+            assertNotNull(down.verticalLayout);
+            RectF empty = new RectF(10, 120, 150, 400);
+            float[] cover = new float[BubbleStyleMode.values().length];
+            for (BubbleStyleMode mode : BubbleStyleMode.values()) {
+                svc.settings.setBubbleStyleMode(mode);
+                rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
+                ServiceRig.await(mode + " applied", () -> view.bubbleStyle.mode == mode);
+                Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+                view.draw(new Canvas(b));
+                float a = drawn(b, view.bubbles.get(1).bounds);
+                float d = drawn(b, view.bubbles.get(2).bounds);
+                cover[mode.ordinal()] = a;
+                assertTrue(mode + " across " + a, a > 0.05f);
+                assertTrue(mode + " down " + d, d > 0.05f);
+                assertEquals(mode + " outside the bubbles", 0f, drawn(b, empty), 0f);
+            }
+            // Card styles cover their box, outlined text only draws the letters.
+            assertTrue(cover[BubbleStyleMode.COVER.ordinal()] > 0.8f);
+            assertTrue(cover[BubbleStyleMode.CREAM_CARD.ordinal()] > 0.8f);
+            assertTrue(cover[BubbleStyleMode.OUTLINE_TEXT.ordinal()] < 0.6f);
+
+            // Vertical text off: the tall bubble is laid out across.
+            svc.settings.setVerticalRenderEnabled(false);
+            rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
+            ServiceRig.await("vertical off", () -> view.bubbles.get(2).textLayout != null);
+            assertNull(view.bubbles.get(2).verticalLayout);
+
+            // The font picked in the bubble settings reaches the overlay.
+            File font = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+            Assume.assumeTrue(font.isFile());
+            File fontFile = new File(rig.app.modelManager.getModelsDir(), ModelManifest.FILE_FONT_LXGW_WENKAI);
+            fontFile.getParentFile().mkdirs();
+            Files.copy(font.toPath(), fontFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            svc.settings.setFontId("lxgw_wenkai");
+            rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
+            ServiceRig.await("font", () -> view.bubbleStyle.typeface != null);
+            assertSame(view.bubbleStyle.typeface, view.textPaint.getTypeface());
+        }
+    }
+
+    @Test
+    public void doubleTapInspects_bubbleTapOpensCard_copyAndRetranslate() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            TranslateService svc = translated(rig, "Hello there", 20, 60, "Good night", 20, 300);
+            OverlayManager om = svc.overlayManager;
+            // A stale translation in the cache is what the next capture shows.
+            TranslatedBubble first = om.bubbleView.bubbles.get(1).bubble;
+            svc.translationPipeline.translationCache.put(first.phash, SourceLang.EN, "standin-chat", first.sourceText, "old text");
+            rig.command(TranslateService.ACTION_TRANSLATE_NOW);
+            ServiceRig.await("stale", () -> "old text".equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
+            assertEquals(1, rig.chat.requestedIds().size());
+
+            ServiceRig.tap(om.ballView, 20, 20);
+            ServiceRig.tap(om.ballView, 20, 20);
+            ServiceRig.idle();
+            assertEquals(PipelineState.INSPECT, svc.pipeline.getState());
+            assertEquals(0, om.overlayParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+
+            RectF bounds = om.bubbleView.bubbles.get(1).bounds;
+            ServiceRig.tap(om.bubbleView, bounds.centerX(), bounds.centerY());
+            ServiceRig.idle();
+            assertTrue(om.indicatorView.isAttachedToWindow());
+            assertEquals("old text", om.indicatorView.translatedText.getText().toString());
+
+            chip(om.indicatorView, svc.getString(R.string.copy)).performClick();
+            ClipboardManager clipboard = (ClipboardManager) svc.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("old text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals(svc.getString(R.string.copied), om.toastView.messageView.getText().toString());
+
+            chip(om.indicatorView, svc.getString(R.string.history_retranslate)).performClick();
+            String fresh = ChatCompletionsServer.translate("Hello there");
+            ServiceRig.await("re-translated", () -> fresh.equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
+            assertEquals(java.util.List.of(1), rig.chat.requestedIds().get(1));
+
+            chip(om.indicatorView, svc.getString(R.string.close)).performClick();
+            ServiceRig.idle();
+            assertFalse(om.indicatorView.isAttachedToWindow());
+            assertEquals(PipelineState.SHOWING, svc.pipeline.getState());
+            assertTrue((om.overlayParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+        }
+    }
+}
