@@ -12,6 +12,8 @@ names ModelManager looks for, and computes its output from its input by a simple
 - decoder_model_merged_quantized.onnx (+ vocab.txt): input_ids[1,T] i64, encoder_hidden_states,
   use_cache_branch bool[1], past_key_values.0.key[1,2,P,4] -> logits[1,1,7] = row P+T-1 of a table
   spelling 日本語[SEP], present.0.key[1,2,P+T,4].
+- decoder_cycle.onnx: the same decoder without cache and without [SEP]: logits[1,1,7] = row
+  T mod 3 of a table spelling 日本語日本語… for ever (the decode loop's length limit).
 """
 import numpy as np
 import onnx
@@ -117,3 +119,22 @@ save(h.make_graph([
      h.make_tensor_value_info("present.0.key", T.FLOAT, [1, 2, "PT", 4])]), "decoder_model_merged_quantized.onnx")
 with open("vocab.txt", "w", encoding="utf-8") as f:
     f.write("[PAD]\n[UNK]\n[CLS]\n[SEP]\n日\n本\n語\n")
+
+# A decoder that never ends: 日本語 again and again (row T mod 3), no past inputs.
+CYCLE = np.full([3, 7], -5.0, np.float32)
+for row, token in enumerate([6, 4, 5]):
+    CYCLE[row, token] = 5.0
+save(h.make_graph([
+    h.make_node("Shape", ["input_ids"], ["ids_shape"]),
+    const("i1", np.array(1, np.int64)),
+    h.make_node("Gather", ["ids_shape", "i1"], ["t"], axis=0),
+    const("three", np.array(3, np.int64)),
+    h.make_node("Mod", ["t", "three"], ["cycle_row"]),
+    const("cycle", CYCLE),
+    h.make_node("Gather", ["cycle", "cycle_row"], ["cycle_logits"], axis=0),  # [7]
+    const("cycle_shape", np.array([1, 1, 7], np.int64)),
+    h.make_node("Reshape", ["cycle_logits", "cycle_shape"], ["logits"]),
+], "decoder_cycle",
+    [h.make_tensor_value_info("input_ids", T.INT64, [1, "T"]),
+     h.make_tensor_value_info("encoder_hidden_states", T.FLOAT, [1, 197, 8])],
+    [h.make_tensor_value_info("logits", T.FLOAT, [1, 1, 7])]), "decoder_cycle.onnx")
