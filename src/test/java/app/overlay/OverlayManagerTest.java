@@ -165,6 +165,54 @@ public class OverlayManagerTest {
             assertFalse(om.indicatorView.isAttachedToWindow());
             assertEquals(PipelineState.SHOWING, svc.pipeline.getState());
             assertTrue((om.overlayParams.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) != 0);
+
+            // In inspect again, a tap beside the bubbles ends it too.
+            ServiceRig.tap(om.ballView, 20, 20);
+            ServiceRig.tap(om.ballView, 20, 20);
+            ServiceRig.idle();
+            assertEquals(PipelineState.INSPECT, svc.pipeline.getState());
+            ServiceRig.tap(om.bubbleView, 300, 450);
+            ServiceRig.idle();
+            assertEquals(PipelineState.SHOWING, svc.pipeline.getState());
+            assertFalse(om.bubbleView.inspectMode);
+        }
+    }
+
+    @Test
+    public void ballDragSnapsToAnEdgeAndIsSaved_radialItemsAct() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            TranslateService svc = rig.start();
+            OverlayManager om = svc.overlayManager;
+            assertTrue(om.dockedRight);
+            rig.dragBall(120, 200, 60, 220);
+            rig.dropBall(60, 220);
+            ServiceRig.idleFor(1500);
+            assertFalse(om.dockedRight);
+            assertFalse(svc.settings.isBallDockedRight());
+            assertEquals(om.dpToPx(8), svc.settings.getBallLastX());
+            assertEquals(svc.settings.getBallLastX(), om.ballX);
+            assertEquals(svc.settings.getBallLastY(), om.ballY);
+
+            // Source language item: EN is followed by automatic detection.
+            rig.radial(1);
+            assertEquals(SourceLang.AUTO, svc.settings.getSourceLang());
+            assertEquals(svc.getString(R.string.lang_auto_full), om.toastView.messageView.getText().toString());
+            // Open app item.
+            rig.radial(4);
+            android.content.Intent open = org.robolectric.Shadows.shadowOf(svc.getApplication()).getNextStartedActivity();
+            assertEquals(com.velvevex.MainActivity.class.getName(), open.getComponent().getClassName());
+            // Pause, then "again": the pause ends and the screen is translated.
+            svc.settings.setSourceLang(SourceLang.EN);
+            rig.radial(3);
+            assertTrue(svc.pipeline.pausedUntil > System.currentTimeMillis());
+            ServiceRig.show(rig.frame("Hello there", 20, 200));
+            rig.radial(2);
+            assertEquals(0L, svc.pipeline.pausedUntil);
+            ServiceRig.await("again", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+            assertEquals(1, rig.chat.requestedIds().size());
+            // Auto item: manual becomes auto.
+            rig.radial(0);
+            assertEquals(TriggerMode.HYBRID, svc.settings.getTriggerMode());
         }
     }
 }

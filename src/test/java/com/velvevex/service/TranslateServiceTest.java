@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import app.overlay.OverlayManager;
 
 import com.velvevex.R;
+import com.velvevex.core.ServiceSnapshot;
 import com.velvevex.core.TriggerMode;
 
 import java.lang.reflect.Proxy;
@@ -41,9 +42,13 @@ public class TranslateServiceTest {
 
     @Test
     public void consentStartsServiceWithNotificationAndWindows_stopActionRadialAndDismissEndIt() throws Exception {
+        List<ServiceSnapshot> snapshots = new ArrayList<>();
+        TranslateService.SnapshotListener listener = snapshots::add;
+        TranslateService.snapshotListeners.add(listener);
         try (ServiceRig rig = new ServiceRig(TriggerMode.HYBRID)) {
             TranslateService svc = rig.start();
             assertTrue(TranslateService.STATE.running);
+            assertTrue(snapshots.get(snapshots.size() - 1).running);
             assertEquals(TranslateService.NOTIFICATION_ID, shadowOf(svc).getLastForegroundNotificationId());
             Notification n = shadowOf(svc).getLastForegroundNotification();
             assertEquals(3, n.actions.length);
@@ -64,6 +69,7 @@ public class TranslateServiceTest {
 
             rig.command(TranslateService.ACTION_STOP);
             rig.assertStopped(svc);
+            assertFalse(snapshots.get(snapshots.size() - 1).running);
 
             // The radial menu's stop item.
             svc = rig.start();
@@ -84,6 +90,8 @@ public class TranslateServiceTest {
             assertTrue(om.statusView.highlighted);
             rig.dropBall(x, y);
             rig.assertStopped(svc);
+        } finally {
+            TranslateService.snapshotListeners.remove(listener);
         }
     }
 
