@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import android.graphics.PixelFormat;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Looper;
@@ -113,6 +116,8 @@ public final class ServiceRig implements AutoCloseable {
     /** Calls the projection token got from the framework (start, stop, …). */
     public final List<String> projectionCalls = new CopyOnWriteArrayList<>();
     public TranslateService service;
+    /** How the system tells the app its projection ended (the user stopped the capture). */
+    public IMediaProjectionCallback projectionCallback;
 
     public ServiceRig(TriggerMode mode) throws Exception {
         FrameFeed.frames.clear();
@@ -134,6 +139,7 @@ public final class ServiceRig implements AutoCloseable {
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (p, m, a) -> {
                     projectionCalls.add(m.getName());
+                    if (m.getName().equals("start")) projectionCallback = (IMediaProjectionCallback) a[0];
                     if (m.getReturnType() == boolean.class) return true;
                     if (m.getReturnType() == int.class) return m.getName().equals("applyVirtualDisplayFlags") ? a[0] : 0;
                     return null;
@@ -262,6 +268,8 @@ public final class ServiceRig implements AutoCloseable {
         assertFalse(TranslateService.STATE.running);
         assertTrue(shadowOf(svc).isForegroundStopped());
         assertTrue(shadowOf(svc).isStoppedBySelf());
+        NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(TranslateService.NOTIFICATION_ID));
     }
 
     @Override

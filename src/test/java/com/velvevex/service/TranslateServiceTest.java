@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import app.overlay.OverlayManager;
 
+import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.core.ServiceSnapshot;
 import com.velvevex.core.TriggerMode;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 /** TranslateService as Android starts it: consent, foreground notification, windows, each stop, tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +43,7 @@ public class TranslateServiceTest {
     }
 
     @Test
-    public void consentStartsServiceWithNotificationAndWindows_stopActionRadialAndDismissEndIt() throws Exception {
+    public void consentStartsServiceWithNotificationAndWindows_stopActionRadialDismissAndSystemStopEndIt() throws Exception {
         List<ServiceSnapshot> snapshots = new ArrayList<>();
         TranslateService.SnapshotListener listener = snapshots::add;
         TranslateService.snapshotListeners.add(listener);
@@ -51,6 +53,8 @@ public class TranslateServiceTest {
             assertTrue(snapshots.get(snapshots.size() - 1).running);
             assertEquals(TranslateService.NOTIFICATION_ID, shadowOf(svc).getLastForegroundNotificationId());
             Notification n = shadowOf(svc).getLastForegroundNotification();
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
             assertEquals(3, n.actions.length);
             assertEquals(TranslateService.ACTION_TRANSLATE_NOW, actionOf(n.actions[0]));
             assertEquals(TranslateService.ACTION_TOGGLE_AUTO, actionOf(n.actions[1]));
@@ -90,6 +94,12 @@ public class TranslateServiceTest {
             assertTrue(om.statusView.highlighted);
             rig.dropBall(x, y);
             rig.assertStopped(svc);
+
+            // The user ends the capture from the system UI.
+            svc = rig.start();
+            rig.projectionCallback.onStop();
+            ServiceRig.idle();
+            rig.assertStopped(svc);
         } finally {
             TranslateService.snapshotListeners.remove(listener);
         }
@@ -112,6 +122,14 @@ public class TranslateServiceTest {
             tile.onStartListening();
             assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
 
+            // Without the overlay permission the consent activity sends the user to fix it.
+            ShadowSettings.setCanDrawOverlays(false);
+            ProjectionRequestActivity denied = Robolectric.buildActivity(ProjectionRequestActivity.class).setup().get();
+            Intent fix = shadowOf(denied).getNextStartedActivity();
+            assertTrue(fix.getBooleanExtra("extra_open_permission_fix", false));
+            assertTrue(denied.isFinishing());
+            ShadowSettings.setCanDrawOverlays(true);
+
             tile.onClick();
             Object[] start = calls.get(calls.size() - 1);
             assertEquals("startActivity", start[0]);
@@ -122,6 +140,10 @@ public class TranslateServiceTest {
             TranslateService svc = rig.start();
             tile.onStartListening();
             assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+            // The consent activity opened while running asks for a translation instead.
+            Robolectric.buildActivity(ProjectionRequestActivity.class).setup();
+            assertEquals(TranslateService.ACTION_TRANSLATE_NOW,
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
             tile.onClick();
             assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
             Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
