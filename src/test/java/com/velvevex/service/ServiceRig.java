@@ -30,6 +30,7 @@ import app.overlay.FloatingBallView;
 import app.overlay.OverlayManager;
 
 import com.velvevex.App;
+import com.velvevex.core.ServiceSnapshot;
 import com.velvevex.core.SourceLang;
 import com.velvevex.core.TriggerMode;
 
@@ -121,6 +122,8 @@ public final class ServiceRig implements AutoCloseable {
 
     public ServiceRig(TriggerMode mode) throws Exception {
         FrameFeed.frames.clear();
+        // Statics outlive a test in the sandbox: no service from an earlier test counts as running.
+        TranslateService.STATE = ServiceSnapshot.idle(TriggerMode.HYBRID, SourceLang.AUTO);
         app = App.instance;
         app.initFuture.get(30, TimeUnit.SECONDS);
         chat = new ChatCompletionsServer(0, KEY);
