@@ -16,16 +16,21 @@ import app.overlay.OverlayManager;
 import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.core.PipelineState;
+import com.velvevex.core.SourceLang;
 import com.velvevex.core.TranslatedBubble;
 import com.velvevex.core.TriggerMode;
 import com.velvevex.data.HistoryPageWithBubbles;
 import com.velvevex.data.MangaDao;
+import com.velvevex.model.ModelManifest;
 import com.velvevex.service.ServiceRig;
 import com.velvevex.service.TranslateService;
 
 import app.concurrent.AppExecutors;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,9 +43,10 @@ import org.robolectric.annotation.Config;
 import standin.ChatCompletionsServer;
 
 /**
- * A captured frame through the running service: detection and reading (the tesseract stand-in),
- * reading order, the chat stand-in, bubbles at their boxes; no-text and provider-error toasts;
- * the translation cache and the history save.
+ * A captured frame through the running service: detection and reading (the tesseract stand-in,
+ * or the tiny ONNX detector and manga-ocr for Japanese), reading order, the chat stand-in,
+ * bubbles at their boxes; no-text and provider-error toasts; the translation cache and the
+ * history save.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServiceRig.FrameFeed.class)
@@ -146,6 +152,39 @@ public class TranslationPipelineTest {
             assertEquals(MainActivity.class.getName(), fix.getComponent().getClassName());
             assertEquals("INVALID_KEY", fix.getStringExtra("extra_open_settings_target"));
             assertFalse(om.panelAttached);
+        }
+    }
+
+    @Test
+    public void japanesePageGoesThroughTheDetectorAndMangaOcrRightToLeft() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            // The tiny models (src/test/resources/models) installed where the model manager keeps them.
+            File dir = rig.app.modelManager.getModelsDir();
+            dir.mkdirs();
+            String[][] files = {{"detector-v4-s_int8.onnx", ModelManifest.FILE_CTD_DET},
+                    {"encoder_model_quantized.onnx", ModelManifest.FILE_MANGA_OCR_ENC},
+                    {"decoder_model_merged_quantized.onnx", ModelManifest.FILE_MANGA_OCR_DEC},
+                    {"vocab.txt", ModelManifest.FILE_MANGA_OCR_VOCAB}};
+            for (String[] f : files) {
+                try (InputStream in = getClass().getResourceAsStream("/models/" + f[0])) {
+                    Files.copy(in, new File(dir, f[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            rig.app.settings.setSourceLang(SourceLang.JA);
+            TranslateService svc = rig.start();
+            ServiceRig.show(rig.frame());
+            rig.tapBall();
+            ServiceRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+            // The detector's two boxes on the 320x470 screen, the right (vertical) column first.
+            List<TranslatedBubble> bubbles = shown(svc);
+            assertEquals(2, bubbles.size());
+            assertOver(bubbles.get(0), 192, 141, 224, 282);
+            assertTrue(bubbles.get(0).vertical);
+            assertOver(bubbles.get(1), 32, 94, 128, 164);
+            for (TranslatedBubble b : bubbles) {
+                assertEquals("日本語", b.sourceText);
+                assertEquals(ChatCompletionsServer.translate("日本語"), b.translatedText);
+            }
         }
     }
 }
