@@ -192,6 +192,14 @@ public class OverlayManagerTest {
             assertEquals(om.dpToPx(8), svc.settings.getBallLastX());
             assertEquals(svc.settings.getBallLastX(), om.ballX);
             assertEquals(svc.settings.getBallLastY(), om.ballY);
+            // Left alone, it hides behind the edge but for 45 %; a touch brings it back.
+            ServiceRig.idleFor(4000);
+            int size = om.ballView.getTotalSizePx();
+            assertEquals(-(size - Math.round(size * 0.45f)), om.ballX);
+            ServiceRig.touch(om.ballView, android.view.MotionEvent.ACTION_DOWN, 20, 20);
+            ServiceRig.touch(om.ballView, android.view.MotionEvent.ACTION_CANCEL, 20, 20);
+            ServiceRig.idleFor(1500);
+            assertEquals(om.dpToPx(8), om.ballX);
 
             // Source language item: EN is followed by automatic detection.
             rig.radial(1);

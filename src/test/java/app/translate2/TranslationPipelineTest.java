@@ -100,6 +100,7 @@ public class TranslationPipelineTest {
             assertTrue(bubbles.get(1).vertical);
             assertFalse(bubbles.get(0).vertical);
             assertEquals(List.of(List.of(1, 2, 3)), rig.chat.requestedIds());
+            assertEquals(PipelineState.SHOWING, svc.overlayManager.ballView.state);
 
             // The page went to history with its thumbnail and bubbles.
             ServiceRig.await("history", () -> pages(dao) == 1);
@@ -144,6 +145,7 @@ public class TranslationPipelineTest {
             ServiceRig.await("error", () -> svc.pipeline.getState() == PipelineState.ERROR);
             ServiceRig.idle();
             assertEquals(svc.getString(R.string.error_invalid_key), om.toastView.messageView.getText().toString());
+            assertEquals(PipelineState.ERROR, om.ballView.state);
             assertEquals(View.VISIBLE, om.toastView.hintView.getVisibility());
             assertEquals(svc.getString(R.string.go_fix), om.toastView.hintView.getText().toString());
             // Its fix opens the provider settings.
