@@ -39,8 +39,8 @@ import java.util.List;
 public final class BubbleOverlayView extends View {
 
     /**
-     * The touch handler casts the registered listener to ControllerInspectListener to reach its
-     * controller.
+     * The touch handler casts the registered listener to InspectListenerAdapter to reach its
+     * overlay manager.
      */
     public interface InspectListener {
     }

@@ -333,7 +333,7 @@ public final class FloatingBallView extends View {
                             // Attach the dismiss target window on first drag
                             if (!handler.overlay.ballAttached) {
                                 // The dismiss target window is added only once, guarded by
-                                // statusAttached. It is not touchable and not focusable, so it
+                                // ballAttached. It is not touchable and not focusable, so it
                                 // never takes touches or focus from the ball.
                                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                                         WindowManager.LayoutParams.WRAP_CONTENT,

@@ -209,7 +209,7 @@ public final class BubbleSettingsPage implements ViewHost {
         ballIdleAlphaLabel.setTypeface(LayoutHelper.boldTypeface);
         ballCard.addView(ballIdleAlphaLabel);
         // Range 0 to 70, starting at 40; this bar goes in with addView, while the other two bars
-        // go in with addSection.
+        // go in with addBlock.
         ballIdleAlphaSeekBar = createSeekBar(70, 40, new SettingsSliderListener(this, 4));
         ballCard.addView(ballIdleAlphaSeekBar);
         uiBuilder.addBlock(col, ballCard);

@@ -33,7 +33,7 @@ public final class ModelEntryAction implements Runnable {
             case 0: {
                 ModelSettingsPanel settings = this.settings;
                 // The busy id is removed even when the panel is inactive, so it cannot linger.
-                // Only the refresh depends on active.
+                // Only the refresh depends on attached.
                 settings.activeDownloadIds.remove(this.entry.id);
                 if (settings.attached) {
                     settings.loadManifest();

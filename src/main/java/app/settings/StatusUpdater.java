@@ -44,7 +44,7 @@ public final class StatusUpdater implements Runnable {
             owner.LocalMaskRemover.setChecked(primaryChecked);
             owner.STATUS_WARNING.setChecked(secondaryChecked);
             TextView countLabel = owner.switchLabel;
-            // appCountLabel may be null, in which case the count is not shown.
+            // switchLabel may be null, in which case the count is not shown.
             if (countLabel != null) {
                 countLabel.setText(appCount + " \u4e2a\u5e94\u7528");
             }

@@ -37,7 +37,7 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
     }
 
     /**
-     * The UI task is posted through AppExecutors, but showError is called directly on the calling
+     * The UI task is posted through AppExecutors, but pipeline.onFailure is called directly on the calling
      * thread.
      */
     @Override

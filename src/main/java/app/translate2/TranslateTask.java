@@ -128,7 +128,8 @@ public final class TranslateTask implements Runnable {
                             "Unable to acquire screen frame", cause);
                     // message must be a PipelineListener here, or this cast throws.
                     PipelineListener out = (PipelineListener) message;
-                    // The UI task is posted first, and then showError runs on the current thread.
+                    // The UI task is posted first, and then pipeline.onFailure runs on the current
+                    // thread.
                     AppExecutors.runOnMain(new UiMessageTask(out, 0));
                     out.service.pipeline.onFailure(out.overlay, error);
                 }

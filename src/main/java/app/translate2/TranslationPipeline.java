@@ -379,7 +379,7 @@ public final class TranslationPipeline {
             OcrDispatcher dispatcher = mlKitOcr;
             OcrEngine engine;
             // A null source language is treated as JA here. Every other language uses
-            // otherLangEngine, and JA uses the fast engine only when fast mode is on and that
+            // the ML Kit engine, and JA uses the fast engine only when fast mode is on and that
             // engine is ready.
             if ((sourceLang != null ? sourceLang : SourceLang.JA) != SourceLang.JA) {
                 engine = dispatcher.mlKitEngine;
@@ -526,7 +526,7 @@ public final class TranslationPipeline {
                                 new ai.onnxruntime.a_2(4));
                         deque.addLast(entries);
                         // Oldest entries are dropped first, so the deque never holds more than
-                        // maxEntries batches.
+                        // context.capacity batches.
                         while (deque.size() > context.capacity) {
                             deque.removeFirst();
                         }

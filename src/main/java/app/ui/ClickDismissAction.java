@@ -21,7 +21,7 @@ public final class ClickDismissAction implements Runnable {
 
     @Override
     public void run() {
-        // Both modes pass views[0] to onConfirm, so views needs at least one entry. When onConfirm
+        // Both modes pass views[0] to onAction, so views needs at least one entry. When onAction
         // returns false, the dialog stays open.
         switch (this.mode) {
             case 0: {

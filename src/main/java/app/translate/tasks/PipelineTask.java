@@ -67,7 +67,7 @@ public final class PipelineTask implements Runnable {
                 // A missing or zero-byte model file skips warm-up without error.
                 if (detectorModelFile != null && detectorModelFile.isFile() && detectorModelFile.length() > 0L) {
                     TextDetector detector = service.detector;
-                    // Holding sessionLock keeps warm-up from using the session at the same time as
+                    // Holding detector.lock keeps warm-up from using the session at the same time as
                     // detection.
                     synchronized (detector.lock) {
                         OrtSession session = detector.loadSession();
