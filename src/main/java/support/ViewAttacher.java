@@ -10,11 +10,9 @@ import app.ui.WindowInsetsHelper;
  */
 public final class ViewAttacher implements WindowInsetsHelper.InsetsCallback {
     public final FrameLayout container;
-    public final int kind;
 
     public ViewAttacher(FrameLayout container, int kind) {
         this.container = container;
-        this.kind = kind;
     }
 
     @Override

@@ -1,5 +1,5 @@
 /*
- * Receives the document the picker returned (MainActivity.openDocument), chosen by kind. Kind 2:
+ * Receives the document the picker returned (MainActivity.openDocument). Its one kind (2) is
  * a model bundle (.zip) for the models page, unpacked into the models folder by
  * ModelManager.importBundleZip on the io executor; the page is told the imported files
  * (BatchActionRunner 0) or the failure (ImportFailureNotifier 1). A cancelled pick (null) does
@@ -23,11 +23,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class DocumentPickHandler implements Consumer<Uri> {
-    public final int kind;
     public final Object owner;
 
     public DocumentPickHandler(int kind, Object owner) {
-        this.kind = kind;
         this.owner = owner;
     }
 

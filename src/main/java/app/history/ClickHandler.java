@@ -11,12 +11,10 @@ import app.ui.SegmentedControl;
 public final class ClickHandler implements View.OnClickListener {
     public final SegmentedControl control;
     public final int index;
-    public final int kind;
 
     public ClickHandler(SegmentedControl control, int index, int kind) {
         this.control = control;
         this.index = index;
-        this.kind = kind;
     }
 
     @Override

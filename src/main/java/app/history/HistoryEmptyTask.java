@@ -6,11 +6,9 @@ package app.history;
  */
 public final class HistoryEmptyTask implements Runnable {
     public final HistoryDetailPanel panel;
-    public final int kind;
 
     public HistoryEmptyTask(HistoryDetailPanel panel, int kind) {
         this.panel = panel;
-        this.kind = kind;
     }
 
     @Override

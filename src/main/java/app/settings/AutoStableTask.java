@@ -9,11 +9,9 @@ import com.velvevex.data.AppSettings;
 import java.util.function.Consumer;
 
 public final class AutoStableTask implements Consumer {
-    public final int kind;
     public final int delayMs;
 
     public AutoStableTask(int delayMs, int kind) {
-        this.kind = kind;
         this.delayMs = delayMs;
     }
 

@@ -9,11 +9,9 @@ import com.velvevex.data.AppSettings;
 import java.util.function.Consumer;
 
 public final class BallSizeApplier implements Consumer {
-    public final int kind;
     public final int sizeDp;
 
     public BallSizeApplier(int sizeDp, int kind) {
-        this.kind = kind;
         this.sizeDp = sizeDp;
     }
 

@@ -26,7 +26,6 @@ import app.ui2.DispatchRunnable;
 import java.util.Objects;
 
 public final class UpdatePresenter implements ViewHost {
-    public final HostActivity host;
     /** The page's view builder, handed to AppUpdatePrompt.checkManually for its dialogs. */
     public final LayoutHelper activity;
     public final LinearLayout root;
@@ -38,7 +37,6 @@ public final class UpdatePresenter implements ViewHost {
     public boolean active = true;
 
     public UpdatePresenter(HostActivity host) {
-        this.host = host;
         MainActivity context = (MainActivity) Objects.requireNonNull(host);
         activity = new LayoutHelper(context);
         root = activity.createRoot();

@@ -14,12 +14,10 @@ import app.ui.LayoutHelper;
 public final class ThemeRefreshRunnable implements Runnable {
     public final SettingsPage page;
     public final int index;
-    public final int kind;
 
     public ThemeRefreshRunnable(SettingsPage page, int index, int kind) {
         this.page = page;
         this.index = index;
-        this.kind = kind;
     }
 
     @Override

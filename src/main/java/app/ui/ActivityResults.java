@@ -27,16 +27,14 @@ public final class ActivityResults {
     public static final int REQUEST_OVERLAY = 3102;
     /** Notification permission answered: permissionCallback. */
     public static final int REQUEST_NOTIFICATIONS = 3103;
-    /** Return from the usage-access settings: extraReturnCallback. */
-    public static final int REQUEST_USAGE_ACCESS = 3104;
-    /** Document picked (or cancelled, null): documentCallback. */
-    public static final int REQUEST_DOCUMENT = 3105;
 
     public final Activity activity;
     public Runnable denyCallback;
     public Runnable returnCallback;
     public Runnable permissionCallback;
+    /** Return from the usage-access settings (request 3104). */
     public Runnable extraReturnCallback;
+    /** Document picked (or cancelled, null) (request 3105). */
     public Consumer<Uri> documentCallback;
 
     public ActivityResults(Activity activity) {

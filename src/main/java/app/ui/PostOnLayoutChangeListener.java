@@ -7,12 +7,10 @@ import android.view.View;
  * work (sheet width, dialog width) runs after the layout pass instead of inside it.
  */
 public final class PostOnLayoutChangeListener implements View.OnLayoutChangeListener {
-    // Selects the call site; every kind posts the action.
-    public final int kind;
     public final Runnable action;
 
+    /** kind names the call site; every kind posts the action. */
     public PostOnLayoutChangeListener(int kind, Runnable action) {
-        this.kind = kind;
         this.action = action;
     }
 

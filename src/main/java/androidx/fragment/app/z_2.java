@@ -12,13 +12,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and m(), and l() chains the chat client's cancel to it.
  */
 public final class z_2 {
-    public final int a;
     public Object b;
     public Object c;
     public Object d;
 
     public z_2(int kind) {
-        this.a = kind;
         this.b = new AtomicBoolean(false);
         this.c = new Object();
         this.d = new ArrayList<Runnable>();
