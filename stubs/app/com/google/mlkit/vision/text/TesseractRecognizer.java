@@ -72,9 +72,11 @@ final class TesseractRecognizer implements TextRecognizer {
             try (OutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
-            Process process = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", language, "tsv")
-                    .redirectError(ProcessBuilder.Redirect.DISCARD)
-                    .start();
+            ProcessBuilder command = new ProcessBuilder("tesseract", png.getAbsolutePath(), "stdout", "-l", language, "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD);
+            // One OpenMP thread: on a busy machine tesseract's spinning threads take seconds per image.
+            command.environment().put("OMP_THREAD_LIMIT", "1");
+            Process process = command.start();
             String tsv;
             try (InputStream in = process.getInputStream()) {
                 tsv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
