@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import app.model.ModelHolder;
 
+import com.velvevex.AppRig;
 import com.velvevex.core.DetectedBox;
 import com.velvevex.core.PipelineError;
 import com.velvevex.core.RectBox;
@@ -18,8 +19,6 @@ import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.List;
 
 import okhttp3.OkHttpClient;
@@ -43,11 +42,7 @@ public class TextDetectorTest {
 
     private TextDetector detector(String... files) throws Exception {
         File dir = tmp.newFolder();
-        for (String name : files) {
-            try (InputStream in = getClass().getResourceAsStream("/models/" + name)) {
-                Files.copy(in, new File(dir, name).toPath());
-            }
-        }
+        AppRig.copyModels(dir, files);
         return new TextDetector(new ModelHolder(new ModelManager(dir, ModelManifest.defaultManifest(), new OkHttpClient())), null);
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import com.velvevex.AppRig;
 import com.velvevex.core.SourceLang;
 import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
@@ -36,17 +37,12 @@ public class MangaOcrEngineTest {
 
     /** The service's model files: encoder, vocab and the given decoder under the manifest's names. */
     static ModelManager models(File dir, String decoder, String... more) throws Exception {
-        String[][] files = {{"encoder_model_quantized.onnx", ModelManifest.FILE_MANGA_OCR_ENC},
-                {decoder, ModelManifest.FILE_MANGA_OCR_DEC}, {"vocab.txt", ModelManifest.FILE_MANGA_OCR_VOCAB}};
-        for (String[] f : files) copy(f[0], new File(dir, f[1]));
-        for (String name : more) copy(name, new File(dir, name));
-        return new ModelManager(dir, ModelManifest.defaultManifest(), new OkHttpClient());
-    }
-
-    static void copy(String resource, File to) throws Exception {
-        try (InputStream in = MangaOcrEngineTest.class.getResourceAsStream("/models/" + resource)) {
-            Files.copy(in, to.toPath());
+        AppRig.copyModels(dir, ModelManifest.FILE_MANGA_OCR_ENC, ModelManifest.FILE_MANGA_OCR_VOCAB);
+        AppRig.copyModels(dir, more);
+        try (InputStream in = MangaOcrEngineTest.class.getResourceAsStream("/models/" + decoder)) {
+            Files.copy(in, new File(dir, ModelManifest.FILE_MANGA_OCR_DEC).toPath());
         }
+        return new ModelManager(dir, ModelManifest.defaultManifest(), new OkHttpClient());
     }
 
     static MangaOcrEngine engine(ModelManager files) {
@@ -56,14 +52,11 @@ public class MangaOcrEngineTest {
     }
 
     @Test
-    public void decodeStopsAtTheEndTokenOrTheLengthLimit() throws Exception {
+    public void decodeThatNeverEndsStopsAtTheLengthLimit() throws Exception {
         Bitmap crop = Bitmap.createBitmap(60, 120, Bitmap.Config.ARGB_8888);
         crop.eraseColor(Color.WHITE);
-        // The cached decoder spells 日本語 and then [SEP].
-        MangaOcrEngine ends = engine(models(tmp.newFolder(), "decoder_model_merged_quantized.onnx"));
-        assertEquals("日本語", ends.recognizeText(crop, null, SourceLang.JA));
-        ends.close();
-        // This one never ends: the loop stops after its 96 steps.
+        // The end at [SEP] is read wherever manga-ocr runs (OcrDispatcherTest, the pipeline test);
+        // this decoder never ends: the loop stops after its 96 steps.
         MangaOcrEngine endless = engine(models(tmp.newFolder(), "decoder_cycle.onnx"));
         assertEquals("日本語".repeat(32), endless.recognizeText(crop, null, SourceLang.JA));
         endless.close();

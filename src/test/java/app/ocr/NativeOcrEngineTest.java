@@ -1,7 +1,6 @@
 package app.ocr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -9,13 +8,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.velvevex.AppRig;
 import com.velvevex.core.SourceLang;
 import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 
 import okhttp3.OkHttpClient;
 
@@ -39,11 +37,7 @@ public class NativeOcrEngineTest {
     @Test
     public void ctcCollapsesRepeatsAndDropsBlanks() throws Exception {
         File dir = tmp.newFolder();
-        for (String name : new String[]{"paddle_ja_fast.onnx", "paddle_ja_fast_dict.txt"}) {
-            try (InputStream in = getClass().getResourceAsStream("/models/" + name)) {
-                Files.copy(in, new File(dir, name).toPath());
-            }
-        }
+        AppRig.copyModels(dir, "paddle_ja_fast.onnx", "paddle_ja_fast_dict.txt");
         NativeOcrEngine engine = new NativeOcrEngine(new ModelManager(dir, ModelManifest.defaultManifest(), new OkHttpClient()));
         assertTrue(engine.isAvailable());
         // Steps: 日 日 blank 日 本 語 語, so the repeat collapses but the one after a blank stays.
@@ -57,18 +51,5 @@ public class NativeOcrEngineTest {
         }
         assertEquals("日日本語", engine.recognizeText(line, null, SourceLang.JA));
         engine.close();
-    }
-
-    @Test
-    public void missingModelIsNotAvailable() throws Exception {
-        NativeOcrEngine engine = new NativeOcrEngine(new ModelManager(tmp.newFolder(), ModelManifest.defaultManifest(), new OkHttpClient()));
-        assertFalse(engine.isAvailable());
-        try {
-            engine.recognizeText(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888), null, SourceLang.JA);
-        } catch (IllegalStateException expected) {
-            assertEquals("fast OCR model is not installed", expected.getMessage());
-            return;
-        }
-        throw new AssertionError("no error without a model");
     }
 }

@@ -12,11 +12,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
+import com.velvevex.AppRig;
 import com.velvevex.R;
 import com.velvevex.core.BubbleStyleMode;
 import com.velvevex.core.PipelineState;
@@ -27,13 +25,13 @@ import com.velvevex.model.ModelManifest;
 import com.velvevex.service.ServiceRig;
 import com.velvevex.service.TranslateService;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -48,7 +46,7 @@ public class OverlayManagerTest {
         TranslateService svc = rig.start();
         ServiceRig.show(rig.frame(text));
         rig.tapBall();
-        ServiceRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+        AppRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
         ServiceRig.idleFor(400);
         return svc;
     }
@@ -66,18 +64,6 @@ public class OverlayManagerTest {
         return on / (float) all;
     }
 
-    private static TextView chip(ViewGroup group, String text) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) return (TextView) child;
-            if (child instanceof ViewGroup) {
-                TextView found = chip((ViewGroup) child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void bubblesAreDrawnAtTheirBoxesInEachStyleHorizontalAndVertical() throws Exception {
         try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
@@ -92,7 +78,7 @@ public class OverlayManagerTest {
             for (BubbleStyleMode mode : BubbleStyleMode.values()) {
                 svc.settings.setBubbleStyleMode(mode);
                 rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
-                ServiceRig.await(mode + " applied", () -> view.bubbleStyle.mode == mode);
+                AppRig.await(mode + " applied", () -> view.bubbleStyle.mode == mode);
                 Bitmap b = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
                 view.draw(new Canvas(b));
                 float a = drawn(b, view.bubbles.get(1).bounds);
@@ -110,18 +96,19 @@ public class OverlayManagerTest {
             // Vertical text off: the tall bubble is laid out across.
             svc.settings.setVerticalRenderEnabled(false);
             rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
-            ServiceRig.await("vertical off", () -> view.bubbles.get(2).textLayout != null);
+            AppRig.await("vertical off", () -> view.bubbles.get(2).textLayout != null);
             assertNull(view.bubbles.get(2).verticalLayout);
 
-            // The font picked in the bubble settings reaches the overlay.
-            File font = new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-            Assume.assumeTrue(font.isFile());
+            // The font picked in the bubble settings reaches the overlay (a font of Robolectric's
+            // native graphics stands in for the downloaded one).
             File fontFile = new File(rig.app.modelManager.getModelsDir(), ModelManifest.FILE_FONT_LXGW_WENKAI);
             fontFile.getParentFile().mkdirs();
-            Files.copy(font.toPath(), fontFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            try (InputStream font = getClass().getResourceAsStream("/fonts/DroidSansMono.ttf")) {
+                Files.copy(font, fontFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
             svc.settings.setFontId("lxgw_wenkai");
             rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
-            ServiceRig.await("font", () -> view.bubbleStyle.typeface != null);
+            AppRig.await("font", () -> view.bubbleStyle.typeface != null);
             assertSame(view.bubbleStyle.typeface, view.textPaint.getTypeface());
         }
     }
@@ -135,7 +122,7 @@ public class OverlayManagerTest {
             TranslatedBubble first = om.bubbleView.bubbles.get(1).bubble;
             svc.translationPipeline.translationCache.put(first.phash, SourceLang.EN, "standin-chat", first.sourceText, "old text");
             rig.command(TranslateService.ACTION_TRANSLATE_NOW);
-            ServiceRig.await("stale", () -> "old text".equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
+            AppRig.await("stale", () -> "old text".equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
             assertEquals(1, rig.chat.requestedIds().size());
 
             ServiceRig.tap(om.ballView, 20, 20);
@@ -150,17 +137,17 @@ public class OverlayManagerTest {
             assertTrue(om.indicatorView.isAttachedToWindow());
             assertEquals("old text", om.indicatorView.translatedText.getText().toString());
 
-            chip(om.indicatorView, svc.getString(R.string.copy)).performClick();
+            AppRig.find(om.indicatorView, svc.getString(R.string.copy)).performClick();
             ClipboardManager clipboard = (ClipboardManager) svc.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("old text", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             assertEquals(svc.getString(R.string.copied), om.toastView.messageView.getText().toString());
 
-            chip(om.indicatorView, svc.getString(R.string.history_retranslate)).performClick();
+            AppRig.find(om.indicatorView, svc.getString(R.string.history_retranslate)).performClick();
             String fresh = ChatCompletionsServer.translate("Hello there");
-            ServiceRig.await("re-translated", () -> fresh.equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
+            AppRig.await("re-translated", () -> fresh.equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
             assertEquals(java.util.List.of(1), rig.chat.requestedIds().get(1));
 
-            chip(om.indicatorView, svc.getString(R.string.close)).performClick();
+            AppRig.find(om.indicatorView, svc.getString(R.string.close)).performClick();
             ServiceRig.idle();
             assertFalse(om.indicatorView.isAttachedToWindow());
             assertEquals(PipelineState.SHOWING, svc.pipeline.getState());
@@ -216,7 +203,7 @@ public class OverlayManagerTest {
             ServiceRig.show(rig.frame("Hello there", 20, 200));
             rig.radial(2);
             assertEquals(0L, svc.pipeline.pausedUntil);
-            ServiceRig.await("again", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+            AppRig.await("again", () -> svc.pipeline.getState() == PipelineState.SHOWING);
             assertEquals(1, rig.chat.requestedIds().size());
             // Auto item: manual becomes auto.
             rig.radial(0);

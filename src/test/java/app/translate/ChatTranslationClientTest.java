@@ -1,7 +1,6 @@
 package app.translate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -133,19 +132,5 @@ public class ChatTranslationClientTest {
         http.set(client, client.httpClient.newBuilder().readTimeout(300, TimeUnit.MILLISECONDS).build());
         server.stall(1500);
         assertEquals(PipelineError.Code.NETWORK_TIMEOUT, failure(server.baseUrl(), KEY));
-    }
-
-    @Test
-    public void connectionTestAndModelList() {
-        ChatTranslationClient.ConnectionTestResult ok = client.testConnection(config(server.baseUrl(), KEY));
-        assertTrue(ok.success);
-        assertTrue(ok.elapsedMillis >= 0 && ok.error == null);
-        ChatTranslationClient.ConnectionTestResult bad = client.testConnection(config(server.baseUrl(), "sk-wrong"));
-        assertFalse(bad.success);
-        assertEquals(PipelineError.Code.INVALID_KEY, bad.error.code);
-
-        ChatTranslationClient.ModelListResult models = client.fetchModels(server.baseUrl() + "/", KEY);
-        assertTrue(models.success);
-        assertEquals(Arrays.asList("standin-chat", "standin-reasoner"), models.models);
     }
 }

@@ -11,6 +11,7 @@ import android.graphics.Paint;
 
 import app.overlay.BubbleOverlayView;
 
+import com.velvevex.AppRig;
 import com.velvevex.R;
 import com.velvevex.core.PipelineState;
 import com.velvevex.core.TriggerMode;
@@ -54,38 +55,29 @@ public class CapturePipelineTest {
         return out;
     }
 
-    /** Real time passes (the monitor loop runs on its own thread) while the main looper runs. */
-    private static void pass(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            ServiceRig.idle();
-            Thread.sleep(15);
-        }
-    }
-
     @Test
     public void monitorLoopTranslatesChangesSkipsUnchangedFollowsScrollHonoursPauseClearsErrors() throws Exception {
         try (ServiceRig rig = new ServiceRig(TriggerMode.HYBRID)) {
             TranslateService svc = rig.start();
             CapturePipeline pipeline = svc.pipeline;
             ServiceRig.show(page(rig, 170, 0, "Hello there", 20, 120, "Good night", 20, 300));
-            ServiceRig.await("first page", () -> pipeline.getState() == PipelineState.SHOWING);
+            AppRig.await("first page", () -> pipeline.getState() == PipelineState.SHOWING);
             assertEquals(List.of("Hello there@93", "Good night@273"), shown(svc));
 
             // Unchanged frames are not translated again.
-            pass(500);
+            AppRig.pass(500);
             assertEquals(1, rig.chat.requestedIds().size());
 
             // Scrolled up by 66 px: the bubbles follow, then only the line scrolled in is translated.
             ServiceRig.show(page(rig, 170, 66, "Hello there", 20, 120, "Good night", 20, 300, "New", 20, 470));
-            ServiceRig.await("scrolled", () -> rig.chat.requestedIds().size() == 2
+            AppRig.await("scrolled", () -> rig.chat.requestedIds().size() == 2
                     && pipeline.getState() == PipelineState.SHOWING);
             assertEquals(List.of(3), rig.chat.requestedIds().get(1));
             assertEquals(List.of("Hello there@27", "Good night@207", "New@378"), shown(svc));
 
             // Another page replaces the bubbles.
             ServiceRig.show(page(rig, 100, 0, "Second page", 20, 220, "More words", 20, 320));
-            ServiceRig.await("second page", () -> rig.chat.requestedIds().size() == 3
+            AppRig.await("second page", () -> rig.chat.requestedIds().size() == 3
                     && pipeline.getState() == PipelineState.SHOWING);
             assertEquals(List.of("Second page@193", "More words@293"), shown(svc));
 
@@ -98,30 +90,30 @@ public class CapturePipelineTest {
             }
             assertTrue(Math.abs(until - System.currentTimeMillis() - 300_000L) < 2_000L);
             ServiceRig.show(page(rig, 140, 0, "Third page", 20, 200));
-            pass(800);
+            AppRig.pass(800);
             assertEquals(3, rig.chat.requestedIds().size());
             synchronized (pipeline) {
                 pipeline.pausedUntil = System.currentTimeMillis() - 1L;
             }
             ServiceRig.show(page(rig, 120, 0, "Fourth page", 20, 210));
-            ServiceRig.await("after the pause", () -> rig.chat.requestedIds().size() == 4
+            AppRig.await("after the pause", () -> rig.chat.requestedIds().size() == 4
                     && pipeline.getState() == PipelineState.SHOWING);
 
             // A provider failure is shown as ERROR until its timeout has passed.
             rig.chat.failNext(500, 1);
             ServiceRig.show(page(rig, 90, 0, "Fifth page", 20, 200));
-            ServiceRig.await("error", () -> pipeline.getState() == PipelineState.ERROR);
+            AppRig.await("error", () -> pipeline.getState() == PipelineState.ERROR);
             synchronized (pipeline) {
                 pipeline.errorSince -= pipeline.errorTimeoutMs;
             }
-            ServiceRig.await("error cleared", () -> pipeline.getState() == PipelineState.IDLE);
+            AppRig.await("error cleared", () -> pipeline.getState() == PipelineState.IDLE);
             assertNull(pipeline.lastError);
 
             // Switched to manual: new pages are left alone.
             rig.command(TranslateService.ACTION_TOGGLE_AUTO);
             int requests = rig.chat.requestedIds().size();
             ServiceRig.show(page(rig, 130, 0, "Sixth page", 20, 250));
-            pass(800);
+            AppRig.pass(800);
             assertEquals(requests, rig.chat.requestedIds().size());
             assertEquals(PipelineState.IDLE, pipeline.getState());
         }

@@ -2,18 +2,17 @@ package app.translate2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Rect;
 import android.view.View;
 
 import app.overlay.BubbleOverlayView;
 import app.overlay.OverlayManager;
 
 import com.velvevex.MainActivity;
+import com.velvevex.AppRig;
 import com.velvevex.R;
 import com.velvevex.core.PipelineState;
 import com.velvevex.core.SourceLang;
@@ -25,15 +24,9 @@ import com.velvevex.model.ModelManifest;
 import com.velvevex.service.ServiceRig;
 import com.velvevex.service.TranslateService;
 
-import app.concurrent.AppExecutors;
-
 import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,13 +45,9 @@ import standin.ChatCompletionsServer;
 @Config(shadows = ServiceRig.FrameFeed.class)
 public class TranslationPipelineTest {
 
-    private static <T> T onIo(Callable<T> query) throws Exception {
-        return AppExecutors.io.submit(query).get();
-    }
-
     private static int pages(MangaDao dao) {
         try {
-            return onIo(dao::countHistoryPages);
+            return AppRig.onIo(dao::countHistoryPages);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -85,7 +74,7 @@ public class TranslationPipelineTest {
             ServiceRig.show(rig.frame("Good night", 20, 420, "ONE", 200, 200, "TWO", 200, 245, "SIX", 200, 290,
                     "Hello there", 20, 60));
             rig.tapBall();
-            ServiceRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+            AppRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
             List<TranslatedBubble> bubbles = shown(svc);
             assertEquals(3, bubbles.size());
             String[] read = {"Hello there", "One two six", "Good night"};
@@ -103,24 +92,24 @@ public class TranslationPipelineTest {
             assertEquals(PipelineState.SHOWING, svc.overlayManager.ballView.state);
 
             // The page went to history with its thumbnail and bubbles.
-            ServiceRig.await("history", () -> pages(dao) == 1);
-            HistoryPageWithBubbles page = onIo(() -> dao.listHistoryPagesWithBubbles(1, 0).get(0));
+            AppRig.await("history", () -> pages(dao) == 1);
+            HistoryPageWithBubbles page = AppRig.onIo(() -> dao.listHistoryPagesWithBubbles(1, 0).get(0));
             assertEquals(3, page.bubbles.size());
             assertTrue(new File(page.page.thumbnailPath).length() > 0);
 
             // The same frame again comes from the cache: no request goes out.
             rig.command(TranslateService.ACTION_TRANSLATE_NOW);
-            ServiceRig.await("cached", () -> svc.pipeline.getState() == PipelineState.SHOWING
+            AppRig.await("cached", () -> svc.pipeline.getState() == PipelineState.SHOWING
                     && shown(svc).size() == 3 && shown(svc).get(0).fromCache);
             assertEquals(1, rig.chat.requestedIds().size());
             assertEquals(ChatCompletionsServer.translate("Good night"), shown(svc).get(2).translatedText);
 
             // A page served from the cache is saved too; with saving off a new page is not.
-            ServiceRig.await("cached page saved", () -> pages(dao) == 2);
+            AppRig.await("cached page saved", () -> pages(dao) == 2);
             svc.settings.setSaveHistory(false);
             ServiceRig.show(rig.frame("Other page", 20, 200));
             rig.command(TranslateService.ACTION_TRANSLATE_NOW);
-            ServiceRig.await("second page", () -> rig.chat.requestedIds().size() == 2
+            AppRig.await("second page", () -> rig.chat.requestedIds().size() == 2
                     && svc.pipeline.getState() == PipelineState.SHOWING);
             Thread.sleep(300);
             assertEquals(2, pages(dao));
@@ -134,7 +123,7 @@ public class TranslationPipelineTest {
             OverlayManager om = svc.overlayManager;
             ServiceRig.show(rig.frame());
             rig.tapBall();
-            ServiceRig.await("no text", () -> om.panelAttached);
+            AppRig.await("no text", () -> om.panelAttached);
             assertEquals(PipelineState.IDLE, svc.pipeline.getState());
             assertEquals(svc.getString(R.string.error_no_text), om.toastView.messageView.getText().toString());
             assertTrue(rig.chat.requestedIds().isEmpty());
@@ -142,7 +131,7 @@ public class TranslationPipelineTest {
             rig.chat.failNext(401, 1);
             ServiceRig.show(rig.frame("Hello there", 20, 200));
             rig.tapBall();
-            ServiceRig.await("error", () -> svc.pipeline.getState() == PipelineState.ERROR);
+            AppRig.await("error", () -> svc.pipeline.getState() == PipelineState.ERROR);
             ServiceRig.idle();
             assertEquals(svc.getString(R.string.error_invalid_key), om.toastView.messageView.getText().toString());
             assertEquals(PipelineState.ERROR, om.ballView.state);
@@ -161,22 +150,13 @@ public class TranslationPipelineTest {
     public void japanesePageGoesThroughTheDetectorAndMangaOcrRightToLeft() throws Exception {
         try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
             // The tiny models (src/test/resources/models) installed where the model manager keeps them.
-            File dir = rig.app.modelManager.getModelsDir();
-            dir.mkdirs();
-            String[][] files = {{"detector-v4-s_int8.onnx", ModelManifest.FILE_CTD_DET},
-                    {"encoder_model_quantized.onnx", ModelManifest.FILE_MANGA_OCR_ENC},
-                    {"decoder_model_merged_quantized.onnx", ModelManifest.FILE_MANGA_OCR_DEC},
-                    {"vocab.txt", ModelManifest.FILE_MANGA_OCR_VOCAB}};
-            for (String[] f : files) {
-                try (InputStream in = getClass().getResourceAsStream("/models/" + f[0])) {
-                    Files.copy(in, new File(dir, f[1]).toPath(), StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
+            AppRig.copyModels(rig.app.modelManager.getModelsDir(), ModelManifest.FILE_CTD_DET,
+                    ModelManifest.FILE_MANGA_OCR_ENC, ModelManifest.FILE_MANGA_OCR_DEC, ModelManifest.FILE_MANGA_OCR_VOCAB);
             rig.app.settings.setSourceLang(SourceLang.JA);
             TranslateService svc = rig.start();
             ServiceRig.show(rig.frame());
             rig.tapBall();
-            ServiceRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
+            AppRig.await("bubbles", () -> svc.pipeline.getState() == PipelineState.SHOWING);
             // The detector's two boxes on the 320x470 screen, the right (vertical) column first.
             List<TranslatedBubble> bubbles = shown(svc);
             assertEquals(2, bubbles.size());

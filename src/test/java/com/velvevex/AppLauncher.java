@@ -1,10 +1,7 @@
 package com.velvevex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,10 +39,7 @@ public class AppLauncher {
         } catch (ExecutionException e) {
             System.out.println("Start-up failed: " + e.getCause());
         }
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        AppRig.pass(1000);
         View window = activity.getWindow().getDecorView();
         System.out.println("Screen: " + (activity.onboarding != null ? "onboarding" : "main, tab " + activity.selectedTab));
         printTexts(window);

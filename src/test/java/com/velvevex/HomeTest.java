@@ -1,9 +1,9 @@
 package com.velvevex;
 
-import static com.velvevex.OnboardingTest.find;
-import static com.velvevex.OnboardingTest.until;
+import static com.velvevex.AppRig.find;
+import static com.velvevex.AppRig.launch;
+import static com.velvevex.AppRig.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -38,7 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.ui.MagicToggle;
 import app.ui3.HomePage;
@@ -53,23 +51,20 @@ public class HomeTest {
 
     @Before
     public void startUp() throws Exception {
-        MainActivity.appliedTheme = null;
-        app = App.instance;
-        app.initFuture.get(30, TimeUnit.SECONDS);
+        app = AppRig.app();
         app.settings.setOnboardingCompleted(true);
         served = Files.createTempDirectory("served").toFile();
-        files = OnboardingTest.serveJaPack(app, served);
+        files = AppRig.serveJaPack(app, served);
     }
 
     @After
     public void stop() throws Exception {
         files.close();
-        TranslateService.STATE = ServiceSnapshot.idle(TriggerMode.HYBRID, SourceLang.AUTO);
     }
 
     private HomePage home(Intent intent) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        until(() -> activity.started);
+        MainActivity activity = launch(intent);
+        assertTrue(activity.started);
         HomePage home = (HomePage) activity.screens[0];
         until(() -> home.sourceLang == app.settings.getSourceLang() && !home.jaPackStatus.getText().toString().startsWith("Japanese"));
         return home;

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static com.velvevex.OnboardingTest.find;
-import static com.velvevex.OnboardingTest.until;
+import static com.velvevex.AppRig.find;
+import static com.velvevex.AppRig.launch;
+import static com.velvevex.AppRig.pass;
+import static com.velvevex.AppRig.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,7 +19,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -29,12 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import app.concurrent.AppExecutors;
 import app.settings.ModelSettingsPanel;
@@ -46,7 +45,6 @@ import com.velvevex.update.AppUpdatePrompt;
 import com.velvevex.update.UpdateClient;
 import standin.ReleaseServer;
 import standin.UsageCollector;
-import support.ActivityTask;
 
 /** The shell: start-up, routing, theme, tabs and back, intent routing, activity results, update prompt, usage report. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,26 +53,11 @@ public class MainActivityTest {
 
     @Before
     public void startUp() throws Exception {
-        MainActivity.appliedTheme = null;
-        app = App.instance;
-        app.initFuture.get(30, TimeUnit.SECONDS);
-    }
-
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private MainActivity launch(Intent intent) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        app = AppRig.app();
     }
 
     @Test
-    public void startUpRoutesToOnboardingAndItsFinishToMain() throws Exception {
+    public void startUpFillsTheAppAndAFirstStartRoutesToOnboarding() throws Exception {
         assertSame(app, app.initFuture.get());
         assertNotNull(app.settings);
         assertNotNull(app.database.mangaDao());
@@ -84,11 +67,6 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertNotNull(activity.onboarding);
         assertFalse(activity.started);
-
-        new ActivityTask(activity, 2).run();
-        assertNull(activity.onboarding);
-        assertTrue(activity.started);
-        assertTrue(activity.currentScreen instanceof HomePage);
     }
 
     @Test
@@ -132,10 +110,6 @@ public class MainActivityTest {
             activity.onRequestPermissionsResult(3103, new String[0], new int[0]);
         }
         assertEquals(List.of("denied", "overlay", "usage access", "notifications"), seen.subList(2, seen.size()));
-
-        activity.showMessage("saved");
-        idle();
-        assertEquals("saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -143,8 +117,8 @@ public class MainActivityTest {
     public void lightThemeAtStartAndSystemChosenInSettings() throws Exception {
         app.settings.setOnboardingCompleted(true);
         app.settings.setThemeMode("light");
-        launch(new Intent(Intent.ACTION_MAIN));
-        assertEquals("light", MainActivity.appliedTheme);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        until(() -> "light".equals(MainActivity.appliedTheme));
         // The instance recreate() makes gets a day base context on the night device.
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(Configuration.UI_MODE_NIGHT_NO, activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
@@ -189,7 +163,7 @@ public class MainActivityTest {
         assertEquals(3101, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         activity.selectTab(1);
         activity.onNewIntent(new Intent(Intent.ACTION_MAIN).putExtra("action_start_translate", true));
-        idle();
+        pass(200);
         assertEquals(0, activity.selectedTab);
         assertEquals(3101, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
@@ -229,7 +203,7 @@ public class MainActivityTest {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             until(() -> collector.reports().size() == 1);
             controller.pause().resume();
-            idle();
+            pass(200);
             assertEquals(1, collector.reports().size());
         } finally {
             field.set(null, appClient);

@@ -1,5 +1,8 @@
 package com.velvevex;
 
+import static com.velvevex.AppRig.find;
+import static com.velvevex.AppRig.launch;
+import static com.velvevex.AppRig.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,30 +13,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.velvevex.core.SourceLang;
-import com.velvevex.model.ModelManager;
-import com.velvevex.model.ModelManifest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.util.Random;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.ui.StatusChip;
 import app.ui3.HomePage;
@@ -50,12 +44,10 @@ public class OnboardingTest {
 
     @Before
     public void startUp() throws Exception {
-        MainActivity.appliedTheme = null;
-        app = App.instance;
-        app.initFuture.get(30, TimeUnit.SECONDS);
+        app = AppRig.app();
         chat = new ChatCompletionsServer(0, "sk-standin");
         chat.start();
-        files = serveJaPack(app, Files.createTempDirectory("served").toFile());
+        files = AppRig.serveJaPack(app, Files.createTempDirectory("served").toFile());
     }
 
     @After
@@ -64,47 +56,9 @@ public class OnboardingTest {
         files.close();
     }
 
-    /**
-     * Serves four JA files of random bytes and points the mirror setting at them; the manifest the
-     * app is handed has their real sizes and hashes (the default one pins the real models).
-     */
-    static ModelFileServer serveJaPack(App app, File root) throws Exception {
-        String[][] pack = {
-                {ModelManifest.ID_CTD_DET, ModelManifest.FILE_CTD_DET},
-                {ModelManifest.ID_MANGA_OCR_ENC, ModelManifest.FILE_MANGA_OCR_ENC},
-                {ModelManifest.ID_MANGA_OCR_DEC, ModelManifest.FILE_MANGA_OCR_DEC},
-                {ModelManifest.ID_MANGA_OCR_VOCAB, ModelManifest.FILE_MANGA_OCR_VOCAB}};
-        ModelFileServer server = new ModelFileServer(root, 0).start();
-        String mirror = server.baseUrl() + "/models";
-        StringBuilder json = new StringBuilder("{\"mirrorBaseUrl\":\"" + mirror + "\",\"models\":[");
-        for (int i = 0; i < pack.length; i++) {
-            byte[] bytes = new byte[40_000 * (i + 1)];
-            new Random(i).nextBytes(bytes);
-            File file = new File(root, "models/" + pack[i][1]);
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), bytes);
-            json.append(i > 0 ? "," : "").append("{\"id\":\"").append(pack[i][0]).append("\",\"sha256\":\"")
-                    .append(ModelManager.computeSha256(file)).append("\",\"sizeBytes\":").append(bytes.length)
-                    .append(",\"requiredForLangs\":[\"ja\"]}");
-        }
-        app.settings.setModelMirrorBaseUrl(mirror);
-        app.modelManager.setManifest(ModelManifest.fromJson(json + "]}"));
-        return server;
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void firstStartWalksTheOnboardingToTheMainLayout() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        until(() -> activity.onboarding != null);
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         OnboardingPage page = activity.onboarding;
         assertEquals("1 / 5", page.stepIndicator.getText().toString());
         assertEquals(View.GONE, page.skipButton.getVisibility());
@@ -168,17 +122,5 @@ public class OnboardingTest {
         assertEquals(chat.baseUrl(), app.settings.getBaseUrl());
         assertEquals("standin-reasoner", app.settings.getModel());
         assertSame(activity.contentLayout.root, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
-    }
-
-    /** The first TextView under root showing exactly this text. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView t && text.equals(t.getText().toString())) return t;
-        if (root instanceof ViewGroup g) {
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

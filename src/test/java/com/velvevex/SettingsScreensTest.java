@@ -1,6 +1,10 @@
 package com.velvevex;
 
-import static com.velvevex.OnboardingTest.until;
+import static com.velvevex.AppRig.dialog;
+import static com.velvevex.AppRig.find;
+import static com.velvevex.AppRig.onIo;
+import static com.velvevex.AppRig.pass;
+import static com.velvevex.AppRig.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,14 +23,12 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.concurrent.AppExecutors;
 import app.history.HistoryDetailPanel;
 import app.history.HistoryPage;
 import app.settings.BubbleSettingsPage;
@@ -45,7 +47,6 @@ import com.velvevex.data.CacheEntity;
 import com.velvevex.data.HistoryBubbleEntity;
 import com.velvevex.data.HistoryPageEntity;
 import com.velvevex.data.MangaDao;
-import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
 import com.velvevex.service.TranslateService;
 import com.velvevex.telemetry.UsageStatsClient;
@@ -57,7 +58,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -68,10 +68,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,28 +90,14 @@ public class SettingsScreensTest {
 
     @Before
     public void startUp() throws Exception {
-        MainActivity.appliedTheme = null;
-        app = App.instance;
-        app.initFuture.get(30, TimeUnit.SECONDS);
+        app = AppRig.app();
         app.settings.setOnboardingCompleted(true);
     }
 
     MainActivity launch(Intent intent) throws InterruptedException {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        until(() -> activity.started);
+        activity = AppRig.launch(intent);
+        assertTrue(activity.started);
         return activity;
-    }
-
-    /** The view showing text (the first match, depth first), or null. */
-    static TextView find(View v, String text) {
-        if (v instanceof TextView t && t.getText() != null && text.contentEquals(t.getText())) return t;
-        if (v instanceof ViewGroup g) {
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView hit = find(g.getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     /** The deepest clickable view that shows text, or null. */
@@ -140,13 +123,6 @@ public class SettingsScreensTest {
             v.performClick();
         } else if (v instanceof ViewGroup g) {
             for (int i = 0; i < g.getChildCount(); i++) headerBack(g.getChildAt(i));
-        }
-    }
-
-    static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 
@@ -244,7 +220,7 @@ public class SettingsScreensTest {
         shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "apps"));
         OcrSettingsPanel page = (OcrSettingsPanel) activity.currentScreen;
-        settle();
+        pass(200);
         assertEquals(View.VISIBLE, page.greetingButton.getVisibility());
         page.pluginDirection.selectIndex(1, true, true);
         until(() -> app.settings.isFastOcrMode());
@@ -288,20 +264,15 @@ public class SettingsScreensTest {
     public void bubbleStyleChangesThePreviewIsSavedAndReachesTheRunningService() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "style"));
         BubbleSettingsPage page = (BubbleSettingsPage) activity.currentScreen;
-        settle();
+        pass(200);
         int[] before = pixels(page.previewView);
-        ServiceSnapshot idle = TranslateService.STATE;
         TranslateService.STATE = new ServiceSnapshot(true, PipelineState.IDLE, null, null, 0, null);
-        try {
-            page.bubbleStyleSpinner.selectIndex(2, true, true);
-            assertEquals(BubbleStyleMode.OUTLINE_TEXT, page.previewView.style.mode);
-            assertFalse(Arrays.equals(before, pixels(page.previewView)));
-            until(() -> app.settings.getBubbleStyleMode() == BubbleStyleMode.OUTLINE_TEXT);
-            until(() -> shadowOf(app).getAllStartedServices().stream()
-                    .anyMatch(i -> TranslateService.ACTION_RELOAD_SETTINGS.equals(i.getAction())));
-        } finally {
-            TranslateService.STATE = idle;
-        }
+        page.bubbleStyleSpinner.selectIndex(2, true, true);
+        assertEquals(BubbleStyleMode.OUTLINE_TEXT, page.previewView.style.mode);
+        assertFalse(Arrays.equals(before, pixels(page.previewView)));
+        until(() -> app.settings.getBubbleStyleMode() == BubbleStyleMode.OUTLINE_TEXT);
+        until(() -> shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> TranslateService.ACTION_RELOAD_SETTINGS.equals(i.getAction())));
     }
 
     static int[] pixels(View view) {
@@ -313,44 +284,17 @@ public class SettingsScreensTest {
         return out;
     }
 
-    /** Serves a detector and a vocab file; the mirror setting and the manifest point at them. */
-    ModelFileServer serveModels(File served) throws Exception {
-        byte[][] bodies = {new byte[50_000], new byte[3_000]};
-        new Random(3).nextBytes(bodies[0]);
-        new Random(4).nextBytes(bodies[1]);
-        String[] files = {ModelManifest.FILE_CTD_DET, ModelManifest.FILE_MANGA_OCR_VOCAB};
-        String[] ids = {ModelManifest.ID_CTD_DET, ModelManifest.ID_MANGA_OCR_VOCAB};
-        StringBuilder models = new StringBuilder();
-        for (int i = 0; i < 2; i++) {
-            File file = new File(served, "models/" + files[i]);
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), bodies[i]);
-            models.append(i > 0 ? "," : "").append("{\"id\":\"").append(ids[i]).append("\",\"fileName\":\"")
-                    .append(files[i]).append("\",\"sha256\":\"").append(ModelManager.computeSha256(file))
-                    .append("\",\"sizeBytes\":").append(file.length()).append(",\"requiredForLangs\":[\"ja\"]}");
-        }
-        ModelFileServer server = new ModelFileServer(served, 0).start();
-        app.settings.setModelMirrorBaseUrl(server.baseUrl() + "/models");
-        app.modelManager.setManifest(ModelManifest.fromJson("{\"mirrorBaseUrl\":\"" + server.baseUrl()
-                + "/models\",\"models\":[" + models + "]}"));
-        return server;
-    }
-
     ModelSettingsPanel openModels() throws InterruptedException {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "models"));
         ModelSettingsPanel page = (ModelSettingsPanel) activity.currentScreen;
-        until(() -> page.holdersByModelId.size() == 2);
+        until(() -> page.holdersByModelId.size() == 4);
         return page;
-    }
-
-    static View dialog() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     @Test
     public void modelIsListedDownloadedFromTheMirrorAndDeleted() throws Exception {
         File served = tmp.newFolder();
-        try (ModelFileServer server = serveModels(served)) {
+        try (ModelFileServer server = AppRig.serveJaPack(app, served)) {
             ModelSettingsPanel page = openModels();
             String id = ModelManifest.ID_CTD_DET;
             ((ModelSettingsPanel.ModelRow) page.holdersByModelId.get(id)).actionButton.performClick();
@@ -369,7 +313,7 @@ public class SettingsScreensTest {
     @Test
     public void modelsAreImportedFromAFileAndAZipAndTheMirrorIsSaved() throws Exception {
         File served = tmp.newFolder();
-        try (ModelFileServer server = serveModels(served)) {
+        try (ModelFileServer server = AppRig.serveJaPack(app, served)) {
             ModelSettingsPanel page = openModels();
             // One file, picked for the vocab entry.
             click(screen(), s(R.string.settings_models_import_local));
@@ -402,11 +346,6 @@ public class SettingsScreensTest {
         }
     }
 
-    /** Room refuses the main thread. */
-    static <T> T off(Callable<T> work) throws Exception {
-        return AppExecutors.io.submit(work).get();
-    }
-
     /** Pages saved as the pipeline saves them: a PNG thumbnail each and one bubble. */
     List<File> seedHistory(long... createdAt) throws Exception {
         MangaDao dao = app.database.mangaDao();
@@ -426,7 +365,7 @@ public class SettingsScreensTest {
                     thumb.getPath(), 1, 0, 0, 0, createdAt[i]);
             List<HistoryBubbleEntity> bubbles = List.of(new HistoryBubbleEntity("p" + i, 0,
                     0, 0, 10, 10, false, "source " + i, "translated " + i, SourceLang.JA, i));
-            off(() -> { dao.saveHistoryPageWithBubbles(entity, bubbles); return null; });
+            onIo(() -> { dao.saveHistoryPageWithBubbles(entity, bubbles); return null; });
         }
         return thumbs;
     }
@@ -434,7 +373,7 @@ public class SettingsScreensTest {
     @Test
     public void cacheCountsAreShownAndCacheAndHistoryAreCleared() throws Exception {
         MangaDao dao = app.database.mangaDao();
-        off(() -> {
+        onIo(() -> {
             for (int i = 0; i < 3; i++) dao.upsertCache(new CacheEntity(i, "ja", "m", "src " + i, "dst " + i, i, i));
             return null;
         });
@@ -447,12 +386,12 @@ public class SettingsScreensTest {
 
         click(screen(), s(R.string.settings_clear_cache));
         until(() -> "0 \u6761".equals(page.clearCountView.getText().toString()));
-        assertEquals(0, (int) off(dao::countCacheEntries));
+        assertEquals(0, (int) onIo(dao::countCacheEntries));
 
         click(screen(), s(R.string.history_clear_all));
         click(dialog(), s(R.string.delete));
         until(() -> "0 \u9875".equals(page.clearAllCountView.getText().toString()));
-        assertEquals(0, (int) off(dao::countHistoryPages));
+        assertEquals(0, (int) onIo(dao::countHistoryPages));
         assertFalse(thumbs.get(0).exists() || thumbs.get(1).exists());
     }
 
@@ -484,6 +423,11 @@ public class SettingsScreensTest {
         activity.onBackPressed();
         assertSame(page, activity.currentScreen);
 
+        // Cancelled, the confirmation deletes nothing.
+        card.deleteButton.performClick();
+        click(dialog(), s(R.string.cancel));
+        pass(200);
+        assertEquals(5, page.adapter.getItemCount());
         card.deleteButton.performClick();
         click(dialog(), s(R.string.delete));
         until(() -> page.adapter.getItemCount() == 4);
@@ -493,7 +437,7 @@ public class SettingsScreensTest {
         page.clearButton.performClick();
         click(dialog(), s(R.string.delete));
         until(() -> page.adapter.getItemCount() == 0);
-        assertEquals(0, (int) off(app.database.mangaDao()::countHistoryPages));
+        assertEquals(0, (int) onIo(app.database.mangaDao()::countHistoryPages));
         assertFalse(thumbs.get(1).exists() || thumbs.get(2).exists());
         assertEquals(View.VISIBLE, page.emptyView.getVisibility());
         assertEquals(View.GONE, page.clearButton.getVisibility());

@@ -30,7 +30,7 @@ import app.overlay.FloatingBallView;
 import app.overlay.OverlayManager;
 
 import com.velvevex.App;
-import com.velvevex.core.ServiceSnapshot;
+import com.velvevex.AppRig;
 import com.velvevex.core.SourceLang;
 import com.velvevex.core.TriggerMode;
 
@@ -40,8 +40,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -123,9 +121,7 @@ public final class ServiceRig implements AutoCloseable {
     public ServiceRig(TriggerMode mode) throws Exception {
         FrameFeed.frames.clear();
         // Statics outlive a test in the sandbox: no service from an earlier test counts as running.
-        TranslateService.STATE = ServiceSnapshot.idle(TriggerMode.HYBRID, SourceLang.AUTO);
-        app = App.instance;
-        app.initFuture.get(30, TimeUnit.SECONDS);
+        app = AppRig.app();
         chat = new ChatCompletionsServer(0, KEY);
         chat.start();
         app.settings.setBaseUrl(chat.baseUrl());
@@ -178,17 +174,6 @@ public final class ServiceRig implements AutoCloseable {
     /** Lets main-thread time pass (delayed posts, animations). */
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds (worker threads post results to it). */
-    public static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000L;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
-            Thread.sleep(15);
-        }
     }
 
     /** A white screen-sized frame with each text drawn at its (x, baseline y). */

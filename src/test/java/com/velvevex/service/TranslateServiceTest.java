@@ -2,6 +2,7 @@ package com.velvevex.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class TranslateServiceTest {
             assertTrue(snapshots.get(snapshots.size() - 1).running);
             assertEquals(TranslateService.NOTIFICATION_ID, shadowOf(svc).getLastForegroundNotificationId());
             Notification n = shadowOf(svc).getLastForegroundNotification();
+            NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertNotNull(nm.getNotificationChannel(n.getChannelId()));
             assertEquals(MainActivity.class.getName(),
                     shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
             assertEquals(3, n.actions.length);
@@ -67,7 +70,6 @@ public class TranslateServiceTest {
             rig.command(TranslateService.ACTION_TOGGLE_AUTO);
             assertEquals(TriggerMode.MANUAL_ONLY, svc.settings.getTriggerMode());
             assertEquals(TriggerMode.MANUAL_ONLY, svc.pipeline.triggerMode);
-            NotificationManager nm = (NotificationManager) svc.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification shown = shadowOf(nm).getNotification(TranslateService.NOTIFICATION_ID);
             assertEquals(svc.getString(R.string.notif_action_auto_on), shown.actions[1].title.toString());
 
