@@ -25,7 +25,8 @@ public final class AppExecutors {
         new Handler(Looper.getMainLooper()).post(task);
     }
 
-    private static ThreadFactory named(String prefix) {
+    /** Daemon threads named prefix-1, prefix-2, ... (also the translate service's pools). */
+    public static ThreadFactory named(String prefix) {
         AtomicInteger count = new AtomicInteger();
         return r -> {
             Thread t = new Thread(r, prefix + "-" + count.incrementAndGet());
