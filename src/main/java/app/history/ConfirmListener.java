@@ -161,8 +161,8 @@ public final class ConfirmListener implements Runnable {
         }
     }
 
-    /** Closes the model picker whose dialog the one-element holder keeps. */
-    static void dismiss(Dialog[] sheetRef) {
+    /** Closes the model picker whose dialog the one-element holder keeps (also h_2's pickers). */
+    public static void dismiss(Dialog[] sheetRef) {
         if (sheetRef[0] != null && sheetRef[0].isShowing()) {
             sheetRef[0].dismiss();
         }

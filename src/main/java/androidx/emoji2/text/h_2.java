@@ -7,6 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.z_2;
 
 import app.concurrent.AppExecutors;
+import app.history.ConfirmListener;
 import app.history.HistoryPage;
 import app.norlalia.OnnxRuntimeHelper;
 import app.settings.DownloadProgressListener;
@@ -102,7 +103,7 @@ public final class h_2 implements Runnable {
                 String model = (String) b;
                 page.modelInput.setText(model);
                 page.modelInput.setSelection(model.length());
-                dismiss((Dialog[]) c);
+                ConfirmListener.dismiss((Dialog[]) c);
                 break;
             }
             case 9: {
@@ -201,7 +202,7 @@ public final class h_2 implements Runnable {
             case 18: {
                 ProviderSettingsController page = (ProviderSettingsController) a;
                 String model = (String) b;
-                dismiss((Dialog[]) c);
+                ConfirmListener.dismiss((Dialog[]) c);
                 page.modelInput.setText(model);
                 page.modelInput.setSelection(model.length());
                 MotionUtils.hapticClick(page.root);
@@ -219,13 +220,6 @@ public final class h_2 implements Runnable {
                 }
                 break;
             }
-        }
-    }
-
-    /** Closes the model sheet that the one-element holder keeps. */
-    static void dismiss(Dialog[] sheetRef) {
-        if (sheetRef[0] != null && sheetRef[0].isShowing()) {
-            sheetRef[0].dismiss();
         }
     }
 }
