@@ -24,8 +24,8 @@ import java.util.concurrent.Executors;
 /**
  * Stand-in for ML Kit's on-device text recognizer: writes the image to a PNG, runs
  * `tesseract <png> stdout -l <lang> tsv` (Debian's tesseract-ocr) and groups the words it reads
- * into lines (tesseract's line number) and blocks (tesseract's paragraph), with boxes in image
- * pixels. Like ML Kit it works on its own thread and completes the returned Task.
+ * into lines (tesseract's line number) and blocks (tesseract's paragraph), each block with its
+ * box in image pixels. Like ML Kit it works on its own thread and completes the returned Task.
  */
 final class TesseractRecognizer implements TextRecognizer {
     private final String language;
@@ -106,7 +106,6 @@ final class TesseractRecognizer implements TextRecognizer {
         List<Text.TextBlock> textBlocks = new ArrayList<>();
         StringBuilder all = new StringBuilder();
         for (Map<String, List<String[]>> lines : blocks.values()) {
-            List<Text.Line> textLines = new ArrayList<>();
             StringBuilder blockText = new StringBuilder();
             Rect blockBox = null;
             for (List<String[]> words : lines.values()) {
@@ -126,7 +125,6 @@ final class TesseractRecognizer implements TextRecognizer {
                     }
                     lineText.append(word[11].trim());
                 }
-                textLines.add(new Text.Line(lineText.toString(), lineBox));
                 if (blockBox == null) {
                     blockBox = new Rect(lineBox);
                 } else {
@@ -137,7 +135,7 @@ final class TesseractRecognizer implements TextRecognizer {
                 }
                 blockText.append(lineText);
             }
-            textBlocks.add(new Text.TextBlock(blockText.toString(), blockBox, textLines));
+            textBlocks.add(new Text.TextBlock(blockText.toString(), blockBox));
             if (all.length() > 0) {
                 all.append('\n');
             }
