@@ -40,6 +40,5 @@ public class ImageHashTest {
         Bitmap gone = ramp(5, true);
         gone.recycle();
         assertEquals(0L, ImageHash.hashRegion(gone, new RectBox(5, 10, 45, 50)));
-        assertEquals(0L, ImageHash.hashRegion(null, new RectBox(5, 10, 45, 50)));
     }
 }

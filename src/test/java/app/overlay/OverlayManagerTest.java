@@ -28,7 +28,6 @@ import com.velvevex.service.TranslateService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,7 +38,6 @@ import standin.ChatCompletionsServer;
 
 /** The overlay of the running service: bubbles in each style and direction, the inspect card. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceRig.FrameFeed.class)
 public class OverlayManagerTest {
 
     private static TranslateService translated(ServiceRig rig, Object... text) throws Exception {
@@ -122,7 +120,9 @@ public class OverlayManagerTest {
             TranslatedBubble first = om.bubbleView.bubbles.get(1).bubble;
             svc.translationPipeline.translationCache.put(first.phash, SourceLang.EN, "standin-chat", first.sourceText, "old text");
             rig.command(TranslateService.ACTION_TRANSLATE_NOW);
-            AppRig.await("stale", () -> "old text".equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
+            // Bubbles stream in before the result ends the request: wait for both.
+            AppRig.await("stale", () -> svc.pipeline.getState() == PipelineState.SHOWING
+                    && "old text".equals(om.bubbleView.bubbles.get(1).bubble.translatedText));
             assertEquals(1, rig.chat.requestedIds().size());
 
             ServiceRig.tap(om.ballView, 20, 20);

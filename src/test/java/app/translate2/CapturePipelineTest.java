@@ -24,7 +24,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Auto mode through the running service: the monitor loop hands each frame to the capture
@@ -32,7 +31,6 @@ import org.robolectric.annotation.Config;
  * the radial menu's pause and clears an error after its timeout; the notification toggle ends it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceRig.FrameFeed.class)
 public class CapturePipelineTest {
 
     /** A page: grey panel bars every period px (what the change detector follows) and the text, moved up by scroll px. */

@@ -31,7 +31,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.ChatCompletionsServer;
 
@@ -42,7 +41,6 @@ import standin.ChatCompletionsServer;
  * history save.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceRig.FrameFeed.class)
 public class TranslationPipelineTest {
 
     private static int pages(MangaDao dao) {
@@ -123,8 +121,8 @@ public class TranslationPipelineTest {
             OverlayManager om = svc.overlayManager;
             ServiceRig.show(rig.frame());
             rig.tapBall();
-            AppRig.await("no text", () -> om.panelAttached);
-            assertEquals(PipelineState.IDLE, svc.pipeline.getState());
+            // The toast is posted before the request ends in IDLE: wait for both.
+            AppRig.await("no text", () -> om.panelAttached && svc.pipeline.getState() == PipelineState.IDLE);
             assertEquals(svc.getString(R.string.error_no_text), om.toastView.messageView.getText().toString());
             assertTrue(rig.chat.requestedIds().isEmpty());
 

@@ -14,6 +14,7 @@ import com.velvevex.core.TriggerMode;
 import com.velvevex.model.ModelManager;
 import com.velvevex.model.ModelManifest;
 import com.velvevex.service.TranslateService;
+import com.velvevex.update.UpdateClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,7 +22,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.lang.reflect.Field;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import app.concurrent.AppExecutors;
 import standin.ModelFileServer;
+import standin.ReleaseServer;
 
 /**
  * What the tests share: the App once its start-up is done, MainActivity launched and routed,
@@ -95,6 +99,13 @@ public final class AppRig {
     /** The window of the dialog shown last. */
     public static View dialog() {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** Points the app's update checks at the release stand-in (its own client has the real hosts). */
+    public static void useReleaseServer(App app, ReleaseServer server) throws Exception {
+        Field client = App.class.getField("updateClient");
+        client.setAccessible(true);
+        client.set(app, new UpdateClient(List.of(server.manifestUrl()), true, null));
     }
 
     /** Room refuses the main thread. */

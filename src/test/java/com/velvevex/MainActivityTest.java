@@ -42,7 +42,6 @@ import app.ui.BottomNavLayout;
 import app.ui3.HomePage;
 import com.velvevex.telemetry.UsageStatsClient;
 import com.velvevex.update.AppUpdatePrompt;
-import com.velvevex.update.UpdateClient;
 import standin.ReleaseServer;
 import standin.UsageCollector;
 
@@ -172,9 +171,7 @@ public class MainActivityTest {
     public void launchOffersTheNewerReleaseOfTheReleaseServer() throws Exception {
         try (ReleaseServer server = new ReleaseServer(0).start()) {
             server.publish("1.0.2", 10003, "prompt", new byte[150_000]);
-            Field client = App.class.getDeclaredField("updateClient");
-            client.setAccessible(true);
-            client.set(app, new UpdateClient(List.of(server.manifestUrl()), true, null));
+            AppRig.useReleaseServer(app, server);
             Field checked = AppUpdatePrompt.class.getDeclaredField("checkedThisProcess");
             checked.setAccessible(true);
             checked.set(null, false);

@@ -51,7 +51,6 @@ import com.velvevex.model.ModelManifest;
 import com.velvevex.service.TranslateService;
 import com.velvevex.telemetry.UsageStatsClient;
 import com.velvevex.update.AppUpdatePrompt;
-import com.velvevex.update.UpdateClient;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -63,7 +62,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -448,10 +446,7 @@ public class SettingsScreensTest {
         try (ReleaseServer server = new ReleaseServer(0).start()) {
             server.publish("1.0.2", 10003, "prompt", new byte[1000]);
             launch(new Intent(Intent.ACTION_MAIN));
-            // The app's client has the real hosts; the checks by hand go to the stand-in.
-            Field client = App.class.getField("updateClient");
-            client.setAccessible(true);
-            client.set(app, new UpdateClient(List.of(server.manifestUrl()), true, null));
+            AppRig.useReleaseServer(app, server);
             AppUpdatePrompt.cacheRelease(null);
             click(activity.contentLayout.navBar, s(R.string.nav_settings));
             SettingsPage page = (SettingsPage) activity.currentScreen;

@@ -53,7 +53,7 @@ import standin.ChatCompletionsServer;
  * Runs TranslateService as Android starts it for the service tests: the consent result from
  * ProjectionRequestActivity (a projection token as the system hands it back), the chat stand-in
  * as provider, and screen frames handed to the capture where the ImageReader would hand them on
- * (FrameFeed, the ImageReader shadow the tests install).
+ * (FrameFeed, the ImageReader shadow src/test/resources/robolectric.properties installs).
  */
 public final class ServiceRig implements AutoCloseable {
     public static final String KEY = "rig-key";

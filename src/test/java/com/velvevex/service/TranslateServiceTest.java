@@ -31,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 /** TranslateService as Android starts it: consent, foreground notification, windows, each stop, tile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ServiceRig.FrameFeed.class)
 public class TranslateServiceTest {
 
     private static String actionOf(Notification.Action action) {
