@@ -115,6 +115,24 @@ public class TranslationPipelineTest {
     }
 
     @Test
+    public void againOnANewPageLeavesOnlyThatPagesBubbles() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            TranslateService svc = rig.start();
+            ServiceRig.show(rig.frame("Hello there", 20, 60, "Good night", 20, 200, "Platform four", 20, 340));
+            rig.tapBall();
+            AppRig.await("page one", () -> svc.pipeline.getState() == PipelineState.SHOWING && shown(svc).size() == 3);
+            ServiceRig.show(rig.frame("Kitchen rules", 20, 420));
+            rig.radial(2);
+            AppRig.await("page two", () -> rig.chat.requestedIds().size() == 2
+                    && svc.pipeline.getState() == PipelineState.SHOWING);
+            ServiceRig.idleFor(400);
+            List<TranslatedBubble> bubbles = shown(svc);
+            assertEquals(1, bubbles.size());
+            assertEquals("Kitchen rules", bubbles.get(0).sourceText);
+        }
+    }
+
+    @Test
     public void frameWithoutTextToastsNoText_providerErrorToastsItsFix() throws Exception {
         try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
             TranslateService svc = rig.start();
