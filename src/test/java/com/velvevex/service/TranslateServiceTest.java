@@ -6,17 +6,23 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Process;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.Tile;
 import android.view.MotionEvent;
+import android.view.View;
 
 import app.overlay.OverlayManager;
 
+import com.velvevex.AppRig;
 import com.velvevex.MainActivity;
 import com.velvevex.R;
 import com.velvevex.core.ServiceSnapshot;
@@ -25,6 +31,7 @@ import com.velvevex.core.TriggerMode;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** TranslateService as Android starts it: consent, foreground notification, windows, each stop, tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +159,32 @@ public class TranslateServiceTest {
             svc.onStartCommand(stop, 0, 3);
             rig.assertStopped(svc);
             assertFalse(TranslateService.STATE.running);
+        }
+    }
+
+    @Test
+    public void smartVisibilityHidesTheOverlayOverAppsOffTheWhitelist() throws Exception {
+        try (ServiceRig rig = new ServiceRig(TriggerMode.MANUAL_ONLY)) {
+            AppOpsManager ops = (AppOpsManager) rig.app.getSystemService(Context.APP_OPS_SERVICE);
+            shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), rig.app.getPackageName(),
+                    AppOpsManager.MODE_ALLOWED);
+            ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) rig.app.getSystemService(Context.USAGE_STATS_SERVICE));
+            rig.app.settings.setWhitelistPackages(Set.of("a"));
+            rig.app.settings.setSmartVisibilityEnabled(true);
+            usage.addEvent("a", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+            TranslateService svc = rig.start();
+            OverlayManager om = svc.overlayManager;
+            AppRig.pass(1500);
+            assertEquals(View.VISIBLE, om.ballView.getVisibility());
+
+            usage.addEvent("b", System.currentTimeMillis(), UsageEvents.Event.ACTIVITY_RESUMED);
+            AppRig.await("hidden over b", () -> om.suppressed);
+            assertEquals(View.INVISIBLE, om.ballView.getVisibility());
+
+            rig.app.settings.setSmartVisibilityEnabled(false);
+            rig.command(TranslateService.ACTION_RELOAD_SETTINGS);
+            AppRig.await("shown with the switch off", () -> !om.suppressed);
+            assertEquals(View.VISIBLE, om.ballView.getVisibility());
         }
     }
 }
