@@ -600,10 +600,13 @@ public final class OnboardingPage implements ViewHost {
             mm = new ModelManager(ctx.getApplicationContext());
         }
         // The mirror is applied on every call, including to the shared manager, so a changed
-        // setting takes effect on the next call. A null or blank mirror means the default manifest.
+        // setting takes effect on the next call. A null or blank mirror leaves the manifest as it
+        // is.
         if (app != null && app.settings != null) {
             String mirror = app.settings.getModelMirrorBaseUrl();
-            mm.applyMirror(mirror);
+            if (mirror != null && !mirror.trim().isEmpty()) {
+                mm.setManifest(ModelManifest.defaultManifest(mirror));
+            }
         }
         return mm;
     }

@@ -15,6 +15,7 @@ import com.velvevex.data.AppDatabase;
 import com.velvevex.data.AppSettings;
 import com.velvevex.data.SecureStore;
 import com.velvevex.model.ModelManager;
+import com.velvevex.model.ModelManifest;
 import com.velvevex.telemetry.UsageStatsClient;
 
 import onboarding.DownloadProgressListener;
@@ -57,7 +58,7 @@ public final class b_2 implements Runnable {
                     app.cache = new TranslationContext();
                     app.translationClient = new ChatTranslationClient();
                     ModelManager modelManager = new ModelManager(app);
-                    modelManager.applyMirror(settings.getModelMirrorBaseUrl());
+                    modelManager.setManifest(ModelManifest.defaultManifest(settings.getModelMirrorBaseUrl()));
                     app.modelManager = modelManager;
                     UsageStatsClient.initialize(app);
                     app.initFuture.complete(app);

@@ -42,7 +42,12 @@ public final class ModelRefreshTask implements Runnable {
                 // The manifest is rebuilt on every refresh so a changed mirror setting takes
                 // effect; a null or blank mirror falls back to the default manifest.
                 if (app2.settings != null) {
-                    modelManager.applyMirror(app2.settings.getModelMirrorBaseUrl());
+                    String modelMirrorBaseUrl = app2.settings.getModelMirrorBaseUrl();
+                    if (modelMirrorBaseUrl == null || modelMirrorBaseUrl.trim().isEmpty()) {
+                        modelManager.setManifest(ModelManifest.defaultManifest());
+                    } else {
+                        modelManager.setManifest(ModelManifest.defaultManifest(modelMirrorBaseUrl));
+                    }
                 }
                 ModelManifest manifest = modelManager.getManifest();
                 ArrayList arrayList = new ArrayList();

@@ -447,9 +447,10 @@ public final class HomePage implements ViewHost {
                 : app.modelManager;
         if (app != null && app.settings != null) {
             String mirror = app.settings.getModelMirrorBaseUrl();
-            // The mirror rebuilds the manifest on the returned manager, which may be the shared
-            // instance; a blank mirror means the default manifest.
-            modelManager.applyMirror(mirror);
+            // A blank or whitespace-only mirror keeps the current manifest. A non-blank one
+            // replaces the manifest on the returned manager, which may be the shared instance.
+            if (mirror != null && !mirror.trim().isEmpty())
+                modelManager.setManifest(ModelManifest.defaultManifest(mirror));
         }
         return modelManager;
     }

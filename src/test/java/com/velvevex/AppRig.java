@@ -124,8 +124,9 @@ public final class AppRig {
     }
 
     /**
-     * Serves four JA files of random bytes and points the mirror setting at them; the manifest the
-     * app is handed has their real sizes and hashes (the default one pins the real models).
+     * Serves four JA files of random bytes; the model manager is handed a manifest with their URLs,
+     * sizes and hashes, as a remote manifest would be, and the mirror setting stays blank (a mirror
+     * means the default manifest, which pins the real models).
      */
     public static ModelFileServer serveJaPack(App app, File root) throws Exception {
         String[][] pack = {
@@ -146,7 +147,6 @@ public final class AppRig {
                     .append(ModelManager.computeSha256(file)).append("\",\"sizeBytes\":").append(bytes.length)
                     .append(",\"requiredForLangs\":[\"ja\"]}");
         }
-        app.settings.setModelMirrorBaseUrl(mirror);
         app.modelManager.setManifest(ModelManifest.fromJson(json + "]}"));
         return server;
     }

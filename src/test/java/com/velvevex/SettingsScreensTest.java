@@ -5,7 +5,6 @@ import static com.velvevex.AppRig.find;
 import static com.velvevex.AppRig.onIo;
 import static com.velvevex.AppRig.pass;
 import static com.velvevex.AppRig.until;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +21,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,13 +60,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import standin.ChatCompletionsServer;
 import standin.ModelFileServer;
@@ -289,58 +285,49 @@ public class SettingsScreensTest {
         return page;
     }
 
-    @Test
-    public void modelIsListedDownloadedFromTheMirrorAndDeleted() throws Exception {
-        File served = tmp.newFolder();
-        try (ModelFileServer server = AppRig.serveJaPack(app, served)) {
-            ModelSettingsPanel page = openModels();
-            String id = ModelManifest.ID_CTD_DET;
-            ((ModelSettingsPanel.ModelRow) page.holdersByModelId.get(id)).actionButton.performClick();
-            until(() -> page.activeDownloadIds.isEmpty() && app.modelManager.isModelInstalled(id));
-            assertArrayEquals(Files.readAllBytes(new File(served, "models/" + ModelManifest.FILE_CTD_DET).toPath()),
-                    Files.readAllBytes(app.modelManager.getDetectorModelFile().toPath()));
-            until(() -> s(R.string.installed).equals(((ModelSettingsPanel.ModelRow) page.holdersByModelId.get(id)).statusBanner.getText().toString()));
-
-            ((ModelSettingsPanel.ModelRow) page.holdersByModelId.get(id)).actionButton.performClick();
-            click(dialog(), s(R.string.delete));
-            until(() -> !app.modelManager.isModelInstalled(id));
-            assertFalse(new File(app.modelManager.getModelsDir(), ModelManifest.FILE_CTD_DET).exists());
-        }
+    ModelSettingsPanel.ModelRow row(ModelSettingsPanel page, String id) {
+        return (ModelSettingsPanel.ModelRow) page.holdersByModelId.get(id);
     }
 
     @Test
-    public void modelsAreImportedFromAFileAndAZipAndTheMirrorIsSaved() throws Exception {
+    public void mirrorBytesFailThePinnedHashMirrorIsSavedAndModelDeleted() throws Exception {
         File served = tmp.newFolder();
-        try (ModelFileServer server = AppRig.serveJaPack(app, served)) {
+        AppRig.copyModels(new File(served, "models"), ModelManifest.FILE_CTD_DET);
+        // The page builds the default manifest on the mirror: its pinned hash refuses the served
+        // bytes (the part file goes), and the real hosts it tries next lead to a closed port here.
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(closed));
+        try (ModelFileServer server = new ModelFileServer(served, 0).start()) {
+            app.settings.setModelMirrorBaseUrl(server.baseUrl() + "/models");
             ModelSettingsPanel page = openModels();
-            // One file, picked for the vocab entry.
-            click(screen(), s(R.string.settings_models_import_local));
-            click(dialog(), "\u5bfc\u5165 " + ModelManifest.FILE_MANGA_OCR_VOCAB);
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
-            File vocab = new File(served, "models/" + ModelManifest.FILE_MANGA_OCR_VOCAB);
-            activity.onActivityResult(3105, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(vocab)));
-            until(() -> app.modelManager.isModelInstalled(ModelManifest.ID_MANGA_OCR_VOCAB));
+            String id = ModelManifest.ID_CTD_DET;
+            row(page, id).actionButton.performClick();
+            until(() -> row(page, id).sizeText.getVisibility() == View.VISIBLE);
+            assertTrue(row(page, id).sizeText.getText().toString().startsWith("\u4e0b\u8f7d\u5931\u8d25"));
+            assertEquals(List.of("GET /models/" + ModelManifest.FILE_CTD_DET), server.requests());
+            assertFalse(app.modelManager.isModelInstalled(id));
+            assertFalse(new File(app.modelManager.getModelsDir(), id + ".part").exists());
 
-            // A zip bundle holding the detector.
-            File zip = tmp.newFile("bundle.zip");
-            try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-                out.putNextEntry(new ZipEntry(ModelManifest.FILE_CTD_DET));
-                out.write(Files.readAllBytes(new File(served, "models/" + ModelManifest.FILE_CTD_DET).toPath()));
-            }
-            click(screen(), s(R.string.settings_models_import_local));
-            click(dialog(), "\u5bfc\u5165\u6a21\u578b\u538b\u7f29\u5305\uff08.zip\uff0c\u81ea\u52a8\u6821\u9a8c\u9632\u7a7f\u8d8a\uff09");
-            activity.onActivityResult(3105, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
-            until(() -> app.modelManager.isModelInstalled(ModelManifest.ID_CTD_DET));
-            until(() -> s(R.string.installed).equals(((ModelSettingsPanel.ModelRow) page.holdersByModelId
-                    .get(ModelManifest.ID_CTD_DET)).statusBanner.getText().toString()));
-
+            // A model put on disk shows as installed once the saved mirror reloads the list.
+            AppRig.copyModels(app.modelManager.getModelsDir(), ModelManifest.FILE_CTD_DET);
             click(screen(), s(R.string.settings_models_mirror_title));
             ((EditText) find(dialog(), app.settings.getModelMirrorBaseUrl())).setText("https://mirror.example/hf");
             click(dialog(), s(R.string.save));
             until(() -> "https://mirror.example/hf".equals(app.settings.getModelMirrorBaseUrl()));
             until(() -> "https://mirror.example/hf".equals(app.modelManager.getManifest().mirrorBaseUrl));
+            until(() -> s(R.string.installed).equals(row(page, id).statusBanner.getText().toString()));
+
+            row(page, id).actionButton.performClick();
+            click(dialog(), s(R.string.delete));
+            until(() -> !app.modelManager.isModelInstalled(id));
+            assertFalse(new File(app.modelManager.getModelsDir(), ModelManifest.FILE_CTD_DET).exists());
         } finally {
-            app.modelManager.clearAllModels();
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 

@@ -118,7 +118,7 @@ public final class h_2 implements Runnable {
                 App app = (App) b;
                 String url = (String) c;
                 app.settings.setModelMirrorBaseUrl(url);
-                if (app.modelManager != null) app.modelManager.applyMirror(url);
+                if (app.modelManager != null) app.modelManager.setManifest(ModelManifest.defaultManifest(url));
                 AppExecutors.runOnMain(new ModelSettingsAction(panel, 3));
                 break;
             }

@@ -128,16 +128,6 @@ public final class ModelManager {
         }
     }
 
-    /**
-     * Rebuilds the default manifest on the model mirror setting. A blank setting means the default
-     * manifest, so clearing the mirror also drops the old mirror. A manifest already on that mirror
-     * (one handed in through setManifest) is kept, as the screens apply the setting on every use.
-     */
-    public void applyMirror(@Nullable String mirrorBaseUrl) {
-        ModelManifest mirrored = ModelManifest.defaultManifest(mirrorBaseUrl);
-        if (!mirrored.mirrorBaseUrl.equals(manifest.mirrorBaseUrl)) setManifest(mirrored);
-    }
-
     public ModelManifest getManifest() {
         return manifest;
     }

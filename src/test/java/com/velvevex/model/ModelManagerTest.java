@@ -167,16 +167,6 @@ public class ModelManagerTest {
         assertEquals(ModelManifest.ID_MANGA_OCR_VOCAB, manager.getMissingModels(SourceLang.JA).get(0).id);
     }
 
-    @Test
-    public void clearedMirrorSettingMeansTheDefaultManifest() {
-        manager.applyMirror(server.baseUrl() + "/models");
-        assertEquals(server.baseUrl() + "/models/" + ModelManifest.FILE_CTD_DET,
-                manager.getManifest().findById(ModelManifest.ID_CTD_DET).url);
-        manager.applyMirror("  ");
-        assertEquals(ModelManifest.defaultManifest().findById(ModelManifest.ID_CTD_DET).getCandidateUrls(),
-                manager.getManifest().findById(ModelManifest.ID_CTD_DET).getCandidateUrls());
-    }
-
     private void serve(String path, int seed, int size) throws Exception {
         byte[] bytes = new byte[size];
         new Random(seed).nextBytes(bytes);
