@@ -7,9 +7,9 @@ import java.util.List;
 /**
  * Change detection for the auto mode: compares the grey thumbnail of a new frame with the last
  * stable one (FrameCaptureHolder.THUMB_SIZE² bytes), leaving out the cells under the app's own
- * overlay (the normalised rects of both frames). It tells a vertical scroll (action 2, value =
- * shift as a share of the frame height, positive when the content moved down) from a real change
- * of the screen (action 3).
+ * overlay (the normalised rects of both frames) when it asks whether the screen changed. It tells a
+ * vertical scroll (action 2, value = shift as a share of the frame height, positive when the
+ * content moved down) from a real change of the screen (action 3).
  */
 public final class Matcher {
     public static final int SIDE = 64;
@@ -22,8 +22,8 @@ public final class Matcher {
     public static final float CHANGED_SHARE = 0.005f;
     /** Share of differing cells from which a change that is no scroll ends what is shown. */
     public static final float CHANGE_SHARE = 0.02f;
-    /** A shift is a scroll when it leaves at most this share of cells differing. */
-    public static final float SCROLL_MATCH_SHARE = 0.02f;
+    /** A shift is a scroll when it leaves at most this share of the frames' grey difference in place. */
+    public static final float SCROLL_MATCH_SHARE = 0.5f;
     /** Largest shift searched, in thumbnail rows. */
     public static final int MAX_SHIFT = 32;
 
@@ -48,24 +48,25 @@ public final class Matcher {
         boolean[] baseMask = mask(baseBoxes);
         boolean[] newMask = mask(newBoxes);
         float diff = mismatch(baseThumb, newThumb, baseMask, newMask, 0);
-        // Under a mostly covered screen nothing can be told, which counts as unchanged.
+        // Under a wholly covered screen (the radial menu) nothing can be told, which counts as unchanged.
         if (diff < CHANGED_SHARE) {
             return new Result(ACTION_NONE, 0f, false);
         }
         if (overlayShown) {
+            long still = distance(baseThumb, newThumb, 0);
             int bestShift = 0;
-            float best = diff;
+            long best = still;
             for (int d = 1; d <= MAX_SHIFT; d++) {
                 // Smaller shifts win ties, so up and down are tried in turn.
                 for (int shift : new int[] {d, -d}) {
-                    float m = mismatch(baseThumb, newThumb, baseMask, newMask, shift);
-                    if (m >= 0f && m < best) {
+                    long m = distance(baseThumb, newThumb, shift);
+                    if (m < best) {
                         best = m;
                         bestShift = shift;
                     }
                 }
             }
-            if (bestShift != 0 && best <= SCROLL_MATCH_SHARE && best <= diff * 0.3f) {
+            if (bestShift != 0 && best <= still * SCROLL_MATCH_SHARE) {
                 return new Result(ACTION_SCROLL, bestShift / (float) SIDE, true);
             }
         }
@@ -74,7 +75,7 @@ public final class Matcher {
 
     /**
      * Share of differing cells between new row y and base row y - shift, over the cells free in
-     * both; -1 when fewer than a quarter of the cells are left to judge.
+     * both; -1 when no cell is left to judge.
      */
     public static float mismatch(byte[] base, byte[] next, boolean[] baseMask, boolean[] newMask, int shift) {
         int valid = 0;
@@ -89,7 +90,27 @@ public final class Matcher {
                 if (Math.abs((next[n] & 0xFF) - (base[b] & 0xFF)) > PIXEL_DELTA) differing++;
             }
         }
-        return valid < SIDE * SIDE / 4 ? -1f : differing / (float) valid;
+        return valid == 0 ? -1f : differing / (float) valid;
+    }
+
+    /**
+     * Grey difference between the frames with the content moved down by shift rows: new row y
+     * against base row y - shift and base row y against new row y + shift, a row that has no
+     * counterpart against its own place. Every cell of both frames counts, masked or not, so no
+     * shift can win by moving the differences under a mask or out of the frame; on a page of text
+     * the content that scrolled is the text under the bubbles.
+     */
+    public static long distance(byte[] base, byte[] next, int shift) {
+        long sum = 0;
+        for (int y = 0; y < SIDE; y++) {
+            int by = y - shift >= 0 && y - shift < SIDE ? y - shift : y;
+            int ny = y + shift >= 0 && y + shift < SIDE ? y + shift : y;
+            for (int x = 0; x < SIDE; x++) {
+                sum += Math.abs((next[y * SIDE + x] & 0xFF) - (base[by * SIDE + x] & 0xFF))
+                        + Math.abs((base[y * SIDE + x] & 0xFF) - (next[ny * SIDE + x] & 0xFF));
+            }
+        }
+        return sum;
     }
 
     /** Cells under any of the normalised rects, grown by one cell. */

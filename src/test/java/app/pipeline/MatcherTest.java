@@ -59,8 +59,11 @@ public class MatcherTest {
         List<RectBox> bubble = Collections.singletonList(new RectBox(30f / S, 20f / S, 42f / S, 32f / S));
         Matcher.Result masked = matcher.match(base, next, none, bubble, false);
         assertFalse(masked.changed);
-        // A screen mostly covered by the overlay (the radial menu) cannot be judged: unchanged.
+        // Under the radial menu's scrim nothing can be told: unchanged; a new page seen in the
+        // few cells the bubbles leave free is a change.
+        List<RectBox> scrim = Collections.singletonList(new RectBox(0f, 0f, 1f, 1f));
+        assertFalse(matcher.match(base, page(3), scrim, scrim, true).changed);
         List<RectBox> cover = Collections.singletonList(new RectBox(0f, 0f, 1f, 0.9f));
-        assertFalse(matcher.match(base, page(3), cover, cover, true).changed);
+        assertEquals(Matcher.ACTION_CHANGE, matcher.match(base, page(3), cover, cover, true).action);
     }
 }

@@ -33,15 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CapturePipelineTest {
 
-    /** A page: grey panel bars every period px (what the change detector follows) and the text, moved up by scroll px. */
-    private static Bitmap page(ServiceRig rig, int period, int scroll, Object... text) {
-        Object[] moved = text.clone();
-        for (int i = 2; i < moved.length; i += 3) moved[i] = ((Number) moved[i]).intValue() - scroll;
-        Bitmap b = rig.frame(moved);
+    /** A page: grey panel bars every period px and the text. */
+    private static Bitmap page(ServiceRig rig, int period, Object... text) {
+        Bitmap b = rig.frame(text);
         Paint bar = new Paint();
         bar.setColor(Color.GRAY);
         Canvas c = new Canvas(b);
-        for (int y = 150; y < 1000; y += period) c.drawRect(0, y - scroll, b.getWidth(), y - scroll + 12, bar);
+        for (int y = 150; y < 1000; y += period) c.drawRect(0, y, b.getWidth(), y + 12, bar);
         return b;
     }
 
@@ -58,26 +56,28 @@ public class CapturePipelineTest {
         try (ServiceRig rig = new ServiceRig(TriggerMode.HYBRID)) {
             TranslateService svc = rig.start();
             CapturePipeline pipeline = svc.pipeline;
-            ServiceRig.show(page(rig, 170, 0, "Hello there", 20, 120, "Good night", 20, 300));
+            // A white page of text (the first line runs off the 320 px screen).
+            ServiceRig.show(rig.frame("Morning train to Leeds", 14, 90, "Platform four", 14, 150, "Delayed", 14, 210));
             AppRig.await("first page", () -> pipeline.getState() == PipelineState.SHOWING);
-            assertEquals(List.of("Hello there@93", "Good night@273"), shown(svc));
+            assertEquals(List.of("Morning train to Le Platform four@64", "Delayed@183"), shown(svc));
 
             // Unchanged frames are not translated again.
             AppRig.pass(500);
             assertEquals(1, rig.chat.requestedIds().size());
 
-            // Scrolled up by 66 px: the bubbles follow, then only the line scrolled in is translated.
-            ServiceRig.show(page(rig, 170, 66, "Hello there", 20, 120, "Good night", 20, 300, "New", 20, 470));
+            // Scrolled up by 40 px with a new line: the bubbles follow, then only the new line is translated.
+            ServiceRig.show(rig.frame("Morning train to Leeds", 14, 50, "Platform four", 14, 110, "Delayed", 14, 170,
+                    "Bus replacement", 14, 300));
             AppRig.await("scrolled", () -> rig.chat.requestedIds().size() == 2
                     && pipeline.getState() == PipelineState.SHOWING);
             assertEquals(List.of(3), rig.chat.requestedIds().get(1));
-            assertEquals(List.of("Hello there@27", "Good night@207", "New@378"), shown(svc));
+            assertEquals(List.of("Morning train to Le Platform four@27", "Delayed@146", "Bus replacement@273"), shown(svc));
 
             // Another page replaces the bubbles.
-            ServiceRig.show(page(rig, 100, 0, "Second page", 20, 220, "More words", 20, 320));
+            ServiceRig.show(rig.frame("Kitchen rules", 30, 70, "Wash your cup", 30, 250));
             AppRig.await("second page", () -> rig.chat.requestedIds().size() == 3
                     && pipeline.getState() == PipelineState.SHOWING);
-            assertEquals(List.of("Second page@193", "More words@293"), shown(svc));
+            assertEquals(List.of("Kitchen rules@43", "Wash your cup@223"), shown(svc));
 
             // Paused from the radial menu: a new page waits until the deadline has passed.
             rig.radial(3);
@@ -87,19 +87,19 @@ public class CapturePipelineTest {
                 until = pipeline.pausedUntil;
             }
             assertTrue(Math.abs(until - System.currentTimeMillis() - 300_000L) < 2_000L);
-            ServiceRig.show(page(rig, 140, 0, "Third page", 20, 200));
+            ServiceRig.show(page(rig, 140, "Third page", 20, 200));
             AppRig.pass(800);
             assertEquals(3, rig.chat.requestedIds().size());
             synchronized (pipeline) {
                 pipeline.pausedUntil = System.currentTimeMillis() - 1L;
             }
-            ServiceRig.show(page(rig, 120, 0, "Fourth page", 20, 210));
+            ServiceRig.show(page(rig, 120, "Fourth page", 20, 210));
             AppRig.await("after the pause", () -> rig.chat.requestedIds().size() == 4
                     && pipeline.getState() == PipelineState.SHOWING);
 
             // A provider failure is shown as ERROR until its timeout has passed.
             rig.chat.failNext(500, 1);
-            ServiceRig.show(page(rig, 90, 0, "Fifth page", 20, 200));
+            ServiceRig.show(page(rig, 90, "Fifth page", 20, 200));
             AppRig.await("error", () -> pipeline.getState() == PipelineState.ERROR);
             synchronized (pipeline) {
                 pipeline.errorSince -= pipeline.errorTimeoutMs;
@@ -110,7 +110,7 @@ public class CapturePipelineTest {
             // Switched to manual: new pages are left alone.
             rig.command(TranslateService.ACTION_TOGGLE_AUTO);
             int requests = rig.chat.requestedIds().size();
-            ServiceRig.show(page(rig, 130, 0, "Sixth page", 20, 250));
+            ServiceRig.show(page(rig, 130, "Sixth page", 20, 250));
             AppRig.pass(800);
             assertEquals(requests, rig.chat.requestedIds().size());
             assertEquals(PipelineState.IDLE, pipeline.getState());
