@@ -47,7 +47,7 @@ public final class Matcher {
                         boolean overlayShown) {
         boolean[] baseMask = mask(baseBoxes);
         boolean[] newMask = mask(newBoxes);
-        float diff = mismatch(baseThumb, newThumb, baseMask, newMask, 0);
+        float diff = mismatch(baseThumb, newThumb, baseMask, newMask);
         // Under a wholly covered screen (the radial menu) nothing can be told, which counts as unchanged.
         if (diff < CHANGED_SHARE) {
             return new Result(ACTION_NONE, 0f, false);
@@ -73,22 +73,14 @@ public final class Matcher {
         return new Result(diff >= CHANGE_SHARE ? ACTION_CHANGE : ACTION_NONE, 0f, true);
     }
 
-    /**
-     * Share of differing cells between new row y and base row y - shift, over the cells free in
-     * both; -1 when no cell is left to judge.
-     */
-    public static float mismatch(byte[] base, byte[] next, boolean[] baseMask, boolean[] newMask, int shift) {
+    /** Share of differing cells over the cells free in both frames; -1 when no cell is left to judge. */
+    public static float mismatch(byte[] base, byte[] next, boolean[] baseMask, boolean[] newMask) {
         int valid = 0;
         int differing = 0;
-        for (int y = Math.max(0, shift); y < Math.min(SIDE, SIDE + shift); y++) {
-            int by = y - shift;
-            for (int x = 0; x < SIDE; x++) {
-                int n = y * SIDE + x;
-                int b = by * SIDE + x;
-                if (newMask[n] || baseMask[b]) continue;
-                valid++;
-                if (Math.abs((next[n] & 0xFF) - (base[b] & 0xFF)) > PIXEL_DELTA) differing++;
-            }
+        for (int i = 0; i < SIDE * SIDE; i++) {
+            if (newMask[i] || baseMask[i]) continue;
+            valid++;
+            if (Math.abs((next[i] & 0xFF) - (base[i] & 0xFF)) > PIXEL_DELTA) differing++;
         }
         return valid == 0 ? -1f : differing / (float) valid;
     }
