@@ -100,9 +100,10 @@ public final class HistoryLoader implements Runnable {
                 HistoryPage controller2 = this.controller;
                 com.velvevex.App app2 = this.app;
                 com.velvevex.data.MangaDao dao = app2.database.mangaDao();
-                // Thumbnails are removed only for the first 1000 pages returned.
-                List<HistoryPageEntity> pages = dao.listHistoryPages(1000, 0);
-                if (pages != null) {
+                // Thumbnails are removed for every page, read 1000 pages at a time.
+                int offset = 0;
+                List<HistoryPageEntity> pages = dao.listHistoryPages(1000, offset);
+                while (pages != null && !pages.isEmpty()) {
                     for (HistoryPageEntity historyPageEntity : pages) {
                         String str = historyPageEntity.thumbnailPath;
                         if (str != null && !str.isEmpty()) {
@@ -114,6 +115,8 @@ public final class HistoryLoader implements Runnable {
                             }
                         }
                     }
+                    offset += pages.size();
+                    pages = pages.size() < 1000 ? null : dao.listHistoryPages(1000, offset);
                 }
                 // Rows are cleared after the files, because the thumbnail paths are read from
                 // these rows.

@@ -355,6 +355,20 @@ public class SettingsScreensTest {
         return thumbs;
     }
 
+    /** Newer pages without a thumbnail, so that seeded pages lie past the first 1000 read at once. */
+    void padHistory(long newerThan) throws Exception {
+        MangaDao dao = app.database.mangaDao();
+        onIo(() -> {
+            app.database.runInTransaction(() -> {
+                for (int i = 1; i <= 1000; i++) {
+                    dao.saveHistoryPageWithBubbles(new HistoryPageEntity("pad" + i, 2, "Pad", "pkg", SourceLang.JA,
+                            null, 0, 0, 0, 0, newerThan + i), List.of());
+                }
+            });
+            return null;
+        });
+    }
+
     @Test
     public void cacheCountsAreShownAndCacheAndHistoryAreCleared() throws Exception {
         MangaDao dao = app.database.mangaDao();
@@ -419,6 +433,7 @@ public class SettingsScreensTest {
         assertFalse(thumbs.get(0).exists());
         assertTrue(thumbs.get(1).exists());
 
+        padHistory(now);
         page.clearButton.performClick();
         click(dialog(), s(R.string.delete));
         until(() -> page.adapter.getItemCount() == 0);
