@@ -9,6 +9,7 @@ import ai.onnxruntime.OrtSession;
 import ai.onnxruntime.TensorInfo;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
 import java.nio.LongBuffer;
 import java.util.Collections;
@@ -179,7 +180,7 @@ public final class OnnxRuntimeHelper {
                 return OnnxTensor.createTensor(environment, LongBuffer.wrap(values), concreteShape);
             }
             case BOOL:
-                return OnnxTensor.createTensor(environment, new boolean[length]);
+                return OnnxTensor.createTensor(environment, ByteBuffer.wrap(new byte[length]), concreteShape, OnnxJavaType.BOOL);
             default:
                 // Unsupported element types return null, which causes the caller to report -1.
                 return null;
