@@ -77,8 +77,8 @@ public final class TextDetector implements Closeable {
         String activeSizeInputName;
         int activeInputWidth;
         int activeInputHeight;
-        // Under the lock, this loads or reuses the session and copies the resolved names, so
-        // inference runs outside the lock on one consistent set of values.
+        // Under the lock, this loads or reuses the session and copies the resolved names. The lock
+        // is taken again around inference, so the session cannot be closed or replaced while it runs.
         synchronized (lock) {
             activeSession = loadSession();
             activeInputName = inputName;
@@ -89,16 +89,21 @@ public final class TextDetector implements Closeable {
 
         if (activeSession != null && activeInputName != null) {
             try {
-                return runInference(
-                        activeSession,
-                        activeInputName,
-                        activeSizeInputName,
-                        activeInputWidth,
-                        activeInputHeight,
-                        captureBitmap,
-                        screenW,
-                        screenH,
-                        captureRect);
+                synchronized (lock) {
+                    if (session != activeSession) {
+                        throw new IllegalStateException("Detector session was closed");
+                    }
+                    return runInference(
+                            activeSession,
+                            activeInputName,
+                            activeSizeInputName,
+                            activeInputWidth,
+                            activeInputHeight,
+                            captureBitmap,
+                            screenW,
+                            screenH,
+                            captureRect);
+                }
             } catch (OrtException | RuntimeException ex) {
                 // After an inference failure, only Korean and English fall back to ML Kit; every
                 // other language, null included, gets an INTERNAL error.
