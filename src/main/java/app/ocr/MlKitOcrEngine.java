@@ -49,7 +49,7 @@ public final class MlKitOcrEngine implements OcrEngine {
     public final Object lock = new Object();
     public TextRecognizer koreanRecognizer;
     public TextRecognizer latinRecognizer;
-    public boolean closed;
+    public volatile boolean closed;
 
     /**
      * Returns the cached recognizer for the language, creating it on first use. KO and AUTO get
