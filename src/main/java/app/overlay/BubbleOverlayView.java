@@ -406,7 +406,7 @@ public final class BubbleOverlayView extends View {
                     RectBox rect = hit.rect;
                     // On a 2400 px tall screen the panel moves to the top once the bubble's center
                     // is below 1320 px.
-                    boolean panelAtTop = rect != null && rect.centerY() > controller.screenHeight * 0.55f;
+                    boolean panelAtTop = rect != null && rect.centerY() * scaleY > controller.screenHeight * 0.55f;
                     int gravity = (panelAtTop ? Gravity.TOP : Gravity.BOTTOM) | Gravity.CENTER_HORIZONTAL;
                     WindowManager windowManager = controller.windowManager;
                     if (!controller.indicatorAttached) {
