@@ -94,10 +94,10 @@ public final class CacheTask implements Runnable {
                 // app.database must be non-null here, because unlike the other branches this one
                 // does not check it.
                 MangaDao dao = (app.database).mangaDao();
-                // Only the first 1000 history pages have their thumbnails deleted; files of later
-                // pages stay on disk.
-                List<HistoryPageEntity> pages = dao.listHistoryPages(1000, 0);
-                if (pages != null) {
+                // History pages are read 1000 at a time so every page has its thumbnail deleted.
+                int offset = 0;
+                List<HistoryPageEntity> pages;
+                while ((pages = dao.listHistoryPages(1000, offset)) != null && !pages.isEmpty()) {
                     for (HistoryPageEntity page : pages) {
                         String thumbnail = page.thumbnailPath;
                         if (thumbnail != null && !thumbnail.isEmpty()) {
@@ -107,6 +107,10 @@ public final class CacheTask implements Runnable {
                             }
                         }
                     }
+                    if (pages.size() < 1000) {
+                        break;
+                    }
+                    offset += pages.size();
                 }
                 // Rows are cleared after the files because the thumbnail paths come from these
                 // rows.

@@ -387,6 +387,7 @@ public class SettingsScreensTest {
         until(() -> "0 \u6761".equals(page.clearCountView.getText().toString()));
         assertEquals(0, (int) onIo(dao::countCacheEntries));
 
+        padHistory(2000);
         click(screen(), s(R.string.history_clear_all));
         click(dialog(), s(R.string.delete));
         until(() -> "0 \u9875".equals(page.clearAllCountView.getText().toString()));
