@@ -51,7 +51,7 @@ public final class ResponseParser {
             Pattern.compile("^\\s*[\\[(（]?(\\d+)[\\])）]?(?:\\s*[.:：、）)]\\s*|[ \\u3000\\t]+)(.+)$");
 
     /** 术语行前的列表符号、编号和空白。 */
-    public static final Pattern BULLET_PREFIX = Pattern.compile("^[-*•·\\d.)\\s]+");
+    public static final Pattern BULLET_PREFIX = Pattern.compile("^(?:[-*•·\\s]|\\d+[.)]\\s)+");
 
     public final StringBuilder lineBuffer = new StringBuilder();
     public final LinkedHashMap<Integer, String> numberedLines = new LinkedHashMap<>();
@@ -147,8 +147,8 @@ public final class ResponseParser {
 
         // TERMS 之后的 source=target 解析为术语并通知，不参与译文行解析。
         if (inTermsSection) {
-            // BULLET_PREFIX also removes leading digits and dots. For example, "- 3D=x" gives the
-            // source "D".
+            // BULLET_PREFIX removes digits only as a list number followed by '.' or ')' and
+            // whitespace. For example, "- 3D=x" gives the source "3D".
             String term = BULLET_PREFIX.matcher(line).replaceFirst("").trim();
             int sep = term.indexOf('=');
             if (sep < 0) sep = term.indexOf('＝');

@@ -29,7 +29,7 @@ import standin.ChatCompletionsServer;
 /** The chat translation client against the chat-completions stand-in, through the provider base URL. */
 public class ChatTranslationClientTest {
     private static final String KEY = "sk-standin";
-    private static final String[] TEXTS = {"こんにちは", "ありがとう ございます", "Hello there"};
+    private static final String[] TEXTS = {"こんにちは", "ありがとう ございます", "3D glasses"};
 
     private ChatCompletionsServer server;
     private ChatTranslationClient client;
@@ -96,7 +96,7 @@ public class ChatTranslationClientTest {
         assertEquals(8, streamed.get(streamed.size() - 1).id);
         assertEquals(Arrays.asList(
                 new TermPair("こんにちは", ChatCompletionsServer.translate("こんにちは"), false),
-                new TermPair("Hello", ChatCompletionsServer.translate("Hello"), false)), result.suggestedTerms);
+                new TermPair("3D", ChatCompletionsServer.translate("3D"), false)), result.suggestedTerms);
     }
 
     private PipelineError.Code failure(String baseUrl, String key) {
