@@ -51,7 +51,7 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
         long ts = System.currentTimeMillis();
         z_2 callbackHostRef = this.fragment;
         AtomicBoolean dialogRef = callbackHostRef == null ? new AtomicBoolean(false) : null;
-        boolean alive = callbackHostRef.i();
+        boolean alive = callbackHostRef != null && callbackHostRef.i();
         PipelineCallback out = this.target;
         // When i() is true, only task kind 1 is posted, and msg is not shown. Otherwise kind 0 is
         // posted and CAPTURE_FAILED is reported with msg, matching TranslateTask's failure path.
