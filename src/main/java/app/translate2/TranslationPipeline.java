@@ -394,6 +394,7 @@ public final class TranslationPipeline {
             // The chosen engine is used only for this readiness check. Recognition itself goes
             // through the dispatcher, with the fastOcr flag.
             if (engine == null || !engine.isAvailable()) {
+                recycleSafely(thumbnail);
                 listener.onError(new PipelineError(PipelineError.Code.MODEL_MISSING,
                         "OCR model is not installed for language " + sourceLang.code, null));
                 return;
@@ -424,6 +425,7 @@ public final class TranslationPipeline {
             // By this point the cache hits have already been emitted through onBubble. A missing
             // key still ends the run with onError instead of onResult.
             if (!config.hasApiKey()) {
+                recycleSafely(thumbnail);
                 listener.onError(new PipelineError(PipelineError.Code.NO_API_KEY,
                         "API Key is not configured", null));
                 return;
