@@ -159,9 +159,11 @@ public final class SecureStorage {
 
     /** Drops one entry (lang is the SourceLang code) from memory and from the table. */
     public final synchronized void remove(long phash, String lang, String model) {
-        memoryCache.remove(key(phash, lang != null ? lang : SourceLang.AUTO.code, model != null ? model : ""));
+        String langCode = lang != null ? lang : SourceLang.AUTO.code;
+        String modelName = model != null ? model : "";
+        memoryCache.remove(key(phash, langCode, modelName));
         if (backend != null) {
-            backend.remove(phash, lang, model);
+            backend.remove(phash, langCode, modelName);
         }
     }
 
