@@ -2,7 +2,7 @@ package app.ocr;
 
 import android.graphics.Bitmap;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import com.velvevex.core.DetectedBox;
 import com.velvevex.core.OcrItem;
@@ -43,9 +43,9 @@ public final class OcrDispatcher implements Closeable {
     /**
      * A null signal never cancels.
      */
-    public static void throwIfCancelled(final z_2 signal) {
+    public static void throwIfCancelled(final CancelToken signal) {
         if (signal != null) {
-            if (signal.i()) {
+            if (signal.isCancelled()) {
                 throw new CancellationException("OCR cancelled");
             }
         }
@@ -76,7 +76,7 @@ public final class OcrDispatcher implements Closeable {
      * Returns items in input order, dropping inputs that yield no text. A null bitmap or empty
      * list gives an empty list. Cancellation surfaces as CancellationException.
      */
-    public final List<OcrItem> recognizeAll(final Bitmap bitmap, final ArrayList<OcrInput> list, final SourceLang sourceLang, final boolean preferNativeEngine, final z_2 cancelSignal) {
+    public final List<OcrItem> recognizeAll(final Bitmap bitmap, final ArrayList<OcrInput> list, final SourceLang sourceLang, final boolean preferNativeEngine, final CancelToken cancelSignal) {
         if (bitmap != null) {
             if (!list.isEmpty()) {
                 throwIfCancelled(cancelSignal);

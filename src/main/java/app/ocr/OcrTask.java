@@ -2,7 +2,7 @@ package app.ocr;
 
 import android.graphics.Bitmap;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import com.velvevex.core.OcrItem;
 import com.velvevex.core.SourceLang;
@@ -15,7 +15,7 @@ import java.util.concurrent.Semaphore;
  * once.
  */
 public final class OcrTask implements Callable<OcrItem> {
-    public final z_2 cancelSignal;
+    public final CancelToken cancelSignal;
     public final Semaphore semaphore;
     public final Bitmap bitmap;
     public final OcrDispatcher.OcrInput input;
@@ -23,7 +23,7 @@ public final class OcrTask implements Callable<OcrItem> {
     public final OcrEngine engine;
     public final OcrDispatcher processor;
 
-    public OcrTask(final OcrDispatcher processor, final z_2 cancelSignal, final Semaphore semaphore, final Bitmap bitmap, final OcrDispatcher.OcrInput input, final SourceLang lang, final OcrEngine engine) {
+    public OcrTask(final OcrDispatcher processor, final CancelToken cancelSignal, final Semaphore semaphore, final Bitmap bitmap, final OcrDispatcher.OcrInput input, final SourceLang lang, final OcrEngine engine) {
         this.processor = processor;
         this.cancelSignal = cancelSignal;
         this.semaphore = semaphore;
@@ -40,7 +40,7 @@ public final class OcrTask implements Callable<OcrItem> {
         final SourceLang lang = this.lang;
         final OcrEngine engine = this.engine;
 
-        final z_2 signal = this.cancelSignal;
+        final CancelToken signal = this.cancelSignal;
         // Checked before waiting, so a cancelled batch does not queue for a permit.
         OcrDispatcher.throwIfCancelled(signal);
         final Semaphore sem = this.semaphore;

@@ -1,6 +1,6 @@
 package app.translate2;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import capture.FrameCaptureHolder;
 import app.translate.tasks.PipelineListener;
@@ -17,19 +17,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
 
     public final TranslationPipeline translator;
-    public final z_2 fragment;
+    public final CancelToken token;
     public final TranslationRequest sink;
     public final PipelineCallback target;
 
-    public CaptureCallback(z_2 callbackHost, TranslationRequest callbackSink, PipelineListener callbackTarget,
+    public CaptureCallback(CancelToken token, TranslationRequest callbackSink, PipelineListener callbackTarget,
                    TranslationPipeline getFrameObserver, String unused1, String unused2) {
         this.translator = getFrameObserver;
-        this.fragment = callbackHost;
+        this.token = token;
         this.sink = callbackSink;
         // The constructor only accepts a PipelineListener, so the later casts of target back to
         // PipelineListener always succeed.
@@ -49,11 +48,10 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
         new ArrayList();
         UUID.randomUUID().toString();
         long ts = System.currentTimeMillis();
-        z_2 callbackHostRef = this.fragment;
-        AtomicBoolean dialogRef = callbackHostRef == null ? new AtomicBoolean(false) : null;
-        boolean alive = callbackHostRef != null && callbackHostRef.i();
+        CancelToken token = this.token;
+        boolean alive = token != null && token.isCancelled();
         PipelineCallback out = this.target;
-        // When i() is true, only task kind 1 is posted, and msg is not shown. Otherwise kind 0 is
+        // When isCancelled() is true, only task kind 1 is posted, and msg is not shown. Otherwise kind 0 is
         // posted and CAPTURE_FAILED is reported with msg, matching TranslateTask's failure path.
         if (alive) {
             PipelineListener out1 = (PipelineListener) out;
@@ -63,7 +61,7 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
             PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED, msg, cause);
             PipelineListener out1 = (PipelineListener) out;
             AppExecutors.runOnMain(new UiMessageTask(out1, 0));
-            out1.service.pipeline.onFailure(out1.overlay, error);
+            out1.service.pipeline.onFailure(out1.token, error);
         }
     }
 }

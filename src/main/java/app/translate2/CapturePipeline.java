@@ -2,7 +2,7 @@ package app.translate2;
 
 import ai.onnxruntime.providers.a_2;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import app.concurrent.AppExecutors;
 import app.pipeline.Matcher;
@@ -30,7 +30,7 @@ public final class CapturePipeline {
    public final Clock clock;
    public final Dispatcher host;
    public final Matcher matcher;
-   public z_2 activeRequest;
+   public CancelToken activeRequest;
    public byte[] thumbnail;
    public List<RectBox> boxes;
    public PipelineState state;
@@ -79,19 +79,19 @@ public final class CapturePipeline {
     * activeRequest is cleared first, so isCurrentRequest rejects any later result for this token.
     */
    public final void cancelActiveRequest() {
-      z_2 task = this.activeRequest;
+      CancelToken task = this.activeRequest;
       if (task != null) {
          this.activeRequest = null;
          // Mark the request cancelled once and run its registered cancellation callbacks.
-         if (((AtomicBoolean) task.b).compareAndSet(false, true)) {
-            List callbacks;
-            synchronized (task.c) {
-               callbacks = (List) task.d;
-               task.d = null;
+         if (task.cancelled.compareAndSet(false, true)) {
+            List<Runnable> callbacks;
+            synchronized (task.lock) {
+               callbacks = task.callbacks;
+               task.callbacks = null;
             }
             if (callbacks != null) {
                // Callbacks run outside the lock. A throwing callback does not stop the rest.
-               for (Runnable runnable : (List<Runnable>) callbacks) {
+               for (Runnable runnable : callbacks) {
                   try {
                      runnable.run();
                   } catch (RuntimeException ignored) {
@@ -176,8 +176,8 @@ public final class CapturePipeline {
       AppExecutors.runOnMain(new BubbleScrollTask(holder, scrollAmount));
    }
 
-   public final boolean isCurrentRequest(z_2 token) {
-      return token != null && token == this.activeRequest && !token.i();
+   public final boolean isCurrentRequest(CancelToken token) {
+      return token != null && token == this.activeRequest && !token.isCancelled();
    }
 
    public final synchronized void toggle() {
@@ -205,7 +205,7 @@ public final class CapturePipeline {
     * Results for stale or replaced tokens are ignored. A null failure becomes an INTERNAL error.
     * errorSince uses the same wall clock that onFrame passes to checkErrorTimeout.
     */
-   public final synchronized void onFailure(z_2 token, PipelineError failure) {
+   public final synchronized void onFailure(CancelToken token, PipelineError failure) {
       if (this.isCurrentRequest(token)) {
          this.activeRequest = null;
          this.followSince = -1L;
@@ -338,7 +338,7 @@ public final class CapturePipeline {
     */
    public final void startCapture() {
       this.cancelActiveRequest();
-      z_2 task = new z_2(7);
+      CancelToken task = new CancelToken(7);
       this.activeRequest = task;
       this.errorSince = -1L;
       this.idlePending = false;
@@ -352,7 +352,7 @@ public final class CapturePipeline {
     */
    public final void restartCapture(boolean lostFocus) {
       this.cancelActiveRequest();
-      z_2 task = new z_2(7);
+      CancelToken task = new CancelToken(7);
       this.activeRequest = task;
       this.errorSince = -1L;
       this.followSince = -1L;

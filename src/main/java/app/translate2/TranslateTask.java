@@ -5,7 +5,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.view.View;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import capture.FrameCaptureHolder;
 import capture.FrameCaptureState;
@@ -62,11 +62,11 @@ public final class TranslateTask implements Runnable {
                 // For kind 0, anchorView holds the callback and dialog holds the request. Callback
                 // and listeners are not read.
                 TranslationPipeline self = (TranslationPipeline) host;
-                z_2 lifecycleOwner = (z_2) owner;
+                CancelToken token = (CancelToken) owner;
                 PipelineCallback message = (PipelineCallback) anchorView;
                 TranslationRequest normalizedRequest = (TranslationRequest) dialog;
                 // When this returns early, nothing is reported to the listener.
-                if (lifecycleOwner.i()) {
+                if (token.isCancelled()) {
                     return;
                 }
                 // Takes the latest screen frame from the capture state.
@@ -131,7 +131,7 @@ public final class TranslateTask implements Runnable {
                     // The UI task is posted first, and then pipeline.onFailure runs on the current
                     // thread.
                     AppExecutors.runOnMain(new UiMessageTask(out, 0));
-                    out.service.pipeline.onFailure(out.overlay, error);
+                    out.service.pipeline.onFailure(out.token, error);
                 }
                 break;
             }

@@ -2,7 +2,7 @@ package app.translate2;
 
 import android.graphics.Bitmap;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import storage.SecureStorage;
 import capture.FrameCaptureHolder;
@@ -84,7 +84,7 @@ public final class TranslationPipeline {
         public final float offsetX;
         public final float offsetY;
         public final Color fallbackColor;
-        public final z_2 signal;
+        public final CancelToken signal;
         public final List<TranslatedBubble> bubbles;
 
         public TranslationRequest(String sessionId, String modelName,
@@ -92,7 +92,7 @@ public final class TranslationPipeline {
                                    float offsetX, float offsetY,
                                    RectBox region,
                                    Color fallbackColor,
-                                   z_2 signal,
+                                   CancelToken signal,
                                    List<TranslatedBubble> bubbles) {
             this.sessionId = sessionId == null ? "" : sessionId;
             this.modelName = modelName == null ? "" : modelName;
@@ -190,7 +190,7 @@ public final class TranslationPipeline {
         // Start time for the elapsed milliseconds reported in every result, including the early
         // empty-result returns.
         final long startNs = System.nanoTime();
-        final z_2 signal = request.signal;
+        final CancelToken signal = request.signal;
         final String sessionId = sessionIdOrDefault(request.sessionId);
         final String modelName = firstNonBlank(request.modelName, sessionId);
         final TranslationSession session = new TranslationSession(modelName, signal);
@@ -204,7 +204,7 @@ public final class TranslationPipeline {
         boolean keepBubbles = !bubbles.isEmpty();
 
         try {
-            signal.m();
+            signal.throwIfCancelled();
 
             // Frames blocked by FLAG_SECURE cannot be processed.
             byte[] encoded = frame != null ? frame.encoded : null;
@@ -222,7 +222,7 @@ public final class TranslationPipeline {
             // ── Detection ───────────────────────────────────────────────
             final PipelineListener listener = (PipelineListener) callback;
             listener.onStateChanged(PipelineState.DETECTING);
-            signal.m();
+            signal.throwIfCancelled();
             final float scaleX = frame.scaleX();
             final float scaleY = frame.scaleY();
             // Inverse of the capture scale, mapping capture pixels to frame-bitmap pixels. With
@@ -241,7 +241,7 @@ public final class TranslationPipeline {
                     textDetector.detect(frameBitmap,
                             configuredLang, statusBarShift, statusBarHeight,
                             detectRegion);
-            signal.m();
+            signal.throwIfCancelled();
             if (detection.error != null) {
                 listener.onError(detection.error);
                 return;
@@ -266,7 +266,7 @@ public final class TranslationPipeline {
                     configuredLang, sessionId, bubbles, frameBitmap,
                     boxes, detection);
             session.setSourceLang(sourceLang);
-            signal.m();
+            signal.throwIfCancelled();
 
             // Resolve the reading direction, then re-order the boxes so OCR,
             // translation and the overlay all see them in reading order.
@@ -286,7 +286,7 @@ public final class TranslationPipeline {
             // New box ids start above every existing bubble id.
             int nextId = nextBubbleId(bubbles);
             for (DetectedBox box : orderedBoxes) {
-                signal.m();
+                signal.throwIfCancelled();
                 int originalId = box.id;
                 // Each box is renumbered from nextBubbleId. With earlier bubble ids 3 and 7, the
                 // new boxes get 8, 9 and so on, so they never collide with bubbles already on
@@ -343,7 +343,7 @@ public final class TranslationPipeline {
             final ArrayList<TranslatedBubble> allResults = new ArrayList<>();
             for (Object item : hits) {
                 SecureStorage.CacheHit hit = (SecureStorage.CacheHit) item;
-                signal.m();
+                signal.throwIfCancelled();
                 // Cache hits are emitted with capture-space geometry and sampled colors from
                 // boxById, and with the cached text. They are flagged true, while streamed bubbles
                 // are flagged false.
@@ -374,7 +374,7 @@ public final class TranslationPipeline {
 
             // ── OCR ─────────────────────────────────────────────────────
             listener.onStateChanged(PipelineState.RECOGNIZING);
-            signal.m();
+            signal.throwIfCancelled();
             boolean fastOcr = settings != null && settings.isFastOcrMode();
             OcrDispatcher dispatcher = mlKitOcr;
             OcrEngine engine;
@@ -411,7 +411,7 @@ public final class TranslationPipeline {
                 ocrTasks.add(new OcrDispatcher.OcrInput(box, phash, detected));
             }
             List ocrItems = mlKitOcr.recognizeAll(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
-            signal.m();
+            signal.throwIfCancelled();
             // If OCR yields no items, whatever came from cache is published and no translation
             // request is sent.
             if (ocrItems.isEmpty()) {
@@ -421,7 +421,7 @@ public final class TranslationPipeline {
 
             // ── Translation ─────────────────────────────────────────────
             listener.onStateChanged(PipelineState.TRANSLATING);
-            signal.m();
+            signal.throwIfCancelled();
             // By this point the cache hits have already been emitted through onBubble. A missing
             // key still ends the run with onError instead of onResult.
             if (!config.hasApiKey()) {
@@ -441,13 +441,13 @@ public final class TranslationPipeline {
                     new ChatTranslationClient.TranslationRequest(session.sessionId, config, modelName,
                             sourceLang, style, translateSfx, terms, recentContext, ocrItems);
             ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
-            signal.l(new KindedRunnable(cancelSignal, 1));
+            signal.onCancel(new KindedRunnable(cancelSignal, 1));
             TranslationResult result = translationEngine.translate(translationRequest,
                     new Callbacks.BubbleCallback() {
                         public final void onBubble(TranslatedBubble translated) {
-                            // Bubbles that arrive while signal.i() is true are neither shown,
+                            // Bubbles that arrive while signal.isCancelled() is true are neither shown,
                             // added to the result nor cached.
-                            if (!signal.i()) {
+                            if (!signal.isCancelled()) {
                                 // The bubble is mapped back through boxById, so it reuses the
                                 // capture-space rect, sampled colors and mask. Only when the id is
                                 // unknown is the returned rect scaled instead.
@@ -479,7 +479,7 @@ public final class TranslationPipeline {
                             }
                         }
                     }, cancelSignal);
-            signal.m();
+            signal.throwIfCancelled();
             session.addCounts(result.promptTokens, result.completionTokens);
             synchronized (session.lock) { session.history.addAll(result.suggestedTerms); }
             publishResult(session, sessionId, bubbles, allResults, thumbnail, startNs, listener);
@@ -493,9 +493,9 @@ public final class TranslationPipeline {
             ((PipelineListener) callback).onError(ex.error);
         } catch (Exception ex) {
             recycleSafely(thumbnail);
-            // A generic failure that happens while signal.i() is true is reported the same way as
+            // A generic failure that happens while signal.isCancelled() is true is reported the same way as
             // a cancellation, not as an INTERNAL error.
-            if (signal.i()) {
+            if (signal.isCancelled()) {
                 AppExecutors.runOnMain(new UiMessageTask((PipelineListener) callback, 1));
             } else {
                 ((PipelineListener) callback).onError(new PipelineError(PipelineError.Code.INTERNAL,
@@ -896,7 +896,7 @@ public final class TranslationPipeline {
     public final TranslatedBubble translateSingleBubble(TranslatedBubble bubble,
                                                         String sessionId,
                                                         String modelName,
-                                                        z_2 signal)
+                                                        CancelToken signal)
             throws ChatTranslationClient.TranslationException {
         // This path does no OCR. The bubble's existing source text is sent as is, under the
         // request id "single-" plus the bubble id.
@@ -935,7 +935,7 @@ public final class TranslationPipeline {
                         Collections.singletonList(item));
         // Forward cancellation of the signal to the translation client.
         ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
-        signal.l(new KindedRunnable(cancelSignal, 0));
+        signal.onCancel(new KindedRunnable(cancelSignal, 0));
         TranslationResult result = this.translationEngine.translate(req, null, cancelSignal);
         // An empty response leaves the bubble untouched, and nothing is cached or recorded.
         if (result.bubbles.isEmpty()) return bubble;

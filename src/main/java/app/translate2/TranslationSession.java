@@ -1,6 +1,6 @@
 package app.translate2;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import com.velvevex.core.DetectedBox;
 import com.velvevex.core.ReadingDirection;
@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * sourceLang and detectedBoxes are swapped whole through volatile writes. The bubbles, history and
@@ -34,7 +33,7 @@ public final class TranslationSession {
     public int inCount;
     public int outCount;
 
-    public TranslationSession(String uri, z_2 fragNavController) {
+    public TranslationSession(String uri, CancelToken token) {
         this.sourceLang = SourceLang.AUTO;
         ReadingDirection direction = ReadingDirection.AUTO;
         this.detectedBoxes = Collections.emptyList();
@@ -45,9 +44,6 @@ public final class TranslationSession {
         this.startTime = System.currentTimeMillis();
         // label is never null.
         this.label = uri == null ? "" : uri;
-        if (fragNavController == null) {
-            AtomicBoolean fragmentBackStack = new AtomicBoolean(false);
-        }
     }
 
     public static void normalizeDirection(ReadingDirection getFrameObserver) {

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import app.concurrent.AppExecutors;
 import app.history.ConfirmListener;
@@ -213,7 +213,7 @@ public final class h_2 implements Runnable {
                 TranslatedBubble bubble = (TranslatedBubble) c;
                 try {
                     // No session or context given, as for a capture request: the pipeline's defaults.
-                    TranslatedBubble translated = ((TranslationPipeline) b).translateSingleBubble(bubble, null, null, new z_2(7));
+                    TranslatedBubble translated = ((TranslationPipeline) b).translateSingleBubble(bubble, null, null, new CancelToken(7));
                     AppExecutors.runOnMain(new DispatchRunnable(23, service, translated));
                 } catch (ChatTranslationClient.TranslationException e) {
                     service.onPipelineError(e.error);

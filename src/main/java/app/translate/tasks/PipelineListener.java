@@ -1,6 +1,6 @@
 package app.translate.tasks;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import app.concurrent.AppExecutors;
 import app.translate2.CapturePipeline;
@@ -34,15 +34,15 @@ public final class PipelineListener implements TranslationPipeline.PipelineCallb
      * bubble's delay.
      */
     public final Map bubbleIndexMap;
-    public final z_2 overlay;
+    public final CancelToken token;
     public final boolean autoMode;
     public final AtomicBoolean cancelled;
 
-    public PipelineListener(TranslateService service, z_2 overlay,
+    public PipelineListener(TranslateService service, CancelToken token,
                             LinkedHashMap bubbleIndexMap, boolean autoMode,
                             AtomicBoolean cancelled) {
         this.service = service;
-        this.overlay = overlay;
+        this.token = token;
         this.bubbleIndexMap = bubbleIndexMap;
         this.autoMode = autoMode;
         this.cancelled = cancelled;
@@ -61,7 +61,7 @@ public final class PipelineListener implements TranslationPipeline.PipelineCallb
 
     @Override
     public void onBubble(TranslatedBubble bubble) {
-        if (overlay.i()) return;
+        if (token.isCancelled()) return;
         // Marca que ya llegó al menos una burbuja de esta petición.
         cancelled.set(true);
         Integer idx = (Integer) bubbleIndexMap.get(bubble.id);
@@ -72,7 +72,7 @@ public final class PipelineListener implements TranslationPipeline.PipelineCallb
 
     @Override
     public void onResult(TranslationResult result) {
-        if (overlay.i()) {
+        if (token.isCancelled()) {
             AppExecutors.runOnMain(new UiMessageTask(this, 2));
             return;
         }
@@ -97,7 +97,7 @@ public final class PipelineListener implements TranslationPipeline.PipelineCallb
         // Only the current request may change pipeline state; a stale result leaves it alone.
         // Visible bubbles lead to SHOWING with following on; otherwise IDLE.
         synchronized (service.pipeline) {
-            if (service.pipeline.isCurrentRequest(overlay)) {
+            if (service.pipeline.isCurrentRequest(token)) {
                 CapturePipeline capture = service.pipeline;
                 capture.activeRequest = null;
                 capture.followSince = -1L;
@@ -119,7 +119,7 @@ public final class PipelineListener implements TranslationPipeline.PipelineCallb
         // The bubble clear is posted to the main thread, while the failure is recorded on this
         // thread.
         AppExecutors.runOnMain(new UiMessageTask(this, 0));
-        service.pipeline.onFailure(overlay, error);
+        service.pipeline.onFailure(token, error);
     }
 
     @Override
@@ -128,19 +128,19 @@ public final class PipelineListener implements TranslationPipeline.PipelineCallb
         // Other states are ignored.
         if (state == PipelineState.DETECTING) {
             synchronized (service.pipeline) {
-                if (service.pipeline.isCurrentRequest(overlay)) {
+                if (service.pipeline.isCurrentRequest(token)) {
                     service.pipeline.setState(PipelineState.DETECTING, null);
                 }
             }
         } else if (state == PipelineState.RECOGNIZING) {
             synchronized (service.pipeline) {
-                if (service.pipeline.isCurrentRequest(overlay)) {
+                if (service.pipeline.isCurrentRequest(token)) {
                     service.pipeline.setState(PipelineState.RECOGNIZING, null);
                 }
             }
         } else if (state == PipelineState.TRANSLATING) {
             synchronized (service.pipeline) {
-                if (service.pipeline.isCurrentRequest(overlay)) {
+                if (service.pipeline.isCurrentRequest(token)) {
                     service.pipeline.setState(PipelineState.TRANSLATING, null);
                 }
             }
