@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.emoji2.text.h_2;
-
 import support.ActivityTask;
 import app.concurrent.AppExecutors;
 import app.host.HostActivity;
@@ -26,6 +24,7 @@ import compat.ResourceHolder;
 import app.ui2.DispatchRunnable;
 import app.history.ConfirmListener;
 import app.overlay.ControlClickListener;
+import app.task.ThreeArgRunnable;
 import app.translate.ChatTranslationClient;
 import app.ui.LayoutHelper;
 import app.ui.MotionUtils;
@@ -523,7 +522,7 @@ public final class OnboardingPage implements ViewHost {
         String key = apiKeyInput.getText() != null ? apiKeyInput.getText().toString().trim() : "";
         String url = baseUrlInput.getText() != null ? baseUrlInput.getText().toString().trim() : "";
         String model = modelInput.getText() != null ? modelInput.getText().toString().trim() : "";
-        pendingSave = AppExecutors.io.submit(new h_2(url, model, key,
+        pendingSave = AppExecutors.io.submit(new ThreeArgRunnable(url, model, key,
             5));
     }
 
@@ -659,7 +658,7 @@ public final class OnboardingPage implements ViewHost {
                 selected ? R.drawable.ic_check : R.drawable.ic_chevron_right,
                 selected ? R.color.primary : R.color.text_muted, R.dimen.icon_sm);
             row.addView(trailIcon);
-            LayoutHelper.setClickAction(row, new h_2(this,
+            LayoutHelper.setClickAction(row, new ThreeArgRunnable(this,
                 model,
                 sheetRef, 6));
             list.addView(row);

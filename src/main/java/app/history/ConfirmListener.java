@@ -161,7 +161,7 @@ public final class ConfirmListener implements Runnable {
         }
     }
 
-    /** Closes the model picker whose dialog the one-element holder keeps (also h_2's pickers). */
+    /** Closes the model picker whose dialog the one-element holder keeps (also ThreeArgRunnable's pickers). */
     public static void dismiss(Dialog[] sheetRef) {
         if (sheetRef[0] != null && sheetRef[0].isShowing()) {
             sheetRef[0].dismiss();

@@ -73,7 +73,7 @@ public final class CardActionListener implements View.OnClickListener {
                         if (p != null) {
                             // The re-translation runs on the worker executor, not on the main
                             // thread.
-                            AppExecutors.network.execute(new androidx.emoji2.text.h_2(svc, p, bubble, 19));
+                            AppExecutors.network.execute(new app.task.ThreeArgRunnable(svc, p, bubble, 19));
                         }
                     }
                 }

@@ -99,7 +99,7 @@ public final class ActionRunnable implements Runnable {
                 // Uses the app's shared client when present, otherwise a new
                 // ChatTranslationClient.
                 ChatTranslationClient client = app != null && app.translationClient != null ? app.translationClient : new ChatTranslationClient();
-                AppExecutors.network.execute(new androidx.emoji2.text.h_2(owner, client, config, 17));
+                AppExecutors.network.execute(new app.task.ThreeArgRunnable(owner, client, config, 17));
                 return;
             }
             case 3: {

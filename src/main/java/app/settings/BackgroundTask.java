@@ -114,7 +114,7 @@ public final class BackgroundTask implements Runnable {
                 }
                 // Result and label are handed to runOnMain with the owner, so this thread touches
                 // no view.
-                AppExecutors.runOnMain(new androidx.emoji2.text.h_2(owner, result, name, 15));
+                AppExecutors.runOnMain(new app.task.ThreeArgRunnable(owner, result, name, 15));
                 break;
             }
             default: {

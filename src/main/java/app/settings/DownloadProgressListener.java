@@ -36,13 +36,13 @@ public final class DownloadProgressListener implements ModelManager.DownloadList
     }
 
     @Override public void onCompleted(String modelId, File outputDir) {
-        AppExecutors.runOnMain(new androidx.emoji2.text.h_2(this, modelId, entry, 13));
+        AppExecutors.runOnMain(new app.task.ThreeArgRunnable(this, modelId, entry, 13));
     }
 
     @Override public void onFailed(String modelId, Exception error) {
         // The message is built on the callback's thread, before posting.
         String msg = ModelSettingsPanel.downloadErrorMessage(error);
-        AppExecutors.runOnMain(new androidx.emoji2.text.h_2(this, modelId, msg, 14));
+        AppExecutors.runOnMain(new app.task.ThreeArgRunnable(this, modelId, msg, 14));
     }
 
     @Override public void onCancelled(String modelId) {

@@ -77,7 +77,7 @@ public final class ModelEntryAction implements Runnable {
                 if (app != null && app.modelManager != null) {
                     // Nothing happens without an App or model manager. Otherwise the work runs on
                     // the background executor, not inline.
-                    AppExecutors.io.execute(new androidx.emoji2.text.h_2(settings, app, entry, 9));
+                    AppExecutors.io.execute(new app.task.ThreeArgRunnable(settings, app, entry, 9));
                 }
                 return;
             }

@@ -288,7 +288,7 @@ public final class ModelSettingsPanel implements ViewHost {
         // returns without waiting for it.
         ModelManager manager = app.modelManager;
         AppExecutors.network.execute(
-                new androidx.emoji2.text.h_2(this, manager, entry, 12));
+                new app.task.ThreeArgRunnable(this, manager, entry, 12));
     }
 
     /**

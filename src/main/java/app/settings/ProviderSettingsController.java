@@ -417,7 +417,7 @@ public final class ProviderSettingsController implements ViewHost {
             ImageView icon = u.createIcon(iconRes, iconColor, R.dimen.icon_sm);
             row.addView(icon);
 
-            LayoutHelper.setClickAction(row, new androidx.emoji2.text.h_2(this, m, dialogRef, 18));
+            LayoutHelper.setClickAction(row, new app.task.ThreeArgRunnable(this, m, dialogRef, 18));
             list.addView(row);
         }
         content.addView(list, new LinearLayout.LayoutParams(

@@ -33,7 +33,7 @@ public final class SettingsActionConsumer implements Consumer {
                 App app = (App) payload;
                 String string = (String) object;
                 if (string.isEmpty() || string.startsWith("https://")) {
-                    AppExecutors.io.execute(new androidx.emoji2.text.h_2(modelDownloadPage, app, string, 10));
+                    AppExecutors.io.execute(new app.task.ThreeArgRunnable(modelDownloadPage, app, string, 10));
                     return;
                 }
                 ((MainActivity) modelDownloadPage.host).showMessage("\u955c\u50cf\u5730\u5740\u5fc5\u987b\u4ee5 https:// \u5f00\u5934");

@@ -228,7 +228,7 @@ public final class DispatchRunnable implements Runnable {
                 App app2 = App.instance;
                 // Returns quietly when the app or its database is not yet available.
                 if (app2 == null || app2.database == null) return;
-                AppExecutors.io.execute(new androidx.emoji2.text.h_2(hp, app2, pg, 4));
+                AppExecutors.io.execute(new app.task.ThreeArgRunnable(hp, app2, pg, 4));
                 break;
             }
             case 10: {
@@ -352,7 +352,7 @@ public final class DispatchRunnable implements Runnable {
                     names[i] = provider.model + " (" + provider.baseUrl + ")";
                     checked[i] = provider.enabled;
                 }
-                androidx.emoji2.text.h_2 applyRunnable = new androidx.emoji2.text.h_2(op16, providers, checked, 16);
+                app.task.ThreeArgRunnable applyRunnable = new app.task.ThreeArgRunnable(op16, providers, checked, 16);
                 LayoutHelper layoutHelper = op16.ui;
                 LinearLayout container = layoutHelper.createColumn();
                 container.setBackground(layoutHelper.roundedBackground(R.color.surface_subtle, R.dimen.radius_button));

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.task;
 
 import android.app.Dialog;
 import android.view.View;
@@ -42,23 +42,23 @@ import java.util.Set;
 import java.util.concurrent.CancellationException;
 
 /**
- * The app's three-argument steps (not the emoji library), chosen by kind: 4 deletes a history
+ * The app's three-argument steps, chosen by kind: 4 deletes a history
  * page, 5 saves the onboarding provider fields, 6 and 18 pick a model from the model sheet
  * (onboarding, provider settings), 9 deletes a model, 10 saves the model mirror, 12 downloads a
  * model, 13 and 14 end a model download, 15 shows the device benchmark, 16 saves the app
  * whitelist, 17 tests the provider connection, 19 re-translates one bubble of the overlay. Each
  * runs on the thread its caller hands it to.
  */
-public final class h_2 implements Runnable {
-    public final Object a;
-    public final Object b;
-    public final Object c;
+public final class ThreeArgRunnable implements Runnable {
+    public final Object first;
+    public final Object second;
+    public final Object third;
     public final int kind;
 
-    public h_2(Object a, Object b, Object c, int kind) {
-        this.a = a;
-        this.b = b;
-        this.c = c;
+    public ThreeArgRunnable(Object first, Object second, Object third, int kind) {
+        this.first = first;
+        this.second = second;
+        this.third = third;
         this.kind = kind;
     }
 
@@ -66,9 +66,9 @@ public final class h_2 implements Runnable {
     public void run() {
         switch (kind) {
             case 4: {
-                HistoryPage page = (HistoryPage) a;
-                App app = (App) b;
-                HistoryPageEntity entry = (HistoryPageEntity) c;
+                HistoryPage page = (HistoryPage) first;
+                App app = (App) second;
+                HistoryPageEntity entry = (HistoryPageEntity) third;
                 try {
                     // The page's bubbles go with it (the table cascades).
                     app.database.mangaDao().deleteHistoryPage(entry.pageId);
@@ -85,76 +85,76 @@ public final class h_2 implements Runnable {
             }
             case 5: {
                 // Runs synchronously: onboarding waits for it before it completes.
-                String url = (String) a;
+                String url = (String) first;
                 App app = App.instance;
                 if (app == null) return;
                 if (app.settings != null) {
                     app.settings.setProviderName(url.toLowerCase(Locale.ROOT).contains("deepseek") ? "DeepSeek" : "\u81ea\u5b9a\u4e49\u63a5\u53e3");
                     app.settings.setBaseUrl(url);
-                    app.settings.setModel((String) b);
+                    app.settings.setModel((String) second);
                 }
                 if (app.secureStore != null) {
-                    app.secureStore.putApiKey((String) c);
+                    app.secureStore.putApiKey((String) third);
                 }
                 break;
             }
             case 6: {
-                OnboardingPage page = (OnboardingPage) a;
-                String model = (String) b;
+                OnboardingPage page = (OnboardingPage) first;
+                String model = (String) second;
                 page.modelInput.setText(model);
                 page.modelInput.setSelection(model.length());
-                ConfirmListener.dismiss((Dialog[]) c);
+                ConfirmListener.dismiss((Dialog[]) third);
                 break;
             }
             case 9: {
-                ModelSettingsPanel panel = (ModelSettingsPanel) a;
-                ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) c;
-                ((App) b).modelManager.deleteModel(entry.id);
+                ModelSettingsPanel panel = (ModelSettingsPanel) first;
+                ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) third;
+                ((App) second).modelManager.deleteModel(entry.id);
                 AppExecutors.runOnMain(new ModelEntryAction(panel, entry, 6));
                 break;
             }
             case 10: {
-                ModelSettingsPanel panel = (ModelSettingsPanel) a;
-                App app = (App) b;
-                String url = (String) c;
+                ModelSettingsPanel panel = (ModelSettingsPanel) first;
+                App app = (App) second;
+                String url = (String) third;
                 app.settings.setModelMirrorBaseUrl(url);
                 if (app.modelManager != null) app.modelManager.setManifest(ModelManifest.defaultManifest(url));
                 AppExecutors.runOnMain(new ModelSettingsAction(panel, 3));
                 break;
             }
             case 12: {
-                ModelSettingsPanel panel = (ModelSettingsPanel) a;
-                ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) c;
+                ModelSettingsPanel panel = (ModelSettingsPanel) first;
+                ModelManifest.ModelEntry entry = (ModelManifest.ModelEntry) third;
                 DownloadProgressListener listener = new DownloadProgressListener(panel, entry);
                 try {
-                    ((ModelManager) b).downloadEntry(entry, listener);
+                    ((ModelManager) second).downloadEntry(entry, listener);
                 } catch (Throwable t) {
                     // Cancellations and I/O failures have reached the listener already; anything
                     // else (an entry without URLs, …) ends the download as failed here.
                     if (!(t instanceof CancellationException || t instanceof IOException || t instanceof SecurityException)) {
-                        AppExecutors.runOnMain(new h_2(listener, entry.id, ModelSettingsPanel.downloadErrorMessage(t), 14));
+                        AppExecutors.runOnMain(new ThreeArgRunnable(listener, entry.id, ModelSettingsPanel.downloadErrorMessage(t), 14));
                     }
                 }
                 break;
             }
             case 13: {
-                DownloadProgressListener listener = (DownloadProgressListener) a;
+                DownloadProgressListener listener = (DownloadProgressListener) first;
                 ModelSettingsPanel panel = listener.owner;
-                String modelId = (String) b;
+                String modelId = (String) second;
                 panel.activeDownloadIds.remove(modelId);
                 panel.pendingByModelId.remove(modelId);
                 if (panel.attached) {
                     MotionUtils.hapticClick(panel.rootView);
-                    ((MainActivity) panel.host).showMessage(((ModelManifest.ModelEntry) c).name + " \u4e0b\u8f7d\u5b8c\u6210");
+                    ((MainActivity) panel.host).showMessage(((ModelManifest.ModelEntry) third).name + " \u4e0b\u8f7d\u5b8c\u6210");
                     panel.loadManifest();
                 }
                 break;
             }
             case 14: {
-                DownloadProgressListener listener = (DownloadProgressListener) a;
+                DownloadProgressListener listener = (DownloadProgressListener) first;
                 ModelSettingsPanel panel = listener.owner;
-                String modelId = (String) b;
-                String message = (String) c;
+                String modelId = (String) second;
+                String message = (String) third;
                 panel.activeDownloadIds.remove(modelId);
                 // The row shows the message and offers a retry.
                 panel.pendingByModelId.put(modelId, message);
@@ -165,8 +165,8 @@ public final class h_2 implements Runnable {
                 break;
             }
             case 15: {
-                OcrSettingsPanel panel = (OcrSettingsPanel) a;
-                OnnxRuntimeHelper.ProbeResult result = (OnnxRuntimeHelper.ProbeResult) b;
+                OcrSettingsPanel panel = (OcrSettingsPanel) first;
+                OnnxRuntimeHelper.ProbeResult result = (OnnxRuntimeHelper.ProbeResult) second;
                 // Cleared first, so the benchmark can run again even after the page was left.
                 panel.hasPendingModels = false;
                 if (!panel.states) return;
@@ -174,16 +174,16 @@ public final class h_2 implements Runnable {
                 panel.countButton.setText("\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5");
                 panel.statusView.setVisibility(View.VISIBLE);
                 // valid marks a slow device (over 250 ms a run), where fast mode is the better choice.
-                String text = c + " \u00b7 \u5e73\u5747 " + Math.round(result.value) + " ms"
+                String text = third + " \u00b7 \u5e73\u5747 " + Math.round(result.value) + " ms"
                         + (result.valid ? " \u00b7 \u5efa\u8bae\u5f00\u542f\u6781\u901f\u6a21\u5f0f" : "");
                 panel.statusView.updateStatus(result.valid ? StatusChip.ChipStatus.WARNING : StatusChip.ChipStatus.OK, text);
                 break;
             }
             case 16: {
                 // The whitelist dialog's Done: the checked apps become the whitelist.
-                OcrSettingsPanel panel = (OcrSettingsPanel) a;
-                List<OcrSettingsPanel.ProviderDraft> apps = (List<OcrSettingsPanel.ProviderDraft>) b;
-                boolean[] checked = (boolean[]) c;
+                OcrSettingsPanel panel = (OcrSettingsPanel) first;
+                List<OcrSettingsPanel.ProviderDraft> apps = (List<OcrSettingsPanel.ProviderDraft>) second;
+                boolean[] checked = (boolean[]) third;
                 Set<String> packages = new LinkedHashSet<>();
                 for (int i = 0; i < apps.size(); i++) {
                     if (checked[i]) packages.add(apps.get(i).baseUrl);
@@ -195,25 +195,25 @@ public final class h_2 implements Runnable {
                 break;
             }
             case 17: {
-                ChatTranslationClient.ConnectionTestResult result = ((ChatTranslationClient) b).testConnection((ProviderConfig) c);
-                AppExecutors.runOnMain(new DispatchRunnable(18, a, result));
+                ChatTranslationClient.ConnectionTestResult result = ((ChatTranslationClient) second).testConnection((ProviderConfig) third);
+                AppExecutors.runOnMain(new DispatchRunnable(18, first, result));
                 break;
             }
             case 18: {
-                ProviderSettingsController page = (ProviderSettingsController) a;
-                String model = (String) b;
-                ConfirmListener.dismiss((Dialog[]) c);
+                ProviderSettingsController page = (ProviderSettingsController) first;
+                String model = (String) second;
+                ConfirmListener.dismiss((Dialog[]) third);
                 page.modelInput.setText(model);
                 page.modelInput.setSelection(model.length());
                 MotionUtils.hapticClick(page.root);
                 break;
             }
             case 19: {
-                TranslateService service = (TranslateService) a;
-                TranslatedBubble bubble = (TranslatedBubble) c;
+                TranslateService service = (TranslateService) first;
+                TranslatedBubble bubble = (TranslatedBubble) third;
                 try {
                     // No session or context given, as for a capture request: the pipeline's defaults.
-                    TranslatedBubble translated = ((TranslationPipeline) b).translateSingleBubble(bubble, null, null, new z_2(7));
+                    TranslatedBubble translated = ((TranslationPipeline) second).translateSingleBubble(bubble, null, null, new z_2(7));
                     AppExecutors.runOnMain(new DispatchRunnable(23, service, translated));
                 } catch (ChatTranslationClient.TranslationException e) {
                     service.onPipelineError(e.error);
