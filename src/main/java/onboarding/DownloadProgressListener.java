@@ -52,6 +52,6 @@ public final class DownloadProgressListener implements ModelManager.DownloadList
 
     @Override
     public final void onVerifying(String name) {
-        AppExecutors.runOnMain(new androidx.activity.b_2(10, this));
+        AppExecutors.runOnMain(new app.task.TargetRunnable(10, this));
     }
 }

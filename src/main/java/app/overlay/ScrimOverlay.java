@@ -156,7 +156,7 @@ public final class ScrimOverlay extends FrameLayout
         animate()
             .alpha( 0f )
             .setDuration( FADE_MS )
-            .withEndAction( new androidx.activity.b_2(7, this) )
+            .withEndAction( new app.task.TargetRunnable(7, this) )
             .start();
     }
 

@@ -24,7 +24,7 @@ public final class MotionUtils {
         // Only a visible outgoing layout is faded. A hidden one is left alone.
         if (outgoing != null && outgoing.getVisibility() == 0) {
             outgoing.animate().cancel();
-            outgoing.animate().alpha(0.0f).setDuration(clampedDuration).setInterpolator(MotionUtils.standardInterpolator).withEndAction(new androidx.activity.b_2(14, outgoing)).start();
+            outgoing.animate().alpha(0.0f).setDuration(clampedDuration).setInterpolator(MotionUtils.standardInterpolator).withEndAction(new app.task.TargetRunnable(14, outgoing)).start();
         }
         if (incoming != null) {
             incoming.animate().cancel();

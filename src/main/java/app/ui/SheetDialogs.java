@@ -308,7 +308,7 @@ public final class SheetDialogs {
                 .translationY(Math.max(sheet.getHeight(), ctx.dimenPx(R.dimen.illustration_size)))
                 .setDuration(110L)
                 .setInterpolator(MotionUtils.standardInterpolator)
-                .withEndAction(new androidx.activity.b_2(15, dialog))
+                .withEndAction(new app.task.TargetRunnable(15, dialog))
                 .start();
     }
 }

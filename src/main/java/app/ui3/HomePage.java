@@ -555,7 +555,7 @@ public final class HomePage implements ViewHost {
             AppExecutors.runOnMain(new DownloadProgressRunnable(this, percent, downloadedClamped, total, 0));
         }
         @Override public void onVerifying(String n) {
-            AppExecutors.runOnMain(new androidx.activity.b_2(9, this));
+            AppExecutors.runOnMain(new app.task.TargetRunnable(9, this));
         }
         @Override public void onCompleted(String n, File f) {}
     }

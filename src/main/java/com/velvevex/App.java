@@ -74,6 +74,6 @@ public final class App extends Application {
             nm.createNotificationChannel(modelChannel);
         }
         // Remaining start-up work runs on the io executor.
-        AppExecutors.io.execute(new androidx.activity.b_2(5, this));
+        AppExecutors.io.execute(new app.task.TargetRunnable(5, this));
     }
 }

@@ -1,4 +1,4 @@
-package androidx.activity;
+package app.task;
 
 import android.app.Dialog;
 import android.view.View;
@@ -29,14 +29,14 @@ import storage.SecureStorage;
  * pack is being verified (Home, onboarding), 14 hides a view that has faded out, 15 dismisses a
  * dialog after its exit animation.
  */
-public final class b_2 implements Runnable {
+public final class TargetRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
     /** Shown while a downloaded file's SHA-256 is checked (as on the models page). */
     static final String VERIFYING = "SHA-256 \u6821\u9a8c\u4e2d\u2026";
 
-    public b_2(int kind, Object target) {
+    public TargetRunnable(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
