@@ -105,7 +105,7 @@ public final class OverlayManager implements FrameCaptureHolder.OcrRegion {
      */
     public static void applyLayoutFlags(WindowManager.LayoutParams layoutParams) {
         if (Build.VERSION.SDK_INT >= 28) {
-            androidx.emoji2.text.b_2.s(layoutParams);
+            app.compat.DisplayCutoutCompat.setShortEdgesMode(layoutParams);
         }
     }
 

@@ -232,7 +232,7 @@ public final class SheetDialogs {
                 WindowManager.LayoutParams wlp = window.getAttributes();
                 // Rewrites the attributes only when the cutout mode is not already short edges.
                 if (wlp != null && wlp.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
-                    androidx.emoji2.text.b_2.s(wlp);
+                    app.compat.DisplayCutoutCompat.setShortEdgesMode(wlp);
                     window.setAttributes(wlp);
                 }
             }

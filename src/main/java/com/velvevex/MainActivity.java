@@ -354,7 +354,7 @@ public final class MainActivity extends Activity implements HostActivity, Transl
             WindowManager.LayoutParams params = window.getAttributes();
             // The attributes are written only when the cutout mode is not already short edges,
             // avoiding a setAttributes call on every restyle.
-            if (params != null && params.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) { androidx.emoji2.text.b_2.s(params); window.setAttributes(params); }
+            if (params != null && params.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) { app.compat.DisplayCutoutCompat.setShortEdgesMode(params); window.setAttributes(params); }
             window.setStatusBarColor(transparent); window.setNavigationBarColor(transparent); window.setNavigationBarDividerColor(transparent);
             if (Build.VERSION.SDK_INT >= 29) CompatUtils.disableNavigationBarContrast(window);
         } else {
