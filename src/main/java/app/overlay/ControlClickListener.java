@@ -6,8 +6,6 @@ import android.view.HapticFeedbackConstants;
 import android.view.View;
 import android.widget.ImageView;
 
-import androidx.fragment.app.d0_2;
-
 import app.translate.tasks.OverlayHostHolder;
 import app.translate.tasks.OverlayVisibilityTask;
 import app.translate.tasks.ServiceHolder;
@@ -64,7 +62,7 @@ implements View.OnClickListener
                         // as well.
                         if ( code != 0 )
                         {
-                            int action = d0_2.e( code );
+                            int action = RadialMenuActions.actionIndex( code );
                             if ( action == 0 )
                             {
                                 service.toggleAutoMode();
