@@ -313,7 +313,7 @@ public final class DetectionBoxes {
                     while (parent[root] != root) {
                         root = parent[root] = parent[parent[root]];
                     }
-                    ((List<Integer>) groups.computeIfAbsent(root, new ai.onnxruntime.a_2(6))).add(i);
+                    ((List<Integer>) groups.computeIfAbsent(root, new app.common.KindedFunction(6))).add(i);
                 }
 
                 ArrayList<Detection> merged = new ArrayList<>(groups.size());

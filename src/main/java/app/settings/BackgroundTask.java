@@ -154,7 +154,7 @@ public final class BackgroundTask implements Runnable {
                 // Sorted by two keys, the second breaking ties in the first, before the list goes
                 // to the main thread.
                 Collections.sort(entries,
-                        Comparator.comparing(new ai.onnxruntime.a_2(2)).thenComparing(new ai.onnxruntime.a_2(3)));
+                        Comparator.comparing(new app.common.KindedFunction(2)).thenComparing(new app.common.KindedFunction(3)));
                 AppExecutors.runOnMain(new DispatchRunnable(16, owner, entries));
                 break;
             }

@@ -525,7 +525,7 @@ public final class TranslationPipeline {
                     ArrayList entries = TranslationContext.buildPromptContext(translated);
                     if (!entries.isEmpty()) {
                         Deque deque = (Deque) context.cache.computeIfAbsent(sessionId.trim(),
-                                new ai.onnxruntime.a_2(4));
+                                new app.common.KindedFunction(4));
                         deque.addLast(entries);
                         // Oldest entries are dropped first, so the deque never holds more than
                         // context.capacity batches.

@@ -1,4 +1,4 @@
-package ai.onnxruntime;
+package app.common;
 
 import app.settings.OcrSettingsPanel;
 
@@ -8,21 +8,21 @@ import java.util.Locale;
 import java.util.function.Function;
 
 /**
- * The app's kinded map-value factory (not an ONNX Runtime class), used with computeIfAbsent:
- * kind 4 gives a new ArrayDeque, kind 6 a new ArrayList; the key is not read. Kinds 2 and 3 are
- * the sort keys of the recognition page's app list (OcrSettingsPanel.ProviderDraft): whitelisted
- * apps first (false sorts before true), then by label ignoring case.
+ * The app's kinded map-value factory, used with computeIfAbsent: kind 4 gives a new ArrayDeque,
+ * kind 6 a new ArrayList; the key is not read. Kinds 2 and 3 are the sort keys of the recognition
+ * page's app list (OcrSettingsPanel.ProviderDraft): whitelisted apps first (false sorts before
+ * true), then by label ignoring case.
  */
-public final class a_2 implements Function {
-    public final int a;
+public final class KindedFunction implements Function {
+    public final int kind;
 
-    public a_2(int kind) {
-        this.a = kind;
+    public KindedFunction(int kind) {
+        this.kind = kind;
     }
 
     @Override
     public final Object apply(Object key) {
-        switch (a) {
+        switch (kind) {
             case 2:
                 return !((OcrSettingsPanel.ProviderDraft) key).enabled;
             case 3:
@@ -32,7 +32,7 @@ public final class a_2 implements Function {
             case 6:
                 return new ArrayList<>();
             default:
-                throw new IllegalStateException("Unknown kind " + a);
+                throw new IllegalStateException("Unknown kind " + kind);
         }
     }
 }
