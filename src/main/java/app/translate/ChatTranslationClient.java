@@ -58,7 +58,7 @@ public final class ChatTranslationClient {
 
     public ChatTranslationClient() {
         OkHttpClient client = createHttpClient();
-        ai.onnxruntime.providers.a_2 limiter = new ai.onnxruntime.providers.a_2(2);
+        KindedMarker limiter = new KindedMarker(2);
         this.activeToken = new AtomicReference<>();
         this.httpClient = client != null ? client : createHttpClient();
         this.rateLimiter = limiter;
@@ -455,7 +455,7 @@ public final class ChatTranslationClient {
                     long delayMs = resolveRetryAfterDelay(response, rateLimitRetries);
                     if (delayMs > 0L) {
                         try {
-                            int limiterMode = ((ai.onnxruntime.providers.a_2) rateLimiter).a;
+                            int limiterMode = ((KindedMarker) rateLimiter).kind;
                             Thread.sleep(delayMs);
                         } catch (InterruptedException interrupted) {
                             // The interrupt status is restored. An interrupt without cancellation

@@ -1,6 +1,6 @@
 package app.translate2;
 
-import ai.onnxruntime.providers.a_2;
+import app.translate.KindedMarker;
 
 import androidx.fragment.app.z_2;
 
@@ -51,7 +51,7 @@ public final class CapturePipeline {
    public long pausedUntil;
    public TriggerMode triggerMode;
 
-   public CapturePipeline(a_2 clock, PipelineOptions _cfg, Matcher matcher, ServiceHolder host) {
+   public CapturePipeline(KindedMarker clock, PipelineOptions _cfg, Matcher matcher, ServiceHolder host) {
       this.triggerMode = TriggerMode.HYBRID;
       this.stableDelayMs = 100L;
       this.fastDelayMs = 33L;
