@@ -850,7 +850,7 @@ public final class ChatTranslationClient {
             default:
                 return new PipelineError(PipelineError.Code.NETWORK_ERROR,
                         message.isEmpty()
-                                ? ai.onnxruntime.providers.b_2.a("HTTP ", statusCode)
+                                ? app.text.TextWithNumber.join("HTTP ", statusCode)
                                 : "HTTP " + statusCode + "：" + message,
                         null);
         }
