@@ -455,7 +455,6 @@ public final class ChatTranslationClient {
                     long delayMs = resolveRetryAfterDelay(response, rateLimitRetries);
                     if (delayMs > 0L) {
                         try {
-                            int limiterMode = ((KindedMarker) rateLimiter).kind;
                             Thread.sleep(delayMs);
                         } catch (InterruptedException interrupted) {
                             // The interrupt status is restored. An interrupt without cancellation
