@@ -1,12 +1,10 @@
 package app.translate2;
 
-import app.translate.KindedMarker;
-
-import app.concurrent.CancelToken;
-
 import app.concurrent.AppExecutors;
+import app.concurrent.CancelToken;
 import app.pipeline.Matcher;
 import app.pipeline.PipelineOptions;
+import app.translate.KindedMarker;
 import app.translate.tasks.BubbleScrollTask;
 import app.translate.tasks.OverlayActionTask;
 import app.translate.tasks.OverlayVisibilityTask;
