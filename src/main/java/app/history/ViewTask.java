@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import app.translate2.TranslationPipeline;
 import app.translate2.TranslationSession;
-import app.ui.DialogHelper;
 import app.ui.LayoutHelper;
 import app.ui.WindowSizeUtils;
 
@@ -25,7 +24,6 @@ import com.velvevex.update.UpdateClient;
 
 import java.util.ArrayList;
 import java.util.Objects;
-import java.util.WeakHashMap;
 
 /**
  * The meaning of each field depends on kind: 0 binds a thumbnail, 1 saves history, 2 sizes a
@@ -136,7 +134,6 @@ public final class ViewTask implements Runnable {
                 View anchor = (View) this.source;
                 Window window = (Window) this.tag;
                 View content = (View) this.payload;
-                WeakHashMap<Dialog, Runnable> pending = DialogHelper.pendingLayouts;
                 // This runs deferred, so the dialog may already be dismissed; then nothing is
                 // resized.
                 if (dialog.isShowing()) {

@@ -1,7 +1,5 @@
 package app.settings;
 
-import ai.onnxruntime.OrtEnvironment;
-
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -274,7 +272,6 @@ public final class OcrSettingsPanel implements ViewHost {
         } catch (Throwable th) {
         }
         Runnable task = new BenchmarkRunnable();
-        OrtEnvironment env = OnnxRuntimeHelper.environment;
         // one warm-up run, then timed runs averaged in whole milliseconds
         int runs = Math.max(1, 3);
         int warmup = Math.max(0, 1);

@@ -10,14 +10,6 @@ import app.translate2.TranslationPipeline.TranslationRequest;
 import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
-import com.velvevex.core.ReadingDirection;
-import com.velvevex.core.SourceLang;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
 
@@ -42,15 +34,7 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
      */
     @Override
     public final void onCaptureError(String msg) {
-        SourceLang dummyLang = SourceLang.AUTO;
-        ReadingDirection dummyDir = ReadingDirection.AUTO;
-        Collections.emptyList();
-        new LinkedHashMap();
-        new ArrayList();
-        UUID.randomUUID().toString();
-        long ts = System.currentTimeMillis();
         z_2 callbackHostRef = this.fragment;
-        AtomicBoolean dialogRef = callbackHostRef == null ? new AtomicBoolean(false) : null;
         boolean alive = callbackHostRef != null && callbackHostRef.i();
         PipelineCallback out = this.target;
         // When i() is true, only task kind 1 is posted, and msg is not shown. Otherwise kind 0 is

@@ -18,15 +18,8 @@ import app.ui.DialogHelper;
 import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
-import com.velvevex.core.ReadingDirection;
-import com.velvevex.core.SourceLang;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * The meaning of each field depends on kind. Kind 0 captures a frame and runs the pipeline. Any
@@ -82,7 +75,6 @@ public final class TranslateTask implements Runnable {
                     if (captureHolder.capturing.get() && !captureHolder.stopped.get()) {
                         ImageReader reader = captureHolder.imageReader;
                         if (reader != null) {
-                            System.currentTimeMillis();
                             try {
                                 // acquireLatestImage discards older queued images. It returns null
                                 // when no new frame has arrived, and then the previously kept
@@ -116,13 +108,6 @@ public final class TranslateTask implements Runnable {
                 if (frame != null && frame.bitmap != null) {
                     self.runPipeline(frame, normalizedRequest, message);
                 } else {
-                    SourceLang lang = SourceLang.AUTO;
-                    ReadingDirection dir = ReadingDirection.AUTO;
-                    Collections.emptyList();
-                    new LinkedHashMap();
-                    new ArrayList();
-                    UUID.randomUUID().toString();
-                    System.currentTimeMillis();
                     Throwable cause = null;
                     PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED,
                             "Unable to acquire screen frame", cause);
@@ -145,7 +130,6 @@ public final class TranslateTask implements Runnable {
                         (View.OnAttachStateChangeListener[]) listeners;
                 View anchor = (View) anchorView;
                 Dialog dialog = (Dialog) this.dialog;
-                WeakHashMap<Dialog, Runnable> pending = DialogHelper.pendingRemovals;
                 if (!processed[0]) {
                     // The flag is set before any removal, so later runs with the same array do
                     // nothing.

@@ -36,7 +36,6 @@ public final class TranslationSession {
 
     public TranslationSession(String uri, z_2 fragNavController) {
         this.sourceLang = SourceLang.AUTO;
-        ReadingDirection direction = ReadingDirection.AUTO;
         this.detectedBoxes = Collections.emptyList();
         this.lock = new Object();
         this.bubbles = new LinkedHashMap();
@@ -50,10 +49,7 @@ public final class TranslationSession {
         }
     }
 
-    public static void normalizeDirection(ReadingDirection getFrameObserver) {
-        if (getFrameObserver == null) {
-            ReadingDirection fallback = ReadingDirection.AUTO;
-        }
+    public static void normalizeDirection(ReadingDirection direction) {
     }
 
     public final void setDetectedBoxes(ArrayList boxes) {

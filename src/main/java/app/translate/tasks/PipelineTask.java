@@ -17,7 +17,6 @@ import com.velvevex.service.TranslateService;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Tareas diferidas para el manejo del pipeline de traducción.
@@ -136,7 +135,6 @@ public final class PipelineTask implements Runnable {
 
             // Any type other than 0 to 2 refreshes the service.
             default:
-                CopyOnWriteArrayList<TranslateService.SnapshotListener> listeners = TranslateService.snapshotListeners;
                 service.triggerRefresh();
                 break;
         }
