@@ -19,8 +19,8 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
     public final PipelineCallback target;
 
     public CaptureCallback(z_2 callbackHost, TranslationRequest callbackSink, PipelineListener callbackTarget,
-                   TranslationPipeline getFrameObserver, String unused1, String unused2) {
-        this.translator = getFrameObserver;
+                   TranslationPipeline translator, String unused1, String unused2) {
+        this.translator = translator;
         this.fragment = callbackHost;
         this.sink = callbackSink;
         // The constructor only accepts a PipelineListener, so the later casts of target back to

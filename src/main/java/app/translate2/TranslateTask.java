@@ -56,16 +56,16 @@ public final class TranslateTask implements Runnable {
                 // and listeners are not read.
                 TranslationPipeline self = (TranslationPipeline) host;
                 z_2 lifecycleOwner = (z_2) owner;
-                PipelineCallback message = (PipelineCallback) anchorView;
+                PipelineCallback pipelineCallback = (PipelineCallback) anchorView;
                 TranslationRequest normalizedRequest = (TranslationRequest) dialog;
                 // When this returns early, nothing is reported to the listener.
                 if (lifecycleOwner.i()) {
                     return;
                 }
                 // Takes the latest screen frame from the capture state.
-                FrameCaptureHolder engine = self.captureController;
-                ModelHolder getFrameObserver = new ModelHolder(engine);
-                FrameCaptureState captureHolder = engine.state;
+                FrameCaptureHolder capture = self.captureController;
+                ModelHolder converter = new ModelHolder(capture);
+                FrameCaptureState captureHolder = capture.state;
                 FrameCaptureHolder.Frame frame = null;
                 // The reader and latestImage are read and replaced here only while holding the
                 // state lock.
@@ -99,20 +99,20 @@ public final class TranslateTask implements Runnable {
                             // The image stays open after conversion, so the next run can reuse it.
                             Image target = captureHolder.latestImage;
                             if (target != null) {
-                                frame = (FrameCaptureHolder.Frame) getFrameObserver.convert(target,
+                                frame = (FrameCaptureHolder.Frame) converter.convert(target,
                                         captureHolder.width, captureHolder.height);
                             }
                         }
                     }
                 }
                 if (frame != null && frame.bitmap != null) {
-                    self.runPipeline(frame, normalizedRequest, message);
+                    self.runPipeline(frame, normalizedRequest, pipelineCallback);
                 } else {
                     Throwable cause = null;
                     PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED,
                             "Unable to acquire screen frame", cause);
-                    // message must be a PipelineListener here, or this cast throws.
-                    PipelineListener out = (PipelineListener) message;
+                    // pipelineCallback must be a PipelineListener here, or this cast throws.
+                    PipelineListener out = (PipelineListener) pipelineCallback;
                     // The UI task is posted first, and then pipeline.onFailure runs on the current
                     // thread.
                     AppExecutors.runOnMain(new UiMessageTask(out, 0));
