@@ -80,10 +80,10 @@ public final class LanguageCache {
         return SourceLang.JA;
     }
 
-    public final SourceLang getLang(String box) {
+    public final SourceLang getLang(String sessionId) {
         // Keys are trimmed, so " a" and "a" share one entry.
-        if (store == null || box == null || box.trim().isEmpty()) return null;
-        String key = box.trim();
+        if (store == null || sessionId == null || sessionId.trim().isEmpty()) return null;
+        String key = sessionId.trim();
         // Any LangStore other than LangMapHolder throws ClassCastException here.
         LangMapHolder holder = (LangMapHolder) store;
         if (key != null && !key.trim().isEmpty()) {
@@ -92,12 +92,12 @@ public final class LanguageCache {
         return null;
     }
 
-    public final void putLang(SourceLang lang, String box) {
+    public final void putLang(SourceLang lang, String sessionId) {
         // Null and AUTO are never stored, so a lookup never returns AUTO.
-        if (store == null || box == null || box.trim().isEmpty() || lang == null || lang == SourceLang.AUTO) {
+        if (store == null || sessionId == null || sessionId.trim().isEmpty() || lang == null || lang == SourceLang.AUTO) {
             return;
         }
-        String key = box.trim();
+        String key = sessionId.trim();
         LangMapHolder holder = (LangMapHolder) store;
         if (key != null && !key.trim().isEmpty() && lang != SourceLang.AUTO) {
             holder.langMap.put(key.trim(), lang);

@@ -122,9 +122,9 @@ public final class TranslationPipeline {
     public final FrameCaptureHolder.OcrRegion overlayWriter;
     public final TextFilter framePreprocessor;
     public final TextDetector textDetector;
-    public final MlKitOcrEngine mangaOcr;
-    public final OcrDispatcher mlKitOcr;
-    public final LanguageCache languageEngine;
+    public final MlKitOcrEngine mlKitEngine;
+    public final OcrDispatcher ocrDispatcher;
+    public final LanguageCache languageCache;
     public final SecureStorage translationCache;
     public final ChatTranslationClient translationEngine;
     public final TranslationContext contextBuffer;
@@ -154,8 +154,8 @@ public final class TranslationPipeline {
             TextFilter framePreprocessor,
             TextDetector textDetector,
             MlKitOcrEngine ocrEngine,
-            OcrDispatcher mlKitOcr,
-            LanguageCache languageEngine,
+            OcrDispatcher ocrDispatcher,
+            LanguageCache languageCache,
             SecureStorage translationCache,
             ChatTranslationClient translationEngine,
             TranslationContext contextBuffer,
@@ -169,9 +169,9 @@ public final class TranslationPipeline {
         this.overlayWriter = overlayWriter;
         this.framePreprocessor = framePreprocessor != null ? framePreprocessor : new TextFilter();
         this.textDetector = textDetector;
-        this.mangaOcr = ocrEngine;
-        this.mlKitOcr = mlKitOcr;
-        this.languageEngine = languageEngine != null ? languageEngine
+        this.mlKitEngine = ocrEngine;
+        this.ocrDispatcher = ocrDispatcher;
+        this.languageCache = languageCache != null ? languageCache
                 : new LanguageCache(new LangMapHolder(new ConcurrentHashMap<>()));
         this.translationCache = translationCache != null ? translationCache : new SecureStorage(mangaDao, appSettings);
         this.translationEngine = translationEngine != null ? translationEngine : new ChatTranslationClient();
@@ -376,7 +376,7 @@ public final class TranslationPipeline {
             listener.onStateChanged(PipelineState.RECOGNIZING);
             signal.m();
             boolean fastOcr = settings != null && settings.isFastOcrMode();
-            OcrDispatcher dispatcher = mlKitOcr;
+            OcrDispatcher dispatcher = ocrDispatcher;
             OcrEngine engine;
             // A null source language is treated as JA here. Every other language uses
             // the ML Kit engine, and JA uses the fast engine only when fast mode is on and that
@@ -410,7 +410,7 @@ public final class TranslationPipeline {
                 String detected = sourceText.get(box.id);
                 ocrTasks.add(new OcrDispatcher.OcrInput(box, phash, detected));
             }
-            List ocrItems = mlKitOcr.recognizeAll(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
+            List ocrItems = ocrDispatcher.recognizeAll(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
             signal.m();
             // If OCR yields no items, whatever came from cache is published and no translation
             // request is sent.
@@ -821,7 +821,7 @@ public final class TranslationPipeline {
             if (lang != null && lang != SourceLang.AUTO) { return lang; }
         }
         boolean complete = detection.complete;
-        LanguageCache cache = this.languageEngine;
+        LanguageCache cache = this.languageCache;
         // When detection is complete, its own texts are used for the guess and no extra OCR is
         // run.
         if (complete) {
@@ -846,7 +846,7 @@ public final class TranslationPipeline {
             // Recognize the two largest boxes to get sample text for language detection.
             ArrayList<String> sampleTexts = new ArrayList<>(2);
             if (frame != null) {
-                MlKitOcrEngine ocr = mangaOcr;
+                MlKitOcrEngine ocr = mlKitEngine;
                 if (ocr != null && !boxes.isEmpty()) {
                     List<DetectedBox> sampleBoxes;
                     if (!boxes.isEmpty()) {
