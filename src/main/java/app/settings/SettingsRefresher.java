@@ -10,41 +10,39 @@ import com.velvevex.update.AppUpdatePrompt;
  */
 public final class SettingsRefresher implements Runnable {
     public final SettingsPage settingsPage;
-    public final int section;
-    public final String deviceInfo;
-    public final String appVersion;
-    public final String engineVersion;
-    public final String modelVersion;
-    public final String ocrVersion;
-    public final String ballVersion;
+    public final int themeIndex;
+    public final String keyText;
+    public final String displayText;
+    public final String ballText;
+    public final String recognitionText;
+    public final String modelText;
+    public final String cacheText;
 
-    public SettingsRefresher(SettingsPage settingsPage, int section, String deviceInfo,
-            String appVersion, String engineVersion, String modelVersion,
-            String ocrVersion, String ballVersion) {
+    public SettingsRefresher(SettingsPage settingsPage, int themeIndex, String keyText,
+            String displayText, String ballText, String recognitionText,
+            String modelText, String cacheText) {
         this.settingsPage = settingsPage;
-        this.section = section;
-        this.deviceInfo = deviceInfo;
-        this.appVersion = appVersion;
-        this.engineVersion = engineVersion;
-        this.modelVersion = modelVersion;
-        this.ocrVersion = ocrVersion;
-        this.ballVersion = ballVersion;
+        this.themeIndex = themeIndex;
+        this.keyText = keyText;
+        this.displayText = displayText;
+        this.ballText = ballText;
+        this.recognitionText = recognitionText;
+        this.modelText = modelText;
+        this.cacheText = cacheText;
     }
 
     @Override
     public final void run() {
         SettingsPage settingsPage = this.settingsPage;
         if (!settingsPage.active) return;
-        // section indexes the selector items, which are in THEME_MODES order: system, light, dark.
-        settingsPage.themeSelector.selectIndex(this.section, false, false);
-        // The field names do not match the rows. The mapping is by position: deviceInfo goes to
-        // the service row, appVersion to display, and so on down to cache.
-        SettingsPage.setTextIfPresent(settingsPage.keyStatus, this.deviceInfo);
-        SettingsPage.setTextIfPresent(settingsPage.displayStatus, this.appVersion);
-        SettingsPage.setTextIfPresent(settingsPage.ballStatus, this.engineVersion);
-        SettingsPage.setTextIfPresent(settingsPage.recognitionStatus, this.modelVersion);
-        SettingsPage.setTextIfPresent(settingsPage.modelStatus, this.ocrVersion);
-        SettingsPage.setTextIfPresent(settingsPage.cacheStatus, this.ballVersion);
+        // themeIndex indexes the selector items, which are in THEME_MODES order: system, light, dark.
+        settingsPage.themeSelector.selectIndex(this.themeIndex, false, false);
+        SettingsPage.setTextIfPresent(settingsPage.keyStatus, this.keyText);
+        SettingsPage.setTextIfPresent(settingsPage.displayStatus, this.displayText);
+        SettingsPage.setTextIfPresent(settingsPage.ballStatus, this.ballText);
+        SettingsPage.setTextIfPresent(settingsPage.recognitionStatus, this.recognitionText);
+        SettingsPage.setTextIfPresent(settingsPage.modelStatus, this.modelText);
+        SettingsPage.setTextIfPresent(settingsPage.cacheStatus, this.cacheText);
         SettingsPage.setTextIfPresent(settingsPage.aboutStatus, "v1.0.1");
         settingsPage.applyUpdateRelease(AppUpdatePrompt.cachedRelease());
         Switch usageSwitch = settingsPage.usageStatsSwitch;

@@ -481,7 +481,7 @@ public final class DispatchRunnable implements Runnable {
                 String style = builder.append(string2).append(" · ").append(fontPct).append("%").toString();
                 String rowDesc = new StringBuilder().append(s2.getBallSizeDp()).append("dp").append(s2.isBallAutoEdgeHide() ? " · 贴边" : "").toString();
                 builder = new StringBuilder();
-                String printSettingsInfo2 = builder.append(s2.isFastOcrMode() ? "极速" : "精准").append(" · ").append(s2.getAutoStableMs()).append("ms").toString();
+                String recognitionDesc = builder.append(s2.isFastOcrMode() ? "极速" : "精准").append(" · ").append(s2.getAutoStableMs()).append("ms").toString();
                 String autoOcrDesc = "";
                 if (mm != null) {
                     // Only Japanese models are checked; the storage size is shown only when they
@@ -511,7 +511,7 @@ public final class DispatchRunnable implements Runnable {
                         apiText,
                         style,
                         rowDesc,
-                        printSettingsInfo2,
+                        recognitionDesc,
                         autoOcrDesc,
                         storageDesc
                 );
