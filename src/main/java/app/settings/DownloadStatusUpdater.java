@@ -6,18 +6,18 @@ import app.ui.StatusChip;
 
 public final class DownloadStatusUpdater implements Runnable {
     public final int kind;
-    public final DownloadProgressListener page;
+    public final DownloadProgressListener listener;
     public final String modelId;
 
     public DownloadStatusUpdater(DownloadProgressListener downloadProgressListener, String string, int kind) {
         this.kind = kind;
-        this.page = downloadProgressListener;
+        this.listener = downloadProgressListener;
         this.modelId = string;
     }
 
     @Override
     public final void run() {
-        ModelSettingsPanel modelDownloadPage = page.owner;
+        ModelSettingsPanel modelDownloadPage = listener.owner;
         switch (kind) {
             case 0: {
                 // Show that the downloaded file is being verified
