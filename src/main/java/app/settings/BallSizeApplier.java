@@ -1,5 +1,5 @@
 /*
- * Settings update that stores the floating ball size (dp, one of BubbleSettingsPage.FONT_SIZES)
+ * Settings update that stores the floating ball size (dp, one of BubbleSettingsPage.BALL_SIZES_DP)
  * when applied to an AppSettings.
  */
 package app.settings;

@@ -19,9 +19,9 @@ public final class BubbleSettingsApplier implements Consumer {
         switch (kind) {
             case 0:
                 Boolean bool = (Boolean) object;
-                // fontLoaded is true while SettingsRestoreTask fills the controls, so restored
+                // restoring is true while SettingsRestoreTask fills the controls, so restored
                 // values are not written back.
-                if (!owner.fontLoaded) {
+                if (!owner.restoring) {
                     owner.updateSettings(new SettingSetter(bool, 5));
                     break;
                 }
@@ -30,23 +30,23 @@ public final class BubbleSettingsApplier implements Consumer {
                 Boolean bool2 = (Boolean) object;
                 BubbleSettingsPage bubbleSettingsPage = owner;
                 // The preview follows the toggle even during a restore; only the write is skipped.
-                bubbleSettingsPage.smartVisibility = bool2;
+                bubbleSettingsPage.verticalText = bool2;
                 bubbleSettingsPage.refreshPreview();
-                if (!owner.fontLoaded) {
+                if (!owner.restoring) {
                     owner.updateSettings(new SettingSetter(bool2, 4));
                     break;
                 }
                 break;
             case 2:
                 Boolean bool6 = (Boolean) object;
-                if (!owner.fontLoaded) {
+                if (!owner.restoring) {
                     owner.updateSettings(new SettingSetter(bool6, 2));
                     break;
                 }
                 break;
             case 3:
                 Boolean bool7 = (Boolean) object;
-                if (!owner.fontLoaded) {
+                if (!owner.restoring) {
                     owner.updateSettings(new SettingSetter(bool7, 3));
                     break;
                 }

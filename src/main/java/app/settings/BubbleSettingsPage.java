@@ -47,7 +47,7 @@ import java.util.function.Consumer;
 
 /** Settings child page: bubble overlay and floating ball. */
 public final class BubbleSettingsPage implements ViewHost {
-    public static final int[] FONT_SIZES = {40, 48, 56};
+    public static final int[] BALL_SIZES_DP = {40, 48, 56};
 
     public final HostActivity host;
     public final boolean embedded;
@@ -81,9 +81,9 @@ public final class BubbleSettingsPage implements ViewHost {
     public BubbleStyleMode bubbleStyle = BubbleStyleMode.COVER;
     public float bubbleScale = 1f;
     public float bubbleOpacity = 0.94f;
-    public boolean smartVisibility = true;
+    public boolean verticalText = true;
     public String fontName = "system";
-    public boolean fontLoaded = false;
+    public boolean restoring = false;
     /**
      * Handed to the style builder as its typeface; when the resulting style has no typeface,
      * onDraw uses sans-serif-medium instead.
@@ -309,7 +309,7 @@ public final class BubbleSettingsPage implements ViewHost {
         builder.mode = bubbleStyle;
         builder.fontScale = bubbleScale;
         builder.backgroundOpacity = bubbleOpacity;
-        builder.verticalText = smartVisibility;
+        builder.verticalText = verticalText;
         builder.typeface = previewTypeface;
         builder.backgroundColor = uiBuilder.color(R.color.overlay_bubble_bg);
         builder.textColor = uiBuilder.color(R.color.overlay_bubble_text);

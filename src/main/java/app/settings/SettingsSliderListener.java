@@ -18,10 +18,10 @@ public final class SettingsSliderListener implements IntConsumer {
     public final void accept(int n) {
         int n2;
         // Each slider maps progress to a value by a fixed offset; updates are skipped while
-        // fontLoaded is true.
+        // restoring is true.
         switch (kind) {
             case 0:
-                if (owner.fontLoaded) {
+                if (owner.restoring) {
                     return;
                 }
                 BubbleSettingsPage bubbleSettingsPage = owner;
@@ -37,7 +37,7 @@ public final class SettingsSliderListener implements IntConsumer {
                 // Progress 20 gives 100%, stored as a scale of 1.0f.
                 owner.bubbleScale = n2 / 100.0f;
                 owner.refreshPreview();
-                if (!owner.fontLoaded) {
+                if (!owner.restoring) {
                     owner.updateSettings(new BubbleSettingsApplier(owner, 6));
                     break;
                 }
@@ -48,18 +48,18 @@ public final class SettingsSliderListener implements IntConsumer {
                 owner.opacityLabel.setText(owner.uiBuilder.context.getString(R.string.settings_bg_opacity, n2));
                 owner.bubbleOpacity = n2 / 100.0f;
                 owner.refreshPreview();
-                if (!owner.fontLoaded) {
+                if (!owner.restoring) {
                     owner.updateSettings(new BubbleSettingsApplier(owner, 5));
                     break;
                 }
                 break;
             case 3:
-                if (owner.fontLoaded) {
+                if (owner.restoring) {
                     return;
                 }
-                // Clamped so an out-of-range index cannot overrun FONT_SIZES; the applier receives
+                // Clamped so an out-of-range index cannot overrun BALL_SIZES_DP; the applier receives
                 // the chosen entry.
-                owner.updateSettings(new BallSizeApplier(BubbleSettingsPage.FONT_SIZES[Math.max(0, Math.min(2, n))], 1));
+                owner.updateSettings(new BallSizeApplier(BubbleSettingsPage.BALL_SIZES_DP[Math.max(0, Math.min(2, n))], 1));
                 break;
             default:
                 n2 = n + 30;
@@ -67,7 +67,7 @@ public final class SettingsSliderListener implements IntConsumer {
                 // afterwards.
                 owner.ballIdleAlphaLabel.setText(owner.uiBuilder.context.getString(R.string.settings_ball_idle_alpha, n2));
                 float ballIdleAlpha = n2 / 100.0f;
-                if (owner.fontLoaded) {
+                if (owner.restoring) {
                     return;
                 }
                 owner.updateSettings(new BallAlphaApplier(ballIdleAlpha));
