@@ -55,7 +55,7 @@ public final class OcrPanelAction implements Runnable {
         if (i == 2) {
             // getTop is relative to the header's parent, so this scrolls correctly only if that
             // parent is the scroll content.
-            panel.scrollView.smoothScrollTo(0, page.viewDetails.getTop());
+            panel.scrollView.smoothScrollTo(0, page.smartVisibilityTitle.getTop());
         } else {
             panel.refreshPermissionState();
         }

@@ -48,15 +48,15 @@ public final class OcrSettingsPanel implements ViewHost {
     public final ScrollView scrollView;
     public final LayoutHelper ui;
     public final TextView countButton;
-    public final Switch LocalMaskRemover;
-    public final SeekBar STATUS_OK;
-    public final TextView layoutDetector;
-    public final SegmentedControl pluginDirection;
+    public final Switch ignoreBarsSwitch;
+    public final SeekBar autoStableSeekBar;
+    public final TextView autoStableLabel;
+    public final SegmentedControl speedModeSelector;
     public final StatusChip statusView;
-    public final StatusChip STATUS_ERROR;
-    public final Switch STATUS_WARNING;
-    public final LinearLayout viewDetails;
-    public final TextView greetingButton;
+    public final StatusChip usageStatusChip;
+    public final Switch smartVisibilitySwitch;
+    public final LinearLayout smartVisibilityTitle;
+    public final TextView grantButton;
     public final TextView switchLabel;
 
     /**
@@ -86,23 +86,23 @@ public final class OcrSettingsPanel implements ViewHost {
         content.addView(ui.createSectionTitle(R.string.settings_group_recognition));
         LinearLayout autoCard = ui.createCard();
         // The label starts at 250 ms to match the initial progress of 10 (10 * 10 + 150).
-        layoutDetector = ui.createLabel(context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(250)));
-        LayoutHelper.applyBodyStyle(layoutDetector);
-        layoutDetector.setTypeface(LayoutHelper.regularTypeface);
-        autoCard.addView(layoutDetector);
+        autoStableLabel = ui.createLabel(context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(250)));
+        LayoutHelper.applyBodyStyle(autoStableLabel);
+        autoStableLabel.setTypeface(LayoutHelper.regularTypeface);
+        autoCard.addView(autoStableLabel);
         autoCard.addView(ui.createCaption(R.string.settings_auto_stable_desc));
-        STATUS_OK = new SeekBar(context);
+        autoStableSeekBar = new SeekBar(context);
         // Range 0..35 gives 150..500 ms. Changing the max or the mapping means the formula, the
         // initial progress and the initial label must all stay in step.
-        STATUS_OK.setMax(35);
-        STATUS_OK.setProgress(10);
-        STATUS_OK.setProgressTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
-        STATUS_OK.setThumbTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
-        STATUS_OK.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        autoStableSeekBar.setMax(35);
+        autoStableSeekBar.setProgress(10);
+        autoStableSeekBar.setProgressTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
+        autoStableSeekBar.setThumbTintList(ColorStateList.valueOf(ui.color(R.color.primary)));
+        autoStableSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // progress 0..35 maps to 150..500 ms in steps of 10
             public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 int ms = progress * 10 + 150;
-                layoutDetector.setText(ui.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
+                autoStableLabel.setText(ui.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
                 // The label always follows the bar. Only persisting is skipped, and only while
                 // suppressSeekCallback is set.
                 if (!suppressSeekCallback) {
@@ -116,15 +116,15 @@ public final class OcrSettingsPanel implements ViewHost {
             public final void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        ui.addBlock(autoCard, STATUS_OK);
+        ui.addBlock(autoCard, autoStableSeekBar);
         TextView localDesc = ui.createCaption(R.string.settings_ocr_speed_mode);
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-1, -2);
         descParams.bottomMargin = ui.dimenPx(R.dimen.space_xs);
         autoCard.addView(localDesc, descParams);
-        pluginDirection = new SegmentedControl(context);
-        pluginDirection.setItems(new int[]{R.string.settings_ocr_accurate, R.string.settings_ocr_fast});
-        pluginDirection.setOnSelectionChangedListener(new SelectionListener(2, this));
-        ui.addBlock(autoCard, pluginDirection);
+        speedModeSelector = new SegmentedControl(context);
+        speedModeSelector.setItems(new int[]{R.string.settings_ocr_accurate, R.string.settings_ocr_fast});
+        speedModeSelector.setOnSelectionChangedListener(new SelectionListener(2, this));
+        ui.addBlock(autoCard, speedModeSelector);
         countButton = ui.createSecondaryButton("\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5", R.drawable.ic_magic_spark, new OcrPanelAction(this, 0));
         ui.addBlock(autoCard, countButton);
         statusView = new StatusChip(context);
@@ -133,25 +133,25 @@ public final class OcrSettingsPanel implements ViewHost {
         autoCard.addView(statusView, new LinearLayout.LayoutParams(-1, -2));
         ui.addBlock(content, autoCard);
         LinearLayout bubbleCard = ui.createGroup();
-        LocalMaskRemover = ui.createSwitchRow(bubbleCard, R.drawable.ic_auto, R.string.settings_ignore_bars, context.getString(R.string.settings_ignore_bars_desc), true, new SwitchListener(4, this));
+        ignoreBarsSwitch = ui.createSwitchRow(bubbleCard, R.drawable.ic_auto, R.string.settings_ignore_bars, context.getString(R.string.settings_ignore_bars_desc), true, new SwitchListener(4, this));
         ui.addBlock(content, bubbleCard);
-        viewDetails = ui.createSectionTitle(R.string.settings_group_smart_visibility);
-        content.addView(viewDetails);
+        smartVisibilityTitle = ui.createSectionTitle(R.string.settings_group_smart_visibility);
+        content.addView(smartVisibilityTitle);
         LinearLayout smartCard = ui.createCard();
         ViewGroup usageRow = ui.createRow();
-        STATUS_ERROR = new StatusChip(context);
-        STATUS_ERROR.updateStatus(StatusChip.ChipStatus.WARNING, "\u4f7f\u7528\u60c5\u51b5\u6743\u9650\u672a\u5f00\u542f");
+        usageStatusChip = new StatusChip(context);
+        usageStatusChip.updateStatus(StatusChip.ChipStatus.WARNING, "\u4f7f\u7528\u60c5\u51b5\u6743\u9650\u672a\u5f00\u542f");
         // Zero width with weight 1 lets the chip take whatever row width the button leaves.
-        usageRow.addView(STATUS_ERROR, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        greetingButton = ui.createSecondaryButton("\u524d\u5f80\u6388\u6743", 0, new DispatchRunnable(15, this, activity));
+        usageRow.addView(usageStatusChip, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        grantButton = ui.createSecondaryButton("\u524d\u5f80\u6388\u6743", 0, new DispatchRunnable(15, this, activity));
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
         buttonParams.leftMargin = ui.dimenPx(R.dimen.space_sm);
-        usageRow.addView(greetingButton, buttonParams);
+        usageRow.addView(grantButton, buttonParams);
         ui.addBlock(smartCard, usageRow);
         smartCard.addView(ui.createCaption(R.string.settings_usage_access_hint));
         ui.addBlock(content, smartCard);
         LinearLayout smartRow = ui.createGroup();
-        STATUS_WARNING = ui.createSwitchRow(smartRow, R.drawable.ic_sparkle, R.string.settings_group_smart_visibility, context.getString(R.string.settings_smart_whitelist_desc), false, new SettingsActionConsumer(this, activity, 2));
+        smartVisibilitySwitch = ui.createSwitchRow(smartRow, R.drawable.ic_sparkle, R.string.settings_group_smart_visibility, context.getString(R.string.settings_smart_whitelist_desc), false, new SettingsActionConsumer(this, activity, 2));
         smartRow.addView(ui.createDivider());
         ViewGroup whitelistRow = ui.createActionRow(R.drawable.ic_book, R.string.settings_smart_whitelist, context.getString(R.string.settings_smart_whitelist_desc), "0 \u4e2a\u5e94\u7528", new OcrPanelAction(this, 1));
         // the value label sits second to last in the action row
@@ -206,8 +206,8 @@ public final class OcrSettingsPanel implements ViewHost {
         boolean granted = hasUsageStatsPermission(ui.context);
         StatusChip.ChipStatus chipStatus = granted ? StatusChip.ChipStatus.OK : StatusChip.ChipStatus.WARNING;
         String statusText = granted ? "\u4f7f\u7528\u60c5\u51b5\u8bbf\u95ee\u6743\u9650\u5df2\u5c31\u7eea" : "\u4f7f\u7528\u60c5\u51b5\u8bbf\u95ee\u6743\u9650\u672a\u6388\u4e88";
-        STATUS_ERROR.updateStatus(chipStatus, statusText);
-        greetingButton.setVisibility(granted ? 8 : 0);
+        usageStatusChip.updateStatus(chipStatus, statusText);
+        grantButton.setVisibility(granted ? 8 : 0);
         App app = App.instance;
         if (app != null) {
             // Runs once app initialisation completes, using the permission result captured at this

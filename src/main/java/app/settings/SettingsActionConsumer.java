@@ -65,11 +65,11 @@ public final class SettingsActionConsumer implements Consumer {
                 // Turning the option on needs usage-stats access; without it the switch is forced
                 // back off and nothing is saved.
                 if (b2.booleanValue() && !OcrSettingsPanel.hasUsageStatsPermission(ocrSettingsPanel.ui.context)) {
-                    ocrSettingsPanel.STATUS_ERROR.applyStyle();
+                    ocrSettingsPanel.usageStatusChip.applyStyle();
                     ((MainActivity) hostActivity).showMessage("\u8bf7\u5148\u6388\u4e88\u300c\u4f7f\u7528\u60c5\u51b5\u8bbf\u95ee\u300d\u6743\u9650");
                     // Reset the switch without triggering this listener again
                     ocrSettingsPanel.suppressSeekCallback = true;
-                    ocrSettingsPanel.STATUS_WARNING.setChecked(false);
+                    ocrSettingsPanel.smartVisibilitySwitch.setChecked(false);
                     ocrSettingsPanel.suppressSeekCallback = false;
                     return;
                 }

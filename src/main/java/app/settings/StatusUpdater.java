@@ -32,17 +32,17 @@ public final class StatusUpdater implements Runnable {
         if (owner.states) {
             // Suppress change callbacks while the controls are filled in.
             owner.suppressSeekCallback = true;
-            ProgressBar progressBar = owner.STATUS_OK;
+            ProgressBar progressBar = owner.autoStableSeekBar;
             int max = progressBar.getMax();
             int ms = latencyMs;
             // Maps latency to progress as (ms - 150) / 10, clamped to 0..max. For example, 650
             // gives 50 and 155 gives 0 by integer division; 150 or less also gives 0.
             progressBar.setProgress(Math.max(0, Math.min(max, (ms - 150) / 10)));
-            owner.layoutDetector.setText(owner.ui.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
+            owner.autoStableLabel.setText(owner.ui.context.getString(R.string.settings_auto_stable_ms, Integer.valueOf(ms)));
             // Index 1 when stableFlag is set, otherwise 0.
-            owner.pluginDirection.selectIndex(stableFlag ? 1 : 0, false, false);
-            owner.LocalMaskRemover.setChecked(primaryChecked);
-            owner.STATUS_WARNING.setChecked(secondaryChecked);
+            owner.speedModeSelector.selectIndex(stableFlag ? 1 : 0, false, false);
+            owner.ignoreBarsSwitch.setChecked(primaryChecked);
+            owner.smartVisibilitySwitch.setChecked(secondaryChecked);
             TextView countLabel = owner.switchLabel;
             // switchLabel may be null, in which case the count is not shown.
             if (countLabel != null) {

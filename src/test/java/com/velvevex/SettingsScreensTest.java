@@ -215,8 +215,8 @@ public class SettingsScreensTest {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "apps"));
         OcrSettingsPanel page = (OcrSettingsPanel) activity.currentScreen;
         pass(200);
-        assertEquals(View.VISIBLE, page.greetingButton.getVisibility());
-        page.pluginDirection.selectIndex(1, true, true);
+        assertEquals(View.VISIBLE, page.grantButton.getVisibility());
+        page.speedModeSelector.selectIndex(1, true, true);
         until(() -> app.settings.isFastOcrMode());
 
         click(screen(), "\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5");
@@ -229,7 +229,7 @@ public class SettingsScreensTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         activity.onActivityResult(3104, Activity.RESULT_OK, null);
-        assertEquals(View.GONE, page.greetingButton.getVisibility());
+        assertEquals(View.GONE, page.grantButton.getVisibility());
 
         // The app whitelist: launcher apps listed (whitelisted first), one more picked.
         for (String[] pkg : new String[][] {{"com.example.comics", "Comics"}, {"com.example.reader", "Reader"}}) {
