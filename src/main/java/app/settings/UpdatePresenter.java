@@ -1,7 +1,7 @@
 /*
  * The "about" page of the settings tab: app name and installed version, and a row that checks for
  * an update by hand. The row runs DispatchRunnable 13, which calls AppUpdatePrompt.checkManually
- * with this page's LayoutHelper (the field activity); the release it finds comes back through
+ * with this page's LayoutHelper (the field ui); the release it finds comes back through
  * SwitchListener 1 and DispatchRunnable 14 to handleRelease and shows on the row.
  */
 package app.settings;
@@ -27,7 +27,7 @@ import java.util.Objects;
 
 public final class UpdatePresenter implements ViewHost {
     /** The page's view builder, handed to AppUpdatePrompt.checkManually for its dialogs. */
-    public final LayoutHelper activity;
+    public final LayoutHelper ui;
     public final LinearLayout root;
     /** Installed version name without the leading "v". */
     public final String installedVersion;
@@ -38,34 +38,34 @@ public final class UpdatePresenter implements ViewHost {
 
     public UpdatePresenter(HostActivity host) {
         MainActivity context = (MainActivity) Objects.requireNonNull(host);
-        activity = new LayoutHelper(context);
-        root = activity.createRoot();
-        root.addView(activity.createHeader(R.string.settings_group_about, new MainActivityTask(host, 12)));
+        ui = new LayoutHelper(context);
+        root = ui.createRoot();
+        root.addView(ui.createHeader(R.string.settings_group_about, new MainActivityTask(host, 12)));
 
-        LinearLayout content = activity.createColumn();
-        activity.applyPadding(content, R.dimen.space_md, R.dimen.space_sm);
+        LinearLayout content = ui.createColumn();
+        ui.applyPadding(content, R.dimen.space_md, R.dimen.space_sm);
         installedVersion = versionName(context);
 
-        LinearLayout card = activity.createCard();
+        LinearLayout card = ui.createCard();
         card.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
         ImageView icon = new ImageView(context);
         icon.setImageResource(R.drawable.ic_app);
-        int iconSize = activity.dimenPx(R.dimen.space_72);
+        int iconSize = ui.dimenPx(R.dimen.space_72);
         card.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
-        card.addView(activity.createTitle(context.getText(R.string.app_display_name)));
-        card.addView(activity.createCaption("v" + installedVersion));
-        activity.addBlock(content, card);
+        card.addView(ui.createTitle(context.getText(R.string.app_display_name)));
+        card.addView(ui.createCaption("v" + installedVersion));
+        ui.addBlock(content, card);
 
-        LinearLayout group = activity.createGroup();
-        LinearLayout updateRow = activity.createActionRow(R.drawable.ic_refresh, R.string.settings_check_update, null,
+        LinearLayout group = ui.createGroup();
+        LinearLayout updateRow = ui.createActionRow(R.drawable.ic_refresh, R.string.settings_check_update, null,
                 "v" + installedVersion, new DispatchRunnable(13, this, host));
         updateStatus = SettingsPage.findValueView(updateRow);
         group.addView(updateRow);
-        activity.addBlock(content, group);
-        content.addView(activity.createSpacer(R.dimen.space_lg));
+        ui.addBlock(content, group);
+        content.addView(ui.createSpacer(R.dimen.space_lg));
 
         // Zero height with weight 1 lets the scroll area fill the space below the header.
-        root.addView(activity.wrapScroll(content), new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(ui.wrapScroll(content), new LinearLayout.LayoutParams(-1, 0, 1f));
     }
 
     /** The package's version name; "1.0.1", the manifest's, if the package manager has none. */
@@ -107,11 +107,11 @@ public final class UpdatePresenter implements ViewHost {
         if (release != null && release.version != null && !release.version.trim().isEmpty()) {
             String v = release.version.trim();
             String label = v.startsWith("v") || v.startsWith("V") ? v : "v" + v;
-            updateStatus.setText(activity.context.getString(R.string.settings_update_badge, label));
-            updateStatus.setTextColor(activity.color(R.color.primary));
+            updateStatus.setText(ui.context.getString(R.string.settings_update_badge, label));
+            updateStatus.setTextColor(ui.color(R.color.primary));
             return;
         }
         updateStatus.setText("v" + installedVersion);
-        updateStatus.setTextColor(activity.color(R.color.text_secondary));
+        updateStatus.setTextColor(ui.color(R.color.text_secondary));
     }
 }

@@ -308,7 +308,7 @@ public final class DispatchRunnable implements Runnable {
                 App app3 = App.instance;
                 // Skips the manual update check when the app or its settings are not ready.
                 if (app3 == null || app3.settings == null) return;
-                AppUpdatePrompt.checkManually((MainActivity) mainActivity, up.activity, app3.updateClient, app3.settings, new SwitchListener(1, up));
+                AppUpdatePrompt.checkManually((MainActivity) mainActivity, up.ui, app3.updateClient, app3.settings, new SwitchListener(1, up));
                 break;
             }
             case 14:
