@@ -42,7 +42,7 @@ import app.ui.MagicToggle;
 import app.ui3.HomePage;
 import standin.ModelFileServer;
 
-/** The Home tab as the app shows it after onboarding: prerequisites, selectors, start/stop, JA pack (J8–J10). */
+/** The Home tab as the app shows it after onboarding: prerequisites, selectors, start/stop, JA pack. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     App app;

@@ -35,7 +35,7 @@ import onboarding.OnboardingPage;
 import standin.ChatCompletionsServer;
 import standin.ModelFileServer;
 
-/** Onboarding as a first start shows it: pages, permissions, provider, JA pack, finish (J7). */
+/** Onboarding as a first start shows it: pages, permissions, provider, JA pack, finish. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
     App app;
