@@ -357,7 +357,7 @@ public final class OnboardingPage implements ViewHost {
         // Back steps to the previous page and reports the event as consumed. Only on the first
         // page does it return false, leaving back to the host. Leaving the API page this way also
         // saves its fields through goToPage.
-        if (currentPage > 0) {
+        if (currentPage > PAGE_WELCOME) {
             goToPage(currentPage - 1, false);
             return true;
         }
@@ -398,13 +398,13 @@ public final class OnboardingPage implements ViewHost {
         stepIndicator.setText(ui.context.getString(R.string.onboarding_step_indicator, currentPage + 1, TOTAL_PAGES));
 
         // nav buttons
-        prevButton.setVisibility(currentPage == 0 ? View.GONE : View.VISIBLE);
+        prevButton.setVisibility(currentPage == PAGE_WELCOME ? View.GONE : View.VISIBLE);
         // Skip is hidden on the first and last pages, and Prev only on the first.
-        skipButton.setVisibility((currentPage == 0 || currentPage == TOTAL_PAGES - 1)
+        skipButton.setVisibility((currentPage == PAGE_WELCOME || currentPage == TOTAL_PAGES - 1)
             ? View.GONE : View.VISIBLE);
 
         // next button text
-        if (currentPage == 0) {
+        if (currentPage == PAGE_WELCOME) {
             nextButton.setText(R.string.onboarding_start);
         } else if (currentPage == TOTAL_PAGES - 1) {
             nextButton.setText(R.string.onboarding_finish);
