@@ -45,7 +45,7 @@ public final class HistoryLoader implements Runnable {
                         // Today and yesterday are computed once in the device time zone, so every
                         // entry in this pass is compared against the same dates.
                         LocalDate now = LocalDate.now(systemDefault);
-                        LocalDate minusDays = now.minusDays(1L);
+                        LocalDate yesterday = now.minusDays(1L);
                         int year = now.getYear();
 
                         // 使用 LinkedHashMap 保持日期分组的顺序
@@ -58,7 +58,7 @@ public final class HistoryLoader implements Runnable {
                             if (isToday) {
                                 title = controller.ui.context.getString(R.string.history_today);
                             } else {
-                                boolean isYesterday = pageDate.equals(minusDays);
+                                boolean isYesterday = pageDate.equals(yesterday);
                                 if (isYesterday) {
                                     title = controller.ui.context.getString(R.string.history_yesterday);
                                 } else {

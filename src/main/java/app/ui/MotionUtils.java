@@ -76,10 +76,10 @@ public final class MotionUtils {
         array[5] = -distance * 0.3f;
         array[6] = 0.3f * distance;
         array[7] = 0.0f;
-        final ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, translation_X, array);
-        ofFloat.setDuration(260L);
-        ofFloat.setInterpolator(MotionUtils.standardInterpolator);
-        ofFloat.start();
+        final ObjectAnimator shake = ObjectAnimator.ofFloat(view, translation_X, array);
+        shake.setDuration(260L);
+        shake.setInterpolator(MotionUtils.standardInterpolator);
+        shake.start();
     }
     
     /**
