@@ -10,13 +10,6 @@ import app.translate2.TranslationPipeline.TranslationRequest;
 import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
-import com.velvevex.core.ReadingDirection;
-import com.velvevex.core.SourceLang;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.UUID;
 
 public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
 
@@ -26,8 +19,8 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
     public final PipelineCallback target;
 
     public CaptureCallback(CancelToken token, TranslationRequest callbackSink, PipelineListener callbackTarget,
-                   TranslationPipeline getFrameObserver, String unused1, String unused2) {
-        this.translator = getFrameObserver;
+                   TranslationPipeline translator, String unused1, String unused2) {
+        this.translator = translator;
         this.token = token;
         this.sink = callbackSink;
         // The constructor only accepts a PipelineListener, so the later casts of target back to
@@ -41,13 +34,6 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
      */
     @Override
     public final void onCaptureError(String msg) {
-        SourceLang dummyLang = SourceLang.AUTO;
-        ReadingDirection dummyDir = ReadingDirection.AUTO;
-        Collections.emptyList();
-        new LinkedHashMap();
-        new ArrayList();
-        UUID.randomUUID().toString();
-        long ts = System.currentTimeMillis();
         CancelToken token = this.token;
         boolean alive = token != null && token.isCancelled();
         PipelineCallback out = this.target;

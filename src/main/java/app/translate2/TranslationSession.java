@@ -35,7 +35,6 @@ public final class TranslationSession {
 
     public TranslationSession(String uri, CancelToken token) {
         this.sourceLang = SourceLang.AUTO;
-        ReadingDirection direction = ReadingDirection.AUTO;
         this.detectedBoxes = Collections.emptyList();
         this.lock = new Object();
         this.bubbles = new LinkedHashMap();
@@ -46,10 +45,7 @@ public final class TranslationSession {
         this.label = uri == null ? "" : uri;
     }
 
-    public static void normalizeDirection(ReadingDirection getFrameObserver) {
-        if (getFrameObserver == null) {
-            ReadingDirection fallback = ReadingDirection.AUTO;
-        }
+    public static void normalizeDirection(ReadingDirection direction) {
     }
 
     public final void setDetectedBoxes(ArrayList boxes) {

@@ -308,7 +308,7 @@ public final class DispatchRunnable implements Runnable {
                 App app3 = App.instance;
                 // Skips the manual update check when the app or its settings are not ready.
                 if (app3 == null || app3.settings == null) return;
-                AppUpdatePrompt.checkManually((MainActivity) mainActivity, up.activity, app3.updateClient, app3.settings, new SwitchListener(1, up));
+                AppUpdatePrompt.checkManually((MainActivity) mainActivity, up.ui, app3.updateClient, app3.settings, new SwitchListener(1, up));
                 break;
             }
             case 14:
@@ -481,7 +481,7 @@ public final class DispatchRunnable implements Runnable {
                 String style = builder.append(string2).append(" · ").append(fontPct).append("%").toString();
                 String rowDesc = new StringBuilder().append(s2.getBallSizeDp()).append("dp").append(s2.isBallAutoEdgeHide() ? " · 贴边" : "").toString();
                 builder = new StringBuilder();
-                String printSettingsInfo2 = builder.append(s2.isFastOcrMode() ? "极速" : "精准").append(" · ").append(s2.getAutoStableMs()).append("ms").toString();
+                String recognitionDesc = builder.append(s2.isFastOcrMode() ? "极速" : "精准").append(" · ").append(s2.getAutoStableMs()).append("ms").toString();
                 String autoOcrDesc = "";
                 if (mm != null) {
                     // Only Japanese models are checked; the storage size is shown only when they
@@ -511,7 +511,7 @@ public final class DispatchRunnable implements Runnable {
                         apiText,
                         style,
                         rowDesc,
-                        printSettingsInfo2,
+                        recognitionDesc,
                         autoOcrDesc,
                         storageDesc
                 );
