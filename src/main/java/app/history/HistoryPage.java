@@ -393,7 +393,7 @@ public final class HistoryPage implements ViewHost {
          */
         private void applyUpdate(ArrayList<ListItem> newItems) {
             DiffUtil.DiffResult result = DiffUtil.calculateDiff(
-                    new HistoryDiffCallback2(items, newItems));
+                    new HistoryListDiffCallback(items, newItems));
             items.clear();
             items.addAll(newItems);
             result.dispatchUpdatesTo(HistoryAdapter.this);

@@ -239,7 +239,7 @@ public final class SheetDialogs {
             // From R the decor's fit-system-windows is turned off. Older versions use layout flags
             // to draw behind the status and navigation bars.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                WindowHelper2.disableFitSystemWindows(window);
+                SystemBarsHelper.disableFitSystemWindows(window);
             } else {
                 window.getDecorView().setSystemUiVisibility(
                         window.getDecorView().getSystemUiVisibility()
@@ -262,7 +262,7 @@ public final class SheetDialogs {
             boolean dark = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             boolean light = !dark;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && window.getInsetsController() != null) {
-                WindowHelper2.setLightNavigationBars(
+                SystemBarsHelper.setLightNavigationBars(
                         window.getInsetsController(),
                         light ? android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0
                 );

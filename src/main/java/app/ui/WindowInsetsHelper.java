@@ -64,7 +64,7 @@ public final class WindowInsetsHelper {
 
         callback.onInsetsChanged(initialInsets[0], initialInsets[1], initialInsets[2], initialInsets[3]);
 
-        container.setOnApplyWindowInsetsListener(new InsetsListener2(callback));
+        container.setOnApplyWindowInsetsListener(new ConsumingInsetsListener(callback));
         container.addOnAttachStateChangeListener(new AttachInsetsListener());
         container.requestApplyInsets();
     }

@@ -21,7 +21,7 @@ import app.overlay.DismissTargetView;
 import app.overlay.ScrimOverlay;
 import app.history.ConfirmListener;
 import app.history.HistoryDetailPanel;
-import app.history.HistoryDiffCallback2;
+import app.history.HistoryListDiffCallback;
 import app.history.HistoryEmptyTask;
 import app.history.HistoryPage;
 import app.settings.OcrPanelAction;
@@ -247,7 +247,7 @@ public final class DispatchRunnable implements Runnable {
                         entries != null ? new ArrayList<>(entries) : Collections.emptyList();
                 androidx.recyclerview.widget.DiffUtil.DiffResult diffResult =
                         androidx.recyclerview.widget.DiffUtil.calculateDiff(
-                                new HistoryDiffCallback2(oldItems, newItems));
+                                new HistoryListDiffCallback(oldItems, newItems));
                 // The adapter's list must hold the new items before the diff result is dispatched
                 // to it.
                 ha.items.clear();

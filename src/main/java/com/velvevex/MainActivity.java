@@ -33,7 +33,7 @@ import app.ui.LayoutHelper;
 import app.ui.MotionUtils;
 import app.ui.ShimmerViews;
 import app.ui.ViewHost;
-import app.ui.WindowHelper2;
+import app.ui.SystemBarsHelper;
 import app.ui.WindowInsetsHelper;
 
 import app.ui2.DispatchRunnable;
@@ -373,7 +373,7 @@ public final class MainActivity extends Activity implements HostActivity, Transl
         if (!edge) { if (decor != null) decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) | lightBars); return; }
         // On API 30 and later, both the legacy flags and the insets controller are updated, and
         // the window stops fitting system windows so content draws behind the bars.
-        if (Build.VERSION.SDK_INT >= 30) { WindowHelper2.disableFitSystemWindows(window); if (decor != null) decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) | lightBars); WindowInsetsController controller = window.getInsetsController(); if (controller != null) WindowHelper2.setLightSystemBars(controller, (dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) | (dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)); }
+        if (Build.VERSION.SDK_INT >= 30) { SystemBarsHelper.disableFitSystemWindows(window); if (decor != null) decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) | lightBars); WindowInsetsController controller = window.getInsetsController(); if (controller != null) SystemBarsHelper.setLightSystemBars(controller, (dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS) | (dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS)); }
         else if (decor != null) decor.setSystemUiVisibility((decor.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR) | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | lightBars);
     }
 

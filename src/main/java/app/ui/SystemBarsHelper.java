@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowInsetsController;
 import android.view.inputmethod.EditorInfo;
 
-public final class WindowHelper2 {
+public final class SystemBarsHelper {
     public static void disableFitSystemWindows(Window window) {
         window.setDecorFitsSystemWindows(false);
     }
@@ -27,6 +27,6 @@ public final class WindowHelper2 {
         int bars = WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;
         // The mask passed here is the only set of appearance bits that changes, so flags outside
         // this OR stay as they are.
-        controller.setSystemBarsAppearance(appearance, 8 | bars);
+        controller.setSystemBarsAppearance(appearance, WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | bars);
     }
 }

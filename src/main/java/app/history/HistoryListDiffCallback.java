@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-public final class HistoryDiffCallback2 extends DiffUtil.Callback {
+public final class HistoryListDiffCallback extends DiffUtil.Callback {
     public final List oldList;
     public final List newList;
 
-    public HistoryDiffCallback2(ArrayList oldList, List newList) {
+    public HistoryListDiffCallback(ArrayList oldList, List newList) {
         this.oldList = oldList;
         this.newList = newList;
     }

@@ -8,10 +8,10 @@ import android.view.WindowInsets;
  * Reports the combined insets to a callback and then consumes them, so descendant views do not
  * apply them a second time.
  */
-public final class InsetsListener2 implements View.OnApplyWindowInsetsListener {
+public final class ConsumingInsetsListener implements View.OnApplyWindowInsetsListener {
     public final WindowInsetsHelper.InsetsCallback callback;
 
-    public InsetsListener2(WindowInsetsHelper.InsetsCallback callback) {
+    public ConsumingInsetsListener(WindowInsetsHelper.InsetsCallback callback) {
         this.callback = callback;
     }
 
