@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.emoji2.text.h_2;
-
 import support.ActivityTask;
 import app.concurrent.AppExecutors;
 import app.host.HostActivity;
@@ -26,6 +24,7 @@ import compat.ResourceHolder;
 import app.ui2.DispatchRunnable;
 import app.history.ConfirmListener;
 import app.overlay.ControlClickListener;
+import app.task.ThreeArgRunnable;
 import app.translate.ChatTranslationClient;
 import app.ui.LayoutHelper;
 import app.ui.MotionUtils;
@@ -357,7 +356,7 @@ public final class OnboardingPage implements ViewHost {
         // Back steps to the previous page and reports the event as consumed. Only on the first
         // page does it return false, leaving back to the host. Leaving the API page this way also
         // saves its fields through goToPage.
-        if (currentPage > 0) {
+        if (currentPage > PAGE_WELCOME) {
             goToPage(currentPage - 1, false);
             return true;
         }
@@ -398,13 +397,13 @@ public final class OnboardingPage implements ViewHost {
         stepIndicator.setText(ui.context.getString(R.string.onboarding_step_indicator, currentPage + 1, TOTAL_PAGES));
 
         // nav buttons
-        prevButton.setVisibility(currentPage == 0 ? View.GONE : View.VISIBLE);
+        prevButton.setVisibility(currentPage == PAGE_WELCOME ? View.GONE : View.VISIBLE);
         // Skip is hidden on the first and last pages, and Prev only on the first.
-        skipButton.setVisibility((currentPage == 0 || currentPage == TOTAL_PAGES - 1)
+        skipButton.setVisibility((currentPage == PAGE_WELCOME || currentPage == TOTAL_PAGES - 1)
             ? View.GONE : View.VISIBLE);
 
         // next button text
-        if (currentPage == 0) {
+        if (currentPage == PAGE_WELCOME) {
             nextButton.setText(R.string.onboarding_start);
         } else if (currentPage == TOTAL_PAGES - 1) {
             nextButton.setText(R.string.onboarding_finish);
@@ -523,7 +522,7 @@ public final class OnboardingPage implements ViewHost {
         String key = apiKeyInput.getText() != null ? apiKeyInput.getText().toString().trim() : "";
         String url = baseUrlInput.getText() != null ? baseUrlInput.getText().toString().trim() : "";
         String model = modelInput.getText() != null ? modelInput.getText().toString().trim() : "";
-        pendingSave = AppExecutors.io.submit(new h_2(url, model, key,
+        pendingSave = AppExecutors.io.submit(new ThreeArgRunnable(url, model, key,
             5));
     }
 
@@ -659,7 +658,7 @@ public final class OnboardingPage implements ViewHost {
                 selected ? R.drawable.ic_check : R.drawable.ic_chevron_right,
                 selected ? R.color.primary : R.color.text_muted, R.dimen.icon_sm);
             row.addView(trailIcon);
-            LayoutHelper.setClickAction(row, new h_2(this,
+            LayoutHelper.setClickAction(row, new ThreeArgRunnable(this,
                 model,
                 sheetRef, 6));
             list.addView(row);

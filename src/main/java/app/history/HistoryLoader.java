@@ -45,7 +45,7 @@ public final class HistoryLoader implements Runnable {
                         // Today and yesterday are computed once in the device time zone, so every
                         // entry in this pass is compared against the same dates.
                         LocalDate now = LocalDate.now(systemDefault);
-                        LocalDate minusDays = now.minusDays(1L);
+                        LocalDate yesterday = now.minusDays(1L);
                         int year = now.getYear();
 
                         // 使用 LinkedHashMap 保持日期分组的顺序
@@ -58,7 +58,7 @@ public final class HistoryLoader implements Runnable {
                             if (isToday) {
                                 title = controller.ui.context.getString(R.string.history_today);
                             } else {
-                                boolean isYesterday = pageDate.equals(minusDays);
+                                boolean isYesterday = pageDate.equals(yesterday);
                                 if (isYesterday) {
                                     title = controller.ui.context.getString(R.string.history_yesterday);
                                 } else {
@@ -100,9 +100,10 @@ public final class HistoryLoader implements Runnable {
                 HistoryPage controller2 = this.controller;
                 com.velvevex.App app2 = this.app;
                 com.velvevex.data.MangaDao dao = app2.database.mangaDao();
-                // Thumbnails are removed only for the first 1000 pages returned.
-                List<HistoryPageEntity> pages = dao.listHistoryPages(1000, 0);
-                if (pages != null) {
+                // Thumbnails are removed for every page, read 1000 pages at a time.
+                int offset = 0;
+                List<HistoryPageEntity> pages = dao.listHistoryPages(1000, offset);
+                while (pages != null && !pages.isEmpty()) {
                     for (HistoryPageEntity historyPageEntity : pages) {
                         String str = historyPageEntity.thumbnailPath;
                         if (str != null && !str.isEmpty()) {
@@ -114,6 +115,8 @@ public final class HistoryLoader implements Runnable {
                             }
                         }
                     }
+                    offset += pages.size();
+                    pages = pages.size() < 1000 ? null : dao.listHistoryPages(1000, offset);
                 }
                 // Rows are cleared after the files, because the thumbnail paths are read from
                 // these rows.

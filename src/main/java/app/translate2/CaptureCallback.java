@@ -1,6 +1,6 @@
 package app.translate2;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import capture.FrameCaptureHolder;
 import app.translate.tasks.PipelineListener;
@@ -10,26 +10,18 @@ import app.translate2.TranslationPipeline.TranslationRequest;
 import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
-import com.velvevex.core.ReadingDirection;
-import com.velvevex.core.SourceLang;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
 
     public final TranslationPipeline translator;
-    public final z_2 fragment;
+    public final CancelToken token;
     public final TranslationRequest sink;
     public final PipelineCallback target;
 
-    public CaptureCallback(z_2 callbackHost, TranslationRequest callbackSink, PipelineListener callbackTarget,
-                   TranslationPipeline getFrameObserver, String unused1, String unused2) {
-        this.translator = getFrameObserver;
-        this.fragment = callbackHost;
+    public CaptureCallback(CancelToken token, TranslationRequest callbackSink, PipelineListener callbackTarget,
+                   TranslationPipeline translator, String unused1, String unused2) {
+        this.translator = translator;
+        this.token = token;
         this.sink = callbackSink;
         // The constructor only accepts a PipelineListener, so the later casts of target back to
         // PipelineListener always succeed.
@@ -42,18 +34,10 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
      */
     @Override
     public final void onCaptureError(String msg) {
-        SourceLang dummyLang = SourceLang.AUTO;
-        ReadingDirection dummyDir = ReadingDirection.AUTO;
-        Collections.emptyList();
-        new LinkedHashMap();
-        new ArrayList();
-        UUID.randomUUID().toString();
-        long ts = System.currentTimeMillis();
-        z_2 callbackHostRef = this.fragment;
-        AtomicBoolean dialogRef = callbackHostRef == null ? new AtomicBoolean(false) : null;
-        boolean alive = callbackHostRef.i();
+        CancelToken token = this.token;
+        boolean alive = token != null && token.isCancelled();
         PipelineCallback out = this.target;
-        // When i() is true, only task kind 1 is posted, and msg is not shown. Otherwise kind 0 is
+        // When isCancelled() is true, only task kind 1 is posted, and msg is not shown. Otherwise kind 0 is
         // posted and CAPTURE_FAILED is reported with msg, matching TranslateTask's failure path.
         if (alive) {
             PipelineListener out1 = (PipelineListener) out;
@@ -63,7 +47,7 @@ public final class CaptureCallback implements FrameCaptureHolder.FrameListener {
             PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED, msg, cause);
             PipelineListener out1 = (PipelineListener) out;
             AppExecutors.runOnMain(new UiMessageTask(out1, 0));
-            out1.service.pipeline.onFailure(out1.overlay, error);
+            out1.service.pipeline.onFailure(out1.token, error);
         }
     }
 }

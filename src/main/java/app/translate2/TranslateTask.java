@@ -5,7 +5,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.view.View;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import capture.FrameCaptureHolder;
 import capture.FrameCaptureState;
@@ -18,15 +18,8 @@ import app.ui.DialogHelper;
 import app.concurrent.AppExecutors;
 
 import com.velvevex.core.PipelineError;
-import com.velvevex.core.ReadingDirection;
-import com.velvevex.core.SourceLang;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.UUID;
-import java.util.WeakHashMap;
 
 /**
  * The meaning of each field depends on kind. Kind 0 captures a frame and runs the pipeline. Any
@@ -62,17 +55,17 @@ public final class TranslateTask implements Runnable {
                 // For kind 0, anchorView holds the callback and dialog holds the request. Callback
                 // and listeners are not read.
                 TranslationPipeline self = (TranslationPipeline) host;
-                z_2 lifecycleOwner = (z_2) owner;
-                PipelineCallback message = (PipelineCallback) anchorView;
+                CancelToken token = (CancelToken) owner;
+                PipelineCallback pipelineCallback = (PipelineCallback) anchorView;
                 TranslationRequest normalizedRequest = (TranslationRequest) dialog;
                 // When this returns early, nothing is reported to the listener.
-                if (lifecycleOwner.i()) {
+                if (token.isCancelled()) {
                     return;
                 }
                 // Takes the latest screen frame from the capture state.
-                FrameCaptureHolder engine = self.captureController;
-                ModelHolder getFrameObserver = new ModelHolder(engine);
-                FrameCaptureState captureHolder = engine.state;
+                FrameCaptureHolder capture = self.captureController;
+                ModelHolder converter = new ModelHolder(capture);
+                FrameCaptureState captureHolder = capture.state;
                 FrameCaptureHolder.Frame frame = null;
                 // The reader and latestImage are read and replaced here only while holding the
                 // state lock.
@@ -82,7 +75,6 @@ public final class TranslateTask implements Runnable {
                     if (captureHolder.capturing.get() && !captureHolder.stopped.get()) {
                         ImageReader reader = captureHolder.imageReader;
                         if (reader != null) {
-                            System.currentTimeMillis();
                             try {
                                 // acquireLatestImage discards older queued images. It returns null
                                 // when no new frame has arrived, and then the previously kept
@@ -107,31 +99,24 @@ public final class TranslateTask implements Runnable {
                             // The image stays open after conversion, so the next run can reuse it.
                             Image target = captureHolder.latestImage;
                             if (target != null) {
-                                frame = (FrameCaptureHolder.Frame) getFrameObserver.convert(target,
+                                frame = (FrameCaptureHolder.Frame) converter.convert(target,
                                         captureHolder.width, captureHolder.height);
                             }
                         }
                     }
                 }
                 if (frame != null && frame.bitmap != null) {
-                    self.runPipeline(frame, normalizedRequest, message);
+                    self.runPipeline(frame, normalizedRequest, pipelineCallback);
                 } else {
-                    SourceLang lang = SourceLang.AUTO;
-                    ReadingDirection dir = ReadingDirection.AUTO;
-                    Collections.emptyList();
-                    new LinkedHashMap();
-                    new ArrayList();
-                    UUID.randomUUID().toString();
-                    System.currentTimeMillis();
                     Throwable cause = null;
                     PipelineError error = new PipelineError(PipelineError.Code.CAPTURE_FAILED,
                             "Unable to acquire screen frame", cause);
-                    // message must be a PipelineListener here, or this cast throws.
-                    PipelineListener out = (PipelineListener) message;
+                    // pipelineCallback must be a PipelineListener here, or this cast throws.
+                    PipelineListener out = (PipelineListener) pipelineCallback;
                     // The UI task is posted first, and then pipeline.onFailure runs on the current
                     // thread.
                     AppExecutors.runOnMain(new UiMessageTask(out, 0));
-                    out.service.pipeline.onFailure(out.overlay, error);
+                    out.service.pipeline.onFailure(out.token, error);
                 }
                 break;
             }
@@ -145,7 +130,6 @@ public final class TranslateTask implements Runnable {
                         (View.OnAttachStateChangeListener[]) listeners;
                 View anchor = (View) anchorView;
                 Dialog dialog = (Dialog) this.dialog;
-                WeakHashMap<Dialog, Runnable> pending = DialogHelper.pendingRemovals;
                 if (!processed[0]) {
                     // The flag is set before any removal, so later runs with the same array do
                     // nothing.

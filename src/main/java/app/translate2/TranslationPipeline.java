@@ -2,7 +2,7 @@ package app.translate2;
 
 import android.graphics.Bitmap;
 
-import androidx.fragment.app.z_2;
+import app.concurrent.CancelToken;
 
 import storage.SecureStorage;
 import capture.FrameCaptureHolder;
@@ -84,7 +84,7 @@ public final class TranslationPipeline {
         public final float offsetX;
         public final float offsetY;
         public final Color fallbackColor;
-        public final z_2 signal;
+        public final CancelToken signal;
         public final List<TranslatedBubble> bubbles;
 
         public TranslationRequest(String sessionId, String modelName,
@@ -92,7 +92,7 @@ public final class TranslationPipeline {
                                    float offsetX, float offsetY,
                                    RectBox region,
                                    Color fallbackColor,
-                                   z_2 signal,
+                                   CancelToken signal,
                                    List<TranslatedBubble> bubbles) {
             this.sessionId = sessionId == null ? "" : sessionId;
             this.modelName = modelName == null ? "" : modelName;
@@ -122,9 +122,9 @@ public final class TranslationPipeline {
     public final FrameCaptureHolder.OcrRegion overlayWriter;
     public final TextFilter framePreprocessor;
     public final TextDetector textDetector;
-    public final MlKitOcrEngine mangaOcr;
-    public final OcrDispatcher mlKitOcr;
-    public final LanguageCache languageEngine;
+    public final MlKitOcrEngine mlKitEngine;
+    public final OcrDispatcher ocrDispatcher;
+    public final LanguageCache languageCache;
     public final SecureStorage translationCache;
     public final ChatTranslationClient translationEngine;
     public final TranslationContext contextBuffer;
@@ -154,8 +154,8 @@ public final class TranslationPipeline {
             TextFilter framePreprocessor,
             TextDetector textDetector,
             MlKitOcrEngine ocrEngine,
-            OcrDispatcher mlKitOcr,
-            LanguageCache languageEngine,
+            OcrDispatcher ocrDispatcher,
+            LanguageCache languageCache,
             SecureStorage translationCache,
             ChatTranslationClient translationEngine,
             TranslationContext contextBuffer,
@@ -169,9 +169,9 @@ public final class TranslationPipeline {
         this.overlayWriter = overlayWriter;
         this.framePreprocessor = framePreprocessor != null ? framePreprocessor : new TextFilter();
         this.textDetector = textDetector;
-        this.mangaOcr = ocrEngine;
-        this.mlKitOcr = mlKitOcr;
-        this.languageEngine = languageEngine != null ? languageEngine
+        this.mlKitEngine = ocrEngine;
+        this.ocrDispatcher = ocrDispatcher;
+        this.languageCache = languageCache != null ? languageCache
                 : new LanguageCache(new LangMapHolder(new ConcurrentHashMap<>()));
         this.translationCache = translationCache != null ? translationCache : new SecureStorage(mangaDao, appSettings);
         this.translationEngine = translationEngine != null ? translationEngine : new ChatTranslationClient();
@@ -190,7 +190,7 @@ public final class TranslationPipeline {
         // Start time for the elapsed milliseconds reported in every result, including the early
         // empty-result returns.
         final long startNs = System.nanoTime();
-        final z_2 signal = request.signal;
+        final CancelToken signal = request.signal;
         final String sessionId = sessionIdOrDefault(request.sessionId);
         final String modelName = firstNonBlank(request.modelName, sessionId);
         final TranslationSession session = new TranslationSession(modelName, signal);
@@ -204,7 +204,7 @@ public final class TranslationPipeline {
         boolean keepBubbles = !bubbles.isEmpty();
 
         try {
-            signal.m();
+            signal.throwIfCancelled();
 
             // Frames blocked by FLAG_SECURE cannot be processed.
             byte[] encoded = frame != null ? frame.encoded : null;
@@ -222,7 +222,7 @@ public final class TranslationPipeline {
             // ── Detection ───────────────────────────────────────────────
             final PipelineListener listener = (PipelineListener) callback;
             listener.onStateChanged(PipelineState.DETECTING);
-            signal.m();
+            signal.throwIfCancelled();
             final float scaleX = frame.scaleX();
             final float scaleY = frame.scaleY();
             // Inverse of the capture scale, mapping capture pixels to frame-bitmap pixels. With
@@ -241,7 +241,7 @@ public final class TranslationPipeline {
                     textDetector.detect(frameBitmap,
                             configuredLang, statusBarShift, statusBarHeight,
                             detectRegion);
-            signal.m();
+            signal.throwIfCancelled();
             if (detection.error != null) {
                 listener.onError(detection.error);
                 return;
@@ -266,7 +266,7 @@ public final class TranslationPipeline {
                     configuredLang, sessionId, bubbles, frameBitmap,
                     boxes, detection);
             session.setSourceLang(sourceLang);
-            signal.m();
+            signal.throwIfCancelled();
 
             // Resolve the reading direction, then re-order the boxes so OCR,
             // translation and the overlay all see them in reading order.
@@ -286,7 +286,7 @@ public final class TranslationPipeline {
             // New box ids start above every existing bubble id.
             int nextId = nextBubbleId(bubbles);
             for (DetectedBox box : orderedBoxes) {
-                signal.m();
+                signal.throwIfCancelled();
                 int originalId = box.id;
                 // Each box is renumbered from nextBubbleId. With earlier bubble ids 3 and 7, the
                 // new boxes get 8, 9 and so on, so they never collide with bubbles already on
@@ -343,7 +343,7 @@ public final class TranslationPipeline {
             final ArrayList<TranslatedBubble> allResults = new ArrayList<>();
             for (Object item : hits) {
                 SecureStorage.CacheHit hit = (SecureStorage.CacheHit) item;
-                signal.m();
+                signal.throwIfCancelled();
                 // Cache hits are emitted with capture-space geometry and sampled colors from
                 // boxById, and with the cached text. They are flagged true, while streamed bubbles
                 // are flagged false.
@@ -374,9 +374,9 @@ public final class TranslationPipeline {
 
             // ── OCR ─────────────────────────────────────────────────────
             listener.onStateChanged(PipelineState.RECOGNIZING);
-            signal.m();
+            signal.throwIfCancelled();
             boolean fastOcr = settings != null && settings.isFastOcrMode();
-            OcrDispatcher dispatcher = mlKitOcr;
+            OcrDispatcher dispatcher = ocrDispatcher;
             OcrEngine engine;
             // A null source language is treated as JA here. Every other language uses
             // the ML Kit engine, and JA uses the fast engine only when fast mode is on and that
@@ -394,6 +394,7 @@ public final class TranslationPipeline {
             // The chosen engine is used only for this readiness check. Recognition itself goes
             // through the dispatcher, with the fastOcr flag.
             if (engine == null || !engine.isAvailable()) {
+                recycleSafely(thumbnail);
                 listener.onError(new PipelineError(PipelineError.Code.MODEL_MISSING,
                         "OCR model is not installed for language " + sourceLang.code, null));
                 return;
@@ -409,8 +410,8 @@ public final class TranslationPipeline {
                 String detected = sourceText.get(box.id);
                 ocrTasks.add(new OcrDispatcher.OcrInput(box, phash, detected));
             }
-            List ocrItems = mlKitOcr.recognizeAll(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
-            signal.m();
+            List ocrItems = ocrDispatcher.recognizeAll(frameBitmap, ocrTasks, sourceLang, fastOcr, signal);
+            signal.throwIfCancelled();
             // If OCR yields no items, whatever came from cache is published and no translation
             // request is sent.
             if (ocrItems.isEmpty()) {
@@ -420,10 +421,11 @@ public final class TranslationPipeline {
 
             // ── Translation ─────────────────────────────────────────────
             listener.onStateChanged(PipelineState.TRANSLATING);
-            signal.m();
+            signal.throwIfCancelled();
             // By this point the cache hits have already been emitted through onBubble. A missing
             // key still ends the run with onError instead of onResult.
             if (!config.hasApiKey()) {
+                recycleSafely(thumbnail);
                 listener.onError(new PipelineError(PipelineError.Code.NO_API_KEY,
                         "API Key is not configured", null));
                 return;
@@ -439,13 +441,13 @@ public final class TranslationPipeline {
                     new ChatTranslationClient.TranslationRequest(session.sessionId, config, modelName,
                             sourceLang, style, translateSfx, terms, recentContext, ocrItems);
             ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
-            signal.l(new KindedRunnable(cancelSignal, 1));
+            signal.onCancel(new KindedRunnable(cancelSignal, 1));
             TranslationResult result = translationEngine.translate(translationRequest,
                     new Callbacks.BubbleCallback() {
                         public final void onBubble(TranslatedBubble translated) {
-                            // Bubbles that arrive while signal.i() is true are neither shown,
+                            // Bubbles that arrive while signal.isCancelled() is true are neither shown,
                             // added to the result nor cached.
-                            if (!signal.i()) {
+                            if (!signal.isCancelled()) {
                                 // The bubble is mapped back through boxById, so it reuses the
                                 // capture-space rect, sampled colors and mask. Only when the id is
                                 // unknown is the returned rect scaled instead.
@@ -477,7 +479,7 @@ public final class TranslationPipeline {
                             }
                         }
                     }, cancelSignal);
-            signal.m();
+            signal.throwIfCancelled();
             session.addCounts(result.promptTokens, result.completionTokens);
             synchronized (session.lock) { session.history.addAll(result.suggestedTerms); }
             publishResult(session, sessionId, bubbles, allResults, thumbnail, startNs, listener);
@@ -491,9 +493,9 @@ public final class TranslationPipeline {
             ((PipelineListener) callback).onError(ex.error);
         } catch (Exception ex) {
             recycleSafely(thumbnail);
-            // A generic failure that happens while signal.i() is true is reported the same way as
+            // A generic failure that happens while signal.isCancelled() is true is reported the same way as
             // a cancellation, not as an INTERNAL error.
-            if (signal.i()) {
+            if (signal.isCancelled()) {
                 AppExecutors.runOnMain(new UiMessageTask((PipelineListener) callback, 1));
             } else {
                 ((PipelineListener) callback).onError(new PipelineError(PipelineError.Code.INTERNAL,
@@ -523,7 +525,7 @@ public final class TranslationPipeline {
                     ArrayList entries = TranslationContext.buildPromptContext(translated);
                     if (!entries.isEmpty()) {
                         Deque deque = (Deque) context.cache.computeIfAbsent(sessionId.trim(),
-                                new ai.onnxruntime.a_2(4));
+                                new app.common.KindedFunction(4));
                         deque.addLast(entries);
                         // Oldest entries are dropped first, so the deque never holds more than
                         // context.capacity batches.
@@ -819,7 +821,7 @@ public final class TranslationPipeline {
             if (lang != null && lang != SourceLang.AUTO) { return lang; }
         }
         boolean complete = detection.complete;
-        LanguageCache cache = this.languageEngine;
+        LanguageCache cache = this.languageCache;
         // When detection is complete, its own texts are used for the guess and no extra OCR is
         // run.
         if (complete) {
@@ -844,7 +846,7 @@ public final class TranslationPipeline {
             // Recognize the two largest boxes to get sample text for language detection.
             ArrayList<String> sampleTexts = new ArrayList<>(2);
             if (frame != null) {
-                MlKitOcrEngine ocr = mangaOcr;
+                MlKitOcrEngine ocr = mlKitEngine;
                 if (ocr != null && !boxes.isEmpty()) {
                     List<DetectedBox> sampleBoxes;
                     if (!boxes.isEmpty()) {
@@ -894,7 +896,7 @@ public final class TranslationPipeline {
     public final TranslatedBubble translateSingleBubble(TranslatedBubble bubble,
                                                         String sessionId,
                                                         String modelName,
-                                                        z_2 signal)
+                                                        CancelToken signal)
             throws ChatTranslationClient.TranslationException {
         // This path does no OCR. The bubble's existing source text is sent as is, under the
         // request id "single-" plus the bubble id.
@@ -933,7 +935,7 @@ public final class TranslationPipeline {
                         Collections.singletonList(item));
         // Forward cancellation of the signal to the translation client.
         ChatTranslationClient.CancelSignal cancelSignal = new ChatTranslationClient.CancelSignal();
-        signal.l(new KindedRunnable(cancelSignal, 0));
+        signal.onCancel(new KindedRunnable(cancelSignal, 0));
         TranslationResult result = this.translationEngine.translate(req, null, cancelSignal);
         // An empty response leaves the bubble untouched, and nothing is cached or recorded.
         if (result.bubbles.isEmpty()) return bubble;

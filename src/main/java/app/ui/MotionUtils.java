@@ -24,7 +24,7 @@ public final class MotionUtils {
         // Only a visible outgoing layout is faded. A hidden one is left alone.
         if (outgoing != null && outgoing.getVisibility() == 0) {
             outgoing.animate().cancel();
-            outgoing.animate().alpha(0.0f).setDuration(clampedDuration).setInterpolator(MotionUtils.standardInterpolator).withEndAction(new androidx.activity.b_2(14, outgoing)).start();
+            outgoing.animate().alpha(0.0f).setDuration(clampedDuration).setInterpolator(MotionUtils.standardInterpolator).withEndAction(new app.task.TargetRunnable(14, outgoing)).start();
         }
         if (incoming != null) {
             incoming.animate().cancel();
@@ -76,10 +76,10 @@ public final class MotionUtils {
         array[5] = -distance * 0.3f;
         array[6] = 0.3f * distance;
         array[7] = 0.0f;
-        final ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, translation_X, array);
-        ofFloat.setDuration(260L);
-        ofFloat.setInterpolator(MotionUtils.standardInterpolator);
-        ofFloat.start();
+        final ObjectAnimator shake = ObjectAnimator.ofFloat(view, translation_X, array);
+        shake.setDuration(260L);
+        shake.setInterpolator(MotionUtils.standardInterpolator);
+        shake.start();
     }
     
     /**

@@ -232,14 +232,14 @@ public final class SheetDialogs {
                 WindowManager.LayoutParams wlp = window.getAttributes();
                 // Rewrites the attributes only when the cutout mode is not already short edges.
                 if (wlp != null && wlp.layoutInDisplayCutoutMode != WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES) {
-                    androidx.emoji2.text.b_2.s(wlp);
+                    app.compat.DisplayCutoutCompat.setShortEdgesMode(wlp);
                     window.setAttributes(wlp);
                 }
             }
             // From R the decor's fit-system-windows is turned off. Older versions use layout flags
             // to draw behind the status and navigation bars.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                WindowHelper2.disableFitSystemWindows(window);
+                SystemBarsHelper.disableFitSystemWindows(window);
             } else {
                 window.getDecorView().setSystemUiVisibility(
                         window.getDecorView().getSystemUiVisibility()
@@ -262,7 +262,7 @@ public final class SheetDialogs {
             boolean dark = (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             boolean light = !dark;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && window.getInsetsController() != null) {
-                WindowHelper2.setLightNavigationBars(
+                SystemBarsHelper.setLightNavigationBars(
                         window.getInsetsController(),
                         light ? android.view.WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS : 0
                 );
@@ -308,7 +308,7 @@ public final class SheetDialogs {
                 .translationY(Math.max(sheet.getHeight(), ctx.dimenPx(R.dimen.illustration_size)))
                 .setDuration(110L)
                 .setInterpolator(MotionUtils.standardInterpolator)
-                .withEndAction(new androidx.activity.b_2(15, dialog))
+                .withEndAction(new app.task.TargetRunnable(15, dialog))
                 .start();
     }
 }

@@ -21,7 +21,7 @@ import app.overlay.DismissTargetView;
 import app.overlay.ScrimOverlay;
 import app.history.ConfirmListener;
 import app.history.HistoryDetailPanel;
-import app.history.HistoryDiffCallback2;
+import app.history.HistoryListDiffCallback;
 import app.history.HistoryEmptyTask;
 import app.history.HistoryPage;
 import app.settings.OcrPanelAction;
@@ -228,7 +228,7 @@ public final class DispatchRunnable implements Runnable {
                 App app2 = App.instance;
                 // Returns quietly when the app or its database is not yet available.
                 if (app2 == null || app2.database == null) return;
-                AppExecutors.io.execute(new androidx.emoji2.text.h_2(hp, app2, pg, 4));
+                AppExecutors.io.execute(new app.task.ThreeArgRunnable(hp, app2, pg, 4));
                 break;
             }
             case 10: {
@@ -247,7 +247,7 @@ public final class DispatchRunnable implements Runnable {
                         entries != null ? new ArrayList<>(entries) : Collections.emptyList();
                 androidx.recyclerview.widget.DiffUtil.DiffResult diffResult =
                         androidx.recyclerview.widget.DiffUtil.calculateDiff(
-                                new HistoryDiffCallback2(oldItems, newItems));
+                                new HistoryListDiffCallback(oldItems, newItems));
                 // The adapter's list must hold the new items before the diff result is dispatched
                 // to it.
                 ha.items.clear();
@@ -308,7 +308,7 @@ public final class DispatchRunnable implements Runnable {
                 App app3 = App.instance;
                 // Skips the manual update check when the app or its settings are not ready.
                 if (app3 == null || app3.settings == null) return;
-                AppUpdatePrompt.checkManually((MainActivity) mainActivity, up.activity, app3.updateClient, app3.settings, new SwitchListener(1, up));
+                AppUpdatePrompt.checkManually((MainActivity) mainActivity, up.ui, app3.updateClient, app3.settings, new SwitchListener(1, up));
                 break;
             }
             case 14:
@@ -352,7 +352,7 @@ public final class DispatchRunnable implements Runnable {
                     names[i] = provider.model + " (" + provider.baseUrl + ")";
                     checked[i] = provider.enabled;
                 }
-                androidx.emoji2.text.h_2 applyRunnable = new androidx.emoji2.text.h_2(op16, providers, checked, 16);
+                app.task.ThreeArgRunnable applyRunnable = new app.task.ThreeArgRunnable(op16, providers, checked, 16);
                 LayoutHelper layoutHelper = op16.ui;
                 LinearLayout container = layoutHelper.createColumn();
                 container.setBackground(layoutHelper.roundedBackground(R.color.surface_subtle, R.dimen.radius_button));
@@ -481,7 +481,7 @@ public final class DispatchRunnable implements Runnable {
                 String style = builder.append(string2).append(" · ").append(fontPct).append("%").toString();
                 String rowDesc = new StringBuilder().append(s2.getBallSizeDp()).append("dp").append(s2.isBallAutoEdgeHide() ? " · 贴边" : "").toString();
                 builder = new StringBuilder();
-                String printSettingsInfo2 = builder.append(s2.isFastOcrMode() ? "极速" : "精准").append(" · ").append(s2.getAutoStableMs()).append("ms").toString();
+                String recognitionDesc = builder.append(s2.isFastOcrMode() ? "极速" : "精准").append(" · ").append(s2.getAutoStableMs()).append("ms").toString();
                 String autoOcrDesc = "";
                 if (mm != null) {
                     // Only Japanese models are checked; the storage size is shown only when they
@@ -511,7 +511,7 @@ public final class DispatchRunnable implements Runnable {
                         apiText,
                         style,
                         rowDesc,
-                        printSettingsInfo2,
+                        recognitionDesc,
                         autoOcrDesc,
                         storageDesc
                 );

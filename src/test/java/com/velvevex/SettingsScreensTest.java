@@ -215,8 +215,8 @@ public class SettingsScreensTest {
         launch(new Intent(Intent.ACTION_MAIN).putExtra("open_section", "apps"));
         OcrSettingsPanel page = (OcrSettingsPanel) activity.currentScreen;
         pass(200);
-        assertEquals(View.VISIBLE, page.greetingButton.getVisibility());
-        page.pluginDirection.selectIndex(1, true, true);
+        assertEquals(View.VISIBLE, page.grantButton.getVisibility());
+        page.speedModeSelector.selectIndex(1, true, true);
         until(() -> app.settings.isFastOcrMode());
 
         click(screen(), "\u8fd0\u884c\u8bbe\u5907\u57fa\u51c6\u6d4b\u8bd5");
@@ -229,7 +229,7 @@ public class SettingsScreensTest {
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         shadowOf(appOps).setMode("android:get_usage_stats", Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         activity.onActivityResult(3104, Activity.RESULT_OK, null);
-        assertEquals(View.GONE, page.greetingButton.getVisibility());
+        assertEquals(View.GONE, page.grantButton.getVisibility());
 
         // The app whitelist: launcher apps listed (whitelisted first), one more picked.
         for (String[] pkg : new String[][] {{"com.example.comics", "Comics"}, {"com.example.reader", "Reader"}}) {
@@ -355,6 +355,20 @@ public class SettingsScreensTest {
         return thumbs;
     }
 
+    /** Newer pages without a thumbnail, so that seeded pages lie past the first 1000 read at once. */
+    void padHistory(long newerThan) throws Exception {
+        MangaDao dao = app.database.mangaDao();
+        onIo(() -> {
+            app.database.runInTransaction(() -> {
+                for (int i = 1; i <= 1000; i++) {
+                    dao.saveHistoryPageWithBubbles(new HistoryPageEntity("pad" + i, 2, "Pad", "pkg", SourceLang.JA,
+                            null, 0, 0, 0, 0, newerThan + i), List.of());
+                }
+            });
+            return null;
+        });
+    }
+
     @Test
     public void cacheCountsAreShownAndCacheAndHistoryAreCleared() throws Exception {
         MangaDao dao = app.database.mangaDao();
@@ -373,6 +387,7 @@ public class SettingsScreensTest {
         until(() -> "0 \u6761".equals(page.clearCountView.getText().toString()));
         assertEquals(0, (int) onIo(dao::countCacheEntries));
 
+        padHistory(2000);
         click(screen(), s(R.string.history_clear_all));
         click(dialog(), s(R.string.delete));
         until(() -> "0 \u9875".equals(page.clearAllCountView.getText().toString()));
@@ -419,6 +434,7 @@ public class SettingsScreensTest {
         assertFalse(thumbs.get(0).exists());
         assertTrue(thumbs.get(1).exists());
 
+        padHistory(now);
         page.clearButton.performClick();
         click(dialog(), s(R.string.delete));
         until(() -> page.adapter.getItemCount() == 0);
