@@ -100,24 +100,7 @@ public final class HistoryLoader implements Runnable {
                 HistoryPage controller2 = this.controller;
                 com.velvevex.App app2 = this.app;
                 com.velvevex.data.MangaDao dao = app2.database.mangaDao();
-                // Thumbnails are removed for every page, read 1000 pages at a time.
-                int offset = 0;
-                List<HistoryPageEntity> pages = dao.listHistoryPages(1000, offset);
-                while (pages != null && !pages.isEmpty()) {
-                    for (HistoryPageEntity historyPageEntity : pages) {
-                        String str = historyPageEntity.thumbnailPath;
-                        if (str != null && !str.isEmpty()) {
-                            java.io.File file = new java.io.File(historyPageEntity.thumbnailPath);
-                            // Only regular files are deleted, and the result of delete is ignored,
-                            // so a failed delete does not stop the clear.
-                            if (file.isFile()) {
-                                file.delete();
-                            }
-                        }
-                    }
-                    offset += pages.size();
-                    pages = pages.size() < 1000 ? null : dao.listHistoryPages(1000, offset);
-                }
+                deleteThumbnails(dao);
                 // Rows are cleared after the files, because the thumbnail paths are read from
                 // these rows.
                 dao.clearHistory();
@@ -125,6 +108,29 @@ public final class HistoryLoader implements Runnable {
                 HistoryPage.bitmapCache.evictAll();
                 AppExecutors.runOnMain(new HistoryTask(controller2, 3));
                 break;
+        }
+    }
+
+    /**
+     * Deletes the thumbnail file of every history page, read 1000 pages at a time. Only regular
+     * files are deleted, and the result of delete is ignored, so a failed delete does not stop a
+     * clear.
+     */
+    public static void deleteThumbnails(com.velvevex.data.MangaDao dao) {
+        int offset = 0;
+        List<HistoryPageEntity> pages = dao.listHistoryPages(1000, offset);
+        while (pages != null && !pages.isEmpty()) {
+            for (HistoryPageEntity historyPageEntity : pages) {
+                String str = historyPageEntity.thumbnailPath;
+                if (str != null && !str.isEmpty()) {
+                    java.io.File file = new java.io.File(historyPageEntity.thumbnailPath);
+                    if (file.isFile()) {
+                        file.delete();
+                    }
+                }
+            }
+            offset += pages.size();
+            pages = pages.size() < 1000 ? null : dao.listHistoryPages(1000, offset);
         }
     }
 }

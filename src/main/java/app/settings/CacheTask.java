@@ -3,14 +3,13 @@ package app.settings;
 import com.velvevex.App;
 import com.velvevex.data.AppSettings;
 import com.velvevex.data.CacheEntity;
-import com.velvevex.data.HistoryPageEntity;
 import com.velvevex.data.MangaDao;
 
 import app.concurrent.AppExecutors;
+import app.history.HistoryLoader;
 
 import storage.SecureStorage;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -94,24 +93,7 @@ public final class CacheTask implements Runnable {
                 // app.database must be non-null here, because unlike the other branches this one
                 // does not check it.
                 MangaDao dao = (app.database).mangaDao();
-                // History pages are read 1000 at a time so every page has its thumbnail deleted.
-                int offset = 0;
-                List<HistoryPageEntity> pages;
-                while ((pages = dao.listHistoryPages(1000, offset)) != null && !pages.isEmpty()) {
-                    for (HistoryPageEntity page : pages) {
-                        String thumbnail = page.thumbnailPath;
-                        if (thumbnail != null && !thumbnail.isEmpty()) {
-                            File file = new File(page.thumbnailPath);
-                            if (file.isFile()) {
-                                file.delete();
-                            }
-                        }
-                    }
-                    if (pages.size() < 1000) {
-                        break;
-                    }
-                    offset += pages.size();
-                }
+                HistoryLoader.deleteThumbnails(dao);
                 // Rows are cleared after the files because the thumbnail paths come from these
                 // rows.
                 dao.clearHistory();
