@@ -849,7 +849,7 @@ public final class ChatTranslationClient {
             default:
                 return new PipelineError(PipelineError.Code.NETWORK_ERROR,
                         message.isEmpty()
-                                ? app.text.TextWithNumber.join("HTTP ", statusCode)
+                                ? "HTTP " + statusCode
                                 : "HTTP " + statusCode + "：" + message,
                         null);
         }
